@@ -1,0 +1,317 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One row of a menu: kind chooses how value or the text ids in ids are drawn and measured; paint
+ * and getHeight2 have to agree on every kind.
+ */
+public class Content {
+
+    public int kind, imageIndex, offsetY, font, index, extra;
+    public int[] ids;
+    public Object value;
+
+    public Menu menuInstance;
+    
+    public int spacing;
+
+    public Content( int t, int i, Object v ) {
+        extra = -1;
+        kind = t;
+
+        if( i >= 0 ) {
+            ids = new int[1];
+            ids[0] = i;
+        }
+
+        value = v;
+        imageIndex = -1;
+        // Kind 6 needs value to be a Menu; the constructor without value leaves it null, so it
+        // must not be used with kind 6.
+        init( kind );
+    }
+
+    public Content( int t, int[] i, Object v ) {
+        extra = -1;
+        kind = t;
+        ids = i;
+        value = v;
+        imageIndex = -1;
+        init( kind );
+    }
+
+    public Content( int t, int i ) {
+        extra = -1;
+        kind = t;
+
+        if( i >= 0 ) {
+            ids = new int[1];
+            ids[0] = i;
+        }
+
+        imageIndex = -1;
+        init( kind );
+    }
+
+    private void init( int type ) {
+        switch( type ) {
+	        case 0:
+	        break;
+	        
+            case 6:
+                (( Menu )value ).reset();
+                (( Menu )value ).active = true;
+                break;
+            default: break;
+        }
+        font = 0;
+    }
+
+    public void paint( Graphics g, int name  ) {
+        int iconHeight = 0;
+        // A title line from BaseCanvas.texts is drawn above the content, and the graphics origin
+        // moves down by its height.
+        if( imageIndex != -1 ) {
+            iconHeight = Menu.getFontHeight(0)-1;
+            if(BaseCanvas.texts != null && BaseCanvas.texts[ imageIndex ] != null) Menu.drawString(0, BaseCanvas.texts[ imageIndex ], 0, offsetY, name);
+            g.translate( 0, iconHeight );
+        }
+        if( value != null ) {
+            switch( kind ) {
+                case 0:  // SHOW NORMAL TEXT
+                    if( value instanceof String ) {
+                        Menu.drawString(font, ( String )value, 0, offsetY, name);
+                    } else if( value instanceof String[] ) {
+                        Menu.drawString(font, (( String[] )value )[index], 0, offsetY, name);
+                    } else if( value instanceof Content ) { // ANOTHER CONTENT
+                        (( Content )value )  .paint( g, name);
+                    } else if( value instanceof Image ) {
+                        // The name argument is passed through as the anchor.
+                        GMIDlet.drawImage( (Image) value, 0, offsetY, name);
+                    } else if( value instanceof Content[] ) {
+                        (( Content[] )value )[index]  .paint( g,name );
+                    }
+                    break;
+                case 1:
+                    Menu.drawString(font, ( String )value, 0, offsetY, name);
+                    break;
+                case 4: // VALUE SHOULD BE BYTE ARRAY
+                    if( value instanceof byte[] ) {
+                        if((( byte[] )value ).length == 2) // JUST SHOW NORMAL IMAGE
+                         GMIDlet.drawImageAt(( int )(( byte[] )value ) [ 0 ], 0, offsetY, (( byte[] )value ) [ 1 ]);
+                        else {
+                        int ending = 0;
+                        if(ids != null) ending = ids[0];
+                         // value holds image index, columns, rows, column and row; ids[0], when
+                         // present, shifts the drawing left by that amount.
+                         GMIDlet.drawImageRegion(( int )(( byte[] )value ) [ 0 ], -ending, offsetY, (( byte[] )value ) [ 1 ], (( byte[] )value ) [ 2 ], (( byte[] )value ) [ 3 ], (( byte[] )value ) [ 4 ]);
+                        }
+                    } else if( value instanceof Image ) GMIDlet.drawImage( (Image) value, 0, offsetY, name);
+                    break;
+                case 5: // PROGRESS BAR
+                    g.setColor( 0xe0e0e0 );
+                    byte percent = (( byte[] )value ) [ 0 ];
+                    // value holds percent, width and height; a three-byte array is a fixed bar, a
+                    // longer one an animated marker. The bar starts at -width/2, so it is centred
+                    // on the origin.
+                    if((( byte[] )value ).length == 3)
+                    g.fillRect( -(( (( byte[] )value ) [ 1 ] <<1 ) >> 2 ), offsetY, (( byte[] )value ) [ 1 ] * Math.min( percent, 100 ) / 100, (( byte[] )value ) [ 2 ] );
+                    else {
+                    // A MOVING MARKER, ADVANCED BY value[3] ON EVERY PAINT
+                    int sep = (( byte[] )value ) [ 1 ] >> 2;
+                    // The marker is a quarter of the width wide and travels across the remaining
+                    // three quarters as percent goes from 0 to 100.
+                    g.fillRect( ((( byte[] )value ) [ 1 ] - sep ) * percent / 100 - ( ( (( byte[] )value ) [ 1 ]<<1 ) >> 2 ), offsetY, sep, (( byte[] )value ) [ 2 ] );
+                    int unit = percent + ((( byte[] )value ) [ 3 ] );
+                    (( byte[] )value ) [ 0 ] = ( byte )( unit % 101 );
+                    }
+                    g.setColor( 0xffe700 );
+                    g.drawRect( -(( (( byte[] )value ) [ 1 ] <<1 ) >> 2 ), offsetY, (( byte[] )value ) [ 1 ], (( byte[] )value ) [ 2 ] );
+                    break;
+                case 6: // FOR A MENU
+                    ( ( Menu ) value ).paint(0, offsetY );
+                    break;
+                case 8: // MULTI TEXT CONTENT
+                    int yOffs = offsetY;
+                    int fontH = Menu.getFontHeight(font )-1;
+                    for( int i = 0; i < (( String[] )value ) .length; i++ ) {
+                        Menu.drawString( font,
+                                (( String[] )value ) [ i ], 0, yOffs, name);
+                        yOffs += fontH;
+                    }
+                    break;
+                case 9: // PAIR OF STRINGS, LEFT AND RIGHT ALIGNED
+                    String[] answs = (( String[] )value );
+
+                    Menu.drawString(font, answs[0], 0, offsetY, 20);
+                    Menu.drawString(font, answs[1], 0 + index, offsetY, 24);
+                    break;
+                default: break;
+            }
+
+            // Nested contents already translated the origin themselves, so the translation at the
+            // end is skipped.
+            if( kind == 0 && ( value instanceof Content || value instanceof Content[] ) )
+                return;
+        }
+
+        if( ids != null ) {
+            int yOffs;
+            switch( kind ) {
+                case 0: // NORMAL TEXT WITH TEXTS LOADED
+                    // Several ids pick the text by index; an index out of range falls back to the
+                    // first id.
+                    if( ids.length > 1 && index < ids.length) {
+                        if(BaseCanvas.texts != null) Menu.drawString(font, BaseCanvas.texts[ ids[ index ] ], 0, offsetY, name);
+                    }
+                    else {
+                        Menu.drawString(font, BaseCanvas.texts[ ids[ 0 ] ], 0, offsetY, name);
+                    }
+                    break;
+                case 1: // NORMAL OPTION
+                    Menu.drawString(font, BaseCanvas.texts[ ids[ 0 ] ], 0, offsetY, name);
+                    break;
+                case 8:
+                    // MULTI TEXT CONTENT
+                    yOffs = 0;
+                    int  fontH2 = Menu.getFontHeight(font) - 1;
+                    for( int i = 0; i < ((String[])value).length; i++ ) {
+                        Menu.drawString(font,
+                        (((String[])value))[i], 0, offsetY + yOffs, name);
+                        yOffs += fontH2;
+                    }
+                    break;
+                default:
+                    break;
+            }
+		}
+        // Moves the origin to the next row; the title height is taken away again because
+        // getHeight2 already counts it.
+        g.translate( 0, offsetY + getHeight2() - iconHeight );
+    }
+
+    public boolean isSelectable() {
+        // Kinds 0, 3 and 8 can be selected; every other kind is display only.
+        if( kind == 3 || kind == 0 || kind == 8 ) return true;
+        return false;
+    }
+
+    /**
+     * Returns the same heights paint steps by, counting the title line when imageIndex is set.
+     */
+    public int getHeight2() { // THIS METHOD GOES IN PAIR WITH PAINT()
+        int height = 0;
+
+        if( imageIndex != -1 )
+            height = Menu.getFontHeight(0) - 1;
+        if( value != null ) {
+            switch( kind ) {
+                case 0: // SHOW NORMAL TEXT
+                    if( value instanceof Content )
+                        return height + (( Content )value ).getHeight2();
+                    else if( value instanceof Content[] )
+                        return height + (( Content[] )value ) [ index ].getHeight2();
+                    else if( value instanceof Image )
+                        return (( Image )value ) .getHeight();
+                    else
+                        return height + Menu.getFontHeight(font);
+                case 1: // TEXT OPTION
+                case 9: // PAIR OF STRINGS
+                    if( value instanceof Content )
+                        return height + (( Content )value ).getHeight2();
+                    else if( value instanceof Content[] )
+                        return height + (( Content[] )value ) [ index ].getHeight2();
+                    else
+                        return height + Menu.getFontHeight(font);
+                case 4: // VALUE SHOULD BE BYTE ARRAY
+                    if( value instanceof byte[] ) {
+                        if((( byte[] )value ).length == 2) // JUST SHOW NORMAL IMAGE
+                            return height + GMIDlet.getImageHeight(( int )(( byte[] )value ) [ 0 ]);
+                        else return height + GMIDlet.getImageHeight(( int )(( byte[] )value ) [ 0 ]) / (( byte[] )value ) [ 2 ];
+                    } else if( value instanceof Image )
+                        return ((Image)value).getHeight();
+                    else
+                        return height + (( byte[] )value ) [ 2 ];
+                case 5: // PROGRESS BAR
+                    return height + (( byte[] )value ) [ 2 ];
+                case 6: // A MENU
+                    return height + ((Menu )value ).getContentHeight() + ((Menu ) value).getMarginHeight();
+                case 8: // MULTI TEXT CONTENT
+                    // Lines overlap by one pixel, so three lines of a 12 pixel font give 33.
+                    return  height + (( String[] )value ) .length * ( Menu.getFontHeight(font) - 1 );
+            }
+        }
+        if( ids != null ) {
+            switch( kind ) {
+                case 0: // SHOW NORMAL TEXT
+                    return  height + Menu.getFontHeight(font);
+                case 1: // NORMAL OPTION
+                    return  height + Menu.getFontHeight(font);
+                case 8: // MULTI TEXT CONTENT
+                    // Counts by ids, while paint for this case draws the value strings.
+                    return  height + ids.length * (Menu.getFontHeight(font) - 1);
+            }
+        }
+        return height;
+    }
+
+    public int getWidth() {
+        int width = 0;
+        switch( kind ) {
+            case 0:
+            case 1:
+                if( value != null ) {
+                    if( value instanceof String )
+                        width = Menu.getStringWidth(font, ( String )value);
+                    else
+                        if( value instanceof String[] )
+                            width = Menu.getStringWidth(font, (( String[] )value ) [ index ]);
+                        else
+                            if( value instanceof Content )
+                                width = (( Content )value ).getWidth();
+                            else
+                                if( value instanceof Content[] )
+                                    width = (( Content[] )value ) [ index ].getWidth();
+                } else if( ids != null ) {
+                    if(ids.length > 1 && index < ids.length) width = Menu.getStringWidth(font, BaseCanvas.texts[ ids[ index ] ]);
+                    else width = Menu.getStringWidth(font, BaseCanvas.texts[ ids[ 0 ] ]);
+                }
+                break;
+            case 4: // VALUE SHOULD BE BYTE ARRAY
+                if( value != null ) {
+                    byte[] frame;
+                    int separation = 0;
+                    if( value instanceof byte[] )
+                        frame = (byte[])value;
+                    else {
+                        separation = Menu.getStringWidth(font,
+                        ( String )((Object[])value)[0] );
+                        frame = ((byte[])((Object[])value)[1]);
+                    }
+                    if( frame.length == 2 ) // JUST SHOW NORMAL IMAGE
+                        width = separation + GMIDlet.getImageWidth((int)frame[0]);
+                    else width = separation + GMIDlet.getImageWidth(( int )frame[0]) / frame[ 1 ];
+                }
+                break;
+            case 5: // PROGRESS BAR
+            // Kind 5 assumes value is a byte array; a null value throws here.
+            width = (( byte[] )value ) [ 1 ];
+            break;
+            case 8: // MULTI TEXT CONTENT
+                if( value != null ) {
+                    String[] strs = (String[])value;
+                    for( int i = 0; i < strs .length; i++ ) {
+                        width = Math.max( width, Menu.getStringWidth(font, strs[ i ]) );
+                    }
+                }
+                break;
+        }
+        if(imageIndex != -1)
+            width = Math.max(width, Menu.getStringWidth(0, BaseCanvas.texts[imageIndex])); // A TITLE LINE GIVES A MINIMUM WIDTH
+        return width;
+    }
+
+    public void setIndex( int indx ) {
+        index = indx;
+    }
+}

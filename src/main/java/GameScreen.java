@@ -1,0 +1,1205 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class GameScreen extends Canvas implements Runnable {
+    public static GameScreen instance;
+    public long deadline = Long.MAX_VALUE;
+    public static GMIDlet midlet;
+    public static Graphics graphics;
+    public static Form pausedForm;
+    public Display display;
+    public Image splashImage;
+    public byte demoIndex;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int initialMode = 1;
+    /**
+     * -3 shows the splash image, -1 the end of the splash, 1 the running game; any other value
+     * paints the active screen.
+     */
+    public int phase = -3;
+    /**
+     * 1 starts the loop thread, 2 initialises, 3 runs the menu loop, 4 starts a game, 5 runs the
+     * game loop, -1 ends the MIDlet.
+     */
+    public int loopState = 1;
+    public StringBuffer typed = new StringBuffer(3);
+    public boolean collectingCode;
+    public static Thread loopThread;
+    public int pendingKey;
+    public long lastShown;
+    public long hiddenTime;
+    public final Object paintLock = new Object();
+    public final Object sleepLock = new Object();
+    public static int linkType;
+    public static int startMode;
+    public Form activeScreen;
+    public Form mainForm;
+    public Form optionsForm;
+    public static byte[] header;
+    public static String[] strings;
+    public static byte validLanguages; // языки для отображения в меню, не содержит языков без файла данных
+    public static byte status; // index of the current language in languages
+    public static String[] languages;
+    public static String portalUrl;
+    public static int[] recordValues;
+    public static String[] recordStrings;
+    public Form languageForm;
+    public static String[] titles;
+    public static String[][] textTable;
+    public static boolean order;
+    public static String appendUrl;
+    public static boolean extraFlag;
+
+    static {
+        byte[] defaults = {25, 50, 80};
+        // The three option bytes. They are saved first in the record and read back with readFully,
+        // so the size must stay 3.
+        header = new byte[3];
+    }
+
+    public GameScreen(GMIDlet midlet) {
+        GameScreen.midlet = midlet;
+        display = Display.getDisplay(midlet);
+        instance = this;
+        Form.canvas = this;
+        // Stays -1 until a language index is read or chosen.
+        status = (byte) -1;
+        Form.installTime = System.currentTimeMillis();
+    }
+
+    public void begin() {
+        run();
+    }
+
+    public void paint(Graphics g) {
+        graphics = g;
+        GMIDlet.graphics = g;
+        Form.graphics = graphics;
+        Form.drawGraphics = graphics;
+
+        if (phase == 1) {
+            pausedForm.drawGame();
+            return;
+        }
+
+        if (phase == -3) {
+            drawSplash();
+            return;
+        }
+
+        if (phase == -1) {
+            onSplashEnd();
+            return;
+        }
+
+        if (activeScreen != null) {
+            clearBackground();
+            // Screens flagged 0x2000 are drawn only under paintLock, and only once strings and the
+            // first asset are loaded; until then only the white background shows.
+            if ((activeScreen.flags & 0x2000) != 0) {
+                synchronized (paintLock) {
+                    if (strings != null && Form.assets[0] != null) {
+                        activeScreen.paint(GMIDlet.graphics);
+                    }
+                }
+            } else {
+                activeScreen.paint(graphics);
+            }
+            afterPaint();
+        }
+    }
+
+    public void drawSplash() {
+        int screenW = getWidth();
+        int screenH = getHeight();
+        graphics.setColor(0xffffff);
+        graphics.setClip(0, 0, screenW, screenH);
+        graphics.fillRect(0, 0, screenW, screenH);
+        int cx = screenW / 2;
+        int cy = screenH / 2;
+        if (splashImage != null) {
+            graphics.drawImage(splashImage, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    public void clearBackground() {
+        GMIDlet.graphics.setColor(0xffffff);
+        GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    public void afterPaint() {
+    }
+
+    public void drawItem(Graphics g, int c, Form mn, MenuItem it, boolean f) {
+        // Only for screens flagged 0x10000 and when f is set. With c odd the form shifts left by
+        // half the screen; at width 240 it is drawn at x = -120 + 4 = -116.
+        if ((mn.flags & 0x10000) != 0 && f) {
+            int modeOffset = 0;
+            g.getColor();
+            it.getHeight2();
+            if ((c & 1) != 0) {
+                modeOffset = -(screenWidth >> 1);
+            }
+
+            if (languageForm != null) {
+                languageForm.setPosition(modeOffset + 4, it.y + 12);
+                languageForm.draw();
+            }
+        }
+    }
+
+    public void onSplashEnd() {
+    }
+
+    public void loadSplash() {
+        try {
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/br" + demoIndex));
+            splashImage = GMIDlet.loadImageAt(is, -1);
+            is.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Both stages are timed from the same startTime. With demoIndex 0 the splash image ends after
+     * 1500 ms and phase becomes -1. The -1 stage then lasts until (1 + 1) * 1500 = 3000 ms.
+     */
+    public boolean advanceSplash(long startTime) {
+        long time = System.currentTimeMillis() - startTime;
+        long duration = (demoIndex + 1) * 1500;
+
+        if (phase == -3 && time > duration) {
+            demoIndex++;
+            if (demoIndex >= 1) {
+                phase = -1;
+                splashImage = null;
+            } else {
+                loadSplash();
+            }
+            refresh();
+            return false;
+        }
+        // Returns true once the splash is over; phase moves to 2 only when mainForm exists.
+        if (phase == -1 && time > duration) {
+            if (mainForm != null) {
+                phase = 2;
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    public void onInit() {
+    }
+
+    public void showNotify() {
+        lastShown = System.currentTimeMillis();
+    }
+
+    /**
+     * lastShown is cleared so waitForResume blocks until the next showNotify; hiddenTime tells it
+     * that a hide happened.
+     */
+    public void hideNotify() {
+        hiddenTime = System.currentTimeMillis();
+        lastShown = 0;
+        deadline = Long.MAX_VALUE;
+        Form.stopMusic();
+
+        if (pausedForm != null) {
+            pausedForm.pause();
+        }
+    }
+
+    public void refresh() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public void run() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+
+        while (loopState != -1) {
+            switch (loopState) {
+                case 1:
+                    if (display.getCurrent() != this) {
+                        display.setCurrent(this);
+                    }
+                    loopState = 2;
+
+                    // run() is re-entered on the new thread with loopState already 2, so the
+                    // caller of begin() returns here while initialisation and the menu loop go on
+                    // in loopThread.
+                    loopThread = new Thread(this);
+                    loopThread.start();
+
+                    return;
+                case 2:
+                    onInit();
+                    loopState = 3;
+                    break;
+                case 3:
+                    while (loopState == 3) {
+                        waitForResume();
+                        long start = System.currentTimeMillis();
+                        // deadline is set by waitForResume after the canvas is shown again. Once
+                        // it passes, menu music restarts if no game exists, and the deadline is
+                        // cleared so this happens once.
+                        if (start > deadline) {
+                            deadline = Long.MAX_VALUE;
+                            if (pausedForm == null) {
+                                Form.playMusic(0);
+                            }
+                        }
+                        // The key is taken and cleared before dispatch, so only the latest key
+                        // since the previous frame is handled; keyPressed overwrites earlier ones.
+                        int key = pendingKey;
+                        pendingKey = 0;
+                        if (key != 0) {
+                            int gameKey = key;
+                            GameScreen gameScreen = this;
+                            // Screens in mode 9 do not receive the codes -5, 53, 52 and 54; every
+                            // other key goes to the active screen.
+                            if ((activeScreen != null) && (gameScreen.activeScreen.mode != 9 || (gameKey != -5 && gameKey != 53 && gameKey != 52 && gameKey != 54))) {
+                                gameScreen.activeScreen.handleKey(gameKey);
+                            }
+                        }
+
+                        refresh();
+                        long elapsed = System.currentTimeMillis() - start;
+                        Thread.yield();
+                        // Frames are paced to about 70 ms: a pass that took 25 ms waits 45 ms
+                        // more. A notify on sleepLock ends the wait early.
+                        if (elapsed < 70) {
+                            synchronized (sleepLock) {
+                                try {
+                                    sleepLock.wait(70 - elapsed);
+                                } catch (InterruptedException ie) {
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 4:
+                    Form.gameActive = true;
+                    pausedForm.startGame(startMode);
+                    loopState = 5;
+                    break;
+                case 5:
+                    while (loopState == 5) {
+                        boolean hidden = waitForResume();
+
+                        // A hide, or the -6 key, pauses the game and returns to the options screen
+                        // in loop state 3. Music is stopped here only for the key, because
+                        // hideNotify already stopped it.
+                        if (!hidden && pendingKey != -6) {
+                            if (pausedForm.isFinished()) {
+                                // The game result picks screen 75 or 68. State is saved first, and
+                                // pausedForm is disposed only after the new screen is active.
+                                Form newScreen = createScreen(Form.gameResult == 8 ? 75 : 68, null);
+                                saveState();
+                                loopState = 3;
+                                setActiveScreen(newScreen);
+                                pausedForm.dispose();
+                                pausedForm = null;
+                                onClose();
+                                break;
+                            }
+                        } else {
+                            pendingKey = 0;
+                            loopState = 3;
+                            pausedForm.pause();
+                            optionsForm.layout();
+                            setActiveScreen(optionsForm);
+                            if (!hidden) {
+                                Form.stopMusic();
+                            }
+                            break;
+                        }
+                    }
+                    break;
+            }
+        }
+
+        Form.stopMusic();
+
+        midlet.notifyDestroyed();
+    }
+
+    public void onClose() {
+    }
+
+    public void onTextInput(String value) {
+    }
+
+    public void keyPressed(int keyCode) {
+        // Done once, on the first key: its time and a random value are saved with the record and
+        // restored by readRecord.
+        if (Form.firstKeyTime == 0) {
+            Form.firstKeyTime = (int) System.currentTimeMillis();
+
+            Form.randomValue = Form.random(32);
+        }
+        int key = keyCode;
+
+        // '#' starts a three-key service code
+        if (collectingCode) {
+            typed.append((char) key);
+            if (typed.length() == 3) {
+                String code = typed.toString();
+                // "57*" deletes the saved record store and exits. "71*" and "93*" become the keys
+                // -6 and -7. Any other code goes to the menu or the running game, depending on
+                // loopState.
+                if (code.equals("57*")) {
+                    try {
+                        RecordStore.deleteRecordStore("op");
+                    } catch (RecordStoreException e) {
+                    }
+                    midlet.notifyDestroyed();
+                } else if (code.equals("71*")) {
+                    key = -6;
+                } else if (code.equals("93*")) {
+                    key = -7;
+                } else {
+                    String s = code;
+                    GameScreen t = this;
+                    switch (t.loopState) {
+                        case 3:
+                            t.onTextInput(s);
+                            break;
+                        case 5:
+                            pausedForm.handleCode(s);
+                            break;
+                    }
+                }
+                typed.setLength(0);
+                collectingCode = false;
+            }
+        } else if (key == '#') {
+            collectingCode = true;
+        }
+
+        // During play keys go straight to the game, except -6, which is left in pendingKey so the
+        // game loop can pause.
+        if ((phase == 1) && (key != -6)) {
+            pausedForm.keyPressed(key);
+        } else {
+            pendingKey = key;
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        if (phase == 1) {
+            pausedForm.keyReleased(keyCode);
+        }
+    }
+
+    public void writeExtra(DataOutputStream os) {
+    }
+
+    private static void loadTables(DataInputStream stream) throws IOException {
+        // These slots are set after the strings are read and overwrite them. Slot 55 needs slots
+        // 47 and 56, so the file's array must hold at least 57 entries.
+        strings[43] = "II";
+        strings[44] = "IIII";
+        strings[45] = "IIIIII";
+        strings[55] = strings[47] + " + " + strings[56];
+
+        titles = readStringArray(stream);
+        textTable = new String[26][];
+        for (int i = 0; i < 26; i++) {
+            textTable[i] = readStringArray(stream);
+        }
+
+        // instance must be a MainMenuScreen; otherwise the cast throws and loadText's catch ends
+        // the load.
+        GMIDlet.images[0] = ((MainMenuScreen) instance).loadImage("/title__");
+    }
+
+    /**
+     * The record layout is the header (3 bytes), status, writeExtra's data, then saveRecord's
+     * fields. readRecord and readExtra must read them in exactly this order.
+     */
+    public void saveState() {
+        try {
+            ByteArrayOutputStream bas = new ByteArrayOutputStream(150);
+            DataOutputStream output = new DataOutputStream(bas);
+            output.write(header);
+            output.writeByte(status);
+            writeExtra(output);
+            saveRecord(output, bas, true);
+        } catch (Exception e) {
+        }
+    }
+
+    public static byte charByLang(int index) {
+        return header[2];
+    }
+
+    /**
+     * Index 2 controls music: 0 stops it at once, and a change from 0 to on starts menu music only
+     * when no game exists. Other indexes are only stored.
+     */
+    private static void setOption(int index, int value) {
+        byte previous = header[index];
+        header[index] = (byte) value;
+        if (index == 2) {
+            if (value == 0) {
+                Form.stopMusic();
+                return;
+            }
+            if (previous == 0 && pausedForm == null) {
+                Form.playMusic(0);
+            }
+        }
+    }
+
+    public void startGame() {
+        Form.setup(getClass());
+        setOption(2, 0);
+        setActiveScreen(createScreen(10, mainForm));
+    }
+
+    public Form createScreen(int id, Form parent) {
+        Form screen = null;
+
+        // Ids 14 to 17 map to text blocks 28 to 31; for example, 15 gives 15 - 14 + 1 + 27 = 29.
+        // No case below matches these ids, so this screen is returned.
+        if ((id >= 14) && (id < 18)) {
+            screen = createTextScreen(id - 14 + 1 + 27, parent);
+        }
+
+        switch (id) {
+            case 1:
+                screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
+
+                screen.anchor = 5;
+                screen.textX = screen.width / 2;
+
+                screen.addTextById(2, 30, null);
+                screen.okItem = new MenuItem(0, 23);
+                screen.backItem = new MenuItem(3, 24, parent);
+                screen.listener = this;
+                screen.layout();
+                break;
+
+            case 2:
+                screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
+
+                screen.anchor = 17;
+                screen.textX = screen.width / 2;
+                screen.addEntry(2, strings[40]);
+                MenuItem menuItem = new MenuItem(0, 23, mainForm);
+                menuItem.spacing = 6;
+                screen.okItem = menuItem;
+                screen.backItem = new MenuItem(3, 24, optionsForm);
+                screen.listener = this;
+
+                screen.layout();
+                break;
+
+            case 3:
+                screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
+
+                MenuItem toggleItem = new MenuItem(0, new int[]{22, 21}, null);
+                toggleItem.imageIndex = 18;
+                toggleItem.spacing = 8;
+                toggleItem.setIndex(header[2]);
+                screen.addAction(toggleItem, toggleItem.spacing);
+
+                int[] keys = {22, 21};
+                MenuItem secondToggle = new MenuItem(0, keys, null);
+                secondToggle.imageIndex = 19;
+                secondToggle.spacing = 9;
+
+                MenuItem menuItem11 = new MenuItem(3, 14, parent);
+                menuItem11.spacing = 11;
+                screen.backItem = menuItem11;
+
+                screen.listener = this;
+                screen.layout();
+                break;
+
+            case 4:
+                mainForm = new Form(getWidth() - 4, getHeight(), 0, -1, id);
+                mainForm.flags |= 1;
+
+                mainForm.anchor = 20;
+
+                MenuItem menuItem3 = new MenuItem(0, 4);
+                mainForm.addAction(menuItem3, 12);
+
+                MenuItem menuItem4 = new MenuItem(0, 28);
+                mainForm.addAction(menuItem4, 3);
+                if (portalUrl != null) {
+                    MenuItem menuItem5 = new MenuItem(0, 41);
+                    mainForm.addAction(menuItem5, 18);
+                }
+
+                MenuItem menuItem6 = new MenuItem(0, 3);
+                mainForm.addAction(menuItem6, 7);
+
+                MenuItem menuItem7 = new MenuItem(0, 7);
+                mainForm.addAction(menuItem7, 13);
+
+                MenuItem menuItem8 = new MenuItem(0, 8);
+                mainForm.addAction(menuItem8, 14);
+
+                MenuItem menuItem9 = new MenuItem(0, 1);
+                mainForm.addAction(menuItem9, 202);
+                mainForm.layout();
+                mainForm.listener = this;
+
+                // Building the main menu also builds optionsForm, which the pause path in run()
+                // shows.
+                createScreen(6, null);
+                screen = mainForm;
+
+                break;
+
+            case 6:
+                optionsForm = new Form(getWidth() - 4, getHeight(), 0, -1, id);
+                optionsForm.flags |= 1;
+
+                MenuItem menuItem2 = new MenuItem(0, 17);
+                optionsForm.addAction(menuItem2, 16);
+                menuItem2 = new MenuItem(0, 5);
+                optionsForm.addAction(menuItem2, 17);
+                menuItem2 = new MenuItem(0, 3);
+                optionsForm.addAction(menuItem2, 7);
+                menuItem2 = new MenuItem(0, 7);
+                optionsForm.addAction(menuItem2, 13);
+                menuItem2 = new MenuItem(0, 13);
+                optionsForm.addAction(menuItem2, 5);
+                optionsForm.layout();
+
+                optionsForm.listener = this;
+                screen = optionsForm;
+                break;
+
+            case 7:
+                screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
+
+                screen.anchor = 17;
+                screen.textX = (mainForm.width >> 1) + 2;
+                screen.flags |= 0x10000;
+                // The height left for the language list after the screen height, an 18-pixel
+                // margin, image 7 and 10 more pixels.
+                screen.maxHeight = screenHeight - screen.height - 18 - GMIDlet.getImageHeight(7) - 10;
+                for (int i = 0; i < languages.length; i++) {
+                    try {
+                        DataInputStream stream =
+                                        new DataInputStream(getClass().getResourceAsStream("/lp__" + languages[i]));
+                        // Each "/lp__<lang>" resource holds a short byte count followed by image
+                        // data. A language whose resource is missing or unreadable is left out of
+                        // the list.
+                        short length = stream.readShort();
+                        byte[] buffer = new byte[length];
+                        stream.readFully(buffer);
+                        stream.close();
+
+                        MenuItem item = screen.addEntry(0,
+                                        Image.createImage(buffer, 0, length));
+                        // The action code is 25 plus the language's position; for example, the
+                        // third language gives 27.
+                        item.spacing = i + 25;
+                    } catch (Exception e) {
+                    }
+                }
+
+                MenuItem menuItem1 = new MenuItem(4, null, GMIDlet.images[15]);
+                menuItem1.imageIndex = 0;
+                screen.okItem = menuItem1;
+
+                screen.layout();
+                screen.listener = this;
+                if (MainMenuScreen.secondSlot >= 0) {
+                    languageForm = new Form(Form.slots[MainMenuScreen.secondSlot]);
+                    languageForm.load();
+                    Form.setSlot(MainMenuScreen.secondSlot, 0);
+                    Form.update();
+
+                    languageForm.setActive(true);
+                    languageForm.select(0);
+                }
+                break;
+
+            case 8:
+                screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
+
+                screen.anchor = 17;
+                screen.textX = (mainForm.width >> 1) + 2;
+                screen.addEntry(2, strings[42]);
+
+                screen.okItem = new MenuItem(0, 23, mainForm);
+                screen.okItem.spacing = 19;
+                screen.backItem = new MenuItem(3, 24, mainForm);
+                screen.layout();
+
+                screen.listener = this;
+                screen.flags |= 0x100;
+                break;
+
+            case 10:
+                screen = new Form(getWidth() - 4, getHeight(), -1, -1, id);
+
+                screen.anchor = 17;
+                screen.textX = screen.width / 2;
+
+                MenuItem infoItem = new MenuItem(1, 46, null);
+                infoItem.indent = 0;
+                infoItem.y = 20;
+                screen.addItem(infoItem);
+
+                MenuItem menuItem12 = new MenuItem(0, 23);
+                menuItem12.spacing = 21;
+                screen.okItem = menuItem12;
+                screen.backItem = new MenuItem(3, 24, parent);
+                screen.backItem.spacing = 22;
+                screen.listener = this;
+
+                screen.layout();
+                break;
+
+            case 13:
+                screen = createTextScreen(33, parent);
+                break;
+
+            case 20:
+                screen = new Form(screenWidth - 4, screenHeight, 0, -1, -1);
+                screen.flags = 256;
+
+                screen.anchor = 17;
+                screen.textX = screenWidth >> 1;
+
+                // readDemoText must run before the check below, since it sets appendUrl. Without a
+                // demo URL the screen has only a back item.
+                screen.addEntry(2, readDemoText());
+                if (appendUrl != null) {
+                    screen.okItem = new MenuItem(0, 23);
+                    screen.okItem.spacing = 58;
+                    screen.backItem = new MenuItem(3, 24, mainForm);
+                } else {
+                    screen.backItem = new MenuItem(3, 14, mainForm);
+                }
+                screen.listener = this;
+
+                screen.layout();
+                break;
+
+            case 21:
+                screen = new Form(screenWidth - 4, screenHeight, 0, -1, -1);
+                screen.flags = 256;
+
+                screen.anchor = 17;
+                screen.textX = screenWidth >> 1;
+
+                screen.addTextById(2, 59, null);
+                screen.okItem = new MenuItem(0, 23);
+                screen.okItem.spacing = 60;
+                screen.backItem = new MenuItem(3, 24, parent);
+                screen.layout();
+                screen.listener = this;
+                break;
+
+            case 77:
+                screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
+
+                screen.anchor = 17;
+                screen.textX = screen.width / 2;
+
+                screen.addEntry(2, strings[58]);
+                MenuItem closeItem = new MenuItem(0, 23, null);
+                closeItem.spacing = 4;
+                screen.okItem = closeItem;
+                screen.backItem = new MenuItem(3, 24, mainForm);
+                screen.listener = this;
+
+                screen.layout();
+                break;
+        }
+
+        return screen;
+    }
+
+    public void runAction(MenuItem item, Form parentForm) {
+        if (item == null) {
+            return;
+        }
+
+        // The item's spacing field holds the action code dispatched here.
+        int operation = item.spacing;
+        switch (operation) {
+            case 3:
+                setActiveScreen(createScreen(9, parentForm));
+                break;
+            case 4:
+                GMIDlet.quit();
+                break;
+            case 5:
+                setActiveScreen(createScreen(2, parentForm));
+                break;
+            case 6:
+                setActiveScreen(mainForm);
+                if (pausedForm != null) {
+                    pausedForm.dispose();
+                }
+                onClose();
+                pausedForm = null;
+                break;
+            case 7:
+                setActiveScreen(createScreen(3, parentForm));
+                break;
+            case 8:
+                setOption(2, item.index);
+                break;
+            case 11:
+                saveState();
+                break;
+            case 14:
+                setActiveScreen(createScreen(13, parentForm));
+                break;
+            case 16:
+                // A null screen enters the game, and loop state 5 makes the loop thread run the
+                // game loop. pausedForm must already exist.
+                setActiveScreen((Form) null);
+                loopState = 5;
+                Form.playMusic(initialMode);
+                break;
+            case 18:
+                setActiveScreen(createScreen(8, parentForm));
+                break;
+            case 19:
+                openPlatformUrl(portalUrl);
+                break;
+            case 20:
+                setOption(1, item.index);
+                break;
+            case 21:
+                setOption(2, 1);
+                mainForm.layout();
+                setActiveScreen(mainForm);
+                break;
+            case 22:
+                mainForm.layout();
+                break;
+            case 57:
+                setActiveScreen(createScreen(20, parentForm));
+                break;
+            case 58:
+                try {
+                    midlet.platformRequest(appendUrl);
+                } catch (Exception e) {
+                }
+                setActiveScreen(mainForm);
+                break;
+            case 59:
+                setActiveScreen(createScreen(21, mainForm));
+                break;
+            case 60:
+                // status must be a valid index into languages here.
+                openPlatformUrl(Form.buildUrl(linkType,
+                                languages[status]));
+                break;
+            case 202:
+                setActiveScreen(createScreen(77, parentForm));
+                break;
+        }
+    }
+
+    /**
+     * A null form switches to the game and needs pausedForm. Leaving the game for any screen, or
+     * reaching mainForm after the splash, sets phase 2. Showing mainForm always restarts menu
+     * music.
+     */
+    public void setActiveScreen(Form form) {
+        if (form != null) {
+            activeScreen = form;
+            if ((phase == -1 && form == mainForm) || phase == 1) {
+                phase = 2;
+            }
+            activeScreen.onShow();
+            if (form == mainForm) {
+                Form.playMusic(0);
+            }
+        } else {
+            Form.activeItem = null;
+            phase = 1;
+            pausedForm.enter();
+        }
+    }
+
+    /**
+     * Returns false at once when no hide happened since the last call. Otherwise it polls every
+     * 100 ms until showNotify sets lastShown, then returns true.
+     */
+    private boolean waitForResume() {
+        if (hiddenTime <= 0) {
+            return false;
+        }
+
+        hiddenTime = 0;
+        while (lastShown <= 0) {
+            synchronized (sleepLock) {
+                try {
+                    sleepLock.wait(100);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+
+        // Back in the menu with no game, menu music is scheduled to restart 1000 ms after the
+        // canvas reappeared.
+        if (phase == 2 && pausedForm == null) {
+            deadline = lastShown + 1000;
+        }
+        return true;
+    }
+
+    private static String[] readStringArray(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        String[] data = new String[count];
+        for (int i = 0; i < count; i++) {
+            data[i] = stream.readUTF();
+        }
+        return data;
+    }
+
+    public static synchronized void loadText() {
+        try {
+            DataInputStream stream =
+                            new DataInputStream(instance.getClass().getResourceAsStream("/text__" + languages[status]
+                            + ".txt"));
+            // Cleared first so screens flagged 0x2000 are not painted from a half-loaded table.
+            strings = null;
+
+            strings = readStringArray(stream);
+            loadTables(stream);
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public boolean loadLanguages() {
+        DataInputStream stream =
+                        new DataInputStream(getClass().getResourceAsStream("/lang"));
+        try {
+            languages = GMIDlet.readStringList(stream);
+            validLanguages = 0;
+            for (int i = 0; i < languages.length; i++) {
+                try {
+                    // getResourceAsStream gives null for a missing file, so closing the wrapping
+                    // stream throws and the language is dropped. Present languages are moved to
+                    // the front and counted in validLanguages.
+                    new DataInputStream(getClass().getResourceAsStream(("/text__" + languages[i]) + ".txt")).close();
+                    System.gc();
+                } catch (Exception e) {
+                    languages[i] = null;
+                    continue;
+                }
+
+                languages[validLanguages++] = languages[i];
+            }
+
+            // the rest of the file is key/value pairs, read until the end of the stream
+            while (true) {
+                // The loop ends only when a read fails at the end of the stream, which lands in
+                // the catch. Values of other keys are not read, so they are taken as keys on the
+                // next pass, and "demo" carries no value.
+                String key = stream.readUTF();
+                if ("portalJadURL".equals(key) || "portalURL".equals(key)) {
+                    portalUrl = resolveJadProperty(stream.readUTF());
+                }
+                if ("communityURL".equals(key)) {
+                    Form.communityUrl = resolveJadProperty(stream.readUTF());
+                }
+                if ("demo".equals(key)) {
+                    order = true;
+                }
+            }
+        } catch (Exception e) {
+            // The end of the key/value list also lands here, so the language index becomes 0.
+            status = 0;
+            return false;
+        }
+    }
+
+    /**
+     * "jad:Name" returns the app property Name. "jad:Name|P" with a non-blank P returns P +
+     * "&url=" + the encoded value; for example, the value "a b" gives "P&url=a+b". If that is
+     * longer than 128 chars, the plain value is returned. A missing property gives null. Other
+     * strings are returned unchanged.
+     */
+    private static String resolveJadProperty(String reference) {
+        if (!reference.startsWith("jad:")) {
+            return reference;
+        }
+
+        String body = reference.substring(4);
+        int pipe = body.lastIndexOf('|');
+        if (pipe != -1 && body.substring(pipe + 1).trim().length() != 0) {
+            String property = body.substring(0, pipe);
+            String prefix = body.substring(pipe + 1);
+            String value = midlet.getAppProperty(property);
+            if (value == null) {
+                return null;
+            }
+
+            String escaped = urlEncode(value);
+            String resolved = prefix + "&url=" + escaped;
+            if (resolved.length() > 128) {
+                return value;
+            }
+            return resolved;
+        }
+
+        String property = pipe == -1 ? body : body.substring(0, pipe);
+        return midlet.getAppProperty(property);
+    }
+
+    /**
+     * Letters, digits, '-', '_' and '.' are kept and a space becomes '+'. Anything else becomes
+     * '%' plus the uppercase hex of the char code; for example, '/' gives "%2F".
+     */
+    private static String urlEncode(String value) {
+        StringBuffer encoded = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char ch = value.charAt(i);
+            if (ch == ' ') {
+                encoded.append("+");
+            } else if ((ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
+                encoded.append(ch);
+            } else if (ch == '-' || ch == '_' || ch == '.') {
+                encoded.append(ch);
+            } else {
+                encoded.append("%");
+                encoded.append(Integer.toHexString(ch).toUpperCase());
+            }
+        }
+        return encoded.toString();
+    }
+
+    /**
+     * The text file is a sequence of blocks, each a short count followed by that many strings with
+     * a short byte-length prefix. Block "index" becomes the screen's lines. On failure the result
+     * is null or a partly filled screen.
+     */
+    public Form createTextScreen(int index, Form parent) {
+        Form screen = null;
+        try {
+            DataInputStream ds =
+                            new DataInputStream(getClass().getResourceAsStream(("/text__" + languages[status]) + ".txt"));
+
+            screen = new Form(getWidth() - 8, getHeight(), 0, -1, 1024);
+            screen.flags = 256;
+            screen.anchor = 20;
+            screen.textX = 4;
+            // skip the preceding text blocks
+            for (int i = 0; i < index; i++) {
+                int count = ds.readShort();
+                for (int j = 0; j < count; j++) {
+                    // The skipped length is the same short prefix that readUTF uses, so each pass
+                    // skips exactly one string.
+                    ds.skipBytes(ds.readShort());
+                }
+            }
+
+            int num = ds.readShort();
+            for (int i = 0; i < num; i++) {
+                screen.addEntry(2, ds.readUTF());
+            }
+
+            ds.close();
+
+            // Block 33 also gets a line with the MIDlet-Version property.
+            if (index == 33) {
+                screen.addEntry(1, strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"));
+            }
+            screen.backItem = new MenuItem(3, 14, parent);
+            screen.layout();
+        } catch (Exception e) {
+        }
+
+        return screen;
+    }
+
+    private static void saveRecord(DataOutputStream output, ByteArrayOutputStream bas, boolean updateOnly) {
+
+        try {
+            output.writeLong(Form.installTime);
+
+            output.writeInt(Form.firstKeyTime);
+            output.writeInt(Form.randomValue);
+
+            // Five entries, each an int and a string. A null string is written as "" and comes
+            // back as "" rather than null. recordValues must already exist (readRecord creates
+            // it), or the exception is swallowed and nothing is stored.
+            for (int i = 0; i < 5; i++) {
+                output.writeInt(recordValues[i]);
+                if (recordStrings[i] != null) {
+                    output.writeUTF(recordStrings[i]);
+                } else {
+                    output.writeUTF("");
+                }
+            }
+
+            bas.close();
+            output.close();
+            byte[] buf = bas.toByteArray();
+
+            RecordStore record = null;
+            try {
+                record = RecordStore.openRecordStore("op", true);
+                // Record 1 is created by the first save into an empty store and overwritten by
+                // every later save.
+                if (record.getNumRecords() == 0) {
+                    record.addRecord(buf, 0, buf.length);
+                } else {
+                    record.setRecord(1, buf, 0, buf.length);
+                }
+            } catch (Exception e) {
+            } finally {
+                try {
+                    if (record != null) {
+                        record.closeRecordStore();
+                    }
+                } catch (RecordStoreException s) {
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void readExtra(DataInputStream input) {
+    }
+
+    public void readRecord() {
+
+        DataInputStream input = null;
+
+        RecordStore record = null;
+        // listRecordStores returns null when this suite has no record stores, so nothing is opened
+        // and the defaults below are used.
+        if (RecordStore.listRecordStores() != null) {
+            try {
+                record = RecordStore.openRecordStore("op", false);
+                input = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
+            } catch (Exception e) {
+                if (record != null) {
+                    try {
+                        record.closeRecordStore();
+                    } catch (RecordStoreException exception) {
+                    }
+                    record = null;
+                }
+                // A store that cannot be opened or read is deleted, so the next save starts from
+                // an empty one.
+                try {
+                    RecordStore.deleteRecordStore("op");
+                } catch (RecordStoreException exception) {
+                }
+            } finally {
+                if (record != null) {
+                    try {
+                        record.closeRecordStore();
+                    } catch (RecordStoreException exception) {
+                    }
+                }
+            }
+        }
+        // Always replaced, so saveRecord has arrays even when nothing was stored.
+        recordValues = new int[5];
+        recordStrings = new String[5];
+
+        if (input != null) {
+            try {
+                input.readFully(header);
+                status = input.readByte();
+                readExtra(input);
+
+                Form.installTime = input.readLong();
+                Form.firstKeyTime = input.readInt();
+                Form.randomValue = input.readInt();
+
+                for (int i = 0; i < 5; i++) {
+                    recordValues[i] = input.readInt();
+                    recordStrings[i] = input.readUTF();
+                }
+            } catch (Exception e) {
+                for (int i = 0; i < 5; i++) {
+                    recordValues[i] = 0;
+                    recordStrings[i] = null;
+                }
+            } finally {
+                try {
+                    input.close();
+                } catch (IOException exception) {
+                }
+            }
+        }
+    }
+
+    private String readDemoText() {
+        InputStream resourceAsStream = getClass().getResourceAsStream("/lang");
+        String message = null;
+        try {
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            // skip the language list
+            GMIDlet.readStringList(stream);
+            // Keys are per language in lower case; for example, language "EN" looks up
+            // "demoMsg__en".
+            String messageKey = "demoMsg__" + languages[status].toLowerCase();
+            String urlKey = "demoURL__" + languages[status].toLowerCase();
+            // Cleared first so a language without a demo URL keeps no link from a previous one.
+            appendUrl = null;
+            while (true) {
+                String key = stream.readUTF();
+                if (messageKey.equals(key)) {
+                    message = stream.readUTF();
+                }
+                if (urlKey.equals(key)) {
+                    appendUrl = stream.readUTF();
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (resourceAsStream != null) {
+                    resourceAsStream.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+        return message;
+    }
+
+    /**
+     * A null url does nothing. Otherwise music stops, the platform request is made, and the main
+     * menu is shown whatever the result.
+     */
+    private void openPlatformUrl(String url) {
+        if (url == null) {
+            return;
+        }
+        Form.stopMusic();
+        try {
+            midlet.platformRequest(url);
+        } catch (Exception e) {
+        }
+        setActiveScreen(mainForm);
+    }
+}

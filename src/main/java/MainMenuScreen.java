@@ -1,0 +1,1068 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MainMenuScreen extends GameScreen
+{
+    public static int unlocked = 1;
+
+    public static int levelCount = 0;
+
+    public static int selectedIndex = 0;
+
+    public static byte[] levelTypes;
+
+    public static byte[] levelGroups;
+
+    public static int firstSlot = -1;
+
+    public static int secondSlot = -1;
+
+    public static MenuForm firstForm;
+
+    public static int thirdSlot;
+
+    public static MenuForm thirdForm;
+
+    public static int overlayIndex;
+
+    public static MenuForm[] overlays;
+
+    public static int[] itemWidths;
+
+    public static int[] itemHeights;
+
+    public static byte[] itemBytes;
+
+    public static boolean newlyUnlocked = false;
+
+    public static int bonusLevel = 0;
+
+    public String[] menuLabels = null;
+
+public MainMenuScreen(final GMIDlet dlet)
+{
+    super(dlet);
+}
+
+public void initSprites()
+{
+    super.initSprites();
+    // A firstSlot of -1 means the level file held no type-0 record, so there is no first form.
+    if (firstSlot >= 0)
+    {
+        firstForm = new MenuForm(MenuForm.forms[firstSlot]);
+        firstForm.init();
+        firstForm.setActive(true);
+        firstForm.setVariant(0);
+        MenuForm.releaseForm(firstSlot);
+    }
+    if (thirdForm == null)
+    {
+        thirdForm = new MenuForm(MenuForm.forms[thirdSlot]);
+        thirdForm.init();
+        thirdForm.setActive(true);
+        thirdForm.setVariant(0);
+        thirdForm.render();
+        MenuForm.releaseForm(thirdSlot);
+    }
+    if (overlays == null)
+    {
+        // Two copies of one form with variants 0 and 1; paintOverlay moves only copy 0.
+        overlays = new MenuForm[2];
+        overlays[0] = MenuForm.forms[overlayIndex];
+        overlays[0].init();
+        overlays[0].setActive(true);
+        overlays[0].setVariant(0);
+        overlays[0].render();
+        overlays[1] = new MenuForm(MenuForm.forms[overlayIndex]);
+        overlays[1].init();
+        overlays[1].setActive(true);
+        overlays[1].setVariant(1);
+        overlays[1].render();
+        // The shared form is released only after the copy has been built from it.
+        MenuForm.releaseForm(overlayIndex);
+    }
+    MenuForm.resetForms();
+}
+
+public Image loadImage(final String s)
+{
+    DataInputStream dataInputStream = null;
+    try
+    {
+        dataInputStream = new DataInputStream(getClass().getResourceAsStream(s + GameScreen.extensions[GameScreen.extensionIndex]));
+        return GMIDlet.loadImage(dataInputStream);
+    }
+    catch (IOException ex) {}
+    return null;
+}
+
+public static void releaseAll()
+{
+    if (firstSlot >= 0)
+    {
+        firstForm = null;
+        MenuForm.freeForm(firstSlot);
+    }
+    if (overlayIndex >= 0)
+    {
+        overlays = null;
+        MenuForm.freeForm(overlayIndex);
+    }
+    MenuForm.resetForms();
+}
+
+public void loadGameData()
+{
+    final long currentTimeMillis = System.currentTimeMillis();
+    super.status = -3;
+    initResources();
+    initScreen();
+    initInput();
+    initMenus();
+    try
+    {
+        final Image loadImage = this.loadImage("/title__");
+        final DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/l"));
+        final byte byte1 = dataInputStream.readByte();
+        dataInputStream.readByte();
+        GMIDlet.initImages(byte1);
+        int n = 0;
+        // Image 0 is read and then replaced by the title image; image 1 is read next and is the
+        // background, cleared again once loading finishes.
+        GMIDlet.loadImageAt(dataInputStream, n++);
+        GMIDlet.images[0] = loadImage;
+        GMIDlet.loadImageAt(dataInputStream, n++);
+        while (n < byte1)
+        {
+            GMIDlet.loadImageAt(dataInputStream, n++);
+        }
+        if (!GameScreen.hasTimer)
+        {
+            // Image 3 is the timer badge, drawn only when hasTimer is set.
+            GMIDlet.images[3] = null;
+        }
+        (GMIDlet.fontIndices = new int[2])[0] = 0;
+        GMIDlet.fontIndices[1] = GMIDlet.fontIndices[0];
+        // A count already loaded from a save keeps its arrays; the byte is still read to stay in
+        // step with the stream.
+        if (MainMenuScreen.levelCount == 0)
+        {
+            itemWidths = new int[MainMenuScreen.levelCount = dataInputStream.readByte()];
+            itemHeights = new int[MainMenuScreen.levelCount];
+            itemBytes = new byte[MainMenuScreen.levelCount * 4];
+        }
+        else
+        {
+            dataInputStream.readByte();
+        }
+        MenuForm.readFormHeader(dataInputStream);
+        dataInputStream.readShort();
+        MenuForm.originX = (short)dataInputStream.readByte();
+        MenuForm.originY = (short)dataInputStream.readByte();
+        dataInputStream.readShort();
+        // The byte is read unsigned and shifted left by five, e.g. 3 gives 96.
+        MenuForm.rowHeight = (dataInputStream.readByte() & 0xFF) << 1 << 4;
+        MenuForm.columns = dataInputStream.readByte();
+        MenuForm.rows = dataInputStream.readByte();
+        MainMenuScreen.levelTypes = new byte[dataInputStream.readShort()];
+        dataInputStream.readFully(MainMenuScreen.levelTypes);
+        MainMenuScreen.levelGroups = new byte[dataInputStream.readShort()];
+        dataInputStream.readFully(MainMenuScreen.levelGroups);
+        MainMenuScreen.thirdSlot = dataInputStream.readByte();
+        MainMenuScreen.overlayIndex = dataInputStream.readByte();
+        // Each record is a type byte then a slot byte; unknown types read only the type byte.
+        int n2 = dataInputStream.readShort();
+        while (--n2 >= 0)
+        {
+            switch (dataInputStream.readByte())
+            {
+                case 0:
+                {
+                    MainMenuScreen.firstSlot = dataInputStream.readByte();
+                    break;
+                }
+                case 1:
+                {
+                    MainMenuScreen.secondSlot = dataInputStream.readByte();
+                    break;
+                }
+            }
+        }
+        // These entries of two bytes and a short are skipped to reach the end of the file.
+        final short short1 = dataInputStream.readShort();
+        for (int i = 0; i < short1; ++i)
+        {
+            dataInputStream.readByte();
+            dataInputStream.readByte();
+            dataInputStream.readShort();
+        }
+        dataInputStream.close();
+        final InputStream stream = getClass().getResourceAsStream("/spr");
+        try
+        {
+            final DataInputStream dataInputStream2 = new DataInputStream(stream);
+            final int n3 = dataInputStream2.readByte() & 0xFF;
+            MenuForm.allocateForms(n3);
+            MenuForm.readSprites(dataInputStream2);
+            final short short2 = dataInputStream2.readShort();
+            MenuForm.allocateItems(short2);
+            for (int j = 0; j < short2; ++j)
+            {
+                final MenuForm e = new MenuForm((byte) 0);
+                e.index = j;
+                e.readFrom(dataInputStream2);
+                MenuForm.forms[j] = e;
+                // Ticks between forms keep the loading screen moving while the sprite file is
+                // parsed.
+                tick(currentTimeMillis);
+            }
+        }
+        catch (Exception ex) {}
+        finally
+        {
+            try
+            {
+                stream.close();
+            }
+            catch (Exception ex2) {}
+        }
+        GameScreen.prepare();
+        initSprites();
+        createScreen(4, null);
+        // Polls every 20 ms until the status reaches 2, which ends loading.
+        while (super.status != 2)
+        {
+            tick(currentTimeMillis);
+            try
+            {
+                Thread.sleep(20L);
+            }
+            catch (Exception ex3) {}
+        }
+        super.phase = 0;
+        finish();
+        GMIDlet.images[1] = null;
+    }
+    catch (Exception ex4) {}
+}
+
+public void readState(final DataInputStream dataInputStream)
+{
+    try
+    {
+        MainMenuScreen.unlocked = dataInputStream.readByte();
+        // The save holds its own level count, and the arrays are sized from it, so the stream sets
+        // the array length.
+        MainMenuScreen.itemWidths = new int[MainMenuScreen.levelCount = dataInputStream.readByte()];
+        MainMenuScreen.itemHeights = new int[MainMenuScreen.levelCount];
+        MainMenuScreen.itemBytes = new byte[MainMenuScreen.levelCount * 4];
+        GameScreen.points = dataInputStream.readInt();
+        for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
+        {
+            MainMenuScreen.itemWidths[i] = dataInputStream.readInt();
+            MainMenuScreen.itemHeights[i] = dataInputStream.readInt();
+        }
+        // Four bytes per level, matching itemBytes as it is allocated above.
+        dataInputStream.readFully(MainMenuScreen.itemBytes);
+        MainMenuScreen.bonusLevel = dataInputStream.readByte();
+    }
+    catch (Exception ex) {}
+}
+
+/**
+ * Field order must match readState exactly: unlocked, count, points, width/height pairs, the byte
+ * block, bonusLevel.
+ */
+public void writeState(final DataOutputStream dataOutputStream)
+{
+    try
+    {
+        // unlocked and levelCount are written as single bytes, so values above 127 would read back
+        // negative.
+        dataOutputStream.writeByte((byte)MainMenuScreen.unlocked);
+        dataOutputStream.writeByte((byte)MainMenuScreen.levelCount);
+        dataOutputStream.writeInt(GameScreen.points);
+        for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
+        {
+            dataOutputStream.writeInt(MainMenuScreen.itemWidths[i]);
+            dataOutputStream.writeInt(MainMenuScreen.itemHeights[i]);
+        }
+        dataOutputStream.write(MainMenuScreen.itemBytes);
+        dataOutputStream.writeByte(MainMenuScreen.bonusLevel);
+    }
+    catch (Exception ex) {}
+}
+
+public void applyCode(final String s)
+{
+    // Codes are three characters: two digits for a level and a third character; a third digit of 0
+    // jumps straight to that level.
+    final short n = (short)(s.charAt(2) - '0' & 0xFF);
+    // E.g. "070" gives level 7 and n 0.
+    final short n2 = (short)(10 * (s.charAt(0) - '0' & 0xFF) + (s.charAt(1) - '0' & 0xFF));
+    if (n == 0)
+    {
+        if (n2 < MainMenuScreen.levelCount)
+        {
+            GameScreen.selectedLevel = n2;
+            MenuForm.paused = false;
+            this.openMenu();
+        }
+    }
+    else if (s.equals("12*"))
+    {
+        unlockLevel(MainMenuScreen.unlocked);
+    }
+    else if (s.equals("11*"))
+    {
+        // Opens up to level 8, stepping back past negative level types so the last open level is
+        // playable.
+        MainMenuScreen.unlocked = 8;
+        while (MainMenuScreen.levelTypes[MainMenuScreen.unlocked - 1] < 0)
+        {
+            --MainMenuScreen.unlocked;
+        }
+    }
+}
+
+public void update()
+{
+    if (super.state == 2)
+    {
+        return;
+    }
+    super.update();
+}
+
+public void paintBackground()
+{
+    final Image image = GMIDlet.images[1];
+    if (image == null)
+    {
+        return;
+    }
+    final int screenWidth = GameScreen.screenWidth;
+    final int screenHeight = GameScreen.screenHeight;
+    GameScreen.screenGraphics.setColor(1179725);
+    GameScreen.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    final int n = screenWidth >> 1;
+    GameScreen.screenGraphics.drawImage(image, n, screenHeight >> 1, 3);
+    final Image image2 = GMIDlet.images[11];
+    if (image2 != null)
+    {
+        GameScreen.screenGraphics.drawImage(image2, 10, 5, 20);
+    }
+    final Image image3 = GMIDlet.images[0];
+    if (image3 != null)
+    {
+        GameScreen.screenGraphics.drawImage(image3, n, 130, 17);
+    }
+    if (GameScreen.hasTimer)
+    {
+        GMIDlet.drawImageAt(3, GameScreen.screenWidth, 0, 24);
+    }
+}
+
+public void paintItem(final Graphics graphics, final int n, final MenuForm j, final MenuItem s, final boolean b)
+{
+    super.paintItem(graphics, n, j, s, b);
+    // Spacing 500 marks the done-count entry built on screen 9; the badge and a bar of countDone()
+    // are drawn beside it.
+    if (s.spacing == 500)
+    {
+        MainMenuScreen.overlays[0].setPos(5, s.offsetY + 27);
+        MainMenuScreen.overlays[0].render();
+        MenuForm.drawPanel(13, countDone(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
+    }
+    // Underlines the selected item except on screen 7, and the last item of screen 9 when
+    // MenuForm.extra is set.
+    if ((b && super.activeForm.screenId != 7) || (MenuForm.extra != null && super.activeForm.screenId == 9 && s == super.activeForm.items.elementAt(super.activeForm.items.size() - 1)))
+    {
+        graphics.setColor(16711680);
+        final int n2 = s.offsetY + s.getItemHeight();
+        if (GameScreen.texts != null)
+        {
+            graphics.drawLine(0, n2, 0 + s.getWidth(), n2);
+        }
+    }
+}
+
+public void paintOverlay()
+{
+    final Graphics graphics = GMIDlet.graphics;
+    switch (super.activeForm.screenId)
+    {
+        case 5:
+        {
+            if (MainMenuScreen.thirdForm != null)
+            {
+                MainMenuScreen.thirdForm.setPos(0, -graphics.getTranslateY() + 35);
+                MainMenuScreen.thirdForm.render();
+            }
+            break;
+        }
+        case 68:
+        {
+            int depth = MenuForm.lineSpacing(0);
+            final int n = MenuForm.lineSpacing(0) + 2;
+            final boolean b = MenuForm.kind != 1 && MenuForm.kind != 3 && MenuForm.kind != 8;
+            MenuForm.drawText(0, GameScreen.labels[6], 0, 0, 20);
+            int n2 = depth + 0;
+            for (int i = 0; i < this.menuLabels.length; ++i)
+            {
+                MenuForm.drawText(0, this.menuLabels[i], 0, n2, 20);
+                n2 += n;
+            }
+            final int n3 = n2 + depth;
+            // widthValue * 70 / 1024 gives seconds, e.g. 1755 gives 119, shown as 1:59.
+            final int widthValue = MenuForm.widthValue * 70 >> 10;
+            final int n4 = widthValue % 60;
+            final int n5 = widthValue / 60;
+            MenuForm.drawText(0, GameScreen.labels[32], 0, n3, 20);
+            final StringBuffer append = new StringBuffer().append("");
+            String s;
+            // Pads seconds below ten with a leading zero.
+            if (n4 < 10)
+            {
+                s = ":0";
+            }
+            else
+            {
+                s = ":";
+            }
+            MenuForm.drawText(0, append.append(n5).append(s).append(n4).toString(), 100, n3, 24);
+            // The badge moves next to a line only when its goal is met; the later lines win.
+            if (b && MenuForm.widthValue <= MenuForm.heightValue && MainMenuScreen.overlays != null)
+            {
+                MainMenuScreen.overlays[0].setPos(110, n3 + 15);
+            }
+            int n6 = n3 + n;
+            if (MenuForm.totalB > 0)
+            {
+                MenuForm.drawText(0, GameScreen.labels[34], 0, n6, 20);
+                MenuForm.drawText(0, new StringBuffer().append(MenuForm.countB).append("/").append(MenuForm.totalB).toString(), 100, n6, 24);
+                if (MainMenuScreen.overlays != null && MenuForm.countB == MenuForm.totalB)
+                {
+                    MainMenuScreen.overlays[0].setPos(110, n6 + 15);
+                }
+                n6 += n;
+            }
+            if (MenuForm.totalA > 0)
+            {
+                MenuForm.drawText(0, GameScreen.labels[35], 0, n6, 20);
+                MenuForm.drawText(0, new StringBuffer().append(MenuForm.countA).append("/").append(MenuForm.totalA).toString(), 100, n6, 24);
+                if (MainMenuScreen.overlays != null && MenuForm.countA == MenuForm.totalA)
+                {
+                    MainMenuScreen.overlays[0].setPos(110, n6 + 15);
+                }
+            }
+            if (MainMenuScreen.overlays != null)
+            {
+                for (int j = 0; j < MainMenuScreen.overlays.length; ++j)
+                {
+                    MainMenuScreen.overlays[j].render();
+                }
+            }
+            break;
+        }
+    }
+}
+
+public void paintHeader()
+{
+    final Graphics graphics = GMIDlet.graphics;
+    graphics.setColor(16777215);
+    graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    if (super.activeForm.screenId == 10)
+    {
+        return;
+    }
+    graphics.setColor(1179725);
+    graphics.fillRect(0, 0, GameScreen.screenWidth, 34);
+    GMIDlet.drawImageAt(11, 14, 2, 20);
+    if (GameScreen.hasTimer)
+    {
+        GMIDlet.drawImageAt(3, GameScreen.screenWidth, 0, 24);
+    }
+    // Flag 0x100 and screen 67 keep the plain header; screen 5 gets a taller 70-pixel band.
+    if ((super.activeForm.flags & 0x100) == 0 && super.activeForm.screenId != 67)
+    {
+        if (super.activeForm.screenId == 5)
+        {
+            graphics.setColor(1179725);
+            graphics.fillRect(0, 0, GameScreen.screenWidth, 70);
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 70, GameScreen.screenWidth, GameScreen.screenHeight - 70);
+            if (GameScreen.hasTimer)
+            {
+                GMIDlet.drawImageAt(3, GameScreen.screenWidth, 0, 24);
+            }
+        }
+    }
+}
+
+/**
+ * The superclass builds any screen it knows first; a non-null result skips this switch.
+ */
+public MenuForm createScreen(final int n, final MenuForm j)
+{
+    MenuForm j2 = super.createScreen(n, j);
+    if (j2 != null)
+    {
+        return j2;
+    }
+    switch (n)
+    {
+        case 5:
+        {
+            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), -1, -1, n);
+            (j2 = j2).flags |= 0x1;
+            j2.anchor = 17;
+            j2.centerX = (super.font.formWidth >> 1) + 2;
+            j2.labelHeight = 80;
+            j2.addEntrySized(1, 31, null);
+            final int n2;
+            // A negative level type has no name label, so no title item is added.
+            if ((n2 = MainMenuScreen.levelTypes[GameScreen.selectedLevel]) >= 0)
+            {
+                final MenuItem spacing = new MenuItem(1, -1, GameScreen.labels[n2 + 11]);
+                spacing.font = 0;
+                j2.addItem(spacing);
+            }
+            j2.arrange();
+            break;
+        }
+        case 66:
+        {
+            j2 = new MenuForm(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n);
+            (j2 = j2).flags |= 0x20000;
+            j2.anchor = 17;
+            j2.centerX = (super.font.formWidth >> 1) + 2;
+            j2.addEntry(1, "EVAS").imageIndex = 38;
+            j2.closeItem = null;
+            j2.footerItem = null;
+            j2.arrange();
+            break;
+        }
+        case 9:
+        {
+            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            (j2 = j2).flags |= 0x109;
+            j2.addEntry(1, new StringBuffer().append(GameScreen.texts[32]).append(":").toString());
+            j2.addEntry(1, Integer.toString(GameScreen.points)).font = 0;
+            final int countDone = countDone();
+            final MenuItem entry = j2.addEntry(1, new StringBuffer().append(GameScreen.labels[5]).append(":").toString());
+            entry.spacing = 500;
+            entry.offsetY = 0;
+            final int computeRow = computeRow(countDone);
+            j2.addEntry(1, new StringBuffer().append(GameScreen.labels[6]).append(":").toString()).offsetY = 9;
+            final String[] wrapText = MenuForm.wrapText(GameScreen.labels[computeRow + 0], this.getWidth() - 4, 0);
+            final int size = j2.items.size();
+            j2.addEntry(2, wrapText);
+            for (int i = 0; i < wrapText.length; ++i)
+            {
+                final MenuItem s = (MenuItem) j2.items.elementAt(i + size);
+                s.font = 0;
+            }
+            if (MenuForm.extra != null)
+            {
+                final MenuItem spacing2 = new MenuItem(1, 60);
+                spacing2.offsetY <<= 2;
+                spacing2.font = 0;
+                j2.addItem(spacing2);
+                final MenuItem imageIndex = new MenuItem(4, null, GMIDlet.images[16]);
+                imageIndex.imageIndex = 60;
+                imageIndex.spacing = 59;
+                j2.closeItem = imageIndex;
+            }
+            j2.footerItem = new MenuItem(3, 14, super.font);
+            j2.listener = this;
+            j2.arrange();
+            break;
+        }
+        case 67:
+        {
+            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            (j2 = j2).flags |= 0x1;
+            j2.listener = this;
+            j2.footerItem = new MenuItem(3, 14, super.font);
+            if (GameScreen.hasTimer && MainMenuScreen.unlocked >= 2)
+            {
+                j2.addItemAt(new MenuItem(0, 6), 57);
+            }
+            else if (MainMenuScreen.unlocked < 8)
+            {
+                j2.addItemAt(new MenuItem(0, 6), 151);
+            }
+            else
+            {
+                j2.addItemAt(new MenuItem(0, 61), 501);
+            }
+            // levelGroups of the newest open level gives the highest open group; each group gets a
+            // button with action 152 plus its index.
+            for (int n3 = MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1] + 1, j3 = 0; j3 < n3; ++j3)
+            {
+                j2.addItemAt(new MenuItem(0, -1, GameScreen.labels[j3 + 7]), j3 + 152);
+            }
+            j2.arrange();
+            break;
+        }
+        case 68:
+        {
+            (j2 = new MenuForm(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n)).closeItem = new MenuItem(0, 6);
+            if (GameScreen.hasTimer && GameScreen.pendingHint)
+            {
+                GameScreen.pendingHint = false;
+                j2.closeItem.spacing = 57;
+            }
+            else if (MainMenuScreen.unlocked == 8)
+            {
+                j2.closeItem.spacing = 6;
+                j2.footerItem = null;
+            }
+            else
+            {
+                assignTarget(j2);
+            }
+            j2.listener = this;
+            j2.arrange();
+            final int row = computeRow(countDone());
+            this.menuLabels = MenuForm.wrapText(GameScreen.labels[row + 0], this.getWidth() - 8, 0);
+            break;
+        }
+        case 69:
+        case 70:
+        case 71:
+        case 72:
+        {
+            // Screens 69 to 72 list the open levels in groups 0 to 3; each item's action is 100
+            // plus the level index.
+            final int n4 = n - 69;
+            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            (j2 = j2).flags |= 0x1;
+            j2.listener = this;
+            j2.footerItem = new MenuItem(0, 14);
+            j2.footerItem.spacing = 12;
+            for (int k = 0; k < MainMenuScreen.unlocked; ++k)
+            {
+                if (MainMenuScreen.levelGroups[k] == n4)
+                {
+                    final int n5 = MainMenuScreen.levelTypes[k];
+                    if (n5 >= 0)
+                    {
+                        j2.addItemAt(new MenuItem(0, -1, GameScreen.labels[n5 + 11]), k + 100);
+                    }
+                }
+            }
+            j2.arrange();
+            break;
+        }
+        case 76:
+        {
+            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            (j2 = j2).flags |= 0x1;
+            j2.addEntry(1, GameScreen.labels[31]);
+            j2.listener = this;
+            j2.closeItem = new MenuItem(0, 6);
+            assignTarget(j2);
+            j2.arrange();
+            break;
+        }
+        case 73:
+        {
+            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            (j2 = j2).flags |= 0x1;
+            j2.listener = this;
+            j2.footerItem = new MenuItem(3, 14, j);
+            for (int l = 0; l < 4; ++l)
+            {
+                j2.addItemAt(new MenuItem(0, -1, GameScreen.labels[l + 25]), l + 157);
+            }
+            j2.arrange();
+            break;
+        }
+        case 74:
+        {
+            j2 = new MenuForm(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n);
+            (j2 = j2).anchor = 17;
+            j2.centerX = GameScreen.screenWidth >> 1;
+            final MenuItem offsetY = new MenuItem(1, -1, GameScreen.labels[7 + MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1]]);
+            offsetY.offsetY = GameScreen.screenHeight >> 2;
+            offsetY.font = 0;
+            j2.addItem(offsetY);
+            j2.closeItem = new MenuItem(0, 6);
+            j2.closeItem.spacing = 151;
+            j2.listener = this;
+            j2.arrange();
+            break;
+        }
+        case 78:
+        {
+            (j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n)).anchor = 17;
+            j2.centerX = j2.formWidth / 2;
+            j2.addEntry(2, GameScreen.texts[62]);
+            final MenuItem imageIndex2 = new MenuItem(0, 23, super.font);
+            imageIndex2.spacing = 502;
+            j2.closeItem = imageIndex2;
+            j2.footerItem = new MenuItem(3, 24, j);
+            j2.listener = this;
+            j2.arrange();
+            break;
+        }
+        case 75:
+        {
+            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            (j2 = j2).flags |= 0x1;
+            // bonusLevel 27 gives two entries, 0 and 1, with actions 161 and 162.
+            final int n9 = MainMenuScreen.bonusLevel - 26 - 0;
+            for (int n10 = 0; n10 <= n9; ++n10)
+            {
+                j2.addItemAt(new MenuItem(0, -1, new StringBuffer().append(GameScreen.labels[30]).append(" ").append(n10 + 0).toString()), n10 + 161);
+            }
+            j2.listener = this;
+            j2.footerItem = new MenuItem(3, 14, super.font);
+            j2.arrange();
+            break;
+        }
+    }
+    return j2;
+}
+
+private static void assignTarget(final MenuForm j)
+{
+    if (MainMenuScreen.newlyUnlocked)
+    {
+        // Reads index unlocked - 2, so it needs unlocked >= 2; unlockLevel sets newlyUnlocked only
+        // after raising unlocked to at least 2.
+        final boolean b = MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 2] != MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1];
+        final MenuItem closeItem = j.closeItem;
+        if (b)
+        {
+            // A new group opens the group screen (156 leads to screen 74); otherwise 151 starts
+            // the newest level.
+            closeItem.spacing = 156;
+        }
+        else
+        {
+            closeItem.spacing = 151;
+        }
+        j.footerItem = new MenuItem(0, 14);
+        j.footerItem.spacing = 150;
+    }
+    else if (MainMenuScreen.selectedIndex == 20)
+    {
+        final MenuItem closeItem2 = j.closeItem;
+        closeItem2.spacing = 3;
+    }
+    else
+    {
+        j.closeItem.spacing = 150;
+    }
+}
+
+public void handleCommand(final MenuItem s, final MenuForm j)
+{
+    super.handleCommand(s, j);
+    if (s == null)
+    {
+        return;
+    }
+    // Actions 157 to 160 come from screen 73 and map to screens 14 to 17 in the superclass.
+    if (s.spacing >= 157 && s.spacing < 161)
+    {
+        this.showForm(this.createScreen(s.spacing - 157 + 14, j));
+        return;
+    }
+    if (s.spacing >= 100 && s.spacing < 100 + 32)
+    {
+        GameScreen.selectedLevel = s.spacing - 100;
+        MenuForm.paused = false;
+        this.openMenu();
+        return;
+    }
+    // Actions 161 to 165 select bonus levels 26 to 30.
+    if (s.spacing >= 161 && s.spacing < 166)
+    {
+        GameScreen.selectedLevel = s.spacing - 161 + 26;
+        MenuForm.paused = false;
+        this.openMenu();
+        return;
+    }
+    switch (s.spacing)
+    {
+        case 10:
+        {
+            GMIDlet.images[0] = this.loadImage("/title__");
+            break;
+        }
+        case 13:
+        {
+            this.showForm(this.createScreen(73, j));
+            return;
+        }
+        case 150:
+        {
+            this.showForm(this.createScreen(67, null));
+            return;
+        }
+        case 151:
+        {
+            GameScreen.selectedLevel = MainMenuScreen.unlocked - 1;
+            MenuForm.paused = false;
+            this.openMenu();
+            return;
+        }
+        case 152:
+        {
+            this.showForm(this.createScreen(69, null));
+            return;
+        }
+        case 153:
+        {
+            this.showForm(this.createScreen(70, null));
+            return;
+        }
+        case 154:
+        {
+            this.showForm(this.createScreen(71, null));
+            return;
+        }
+        case 155:
+        {
+            this.showForm(this.createScreen(72, null));
+            return;
+        }
+        case 156:
+        {
+            this.showForm(this.createScreen(74, j));
+            return;
+        }
+        case 17:
+        {
+            MenuForm.paused = true;
+            this.openMenu();
+            return;
+        }
+        case 200:
+        {
+            // The bonus list appears only after a bonus level has been reached.
+            if (MainMenuScreen.bonusLevel > 0)
+            {
+                this.showForm(this.createScreen(75, j));
+                return;
+            }
+            this.showForm(this.createForm(32, j));
+            return;
+        }
+        case 201:
+        {
+            this.showForm(this.createScreen(76, j));
+            return;
+        }
+        // Clears all saved progress, then falls through to case 12 to show a level screen.
+        case 502:
+        {
+            MainMenuScreen.unlocked = 1;
+            for (int i = 0; i < MainMenuScreen.levelCount; ++i)
+            {
+                MainMenuScreen.itemWidths[i] = 0;
+                MainMenuScreen.itemHeights[i] = 0;
+            }
+            for (int j2 = 0; j2 < MainMenuScreen.levelCount * 4; ++j2)
+            {
+                MainMenuScreen.itemBytes[j2] = 0;
+            }
+            GameScreen.points = 0;
+            this.rebuildMenu();
+        }
+        // after resetting progress, falls through to show the level screen
+        case 12:
+        {
+            // With only level 1 open, the group intro (74) is shown instead of the level menu.
+            this.showForm(this.createScreen((MainMenuScreen.unlocked == 1) ? 74 : 67, j));
+            return;
+        }
+        case 501:
+        {
+            this.showForm(this.createScreen(78, j));
+            return;
+        }
+    }
+}
+
+/**
+ * The current form is released before a new one is made, and selectedIndex is set here so
+ * recordResult writes to this level.
+ */
+private void openMenu()
+{
+    if (GameScreen.currentForm != null)
+    {
+        GameScreen.currentForm.release();
+    }
+    MainMenuScreen.selectedIndex = GameScreen.selectedLevel;
+    GameScreen.currentForm = new MenuForm(this);
+    this.showForm(this.createScreen(5, null));
+    super.nextState = 4;
+}
+
+public static boolean unlockLevel(final int n)
+{
+    // Levels above 26 are bonus levels; only 27 to 31 raise bonusLevel, and they never change
+    // unlocked.
+    if (n > 26)
+    {
+        if (n <= 31 && n > MainMenuScreen.bonusLevel)
+        {
+            MainMenuScreen.bonusLevel = n;
+        }
+        return false;
+    }
+    if (n >= MainMenuScreen.unlocked)
+    {
+        MainMenuScreen.unlocked = n + 1;
+        MainMenuScreen.newlyUnlocked = true;
+        // With the timer on, progress stops at two unlocked levels and a hint is queued in its
+        // place.
+        if (GameScreen.hasTimer && MainMenuScreen.unlocked > 2)
+        {
+            MainMenuScreen.unlocked = 2;
+            GameScreen.pendingHint = true;
+            MainMenuScreen.newlyUnlocked = false;
+        }
+        else if (MainMenuScreen.unlocked > 8)
+        {
+            MainMenuScreen.unlocked = 8;
+            MainMenuScreen.newlyUnlocked = false;
+        }
+        else if (MainMenuScreen.levelTypes[MainMenuScreen.unlocked - 1] < 0)
+        {
+            unlockLevel(MainMenuScreen.unlocked);
+            // The recursive call may clear newlyUnlocked when it reaches a cap, so it is set again
+            // here.
+            MainMenuScreen.newlyUnlocked = true;
+        }
+        return true;
+    }
+    // Replaying a level that is already open is not a new unlock.
+    MainMenuScreen.newlyUnlocked = false;
+    return false;
+}
+
+public static void recordResult()
+{
+    // A zero width means the level has no saved result yet, so the new values are stored as they
+    // are rather than merged.
+    if (MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] == 0)
+    {
+        MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = MenuForm.widthValue;
+        if (MenuForm.kind == 1 || MenuForm.kind == 3 || MenuForm.kind == 8)
+        {
+            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = -1;
+            // Each level owns four bytes starting at selectedIndex * 4: countA, totalA, countB,
+            // totalB.
+            int n = MainMenuScreen.selectedIndex << 2;
+            MainMenuScreen.itemBytes[n++] = (byte)MenuForm.countA;
+            MainMenuScreen.itemBytes[n++] = (byte)MenuForm.totalA;
+            MainMenuScreen.itemBytes[n++] = (byte)MenuForm.countB;
+            MainMenuScreen.itemBytes[n] = (byte)MenuForm.totalB;
+        }
+        else
+        {
+            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = MenuForm.heightValue;
+            // For the other kinds only the first of the four bytes is used.
+            MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2] = (byte)(3 - MenuForm.depth);
+        }
+    }
+    else
+    {
+        if (MenuForm.kind == 1 || MenuForm.kind == 3 || MenuForm.kind == 8)
+        {
+            MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Math.min(MenuForm.widthValue, MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]);
+            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = -1;
+            int n2 = MainMenuScreen.selectedIndex << 2;
+            // n2 is incremented before the right-hand side runs, so itemBytes[n2 - 1] is the
+            // stored countA for this slot; the best count is kept.
+            MainMenuScreen.itemBytes[n2++] = (byte)Math.max(MenuForm.countA, MainMenuScreen.itemBytes[n2 - 1]);
+            MainMenuScreen.itemBytes[n2++] = (byte)MenuForm.totalA;
+            // As above, itemBytes[n2 - 1] is the stored countB slot, so the larger of the new and
+            // stored countB is kept.
+            MainMenuScreen.itemBytes[n2++] = (byte)Math.max(MenuForm.countB, MainMenuScreen.itemBytes[n2 - 1]);
+            MainMenuScreen.itemBytes[n2] = (byte)MenuForm.totalB;
+        }
+        else
+        {
+            // Height keeps the smallest of the new height, the stored height and the stored width;
+            // MenuForm.heightValue is then set to it so the overlay compares against the best
+            // value.
+            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = Math.min(MenuForm.heightValue, Math.min(MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex], MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]));
+            MenuForm.heightValue = MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex];
+            MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Math.min(MenuForm.widthValue, MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]);
+            MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2] = (byte)Math.min(3 - MenuForm.depth, MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2]);
+        }
+    }
+    GameScreen.points += MenuForm.gain;
+    MenuForm.setState(0);
+}
+
+public static String getText(final int n, final int n2)
+{
+    return GameScreen.textTable[n][n2];
+}
+
+private static int computeRow(final int n)
+{
+    if (n > 0)
+    {
+        // Maps a done count to a label row, e.g. 14 done gives (13 * 5) / 13 = 5 and 1 done gives
+        // 0.
+        return (n - 1) * 5 / 13;
+    }
+    return 0;
+}
+
+private static int countDone()
+{
+    int n = 0;
+    for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
+    {
+        final int n2;
+        if ((n2 = MainMenuScreen.itemHeights[i]) == -1)
+        {
+            int n3 = i << 2;
+            // Each ++ happens left to right: the first read is countA, the second totalA, and
+            // itemBytes[n3 - 1] is totalA. A goal counts only when total is positive and fully
+            // collected.
+            if (MainMenuScreen.itemBytes[n3++] == MainMenuScreen.itemBytes[n3++] && MainMenuScreen.itemBytes[n3 - 1] > 0)
+            {
+                ++n;
+            }
+            // Same check for the countB/totalB pair at offsets 2 and 3 of this slot.
+            if (MainMenuScreen.itemBytes[n3++] == MainMenuScreen.itemBytes[n3++] && MainMenuScreen.itemBytes[n3 - 1] > 0)
+            {
+                ++n;
+            }
+        }
+        else if (n2 != 0)
+        {
+            // One point when the recorded width value is at or below the height value, and one
+            // more when the stored byte (3 - depth) is zero.
+            if (MainMenuScreen.itemWidths[i] <= MainMenuScreen.itemHeights[i])
+            {
+                ++n;
+            }
+            if (MainMenuScreen.itemBytes[i << 2] == 0)
+            {
+                ++n;
+            }
+        }
+    }
+    return n;
+}
+}
