@@ -18,7 +18,7 @@ public class GMIDlet extends MIDlet {
     public
     static GMIDlet instance;
     public
-    static BaseCanvas gameScreen;
+    static GameScreen gameScreen;
 
     public
     static boolean skipBits;
@@ -32,10 +32,10 @@ public class GMIDlet extends MIDlet {
 
     public void startApp() {
         if( display == null ) {
-            Menu.init();
+            Form.init();
 
             display = Display.getDisplay( this );
-            ( gameScreen = new MainCanvas( this )).setFullScreenMode( true );
+            ( gameScreen = new MainMenuScreen( this )).setFullScreenMode( true );
             display.setCurrent( gameScreen );
 
             gameScreen.start();

@@ -73,7 +73,7 @@ public class GameScreen extends Canvas implements Runnable {
         GameScreen.midlet = midlet;
         display = Display.getDisplay(midlet);
         instance = this;
-        Form.canvas = this;
+        Form.display = this;
         // Stays -1 until a language index is read or chosen.
         status = (byte) -1;
         Form.installTime = System.currentTimeMillis();
@@ -86,8 +86,8 @@ public class GameScreen extends Canvas implements Runnable {
     public void paint(Graphics g) {
         graphics = g;
         GMIDlet.graphics = g;
-        Form.graphics = graphics;
-        Form.drawGraphics = graphics;
+        Form.textGraphics = graphics;
+        Form.gfx = graphics;
 
         if (phase == 1) {
             pausedForm.drawGame();
@@ -110,7 +110,7 @@ public class GameScreen extends Canvas implements Runnable {
             // first asset are loaded; until then only the white background shows.
             if ((activeScreen.flags & 0x2000) != 0) {
                 synchronized (paintLock) {
-                    if (strings != null && Form.assets[0] != null) {
+                    if (strings != null && Form.glyphImages[0] != null) {
                         activeScreen.paint(GMIDlet.graphics);
                     }
                 }
@@ -274,7 +274,7 @@ public class GameScreen extends Canvas implements Runnable {
                             GameScreen gameScreen = this;
                             // Screens in mode 9 do not receive the codes -5, 53, 52 and 54; every
                             // other key goes to the active screen.
-                            if ((activeScreen != null) && (gameScreen.activeScreen.mode != 9 || (gameKey != -5 && gameKey != 53 && gameKey != 52 && gameKey != 54))) {
+                            if ((activeScreen != null) && (gameScreen.activeScreen.rightBound != 9 || (gameKey != -5 && gameKey != 53 && gameKey != 52 && gameKey != 54))) {
                                 gameScreen.activeScreen.handleKey(gameKey);
                             }
                         }
@@ -295,7 +295,7 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    Form.gameActive = true;
+                    Form.startedFromMenu = true;
                     pausedForm.startGame(startMode);
                     loopState = 5;
                     break;
@@ -310,7 +310,7 @@ public class GameScreen extends Canvas implements Runnable {
                             if (pausedForm.isFinished()) {
                                 // The game result picks screen 75 or 68. State is saved first, and
                                 // pausedForm is disposed only after the new screen is active.
-                                Form newScreen = createScreen(Form.gameResult == 8 ? 75 : 68, null);
+                                Form newScreen = createScreen(Form.mode == 8 ? 75 : 68, null);
                                 saveState();
                                 loopState = 3;
                                 setActiveScreen(newScreen);
@@ -487,11 +487,11 @@ public class GameScreen extends Canvas implements Runnable {
             case 1:
                 screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
 
-                screen.anchor = 5;
-                screen.textX = screen.width / 2;
+                screen.frameIndex = 5;
+                screen.delay = screen.posX / 2;
 
                 screen.addTextById(2, 30, null);
-                screen.okItem = new MenuItem(0, 23);
+                screen.closeItem = new MenuItem(0, 23);
                 screen.backItem = new MenuItem(3, 24, parent);
                 screen.listener = this;
                 screen.layout();
@@ -500,12 +500,12 @@ public class GameScreen extends Canvas implements Runnable {
             case 2:
                 screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
 
-                screen.anchor = 17;
-                screen.textX = screen.width / 2;
+                screen.frameIndex = 17;
+                screen.delay = screen.posX / 2;
                 screen.addEntry(2, strings[40]);
                 MenuItem menuItem = new MenuItem(0, 23, mainForm);
                 menuItem.spacing = 6;
-                screen.okItem = menuItem;
+                screen.closeItem = menuItem;
                 screen.backItem = new MenuItem(3, 24, optionsForm);
                 screen.listener = this;
 
@@ -538,7 +538,7 @@ public class GameScreen extends Canvas implements Runnable {
                 mainForm = new Form(getWidth() - 4, getHeight(), 0, -1, id);
                 mainForm.flags |= 1;
 
-                mainForm.anchor = 20;
+                mainForm.frameIndex = 20;
 
                 MenuItem menuItem3 = new MenuItem(0, 4);
                 mainForm.addAction(menuItem3, 12);
@@ -594,12 +594,12 @@ public class GameScreen extends Canvas implements Runnable {
             case 7:
                 screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
 
-                screen.anchor = 17;
-                screen.textX = (mainForm.width >> 1) + 2;
+                screen.frameIndex = 17;
+                screen.delay = (mainForm.posX >> 1) + 2;
                 screen.flags |= 0x10000;
                 // The height left for the language list after the screen height, an 18-pixel
                 // margin, image 7 and 10 more pixels.
-                screen.maxHeight = screenHeight - screen.height - 18 - GMIDlet.getImageHeight(7) - 10;
+                screen.baseX = screenHeight - screen.posY - 18 - GMIDlet.getImageHeight(7) - 10;
                 for (int i = 0; i < languages.length; i++) {
                     try {
                         DataInputStream stream =
@@ -623,12 +623,12 @@ public class GameScreen extends Canvas implements Runnable {
 
                 MenuItem menuItem1 = new MenuItem(4, null, GMIDlet.images[15]);
                 menuItem1.imageIndex = 0;
-                screen.okItem = menuItem1;
+                screen.closeItem = menuItem1;
 
                 screen.layout();
                 screen.listener = this;
                 if (MainMenuScreen.secondSlot >= 0) {
-                    languageForm = new Form(Form.slots[MainMenuScreen.secondSlot]);
+                    languageForm = new Form(Form.pool[MainMenuScreen.secondSlot]);
                     languageForm.load();
                     Form.setSlot(MainMenuScreen.secondSlot, 0);
                     Form.update();
@@ -641,12 +641,12 @@ public class GameScreen extends Canvas implements Runnable {
             case 8:
                 screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
 
-                screen.anchor = 17;
-                screen.textX = (mainForm.width >> 1) + 2;
+                screen.frameIndex = 17;
+                screen.delay = (mainForm.posX >> 1) + 2;
                 screen.addEntry(2, strings[42]);
 
-                screen.okItem = new MenuItem(0, 23, mainForm);
-                screen.okItem.spacing = 19;
+                screen.closeItem = new MenuItem(0, 23, mainForm);
+                screen.closeItem.spacing = 19;
                 screen.backItem = new MenuItem(3, 24, mainForm);
                 screen.layout();
 
@@ -657,8 +657,8 @@ public class GameScreen extends Canvas implements Runnable {
             case 10:
                 screen = new Form(getWidth() - 4, getHeight(), -1, -1, id);
 
-                screen.anchor = 17;
-                screen.textX = screen.width / 2;
+                screen.frameIndex = 17;
+                screen.delay = screen.posX / 2;
 
                 MenuItem infoItem = new MenuItem(1, 46, null);
                 infoItem.indent = 0;
@@ -667,7 +667,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                 MenuItem menuItem12 = new MenuItem(0, 23);
                 menuItem12.spacing = 21;
-                screen.okItem = menuItem12;
+                screen.closeItem = menuItem12;
                 screen.backItem = new MenuItem(3, 24, parent);
                 screen.backItem.spacing = 22;
                 screen.listener = this;
@@ -683,15 +683,15 @@ public class GameScreen extends Canvas implements Runnable {
                 screen = new Form(screenWidth - 4, screenHeight, 0, -1, -1);
                 screen.flags = 256;
 
-                screen.anchor = 17;
-                screen.textX = screenWidth >> 1;
+                screen.frameIndex = 17;
+                screen.delay = screenWidth >> 1;
 
                 // readDemoText must run before the check below, since it sets appendUrl. Without a
                 // demo URL the screen has only a back item.
                 screen.addEntry(2, readDemoText());
                 if (appendUrl != null) {
-                    screen.okItem = new MenuItem(0, 23);
-                    screen.okItem.spacing = 58;
+                    screen.closeItem = new MenuItem(0, 23);
+                    screen.closeItem.spacing = 58;
                     screen.backItem = new MenuItem(3, 24, mainForm);
                 } else {
                     screen.backItem = new MenuItem(3, 14, mainForm);
@@ -705,12 +705,12 @@ public class GameScreen extends Canvas implements Runnable {
                 screen = new Form(screenWidth - 4, screenHeight, 0, -1, -1);
                 screen.flags = 256;
 
-                screen.anchor = 17;
-                screen.textX = screenWidth >> 1;
+                screen.frameIndex = 17;
+                screen.delay = screenWidth >> 1;
 
                 screen.addTextById(2, 59, null);
-                screen.okItem = new MenuItem(0, 23);
-                screen.okItem.spacing = 60;
+                screen.closeItem = new MenuItem(0, 23);
+                screen.closeItem.spacing = 60;
                 screen.backItem = new MenuItem(3, 24, parent);
                 screen.layout();
                 screen.listener = this;
@@ -719,13 +719,13 @@ public class GameScreen extends Canvas implements Runnable {
             case 77:
                 screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
 
-                screen.anchor = 17;
-                screen.textX = screen.width / 2;
+                screen.frameIndex = 17;
+                screen.delay = screen.posX / 2;
 
                 screen.addEntry(2, strings[58]);
                 MenuItem closeItem = new MenuItem(0, 23, null);
                 closeItem.spacing = 4;
-                screen.okItem = closeItem;
+                screen.closeItem = closeItem;
                 screen.backItem = new MenuItem(3, 24, mainForm);
                 screen.listener = this;
 
@@ -925,7 +925,7 @@ public class GameScreen extends Canvas implements Runnable {
                     portalUrl = resolveJadProperty(stream.readUTF());
                 }
                 if ("communityURL".equals(key)) {
-                    Form.communityUrl = resolveJadProperty(stream.readUTF());
+                    Form.baseUrl = resolveJadProperty(stream.readUTF());
                 }
                 if ("demo".equals(key)) {
                     order = true;
@@ -1006,8 +1006,8 @@ public class GameScreen extends Canvas implements Runnable {
 
             screen = new Form(getWidth() - 8, getHeight(), 0, -1, 1024);
             screen.flags = 256;
-            screen.anchor = 20;
-            screen.textX = 4;
+            screen.frameIndex = 20;
+            screen.delay = 4;
             // skip the preceding text blocks
             for (int i = 0; i < index; i++) {
                 int count = ds.readShort();

@@ -22,15 +22,15 @@ public class MainMenuScreen extends GameScreen
 
     public static int secondSlot = -1;
 
-    public static MenuForm firstForm;
+    public static Form firstForm;
 
     public static int thirdSlot;
 
-    public static MenuForm thirdForm;
+    public static Form thirdForm;
 
     public static int overlayIndex;
 
-    public static MenuForm[] overlays;
+    public static Form[] overlays;
 
     public static int[] itemWidths;
 
@@ -55,39 +55,39 @@ public void initSprites()
     // A firstSlot of -1 means the level file held no type-0 record, so there is no first form.
     if (firstSlot >= 0)
     {
-        firstForm = new MenuForm(MenuForm.forms[firstSlot]);
+        firstForm = new Form(Form.pool[firstSlot]);
         firstForm.init();
         firstForm.setActive(true);
         firstForm.setVariant(0);
-        MenuForm.releaseForm(firstSlot);
+        Form.releaseForm(firstSlot);
     }
     if (thirdForm == null)
     {
-        thirdForm = new MenuForm(MenuForm.forms[thirdSlot]);
+        thirdForm = new Form(Form.pool[thirdSlot]);
         thirdForm.init();
         thirdForm.setActive(true);
         thirdForm.setVariant(0);
         thirdForm.render();
-        MenuForm.releaseForm(thirdSlot);
+        Form.releaseForm(thirdSlot);
     }
     if (overlays == null)
     {
         // Two copies of one form with variants 0 and 1; paintOverlay moves only copy 0.
-        overlays = new MenuForm[2];
-        overlays[0] = MenuForm.forms[overlayIndex];
+        overlays = new Form[2];
+        overlays[0] = Form.pool[overlayIndex];
         overlays[0].init();
         overlays[0].setActive(true);
         overlays[0].setVariant(0);
         overlays[0].render();
-        overlays[1] = new MenuForm(MenuForm.forms[overlayIndex]);
+        overlays[1] = new Form(Form.pool[overlayIndex]);
         overlays[1].init();
         overlays[1].setActive(true);
         overlays[1].setVariant(1);
         overlays[1].render();
         // The shared form is released only after the copy has been built from it.
-        MenuForm.releaseForm(overlayIndex);
+        Form.releaseForm(overlayIndex);
     }
-    MenuForm.resetForms();
+    Form.resetForms();
 }
 
 public Image loadImage(final String s)
@@ -107,14 +107,14 @@ public static void releaseAll()
     if (firstSlot >= 0)
     {
         firstForm = null;
-        MenuForm.freeForm(firstSlot);
+        Form.freeForm(firstSlot);
     }
     if (overlayIndex >= 0)
     {
         overlays = null;
-        MenuForm.freeForm(overlayIndex);
+        Form.freeForm(overlayIndex);
     }
-    MenuForm.resetForms();
+    Form.resetForms();
 }
 
 public void loadGameData()
@@ -161,15 +161,15 @@ public void loadGameData()
         {
             dataInputStream.readByte();
         }
-        MenuForm.readFormHeader(dataInputStream);
+        Form.readFormHeader(dataInputStream);
         dataInputStream.readShort();
-        MenuForm.originX = (short)dataInputStream.readByte();
-        MenuForm.originY = (short)dataInputStream.readByte();
+        Form.playerType = (short)dataInputStream.readByte();
+        Form.markerType = (short)dataInputStream.readByte();
         dataInputStream.readShort();
         // The byte is read unsigned and shifted left by five, e.g. 3 gives 96.
-        MenuForm.rowHeight = (dataInputStream.readByte() & 0xFF) << 1 << 4;
-        MenuForm.columns = dataInputStream.readByte();
-        MenuForm.rows = dataInputStream.readByte();
+        Form.bulletSpeed = (dataInputStream.readByte() & 0xFF) << 1 << 4;
+        Form.maxHitCount = dataInputStream.readByte();
+        Form.hitRange = dataInputStream.readByte();
         MainMenuScreen.levelTypes = new byte[dataInputStream.readShort()];
         dataInputStream.readFully(MainMenuScreen.levelTypes);
         MainMenuScreen.levelGroups = new byte[dataInputStream.readShort()];
@@ -208,16 +208,16 @@ public void loadGameData()
         {
             final DataInputStream dataInputStream2 = new DataInputStream(stream);
             final int n3 = dataInputStream2.readByte() & 0xFF;
-            MenuForm.allocateForms(n3);
-            MenuForm.readSprites(dataInputStream2);
+            Form.allocateForms(n3);
+            Form.readSprites(dataInputStream2);
             final short short2 = dataInputStream2.readShort();
-            MenuForm.allocateItems(short2);
+            Form.allocateItems(short2);
             for (int j = 0; j < short2; ++j)
             {
-                final MenuForm e = new MenuForm((byte) 0);
-                e.index = j;
+                final Form e = new Form((byte) 0);
+                e.cameraY = j;
                 e.readFrom(dataInputStream2);
-                MenuForm.forms[j] = e;
+                Form.pool[j] = e;
                 // Ticks between forms keep the loading screen moving while the sprite file is
                 // parsed.
                 tick(currentTimeMillis);
@@ -311,7 +311,7 @@ public void applyCode(final String s)
         if (n2 < MainMenuScreen.levelCount)
         {
             GameScreen.selectedLevel = n2;
-            MenuForm.paused = false;
+            Form.paused = false;
             this.openMenu();
         }
     }
@@ -369,7 +369,7 @@ public void paintBackground()
     }
 }
 
-public void paintItem(final Graphics graphics, final int n, final MenuForm j, final MenuItem s, final boolean b)
+public void paintItem(final Graphics graphics, final int n, final Form j, final MenuItem s, final boolean b)
 {
     super.paintItem(graphics, n, j, s, b);
     // Spacing 500 marks the done-count entry built on screen 9; the badge and a bar of countDone()
@@ -378,11 +378,11 @@ public void paintItem(final Graphics graphics, final int n, final MenuForm j, fi
     {
         MainMenuScreen.overlays[0].setPos(5, s.offsetY + 27);
         MainMenuScreen.overlays[0].render();
-        MenuForm.drawPanel(13, countDone(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
+        Form.drawPanel(13, countDone(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
     }
     // Underlines the selected item except on screen 7, and the last item of screen 9 when
     // MenuForm.extra is set.
-    if ((b && super.activeForm.screenId != 7) || (MenuForm.extra != null && super.activeForm.screenId == 9 && s == super.activeForm.items.elementAt(super.activeForm.items.size() - 1)))
+    if ((b && super.activeForm.rightBound != 7) || (Form.baseUrl != null && super.activeForm.rightBound == 9 && s == super.activeForm.menuItems.elementAt(super.activeForm.menuItems.size() - 1)))
     {
         graphics.setColor(16711680);
         final int n2 = s.offsetY + s.getItemHeight();
@@ -396,7 +396,7 @@ public void paintItem(final Graphics graphics, final int n, final MenuForm j, fi
 public void paintOverlay()
 {
     final Graphics graphics = GMIDlet.graphics;
-    switch (super.activeForm.screenId)
+    switch (super.activeForm.rightBound)
     {
         case 5:
         {
@@ -409,22 +409,22 @@ public void paintOverlay()
         }
         case 68:
         {
-            int depth = MenuForm.lineSpacing(0);
-            final int n = MenuForm.lineSpacing(0) + 2;
-            final boolean b = MenuForm.kind != 1 && MenuForm.kind != 3 && MenuForm.kind != 8;
-            MenuForm.drawText(0, GameScreen.labels[6], 0, 0, 20);
+            int depth = Form.lineSpacing(0);
+            final int n = Form.lineSpacing(0) + 2;
+            final boolean b = Form.mode != 1 && Form.mode != 3 && Form.mode != 8;
+            Form.drawText(0, GameScreen.labels[6], 0, 0, 20);
             int n2 = depth + 0;
             for (int i = 0; i < this.menuLabels.length; ++i)
             {
-                MenuForm.drawText(0, this.menuLabels[i], 0, n2, 20);
+                Form.drawText(0, this.menuLabels[i], 0, n2, 20);
                 n2 += n;
             }
             final int n3 = n2 + depth;
             // widthValue * 70 / 1024 gives seconds, e.g. 1755 gives 119, shown as 1:59.
-            final int widthValue = MenuForm.widthValue * 70 >> 10;
+            final int widthValue = Form.widthValue * 70 >> 10;
             final int n4 = widthValue % 60;
             final int n5 = widthValue / 60;
-            MenuForm.drawText(0, GameScreen.labels[32], 0, n3, 20);
+            Form.drawText(0, GameScreen.labels[32], 0, n3, 20);
             final StringBuffer append = new StringBuffer().append("");
             String s;
             // Pads seconds below ten with a leading zero.
@@ -436,28 +436,28 @@ public void paintOverlay()
             {
                 s = ":";
             }
-            MenuForm.drawText(0, append.append(n5).append(s).append(n4).toString(), 100, n3, 24);
+            Form.drawText(0, append.append(n5).append(s).append(n4).toString(), 100, n3, 24);
             // The badge moves next to a line only when its goal is met; the later lines win.
-            if (b && MenuForm.widthValue <= MenuForm.heightValue && MainMenuScreen.overlays != null)
+            if (b && Form.widthValue <= Form.heightValue && MainMenuScreen.overlays != null)
             {
                 MainMenuScreen.overlays[0].setPos(110, n3 + 15);
             }
             int n6 = n3 + n;
-            if (MenuForm.totalB > 0)
+            if (Form.totalB > 0)
             {
-                MenuForm.drawText(0, GameScreen.labels[34], 0, n6, 20);
-                MenuForm.drawText(0, new StringBuffer().append(MenuForm.countB).append("/").append(MenuForm.totalB).toString(), 100, n6, 24);
-                if (MainMenuScreen.overlays != null && MenuForm.countB == MenuForm.totalB)
+                Form.drawText(0, GameScreen.labels[34], 0, n6, 20);
+                Form.drawText(0, new StringBuffer().append(Form.countB).append("/").append(Form.totalB).toString(), 100, n6, 24);
+                if (MainMenuScreen.overlays != null && Form.countB == Form.totalB)
                 {
                     MainMenuScreen.overlays[0].setPos(110, n6 + 15);
                 }
                 n6 += n;
             }
-            if (MenuForm.totalA > 0)
+            if (Form.totalA > 0)
             {
-                MenuForm.drawText(0, GameScreen.labels[35], 0, n6, 20);
-                MenuForm.drawText(0, new StringBuffer().append(MenuForm.countA).append("/").append(MenuForm.totalA).toString(), 100, n6, 24);
-                if (MainMenuScreen.overlays != null && MenuForm.countA == MenuForm.totalA)
+                Form.drawText(0, GameScreen.labels[35], 0, n6, 20);
+                Form.drawText(0, new StringBuffer().append(Form.countA).append("/").append(Form.totalA).toString(), 100, n6, 24);
+                if (MainMenuScreen.overlays != null && Form.countA == Form.totalA)
                 {
                     MainMenuScreen.overlays[0].setPos(110, n6 + 15);
                 }
@@ -479,7 +479,7 @@ public void paintHeader()
     final Graphics graphics = GMIDlet.graphics;
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    if (super.activeForm.screenId == 10)
+    if (super.activeForm.rightBound == 10)
     {
         return;
     }
@@ -491,9 +491,9 @@ public void paintHeader()
         GMIDlet.drawImageAt(3, GameScreen.screenWidth, 0, 24);
     }
     // Flag 0x100 and screen 67 keep the plain header; screen 5 gets a taller 70-pixel band.
-    if ((super.activeForm.flags & 0x100) == 0 && super.activeForm.screenId != 67)
+    if ((super.activeForm.flags & 0x100) == 0 && super.activeForm.rightBound != 67)
     {
-        if (super.activeForm.screenId == 5)
+        if (super.activeForm.rightBound == 5)
         {
             graphics.setColor(1179725);
             graphics.fillRect(0, 0, GameScreen.screenWidth, 70);
@@ -510,9 +510,9 @@ public void paintHeader()
 /**
  * The superclass builds any screen it knows first; a non-null result skips this switch.
  */
-public MenuForm createScreen(final int n, final MenuForm j)
+public Form createScreen(final int n, final Form j)
 {
-    MenuForm j2 = super.createScreen(n, j);
+    Form j2 = super.createScreen(n, j);
     if (j2 != null)
     {
         return j2;
@@ -521,11 +521,11 @@ public MenuForm createScreen(final int n, final MenuForm j)
     {
         case 5:
         {
-            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), -1, -1, n);
+            j2 = new Form(this.getWidth() - 4, this.getHeight(), -1, -1, n);
             (j2 = j2).flags |= 0x1;
-            j2.anchor = 17;
-            j2.centerX = (super.font.formWidth >> 1) + 2;
-            j2.labelHeight = 80;
+            j2.frameIndex = 17;
+            j2.delay = (super.font.posX >> 1) + 2;
+            j2.currentSlot = 80;
             j2.addEntrySized(1, 31, null);
             final int n2;
             // A negative level type has no name label, so no title item is added.
@@ -540,19 +540,19 @@ public MenuForm createScreen(final int n, final MenuForm j)
         }
         case 66:
         {
-            j2 = new MenuForm(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n);
+            j2 = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n);
             (j2 = j2).flags |= 0x20000;
-            j2.anchor = 17;
-            j2.centerX = (super.font.formWidth >> 1) + 2;
+            j2.frameIndex = 17;
+            j2.delay = (super.font.posX >> 1) + 2;
             j2.addEntry(1, "EVAS").imageIndex = 38;
             j2.closeItem = null;
-            j2.footerItem = null;
+            j2.backItem = null;
             j2.arrange();
             break;
         }
         case 9:
         {
-            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
             (j2 = j2).flags |= 0x109;
             j2.addEntry(1, new StringBuffer().append(GameScreen.texts[32]).append(":").toString());
             j2.addEntry(1, Integer.toString(GameScreen.points)).font = 0;
@@ -562,15 +562,15 @@ public MenuForm createScreen(final int n, final MenuForm j)
             entry.offsetY = 0;
             final int computeRow = computeRow(countDone);
             j2.addEntry(1, new StringBuffer().append(GameScreen.labels[6]).append(":").toString()).offsetY = 9;
-            final String[] wrapText = MenuForm.wrapText(GameScreen.labels[computeRow + 0], this.getWidth() - 4, 0);
-            final int size = j2.items.size();
+            final String[] wrapText = Form.wrapText(GameScreen.labels[computeRow + 0], this.getWidth() - 4, 0);
+            final int size = j2.menuItems.size();
             j2.addEntry(2, wrapText);
             for (int i = 0; i < wrapText.length; ++i)
             {
-                final MenuItem s = (MenuItem) j2.items.elementAt(i + size);
+                final MenuItem s = (MenuItem) j2.menuItems.elementAt(i + size);
                 s.font = 0;
             }
-            if (MenuForm.extra != null)
+            if (Form.baseUrl != null)
             {
                 final MenuItem spacing2 = new MenuItem(1, 60);
                 spacing2.offsetY <<= 2;
@@ -581,17 +581,17 @@ public MenuForm createScreen(final int n, final MenuForm j)
                 imageIndex.spacing = 59;
                 j2.closeItem = imageIndex;
             }
-            j2.footerItem = new MenuItem(3, 14, super.font);
+            j2.backItem = new MenuItem(3, 14, super.font);
             j2.listener = this;
             j2.arrange();
             break;
         }
         case 67:
         {
-            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
             (j2 = j2).flags |= 0x1;
             j2.listener = this;
-            j2.footerItem = new MenuItem(3, 14, super.font);
+            j2.backItem = new MenuItem(3, 14, super.font);
             if (GameScreen.hasTimer && MainMenuScreen.unlocked >= 2)
             {
                 j2.addItemAt(new MenuItem(0, 6), 57);
@@ -615,7 +615,7 @@ public MenuForm createScreen(final int n, final MenuForm j)
         }
         case 68:
         {
-            (j2 = new MenuForm(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n)).closeItem = new MenuItem(0, 6);
+            (j2 = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n)).closeItem = new MenuItem(0, 6);
             if (GameScreen.hasTimer && GameScreen.pendingHint)
             {
                 GameScreen.pendingHint = false;
@@ -624,7 +624,7 @@ public MenuForm createScreen(final int n, final MenuForm j)
             else if (MainMenuScreen.unlocked == 8)
             {
                 j2.closeItem.spacing = 6;
-                j2.footerItem = null;
+                j2.backItem = null;
             }
             else
             {
@@ -633,7 +633,7 @@ public MenuForm createScreen(final int n, final MenuForm j)
             j2.listener = this;
             j2.arrange();
             final int row = computeRow(countDone());
-            this.menuLabels = MenuForm.wrapText(GameScreen.labels[row + 0], this.getWidth() - 8, 0);
+            this.menuLabels = Form.wrapText(GameScreen.labels[row + 0], this.getWidth() - 8, 0);
             break;
         }
         case 69:
@@ -644,11 +644,11 @@ public MenuForm createScreen(final int n, final MenuForm j)
             // Screens 69 to 72 list the open levels in groups 0 to 3; each item's action is 100
             // plus the level index.
             final int n4 = n - 69;
-            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
             (j2 = j2).flags |= 0x1;
             j2.listener = this;
-            j2.footerItem = new MenuItem(0, 14);
-            j2.footerItem.spacing = 12;
+            j2.backItem = new MenuItem(0, 14);
+            j2.backItem.spacing = 12;
             for (int k = 0; k < MainMenuScreen.unlocked; ++k)
             {
                 if (MainMenuScreen.levelGroups[k] == n4)
@@ -665,7 +665,7 @@ public MenuForm createScreen(final int n, final MenuForm j)
         }
         case 76:
         {
-            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
             (j2 = j2).flags |= 0x1;
             j2.addEntry(1, GameScreen.labels[31]);
             j2.listener = this;
@@ -676,10 +676,10 @@ public MenuForm createScreen(final int n, final MenuForm j)
         }
         case 73:
         {
-            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
             (j2 = j2).flags |= 0x1;
             j2.listener = this;
-            j2.footerItem = new MenuItem(3, 14, j);
+            j2.backItem = new MenuItem(3, 14, j);
             for (int l = 0; l < 4; ++l)
             {
                 j2.addItemAt(new MenuItem(0, -1, GameScreen.labels[l + 25]), l + 157);
@@ -689,9 +689,9 @@ public MenuForm createScreen(final int n, final MenuForm j)
         }
         case 74:
         {
-            j2 = new MenuForm(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n);
-            (j2 = j2).anchor = 17;
-            j2.centerX = GameScreen.screenWidth >> 1;
+            j2 = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n);
+            (j2 = j2).frameIndex = 17;
+            j2.delay = GameScreen.screenWidth >> 1;
             final MenuItem offsetY = new MenuItem(1, -1, GameScreen.labels[7 + MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1]]);
             offsetY.offsetY = GameScreen.screenHeight >> 2;
             offsetY.font = 0;
@@ -704,20 +704,20 @@ public MenuForm createScreen(final int n, final MenuForm j)
         }
         case 78:
         {
-            (j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n)).anchor = 17;
-            j2.centerX = j2.formWidth / 2;
+            (j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n)).frameIndex = 17;
+            j2.delay = j2.posX / 2;
             j2.addEntry(2, GameScreen.texts[62]);
             final MenuItem imageIndex2 = new MenuItem(0, 23, super.font);
             imageIndex2.spacing = 502;
             j2.closeItem = imageIndex2;
-            j2.footerItem = new MenuItem(3, 24, j);
+            j2.backItem = new MenuItem(3, 24, j);
             j2.listener = this;
             j2.arrange();
             break;
         }
         case 75:
         {
-            j2 = new MenuForm(this.getWidth() - 4, this.getHeight(), 0, -1, n);
+            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
             (j2 = j2).flags |= 0x1;
             // bonusLevel 27 gives two entries, 0 and 1, with actions 161 and 162.
             final int n9 = MainMenuScreen.bonusLevel - 26 - 0;
@@ -726,7 +726,7 @@ public MenuForm createScreen(final int n, final MenuForm j)
                 j2.addItemAt(new MenuItem(0, -1, new StringBuffer().append(GameScreen.labels[30]).append(" ").append(n10 + 0).toString()), n10 + 161);
             }
             j2.listener = this;
-            j2.footerItem = new MenuItem(3, 14, super.font);
+            j2.backItem = new MenuItem(3, 14, super.font);
             j2.arrange();
             break;
         }
@@ -734,7 +734,7 @@ public MenuForm createScreen(final int n, final MenuForm j)
     return j2;
 }
 
-private static void assignTarget(final MenuForm j)
+private static void assignTarget(final Form j)
 {
     if (MainMenuScreen.newlyUnlocked)
     {
@@ -752,8 +752,8 @@ private static void assignTarget(final MenuForm j)
         {
             closeItem.spacing = 151;
         }
-        j.footerItem = new MenuItem(0, 14);
-        j.footerItem.spacing = 150;
+        j.backItem = new MenuItem(0, 14);
+        j.backItem.spacing = 150;
     }
     else if (MainMenuScreen.selectedIndex == 20)
     {
@@ -766,7 +766,7 @@ private static void assignTarget(final MenuForm j)
     }
 }
 
-public void handleCommand(final MenuItem s, final MenuForm j)
+public void handleCommand(final MenuItem s, final Form j)
 {
     super.handleCommand(s, j);
     if (s == null)
@@ -782,7 +782,7 @@ public void handleCommand(final MenuItem s, final MenuForm j)
     if (s.spacing >= 100 && s.spacing < 100 + 32)
     {
         GameScreen.selectedLevel = s.spacing - 100;
-        MenuForm.paused = false;
+        Form.paused = false;
         this.openMenu();
         return;
     }
@@ -790,7 +790,7 @@ public void handleCommand(final MenuItem s, final MenuForm j)
     if (s.spacing >= 161 && s.spacing < 166)
     {
         GameScreen.selectedLevel = s.spacing - 161 + 26;
-        MenuForm.paused = false;
+        Form.paused = false;
         this.openMenu();
         return;
     }
@@ -814,7 +814,7 @@ public void handleCommand(final MenuItem s, final MenuForm j)
         case 151:
         {
             GameScreen.selectedLevel = MainMenuScreen.unlocked - 1;
-            MenuForm.paused = false;
+            Form.paused = false;
             this.openMenu();
             return;
         }
@@ -845,7 +845,7 @@ public void handleCommand(final MenuItem s, final MenuForm j)
         }
         case 17:
         {
-            MenuForm.paused = true;
+            Form.paused = true;
             this.openMenu();
             return;
         }
@@ -907,7 +907,7 @@ private void openMenu()
         GameScreen.currentForm.release();
     }
     MainMenuScreen.selectedIndex = GameScreen.selectedLevel;
-    GameScreen.currentForm = new MenuForm(this);
+    GameScreen.currentForm = new Form(this);
     this.showForm(this.createScreen(5, null));
     super.nextState = 4;
 }
@@ -961,54 +961,54 @@ public static void recordResult()
     // are rather than merged.
     if (MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] == 0)
     {
-        MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = MenuForm.widthValue;
-        if (MenuForm.kind == 1 || MenuForm.kind == 3 || MenuForm.kind == 8)
+        MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Form.widthValue;
+        if (Form.mode == 1 || Form.mode == 3 || Form.mode == 8)
         {
             MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = -1;
             // Each level owns four bytes starting at selectedIndex * 4: countA, totalA, countB,
             // totalB.
             int n = MainMenuScreen.selectedIndex << 2;
-            MainMenuScreen.itemBytes[n++] = (byte)MenuForm.countA;
-            MainMenuScreen.itemBytes[n++] = (byte)MenuForm.totalA;
-            MainMenuScreen.itemBytes[n++] = (byte)MenuForm.countB;
-            MainMenuScreen.itemBytes[n] = (byte)MenuForm.totalB;
+            MainMenuScreen.itemBytes[n++] = (byte)Form.countA;
+            MainMenuScreen.itemBytes[n++] = (byte)Form.totalA;
+            MainMenuScreen.itemBytes[n++] = (byte)Form.countB;
+            MainMenuScreen.itemBytes[n] = (byte)Form.totalB;
         }
         else
         {
-            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = MenuForm.heightValue;
+            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = Form.heightValue;
             // For the other kinds only the first of the four bytes is used.
-            MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2] = (byte)(3 - MenuForm.depth);
+            MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2] = (byte)(3 - Form.retriesLeft);
         }
     }
     else
     {
-        if (MenuForm.kind == 1 || MenuForm.kind == 3 || MenuForm.kind == 8)
+        if (Form.mode == 1 || Form.mode == 3 || Form.mode == 8)
         {
-            MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Math.min(MenuForm.widthValue, MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]);
+            MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Math.min(Form.widthValue, MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]);
             MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = -1;
             int n2 = MainMenuScreen.selectedIndex << 2;
             // n2 is incremented before the right-hand side runs, so itemBytes[n2 - 1] is the
             // stored countA for this slot; the best count is kept.
-            MainMenuScreen.itemBytes[n2++] = (byte)Math.max(MenuForm.countA, MainMenuScreen.itemBytes[n2 - 1]);
-            MainMenuScreen.itemBytes[n2++] = (byte)MenuForm.totalA;
+            MainMenuScreen.itemBytes[n2++] = (byte)Math.max(Form.countA, MainMenuScreen.itemBytes[n2 - 1]);
+            MainMenuScreen.itemBytes[n2++] = (byte)Form.totalA;
             // As above, itemBytes[n2 - 1] is the stored countB slot, so the larger of the new and
             // stored countB is kept.
-            MainMenuScreen.itemBytes[n2++] = (byte)Math.max(MenuForm.countB, MainMenuScreen.itemBytes[n2 - 1]);
-            MainMenuScreen.itemBytes[n2] = (byte)MenuForm.totalB;
+            MainMenuScreen.itemBytes[n2++] = (byte)Math.max(Form.countB, MainMenuScreen.itemBytes[n2 - 1]);
+            MainMenuScreen.itemBytes[n2] = (byte)Form.totalB;
         }
         else
         {
             // Height keeps the smallest of the new height, the stored height and the stored width;
             // MenuForm.heightValue is then set to it so the overlay compares against the best
             // value.
-            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = Math.min(MenuForm.heightValue, Math.min(MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex], MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]));
-            MenuForm.heightValue = MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex];
-            MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Math.min(MenuForm.widthValue, MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]);
-            MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2] = (byte)Math.min(3 - MenuForm.depth, MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2]);
+            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = Math.min(Form.heightValue, Math.min(MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex], MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]));
+            Form.heightValue = MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex];
+            MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Math.min(Form.widthValue, MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]);
+            MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2] = (byte)Math.min(3 - Form.retriesLeft, MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2]);
         }
     }
-    GameScreen.points += MenuForm.gain;
-    MenuForm.setState(0);
+    GameScreen.points += Form.score;
+    Form.setState(0);
 }
 
 public static String getText(final int n, final int n2)

@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Image;
  * One row of a menu: kind chooses how value or the text ids in ids are drawn and measured; paint
  * and getHeight2 have to agree on every kind.
  */
-public class Content {
+public class MenuItem {
 
     public int kind, imageIndex, offsetY, font, index, extra;
     public int[] ids;
     public Object value;
 
-    public Menu menuInstance;
+    public Form menuInstance;
     
     public int spacing;
 
-    public Content( int t, int i, Object v ) {
+    public MenuItem( int t, int i, Object v ) {
         extra = -1;
         kind = t;
 
@@ -31,7 +31,7 @@ public class Content {
         init( kind );
     }
 
-    public Content( int t, int[] i, Object v ) {
+    public MenuItem( int t, int[] i, Object v ) {
         extra = -1;
         kind = t;
         ids = i;
@@ -40,7 +40,7 @@ public class Content {
         init( kind );
     }
 
-    public Content( int t, int i ) {
+    public MenuItem( int t, int i ) {
         extra = -1;
         kind = t;
 
@@ -59,8 +59,8 @@ public class Content {
 	        break;
 	        
             case 6:
-                (( Menu )value ).reset();
-                (( Menu )value ).active = true;
+                (( Form )value ).reset();
+                (( Form )value ).alive = true;
                 break;
             default: break;
         }
@@ -72,28 +72,28 @@ public class Content {
         // A title line from BaseCanvas.texts is drawn above the content, and the graphics origin
         // moves down by its height.
         if( imageIndex != -1 ) {
-            iconHeight = Menu.getFontHeight(0)-1;
-            if(BaseCanvas.texts != null && BaseCanvas.texts[ imageIndex ] != null) Menu.drawString(0, BaseCanvas.texts[ imageIndex ], 0, offsetY, name);
+            iconHeight = Form.getFontHeight(0)-1;
+            if(GameScreen.texts != null && GameScreen.texts[ imageIndex ] != null) Form.drawString(0, GameScreen.texts[ imageIndex ], 0, offsetY, name);
             g.translate( 0, iconHeight );
         }
         if( value != null ) {
             switch( kind ) {
                 case 0:  // SHOW NORMAL TEXT
                     if( value instanceof String ) {
-                        Menu.drawString(font, ( String )value, 0, offsetY, name);
+                        Form.drawString(font, ( String )value, 0, offsetY, name);
                     } else if( value instanceof String[] ) {
-                        Menu.drawString(font, (( String[] )value )[index], 0, offsetY, name);
-                    } else if( value instanceof Content ) { // ANOTHER CONTENT
-                        (( Content )value )  .paint( g, name);
+                        Form.drawString(font, (( String[] )value )[index], 0, offsetY, name);
+                    } else if( value instanceof MenuItem ) { // ANOTHER CONTENT
+                        (( MenuItem )value )  .paint( g, name);
                     } else if( value instanceof Image ) {
                         // The name argument is passed through as the anchor.
                         GMIDlet.drawImage( (Image) value, 0, offsetY, name);
-                    } else if( value instanceof Content[] ) {
-                        (( Content[] )value )[index]  .paint( g,name );
+                    } else if( value instanceof MenuItem[] ) {
+                        (( MenuItem[] )value )[index]  .paint( g,name );
                     }
                     break;
                 case 1:
-                    Menu.drawString(font, ( String )value, 0, offsetY, name);
+                    Form.drawString(font, ( String )value, 0, offsetY, name);
                     break;
                 case 4: // VALUE SHOULD BE BYTE ARRAY
                     if( value instanceof byte[] ) {
@@ -129,13 +129,13 @@ public class Content {
                     g.drawRect( -(( (( byte[] )value ) [ 1 ] <<1 ) >> 2 ), offsetY, (( byte[] )value ) [ 1 ], (( byte[] )value ) [ 2 ] );
                     break;
                 case 6: // FOR A MENU
-                    ( ( Menu ) value ).paint(0, offsetY );
+                    ( ( Form ) value ).paint(0, offsetY );
                     break;
                 case 8: // MULTI TEXT CONTENT
                     int yOffs = offsetY;
-                    int fontH = Menu.getFontHeight(font )-1;
+                    int fontH = Form.getFontHeight(font )-1;
                     for( int i = 0; i < (( String[] )value ) .length; i++ ) {
-                        Menu.drawString( font,
+                        Form.drawString( font,
                                 (( String[] )value ) [ i ], 0, yOffs, name);
                         yOffs += fontH;
                     }
@@ -143,15 +143,15 @@ public class Content {
                 case 9: // PAIR OF STRINGS, LEFT AND RIGHT ALIGNED
                     String[] answs = (( String[] )value );
 
-                    Menu.drawString(font, answs[0], 0, offsetY, 20);
-                    Menu.drawString(font, answs[1], 0 + index, offsetY, 24);
+                    Form.drawString(font, answs[0], 0, offsetY, 20);
+                    Form.drawString(font, answs[1], 0 + index, offsetY, 24);
                     break;
                 default: break;
             }
 
             // Nested contents already translated the origin themselves, so the translation at the
             // end is skipped.
-            if( kind == 0 && ( value instanceof Content || value instanceof Content[] ) )
+            if( kind == 0 && ( value instanceof MenuItem || value instanceof MenuItem[] ) )
                 return;
         }
 
@@ -162,21 +162,21 @@ public class Content {
                     // Several ids pick the text by index; an index out of range falls back to the
                     // first id.
                     if( ids.length > 1 && index < ids.length) {
-                        if(BaseCanvas.texts != null) Menu.drawString(font, BaseCanvas.texts[ ids[ index ] ], 0, offsetY, name);
+                        if(GameScreen.texts != null) Form.drawString(font, GameScreen.texts[ ids[ index ] ], 0, offsetY, name);
                     }
                     else {
-                        Menu.drawString(font, BaseCanvas.texts[ ids[ 0 ] ], 0, offsetY, name);
+                        Form.drawString(font, GameScreen.texts[ ids[ 0 ] ], 0, offsetY, name);
                     }
                     break;
                 case 1: // NORMAL OPTION
-                    Menu.drawString(font, BaseCanvas.texts[ ids[ 0 ] ], 0, offsetY, name);
+                    Form.drawString(font, GameScreen.texts[ ids[ 0 ] ], 0, offsetY, name);
                     break;
                 case 8:
                     // MULTI TEXT CONTENT
                     yOffs = 0;
-                    int  fontH2 = Menu.getFontHeight(font) - 1;
+                    int  fontH2 = Form.getFontHeight(font) - 1;
                     for( int i = 0; i < ((String[])value).length; i++ ) {
-                        Menu.drawString(font,
+                        Form.drawString(font,
                         (((String[])value))[i], 0, offsetY + yOffs, name);
                         yOffs += fontH2;
                     }
@@ -203,26 +203,26 @@ public class Content {
         int height = 0;
 
         if( imageIndex != -1 )
-            height = Menu.getFontHeight(0) - 1;
+            height = Form.getFontHeight(0) - 1;
         if( value != null ) {
             switch( kind ) {
                 case 0: // SHOW NORMAL TEXT
-                    if( value instanceof Content )
-                        return height + (( Content )value ).getHeight2();
-                    else if( value instanceof Content[] )
-                        return height + (( Content[] )value ) [ index ].getHeight2();
+                    if( value instanceof MenuItem )
+                        return height + (( MenuItem )value ).getHeight2();
+                    else if( value instanceof MenuItem[] )
+                        return height + (( MenuItem[] )value ) [ index ].getHeight2();
                     else if( value instanceof Image )
                         return (( Image )value ) .getHeight();
                     else
-                        return height + Menu.getFontHeight(font);
+                        return height + Form.getFontHeight(font);
                 case 1: // TEXT OPTION
                 case 9: // PAIR OF STRINGS
-                    if( value instanceof Content )
-                        return height + (( Content )value ).getHeight2();
-                    else if( value instanceof Content[] )
-                        return height + (( Content[] )value ) [ index ].getHeight2();
+                    if( value instanceof MenuItem )
+                        return height + (( MenuItem )value ).getHeight2();
+                    else if( value instanceof MenuItem[] )
+                        return height + (( MenuItem[] )value ) [ index ].getHeight2();
                     else
-                        return height + Menu.getFontHeight(font);
+                        return height + Form.getFontHeight(font);
                 case 4: // VALUE SHOULD BE BYTE ARRAY
                     if( value instanceof byte[] ) {
                         if((( byte[] )value ).length == 2) // JUST SHOW NORMAL IMAGE
@@ -235,21 +235,21 @@ public class Content {
                 case 5: // PROGRESS BAR
                     return height + (( byte[] )value ) [ 2 ];
                 case 6: // A MENU
-                    return height + ((Menu )value ).getContentHeight() + ((Menu ) value).getMarginHeight();
+                    return height + ((Form )value ).getContentHeight() + ((Form ) value).getMarginHeight();
                 case 8: // MULTI TEXT CONTENT
                     // Lines overlap by one pixel, so three lines of a 12 pixel font give 33.
-                    return  height + (( String[] )value ) .length * ( Menu.getFontHeight(font) - 1 );
+                    return  height + (( String[] )value ) .length * ( Form.getFontHeight(font) - 1 );
             }
         }
         if( ids != null ) {
             switch( kind ) {
                 case 0: // SHOW NORMAL TEXT
-                    return  height + Menu.getFontHeight(font);
+                    return  height + Form.getFontHeight(font);
                 case 1: // NORMAL OPTION
-                    return  height + Menu.getFontHeight(font);
+                    return  height + Form.getFontHeight(font);
                 case 8: // MULTI TEXT CONTENT
                     // Counts by ids, while paint for this case draws the value strings.
-                    return  height + ids.length * (Menu.getFontHeight(font) - 1);
+                    return  height + ids.length * (Form.getFontHeight(font) - 1);
             }
         }
         return height;
@@ -262,19 +262,19 @@ public class Content {
             case 1:
                 if( value != null ) {
                     if( value instanceof String )
-                        width = Menu.getStringWidth(font, ( String )value);
+                        width = Form.getStringWidth(font, ( String )value);
                     else
                         if( value instanceof String[] )
-                            width = Menu.getStringWidth(font, (( String[] )value ) [ index ]);
+                            width = Form.getStringWidth(font, (( String[] )value ) [ index ]);
                         else
-                            if( value instanceof Content )
-                                width = (( Content )value ).getWidth();
+                            if( value instanceof MenuItem )
+                                width = (( MenuItem )value ).getWidth();
                             else
-                                if( value instanceof Content[] )
-                                    width = (( Content[] )value ) [ index ].getWidth();
+                                if( value instanceof MenuItem[] )
+                                    width = (( MenuItem[] )value ) [ index ].getWidth();
                 } else if( ids != null ) {
-                    if(ids.length > 1 && index < ids.length) width = Menu.getStringWidth(font, BaseCanvas.texts[ ids[ index ] ]);
-                    else width = Menu.getStringWidth(font, BaseCanvas.texts[ ids[ 0 ] ]);
+                    if(ids.length > 1 && index < ids.length) width = Form.getStringWidth(font, GameScreen.texts[ ids[ index ] ]);
+                    else width = Form.getStringWidth(font, GameScreen.texts[ ids[ 0 ] ]);
                 }
                 break;
             case 4: // VALUE SHOULD BE BYTE ARRAY
@@ -284,7 +284,7 @@ public class Content {
                     if( value instanceof byte[] )
                         frame = (byte[])value;
                     else {
-                        separation = Menu.getStringWidth(font,
+                        separation = Form.getStringWidth(font,
                         ( String )((Object[])value)[0] );
                         frame = ((byte[])((Object[])value)[1]);
                     }
@@ -301,13 +301,13 @@ public class Content {
                 if( value != null ) {
                     String[] strs = (String[])value;
                     for( int i = 0; i < strs .length; i++ ) {
-                        width = Math.max( width, Menu.getStringWidth(font, strs[ i ]) );
+                        width = Math.max( width, Form.getStringWidth(font, strs[ i ]) );
                     }
                 }
                 break;
         }
         if(imageIndex != -1)
-            width = Math.max(width, Menu.getStringWidth(0, BaseCanvas.texts[imageIndex])); // A TITLE LINE GIVES A MINIMUM WIDTH
+            width = Math.max(width, Form.getStringWidth(0, GameScreen.texts[imageIndex])); // A TITLE LINE GIVES A MINIMUM WIDTH
         return width;
     }
 
