@@ -98,7 +98,7 @@ public class Form implements Runnable, PlayerListener {
     public static boolean frozen;
    /**
     * Maps a level number to the level the "53*" command starts; it has 35 entries, so
-    * GameScreen.currentLevel must stay in 0..34 when that command runs.
+    * GameScreen.startMode must stay in 0..34 when that command runs.
     */
 
     public static int[] translate = new int[]{1, 1, 3, 3, 5, 5, 7, 7, 8, 10, 10, 11, 12, 25, 14, 15, 16, 17, 19, 23, 21, 22, 22, 24, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34};
@@ -763,6 +763,8 @@ public class Form implements Runnable, PlayerListener {
 
     public Vector menuItems;
     public MenuItem focusItem;
+    /** The row that was focused when the game took over the screen; cleared on entering play. */
+    public static MenuItem activeItem;
     public static char[] separators;
     public static final Form playerListener;
     public static int[] soundIds;
@@ -859,7 +861,7 @@ public class Form implements Runnable, PlayerListener {
             return;
         } else if (!command.equals("74*")) {
             if (command.equals("51*")) {
-                this.enterNextLevel(true);
+                this.advance(true);
                 return;
             }
 
@@ -868,7 +870,7 @@ public class Form implements Runnable, PlayerListener {
             if (command.equals("53*")) {
                 this.alive = true;
                 mode = -1;
-                this.startLevel(translate[GameScreen.currentLevel], false);
+                this.startLevel(translate[GameScreen.startMode], false);
                 inputFlags = 0;
                 return;
             }
@@ -886,7 +888,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
      private void startCurrentLevel() {
-        this.startLevel(GameScreen.currentLevel, true);
+        this.startLevel(GameScreen.startMode, true);
     }
 
      private static void resetPlayer() {
@@ -1390,7 +1392,7 @@ public class Form implements Runnable, PlayerListener {
                                     // Taking the last pickup of an ordered run unlocks the next level,
                                     // clears waiting and sets active2.
                                     if (index == this.enemies.length - 1) {
-                                        MainMenuScreen.unlockLevel(GameScreen.currentLevel + 1);
+                                        MainMenuScreen.unlockLevel(GameScreen.startMode + 1);
                                         paused = false;
                                         this.active2 = true;
                                         inputFlags = 0;
@@ -1660,7 +1662,7 @@ public class Form implements Runnable, PlayerListener {
             countdown = 0;
             fireTarget = -1;
             if (index == basicIndex) {
-                playSound2(GameScreen.soundId);
+                playSound2(GameScreen.initialMode);
             }
 
             short[] entry = scriptData[index];
@@ -2209,8 +2211,8 @@ public class Form implements Runnable, PlayerListener {
      * Edge-based box test in which, for the y axis, "top" is compared as the larger value. The
      * edge getters decide the actual extents.
      */
-    public boolean overlaps(Form other) {
-       return this.posX + this.getRightEdge() >= other.posX + other.getLeftEdge() && this.posX + this.getLeftEdge() <= other.posX + other.getRightEdge() && this.posY + this.getTopEdge() >= other.posY + other.getBottomEdge() && this.posY + this.getBottomEdge() <= other.posY + other.getTopEdge();
+    public boolean touches(Form other) {
+       return this.posX + this.getRightEdge() >= other.posX + other.getLeftEdge() && this.posX + this.getLeftEdge() <= other.posX + other.getRightEdge() && this.posY + this.getBottomEdge() >= other.posY + other.getTopEdge() && this.posY + this.getTopEdge() <= other.posY + other.getBottomEdge();
     }
 
     /**
@@ -2509,7 +2511,7 @@ public class Form implements Runnable, PlayerListener {
                     }
                     // When the frame's mirror byte is 2 and getDirection() returns 3, horizontal
                     // motion is negated.
-                    if (this.frameTable[lj.variant][0] == 2 && this.getDirection() == 3) {
+                    if (this.frameTable[lj.variant][0] == 2 && this.evaluateState() == 3) {
                         dx = (short) (-dx);
                     }
                     // Low nibble 0 sets the offsets absolutely and 1 adds to them; other values
@@ -2557,7 +2559,7 @@ public class Form implements Runnable, PlayerListener {
         return this.frameTable[this.variant][1];
     }
 
-    public int getAttr2() {
+    public int getTopEdge() {
         if (this.variant >= this.frameTable.length) {
             new StringBuffer().append("ASSERT: spatne zvolena varianta ").append(this.variant).toString();
             return 0;
@@ -2798,7 +2800,7 @@ public class Form implements Runnable, PlayerListener {
         return targetY;
     }
 
-    public boolean overlaps(Form other) {
+    public boolean collidesWith(Form other) {
         // posY is the bottom edge. The boxes span posX - halfWidth to posX + halfWidth - 1 and
         // posY - halfHeight + 1 to posY, inclusive on both sides.
         if (other.halfHeight > 0 && posX + halfWidth - 1 >= other.posX - other.halfWidth
@@ -2809,7 +2811,7 @@ public class Form implements Runnable, PlayerListener {
         return false;
     }
 
-    public int hitSide(Form other) {
+    public int getCollisionType(Form other) {
         // 4 when the other sprite is falling onto this one's top, else 3
         if (other.velocity > 0 && other.fixedY - (fixedY - (halfHeight << 8)) < other.velocity + 300) {
             return 4;
@@ -2906,13 +2908,13 @@ public class Form implements Runnable, PlayerListener {
     }
 
     public void addItemWithValue(MenuItem item, int value) {
-        item.value = value;
+        item.spacing = value;
         addItem(item);
     }
 
     public void addItem(MenuItem item) {
         menuItems.addElement(item);
-        item.owner = this;
+        item.menuInstance = this;
     }
 
     /**
@@ -2939,7 +2941,7 @@ public class Form implements Runnable, PlayerListener {
                         String[] lines = wrapText(text.substring(start, end), posX - 4, 0);
                         for (int line = 0; line < lines.length; line++) {
                             MenuItem item;
-                            (item = new MenuItem(1, null, lines[line])).spacing = 0;
+                            (item = new MenuItem(1, null, lines[line])).offsetY = 0;
                             menuItems.addElement(item);
                         }
                         start = end + 1;
@@ -2958,7 +2960,7 @@ public class Form implements Runnable, PlayerListener {
         }
         MenuItem item = new MenuItem(type, null, content);
         menuItems.addElement(item);
-        item.owner = this;
+        item.menuInstance = this;
         return item;
     }
 
@@ -3022,7 +3024,7 @@ public class Form implements Runnable, PlayerListener {
             item = new MenuItem(type, null, content);
         }
         menuItems.addElement(item);
-        item.owner = this;
+        item.menuInstance = this;
         return item;
     }
 
@@ -3058,7 +3060,7 @@ public class Form implements Runnable, PlayerListener {
         if (baseX > 0) {
             available = baseX;
         }
-        int limit = available - (getFontHeight(0) + 4);
+        int limit = available - (getSpacing(0) + 4);
         // A negative baseX raises the limit by its magnitude; the constructor's -1 adds one pixel.
         if (baseX < 0) {
             limit -= baseX;
@@ -3066,7 +3068,7 @@ public class Form implements Runnable, PlayerListener {
         int row;
         for (row = this.scrollStart; row < count; row++) {
             MenuItem item = (MenuItem) menuItems.elementAt(row);
-            if ((usedHeight += item.getHeight() + item.spacing) > limit) {
+            if ((usedHeight += item.getHeight2() + item.offsetY) > limit) {
                 break;
             }
         }
@@ -3135,19 +3137,19 @@ public class Form implements Runnable, PlayerListener {
         leftIcon = null;
         rightIcon = null;
         if (focusItem != null) {
-            if (closeItem != null && closeItem.type == 4) {
-                leftLabel = GameScreen.strings[closeItem.labelId];
-                leftIcon = (Image) closeItem.content;
-            } else if (focusItem.type == 0) {
+            if (closeItem != null && closeItem.kind == 4) {
+                leftLabel = GameScreen.strings[closeItem.imageIndex];
+                leftIcon = (Image) closeItem.value;
+            } else if (focusItem.kind == 0) {
                 // && binds before ||: strings[16] is used when the content is neither String nor
                 // MenuItem with null textIds, or whenever labelId is not -1.
-                if (!(focusItem.content instanceof String) && !(focusItem.content instanceof MenuItem)
-                        && focusItem.textIds == null || focusItem.labelId != -1) {
+                if (!(focusItem.value instanceof String) && !(focusItem.value instanceof MenuItem)
+                        && focusItem.ids == null || focusItem.imageIndex != -1) {
                     leftLabel = GameScreen.strings[16];
                 } else {
                     leftLabel = GameScreen.strings[15];
                 }
-            } else if (focusItem.type == 8) {
+            } else if (focusItem.kind == 8) {
                 leftLabel = GameScreen.strings[15];
             }
         }
@@ -3158,11 +3160,11 @@ public class Form implements Runnable, PlayerListener {
         if (rightLabel == null) {
             rightLabel = labelOf(backItem);
         }
-        if (closeItem != null && closeItem.iconId >= 0) {
-            leftIcon = GMIDlet.images[closeItem.iconId];
+        if (closeItem != null && closeItem.extra >= 0) {
+            leftIcon = GMIDlet.images[closeItem.extra];
         }
-        if (backItem != null && backItem.iconId >= 0) {
-            rightIcon = GMIDlet.images[backItem.iconId];
+        if (backItem != null && backItem.extra >= 0) {
+            rightIcon = GMIDlet.images[backItem.extra];
         }
         if (leftIcon == null) {
             leftIcon = iconForLabel(leftLabel);
@@ -3200,14 +3202,14 @@ public class Form implements Runnable, PlayerListener {
      */
     private static String labelOf(MenuItem item) {
         if (item != null) {
-            if (item.type == 0) {
-                if (item.content instanceof String) {
-                    return (String) item.content;
+            if (item.kind == 0) {
+                if (item.value instanceof String) {
+                    return (String) item.value;
                 }
-                return GameScreen.strings[item.textIds[0]];
+                return GameScreen.strings[item.ids[0]];
             }
-            if (item.type == 3) {
-                return GameScreen.strings[item.textIds[0]];
+            if (item.kind == 3) {
+                return GameScreen.strings[item.ids[0]];
             }
         }
         return null;
@@ -3281,7 +3283,7 @@ public class Form implements Runnable, PlayerListener {
             new StringBuffer().append("Unknown snd id: ").append(soundId).append(", returning").toString();
             return;
         }
-        if (GameScreen.readHeaderFlag(2) == 0) {
+        if (GameScreen.charByLang(2) == 0) {
             return;
         }
         new StringBuffer().append("-- playSound(").append(soundId).append(") --").toString();
@@ -3318,9 +3320,9 @@ public class Form implements Runnable, PlayerListener {
                 player = createPlayer((byte[]) soundData[snd_idx]);
                 if (player != null) {
                     int loopCount = 1;
-                    // Id 0 and the id in GameScreen.out loop without end (setLoopCount(-1)); every
+                    // Id 0 and the id in GameScreen.initialMode loop without end (setLoopCount(-1)); every
                     // other sound plays once.
-                    if (soundId == GameScreen.out || soundId == 0) {
+                    if (soundId == GameScreen.initialMode || soundId == 0) {
                         loopCount = -1;
                     }
                     new StringBuffer().append("handleLoop() : ").append(loopCount).toString();
@@ -3597,33 +3599,33 @@ public class Form implements Runnable, PlayerListener {
         } else if (key == -1 || key == 50) {
             moveSelection(true);
             display.repaint();
-        } else if (this.focusItem != null && (this.focusItem.state == 0 || this.focusItem.state == 8)) {
+        } else if (this.focusItem != null && (this.focusItem.kind == 0 || this.focusItem.kind == 8)) {
             // These keys act on the focused item. Items of state 0 that hold an Object[] content
             // or more than one option cycle their index with wraparound: -3 and 52 step back from
             // 0 to the last entry, the others step forward from the last entry to 0.
             if (key == -3 || key == -4 || key == -10 || key == -6 || key == -5 || key == 53 || key == 52 || key == 54) {
                 selected = this.focusItem;
-                if (this.focusItem.content instanceof Object[] && this.focusItem.state == 0) {
+                if (this.focusItem.value instanceof Object[] && this.focusItem.kind == 0) {
                     if (key == -3 || key == 52) {
                         --this.focusItem.index;
                         if (this.focusItem.index < 0) {
-                            this.focusItem.index = ((Object[]) this.focusItem.content).length - 1;
+                            this.focusItem.index = ((Object[]) this.focusItem.value).length - 1;
                         }
                     } else {
                         ++this.focusItem.index;
-                        if (this.focusItem.index == ((Object[]) this.focusItem.content).length) {
+                        if (this.focusItem.index == ((Object[]) this.focusItem.value).length) {
                             this.focusItem.index = 0;
                         }
                     }
-                } else if (this.focusItem.options != null && this.focusItem.options.length > 1 && this.focusItem.state == 0) {
+                } else if (this.focusItem.ids != null && this.focusItem.ids.length > 1 && this.focusItem.kind == 0) {
                     if (key == -3 || key == 52) {
                         --this.focusItem.index;
                         if (this.focusItem.index < 0) {
-                            this.focusItem.index = this.focusItem.options.length - 1;
+                            this.focusItem.index = this.focusItem.ids.length - 1;
                         }
                     } else {
                         ++this.focusItem.index;
-                        if (this.focusItem.index >= this.focusItem.options.length) {
+                        if (this.focusItem.index >= this.focusItem.ids.length) {
                             this.focusItem.index = 0;
                         }
                     }
@@ -3649,12 +3651,12 @@ public class Form implements Runnable, PlayerListener {
 
         // State 3 items open another screen: content must be a Form, and the action runs before
         // the switch so it can prepare the target; selection is then cleared so no sound plays.
-        if (selected != null && selected.state == 3) {
+        if (selected != null && selected.kind == 3) {
             if (this.listener != null) {
                 this.listener.runAction(selected, this);
             }
 
-            display.setActiveScreen((Form) selected.content);
+            display.setActiveScreen((Form) selected.value);
             selected = null;
         }
 
@@ -3683,7 +3685,7 @@ public class Form implements Runnable, PlayerListener {
         if (this.bottomIcon >= 0) {
             g.setColor(16734464);
             drawText(0, GameScreen.strings[this.bottomIcon], this.posX >> 1, 22, 17);
-            g.translate(0, getTextHeight(0));
+            g.translate(0, getSpacing(0));
         }
 
         if (this.baseY >= 0 || this.bottomIcon >= 0) {
@@ -3756,12 +3758,12 @@ public class Form implements Runnable, PlayerListener {
         for (int index = this.scrollStart; index < this.menuItems.size(); index++) {
             MenuItem item = (MenuItem) this.menuItems.elementAt(index);
             boolean focused = false;
-            if (this.focusItem != null && item == this.focusItem && (this.focusItem.state == 0 || this.focusItem.state == 8)) {
+            if (this.focusItem != null && item == this.focusItem && (this.focusItem.kind == 0 || this.focusItem.kind == 8)) {
                 focused = true;
             }
 
             // Selectable items are switched back to font 0 before painting.
-            if (item.state == 0 || item.state == 8) {
+            if (item.kind == 0 || item.kind == 8) {
                 item.font = 0;
             }
 
@@ -3788,7 +3790,7 @@ public class Form implements Runnable, PlayerListener {
         try {
             // For Greek text every '?' becomes ';', the Greek question mark; any failure of the
             // language lookup is ignored.
-            if ("el".equals(GameScreen.languages[GameScreen.languageIndex])) {
+            if ("el".equals(GameScreen.languages[GameScreen.status])) {
                 text = text.replace('?', ';');
             }
         } catch (Exception ex) {
@@ -3823,15 +3825,15 @@ public class Form implements Runnable, PlayerListener {
 
             int wordWidth;
             if (word.length() <= 1) {
-                wordWidth = measureText(0, word);
+                wordWidth = stringWidth(0, word);
             } else {
-                wordWidth = measureText(0, word.trim());
+                wordWidth = stringWidth(0, word.trim());
             }
 
             int spaceWidth = 0;
             // A word that ends in trailing whitespace is charged one extra space width.
             if (word.trim().length() != word.length()) {
-                spaceWidth = measureText(0, " ");
+                spaceWidth = stringWidth(0, " ");
             }
 
             // A word joins the current line only if the total stays below maxWidth - 1 and the
@@ -3848,8 +3850,8 @@ public class Form implements Runnable, PlayerListener {
                             break;
                         }
 
-                        if (lineWidth + measureChar(0, word.charAt(pos)) < maxWidth) {
-                            lineWidth += measureChar(0, word.charAt(pos));
+                        if (lineWidth + charWidth(0, word.charAt(pos)) < maxWidth) {
+                            lineWidth += charWidth(0, word.charAt(pos));
                             ++pos;
                             continue;
                         }
@@ -3859,7 +3861,7 @@ public class Form implements Runnable, PlayerListener {
                         if (pos > 1) {
                             line = line + word.substring(0, pos - 1);
                             word = word.substring(pos - 1, word.length());
-                            wordWidth = measureText(0, word.trim());
+                            wordWidth = stringWidth(0, word.trim());
                         }
 
                         // Once the remainder fits on one line it becomes the start of the next
@@ -3977,6 +3979,46 @@ public class Form implements Runnable, PlayerListener {
 
     }
 
+    /**
+     * Called each time this screen is made active: starts the thread whose run repaints it every
+     * 100 ms until the next drawScreen.
+     */
+    public void onShow() {
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    /** Height of the rows of a menu nested in a MenuItem of kind 6. */
+    public int getContentHeight() {
+        int height = 0;
+        for (int i = 0; i < menuItems.size(); i++) {
+            MenuItem item = (MenuItem) menuItems.elementAt(i);
+            height += item.getHeight2() + item.offsetY;
+        }
+        return height;
+    }
+
+    /** Space a nested menu keeps below its rows, as resetSelection reserves for the soft keys. */
+    public int getMarginHeight() {
+        return getSpacing(0) + 4;
+    }
+
+    /** Draws the rows of a menu nested in a MenuItem of kind 6, from (x, y). */
+    public void paint(int x, int y) {
+        Graphics g = GameScreen.graphics;
+        g.translate(x, y);
+        int top = 0;
+        for (int i = 0; i < menuItems.size(); i++) {
+            MenuItem item = (MenuItem) menuItems.elementAt(i);
+            g.translate(0, item.offsetY);
+            top += item.offsetY;
+            item.paint(g, this.frameIndex);
+            g.translate(0, item.getHeight2());
+            top += item.getHeight2();
+        }
+        g.translate(-x, -y - top);
+    }
+
     public Form() {
     }
 
@@ -4002,7 +4044,7 @@ public class Form implements Runnable, PlayerListener {
             dirty = true;
             ((GameScreen) screen).setActiveScreen((Form) null);
             ((Canvas) screen).serviceRepaints();
-            playSound(GameScreen.out);
+            playSound2(GameScreen.initialMode);
             // A negative pendingSound means nothing is queued. Otherwise it starts with both extra
             // arguments at zero.
             if (startScriptIndex >= 0) {
@@ -4061,7 +4103,7 @@ public class Form implements Runnable, PlayerListener {
 
                         // Called after any input, even one that matched none of the branches
                         // above.
-                        computeScroll();
+                        layoutMessageBox();
                     }
                     // A non-negative delay holds the page open until a condition is met. Every
                     // branch that ends the wait sets delay to -1.
@@ -4088,7 +4130,7 @@ public class Form implements Runnable, PlayerListener {
                                 // becomes 33) and the bullet is hidden.
                                 if (hero.actionId == 3 || hero.actionId == 2) {
                                     delay = -1;
-                                    clearInput();
+                                    reset2();
                                     active = true;
                                     if (state >= 10 && state != 13 && state < 66) {
                                         state -= 10;
@@ -4118,7 +4160,7 @@ public class Form implements Runnable, PlayerListener {
                                 // resuming. Any other input is discarded.
                                 if ((inputFlags & 16) != 0) { // 0x10
                                     delay = -1;
-                                    clearInput();
+                                    reset2();
                                     if (canRestart) {
                                         active = true;
                                         if (state >= 10 && state != 13 && state < 66) {
@@ -4140,7 +4182,7 @@ public class Form implements Runnable, PlayerListener {
                     // A finished page resumes play only when no script is busy. Bit 0x10 is
                     // cleared so the key that closed the page does not also shoot this frame.
                     if (pageDone && !busy2) {
-                        clearInput();
+                        reset2();
                         if (canRestart) {
                             active = true;
                             if (state >= 10 && state != 13 && state < 66) {
@@ -4287,7 +4329,7 @@ public class Form implements Runnable, PlayerListener {
                                             helpers[1].setScript(2);
                                         }
                                     } else {
-                                        restartLevel();
+                                        startCurrentLevel();
                                     }
                                 } else if (helpers != null && helpers.length > 1) {
                                     helpers[1].setScript(2);
@@ -4392,7 +4434,7 @@ public class Form implements Runnable, PlayerListener {
                                         helpers[0].setScript(0);
                                         helpers[0].duration = 5;
                                         hero.animStep = 1;
-                                        playSound(8);
+                                        playSound2(8);
                                     }
                                     break;
                                 }
@@ -4489,7 +4531,7 @@ public class Form implements Runnable, PlayerListener {
                                             helpers[0].setScript(0);
                                             helpers[0].duration = 5;
                                             hero.animStep = 1;
-                                            playSound(8);
+                                            playSound2(8);
                                         }
                                     } else if (bullet.alive && bullet.defaultValue == 0 && bulletTimer + 1 == 2) {
                                         hero.velocity = -2252;
@@ -4583,7 +4625,7 @@ public class Form implements Runnable, PlayerListener {
                                 if (hitCount > maxHitCount) {
                                     bullet.setVisible(false);
                                 }
-                            } else if (!checkBlocked(bullet, hitRange) || bullet.posX < 0 || bullet.posX > frameAttrV + cameraX
+                            } else if (!isInRange(bullet, hitRange) || bullet.posX < 0 || bullet.posX > frameAttrV + cameraX
                                     || bullet.posY < 0 || bullet.posY > maxY + (screenHeight >> 1)) {
                                 bullet.setVisible(false);
                             }
@@ -4616,10 +4658,10 @@ public class Form implements Runnable, PlayerListener {
                         }
                     }
                     // Actors run in array order. An actor is handled while it is alive and
-                    // checkBlocked(actor, 1) holds; otherwise it drops to the respawn branch.
+                    // isInRange(actor, 1) holds; otherwise it drops to the respawn branch.
                     for (int i = 0; i < actors.length; i++) {
                         Form actor = actors[i];
-                        if (actor.alive && checkBlocked(actor, 1)) {
+                        if (actor.alive && isInRange(actor, 1)) {
                             actor.advanceScript();
                             actor.active = true;
                             // With bit 0 of defaultValue set, the actor only animates: no falling,
@@ -4631,7 +4673,7 @@ public class Form implements Runnable, PlayerListener {
                                 // actors (index i) and from items (index -(i + 1)).
                                 if (actor.step() != 0) {
                                     if (actor.posY - (screenHeight >> 1) > maxY) {
-                                        actor.removeSelf();
+                                        actor.resetPosition();
                                         continue;
                                     }
                                     resolveOverlap(actors, actor, i, false);
@@ -4784,7 +4826,7 @@ public class Form implements Runnable, PlayerListener {
 
                                 // A live bullet touching the actor is hidden and advances the
                                 // actor's state, whether or not the hero touched it.
-                                if (bullet.alive && bullet.isOverlapping(actor)) {
+                                if (bullet.alive && bullet.touches(actor)) {
                                     bullet.setVisible(false);
                                     advanceState(actor);
                                 }
@@ -4861,7 +4903,7 @@ public class Form implements Runnable, PlayerListener {
                             if (item.defaultValue == item.anchor + ((1 - pressed) << 1)) {
                                 checkTrigger(items, i, pressed, 8);
                                 linked.setScript(linked.anchor + (pressed << 1));
-                                playSound(10);
+                                playSound2(10);
                             }
                         }
                     }
@@ -5116,8 +5158,8 @@ public class Form implements Runnable, PlayerListener {
                     if (active) {
                         cameraStep = 9;
                         // Only posX is clamped here, to baseX - cameraX + 8 through frameAttrV +
-                        // cameraX - 8, and only when checkBlocked(hero, -1) fails.
-                        if (!checkBlocked(hero, -1)) {
+                        // cameraX - 8, and only when isInRange(hero, -1) fails.
+                        if (!isInRange(hero, -1)) {
                             if (hero.posX < baseX - cameraX + 8) {
                                 hero.posX = baseX - cameraX + 8;
                             } else if (hero.posX > frameAttrV + cameraX - 8) {
@@ -5548,7 +5590,7 @@ public class Form implements Runnable, PlayerListener {
         }
         paused = false;
         active2 = true;
-        MainMenuScreen.saveProgress();
+        MainMenuScreen.recordResult();
         inputFlags = 0;
     }
 
@@ -5613,8 +5655,8 @@ public class Form implements Runnable, PlayerListener {
                         gfx.fillRect(0, 0, width, (screenHeight >> 1) + lj1.instanceId);
                         gfx.setColor(lj1.fixedY);
                         gfx.fillRect(0, (screenHeight >> 1) + lj1.instanceId, width, screenHeight);
-                        GMIDlet.drawImage(lj1.actionId, -lj1.offsetX, (screenHeight >> 1) + lj1.instanceId, 6);
-                        GMIDlet.drawImage(lj1.actionId, -lj1.offsetX + lj1.speed, (screenHeight >> 1) + lj1.instanceId, 6);
+                        GMIDlet.drawImageAt(lj1.actionId, -lj1.offsetX, (screenHeight >> 1) + lj1.instanceId, 6);
+                        GMIDlet.drawImageAt(lj1.actionId, -lj1.offsetX + lj1.speed, (screenHeight >> 1) + lj1.instanceId, 6);
                     } else {
                         // Mode 3 instead splits the screen into left and right halves and stacks
                         // three copies of the image vertically, `defaultValue` pixels apart, using
@@ -5623,9 +5665,9 @@ public class Form implements Runnable, PlayerListener {
                         gfx.fillRect(0, 0, cameraX, screenHeight);
                         gfx.setColor(lj1.fixedY);
                         gfx.fillRect(cameraX, 0, cameraX, screenHeight);
-                        GMIDlet.drawImage(lj1.actionId, cameraX, -lj1.phaseOffset, 17);
-                        GMIDlet.drawImage(lj1.actionId, cameraX, -lj1.phaseOffset + lj1.defaultValue, 17);
-                        GMIDlet.drawImage(lj1.actionId, cameraX, -lj1.phaseOffset + 2 * lj1.defaultValue, 17);
+                        GMIDlet.drawImageAt(lj1.actionId, cameraX, -lj1.phaseOffset, 17);
+                        GMIDlet.drawImageAt(lj1.actionId, cameraX, -lj1.phaseOffset + lj1.defaultValue, 17);
+                        GMIDlet.drawImageAt(lj1.actionId, cameraX, -lj1.phaseOffset + 2 * lj1.defaultValue, 17);
                     }
 
                     // With a backdrop image, the end sprites within range 3 are handled before the
@@ -5633,7 +5675,7 @@ public class Form implements Runnable, PlayerListener {
                     // tested with `isNear` at 2.
                     for (int i4 = 0; i4 < lj1.endSprites.length; i4++) {
                         if (lj1.isInRange(lj1.endSprites[i4], 3)) {
-                            lj1.endSprites[i4].moveBy(-i3, -i2);
+                            lj1.endSprites[i4].drawAt(-i3, -i2);
                             lj1.endSprites[i4].advanceScript();
                         }
                     }
@@ -5650,7 +5692,7 @@ public class Form implements Runnable, PlayerListener {
 
                     for (int i4 = 0; i4 < lj1.endSprites.length; i4++) {
                         if (lj1.isNear(lj1.endSprites[i4], 2)) {
-                            lj1.endSprites[i4].moveBy(-i3, -i2);
+                            lj1.endSprites[i4].drawAt(-i3, -i2);
                             lj1.endSprites[i4].advanceScript();
                         }
                     }
@@ -5659,7 +5701,7 @@ public class Form implements Runnable, PlayerListener {
                 gfx.setClip(0, 0, width, screenHeight);
 
                 for (int i4 = 0; i4 < lj.items.length; i4++) {
-                    lj.items[i4].moveBy(-i1, -i2);
+                    lj.items[i4].drawAt(-i1, -i2);
                     lj.items[i4].advanceScript();
                 }
 
@@ -5667,7 +5709,7 @@ public class Form implements Runnable, PlayerListener {
                 // frame regardless.
                 for (int i4 = 0; i4 < lj.boxes.length; i4++) {
                     if (lj.isNear(lj.boxes[i4], 1)) {
-                        lj.boxes[i4].moveBy(-i1, -i2);
+                        lj.boxes[i4].drawAt(-i1, -i2);
                     }
                     lj.boxes[i4].advanceScript();
                 }
@@ -5675,38 +5717,38 @@ public class Form implements Runnable, PlayerListener {
                 // Inactive actors, sprites and enemies are skipped entirely.
                 for (int i4 = 0; i4 < lj.actors.length; i4++) {
                     if (lj.actors[i4].active) {
-                        lj.actors[i4].moveBy(-i1, -i2);
+                        lj.actors[i4].drawAt(-i1, -i2);
                     }
                 }
 
                 for (int i4 = 0; i4 < lj.sprites.length; i4++) {
                     if (lj.sprites[i4].active) {
-                        lj.sprites[i4].moveBy(-i1, -i2);
+                        lj.sprites[i4].drawAt(-i1, -i2);
                     }
                 }
-                hero.moveBy(-i1, -i2);
-                bullet.moveBy(-i1, -i2);
+                hero.drawAt(-i1, -i2);
+                bullet.drawAt(-i1, -i2);
 
                 for (int i4 = 0; i4 < lj.enemies.length; i4++) {
                     if (lj.enemies[i4].active) {
-                        lj.enemies[i4].moveBy(-i1, -i2);
+                        lj.enemies[i4].drawAt(-i1, -i2);
                     }
                 }
 
                 for (int i4 = 0; i4 < lj.items.length; i4++) {
-                    lj.items[i4].moveBy(-i1, -i2);
+                    lj.items[i4].drawAt(-i1, -i2);
                     lj.items[i4].advanceScript();
                 }
 
                 for (int i4 = 0; i4 < lj.helpers.length; i4++) {
-                    lj.helpers[i4].moveBy(-i1, -i2);
+                    lj.helpers[i4].drawAt(-i1, -i2);
                 }
 
                 // A death sprite is only updated when `moveBy` returns true; while its `duration`
                 // is positive it steps once and loses one from `duration` on each such frame.
                 for (int i4 = 0; i4 < lj.deathSprites.length; i4++) {
                     Form lj2;
-                    if ((lj2 = lj.deathSprites[i4]).moveBy(-i1, -i2)) {
+                    if ((lj2 = lj.deathSprites[i4]).drawAt(-i1, -i2)) {
                         lj2.advanceScript();
                         if (lj2.duration > 0) {
                             lj.deathSprites[i4].step();
@@ -5799,17 +5841,17 @@ public class Form implements Runnable, PlayerListener {
             ++i3;
             gfx.setColor(0);
             gfx.drawLine(i3, this.frameIndex + 6, i3, this.frameIndex - 6 + panelHeight);
-            GMIDlet.drawImagePart(6, 0, this.frameIndex, 2, 2, 0, 0);
-            GMIDlet.drawImagePart(6, width - 6, this.frameIndex, 2, 2, 1, 0);
-            GMIDlet.drawImagePart(6, 0, this.frameIndex + panelHeight - 6, 2, 2, 0, 1);
-            GMIDlet.drawImagePart(6, width - 6, this.frameIndex + panelHeight - 6, 2, 2, 1, 1);
+            GMIDlet.drawImageRegion(6, 0, this.frameIndex, 2, 2, 0, 0);
+            GMIDlet.drawImageRegion(6, width - 6, this.frameIndex, 2, 2, 1, 0);
+            GMIDlet.drawImageRegion(6, 0, this.frameIndex + panelHeight - 6, 2, 2, 0, 1);
+            GMIDlet.drawImageRegion(6, width - 6, this.frameIndex + panelHeight - 6, 2, 2, 1, 1);
             int i4 = this.frameIndex + 1;
 
             // Text starts one pixel below the panel top at x 4 with anchor 20 (TOP | LEFT), moving
             // down by the height of font 0 for each line.
             for (int line = lineIndex; line < lineIndex + linesShown; ++line) {
                 drawText(0, lines[line], 4, i4, 20);
-                i4 += lineHeight(0);
+                i4 += getSpacing(0);
             }
         }
     }
@@ -5965,7 +6007,7 @@ public class Form implements Runnable, PlayerListener {
      */
     private void layoutMessageBox() {
         linesShown = Math.min(linesPerPage, lines.length - lineIndex);
-        panelHeight = linesShown * lineHeight(0) + 4;
+        panelHeight = linesShown * getSpacing(0) + 4;
         if (isStartBit) {
             frameIndex = 0;
         } else {
@@ -5989,19 +6031,19 @@ public class Form implements Runnable, PlayerListener {
      * load.
      */
     public void loadLevel(int levelId) {
-        int savedState = ((GameScreen) this.screen).displayState;
-        if (((GameScreen) this.screen).displayState != 2) {
-            if (((GameScreen) this.screen).activeScreen.screenType != 5) {
+        int savedState = ((GameScreen) this.screen).phase;
+        if (((GameScreen) this.screen).phase != 2) {
+            if (((GameScreen) this.screen).activeScreen.rightBound != 5) {
                 MainMenuScreen current = this.screen;
                 ((GameScreen) current).setActiveScreen(current.createScreen(5, null));
             }
-            ((GameScreen) this.screen).displayState = 2;
+            ((GameScreen) this.screen).phase = 2;
         }
         ((GameScreen) this.screen).refresh();
         // Old sprites must release their images before new ones are retained. This call also sets
         // hero and marker to null.
         releaseSprites();
-        GameScreen.currentLevel = levelId;
+        GameScreen.startMode = levelId;
 
         try {
             System.currentTimeMillis();
@@ -6019,12 +6061,12 @@ public class Form implements Runnable, PlayerListener {
             this.endSprites = null;
             this.deathSprites = null;
             pathPoints = null;
-            MainMenuScreen.freeResources();
+            MainMenuScreen.releaseAll();
             System.gc();
             DataInputStream stream;
             // Skips to the record for currentLevel. From here on every read must match the record
             // layout exactly, or all later fields are misread.
-            GMIDlet.skipFrames(stream = new DataInputStream(getClass().getResourceAsStream("/lx")), GameScreen.currentLevel);
+            GMIDlet.skipFrames(stream = new DataInputStream(getClass().getResourceAsStream("/lx")), GameScreen.startMode);
             stream.readInt();
             // Spawn pixels come from tile coordinates: x is the tile's centre and y its bottom
             // edge. Example: with tileSize 16, column 3 gives 56 and row 5 gives 96.
@@ -6055,7 +6097,7 @@ public class Form implements Runnable, PlayerListener {
                     this.fixedY = stream.readInt();
                     cycle = stream.readByte();
                     deathTimer = stream.readByte();
-                    GameScreen.levelTheme = stream.readByte();
+                    GameScreen.initialMode = stream.readByte();
                     short commandCount = stream.readShort();
                     // Command 0 sets the start script and command 1 reads a list of path points.
                     // Any other command byte is consumed with no payload read.
@@ -6092,7 +6134,7 @@ public class Form implements Runnable, PlayerListener {
                     this.fixedY = stream.readInt();
                     cycle = -1;
                     deathTimer = -1;
-                    GameScreen.levelTheme = stream.readByte();
+                    GameScreen.initialMode = stream.readByte();
                     stream.readShort();
                     layer = 11;
                     break;
@@ -6101,8 +6143,8 @@ public class Form implements Runnable, PlayerListener {
                     break;
             }
             // A theme outside 0 to 7 falls back to 1.
-            if (GameScreen.levelTheme < 0 || GameScreen.levelTheme > 7) {
-                GameScreen.levelTheme = 1;
+            if (GameScreen.initialMode < 0 || GameScreen.initialMode > 7) {
+                GameScreen.initialMode = 1;
             }
             ((GameScreen) this.screen).refresh();
             // cameraX is half the screen width, which is the camera centre used by loadMap.
@@ -6223,17 +6265,17 @@ public class Form implements Runnable, PlayerListener {
                 // releaseSprites earlier in this method set hero to null, so a fresh hero is built
                 // from templates[playerType] here.
                 if (hero == null) {
-                    (hero = new Form(pool[playerType])).prepare();
+                    (hero = new Form(pool[playerType])).markDirty();
                     hero.setVisible(true);
                     hero.setScript(0);
                     hero.advanceScript();
-                    retainImage(playerType);
+                    lock(playerType);
                     hero.hitFlag = 1;
                     hero.facing = 1;
                     hero.anchor = 0;
                 }
                 ((GameScreen) this.screen).refresh();
-                (bullet = new Form(pool[markerType])).prepare();
+                (bullet = new Form(pool[markerType])).markDirty();
                 // A start speed of 1 to 3 becomes a marker speed of 0 to 2. Anything else,
                 // including the -1 set for mode 3, gives 0.
                 if (cycle > 0 && cycle <= 3) {
@@ -6244,7 +6286,7 @@ public class Form implements Runnable, PlayerListener {
                 bullet.setVisible(false);
                 bullet.setScript(0);
                 bullet.advanceScript();
-                retainImage(markerType);
+                lock(markerType);
                 bullet.hitFlag = 4;
                 bullet.halfWidth = 2;
                 bullet.halfHeight = 2;
@@ -6262,14 +6304,14 @@ public class Form implements Runnable, PlayerListener {
             releaseUnusedImages();
             ((GameScreen) this.screen).refresh();
             this.reset();
-            this.beginLevel();
+            this.disable();
             ((GameScreen) this.screen).refresh();
             frameCount = 0;
             this.dirty = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((GameScreen) this.screen).displayState = savedState;
+        ((GameScreen) this.screen).phase = savedState;
     }
 
     /**
@@ -6389,7 +6431,7 @@ public class Form implements Runnable, PlayerListener {
             i = 0;
             while (i < sprites.length) {
                 Form lj;
-                (lj = new Form((byte) 0)).readFrom(stream);
+                (lj = new Form((byte) 0)).readTemplate(stream);
                 lj.dirty = true;
                 switch (animation) {
                     case 68:
@@ -6440,7 +6482,7 @@ public class Form implements Runnable, PlayerListener {
                 lj.collisionFlags2 = lj.initialFlags;
                 // Each sprite holds a reference to its image, which releaseSprites gives back
                 // later.
-                retainImage(lj.cameraY);
+                lock(lj.cameraY);
                 lj.hitFlag = animation;
                 sprites[i] = lj;
                 ++i;
@@ -6552,7 +6594,7 @@ public class Form implements Runnable, PlayerListener {
      */
     private static Form releaseSprite(Form sprite) {
         if (sprite != null) {
-            releaseImage(sprite.cameraY);
+            unlock(sprite.cameraY);
         }
         return null;
     }
@@ -6598,7 +6640,7 @@ public class Form implements Runnable, PlayerListener {
             if (this.helpers != null) {
                 int index = 0;
                 while (index < this.helpers.length) {
-                    if (this.helpers[index].visible) {
+                    if (this.helpers[index].alive) {
                         this.helpers[index].setVisible(false);
                     }
                     ++index;
@@ -6633,7 +6675,7 @@ public class Form implements Runnable, PlayerListener {
             this.helpers[i].setVisible(false);
             ++i;
         }
-        hero.respawn();
+        hero.resetPosition();
         resetPlayer();
         inputFlags = 0;
         inputLatch = 0;
@@ -6646,21 +6688,21 @@ public class Form implements Runnable, PlayerListener {
         while (i < this.actors.length) {
             // Actors with actionId 8 keep their current state across a reset.
             if (this.actors[i].actionId != 8) {
-                this.actors[i].respawn();
+                this.actors[i].resetPosition();
             }
             ++i;
         }
         i = 0;
         while (i < this.sprites.length) {
-            this.sprites[i].respawn();
+            this.sprites[i].resetPosition();
             ++i;
         }
         i = 0;
         while (i < this.walls.length) {
             // Only walls that are hidden or have a positive defaultValue are restored, and
             // restoring one clears lastHit.
-            if (!this.walls[i].visible || this.walls[i].defaultValue > 0) {
-                this.walls[i].respawn();
+            if (!this.walls[i].alive || this.walls[i].defaultValue > 0) {
+                this.walls[i].resetPosition();
                 lastHit = -1;
             }
             ++i;
@@ -6914,7 +6956,7 @@ public class Form implements Runnable, PlayerListener {
             // Invalidates the getTile row cache, since buffer has been replaced.
             fixedX = -1000;
         } catch (Throwable t) {
-            throw sneakyThrow(t);
+            throw rethrow(t);
         }
     }
 
@@ -7519,7 +7561,7 @@ public class Form implements Runnable, PlayerListener {
                 // Column times 16 plus 8, which with the 16-pixel tiles set by load is the pixel x
                 // of that column's centre.
                 altStartX = (errorCode << 4) + 8;
-                checkFlag(action, (short) errorCode, (short) velocity);
+                startSound(action, (short) errorCode, (short) velocity);
             }
         }
     }
@@ -7531,7 +7573,7 @@ public class Form implements Runnable, PlayerListener {
      * compiler sees that the path ends.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
@@ -7849,10 +7891,10 @@ public class Form implements Runnable, PlayerListener {
                     continue;
                 case 46:
                     int gLevel;
-                    // A negative level number means the level after GameScreen.currentLevel.
+                    // A negative level number means the level after GameScreen.startMode.
                     if ((gLevel = script[script[0]++]) < 0)
                     {
-                        gLevel = GameScreen.currentLevel + 1;
+                        gLevel = GameScreen.startMode + 1;
                     }
                     startLevel(gLevel, false);
                     continue;
@@ -8126,13 +8168,13 @@ public class Form implements Runnable, PlayerListener {
 
     private static boolean selectFontLocale()
     {
-        byte languageIndex = GameScreen.languageIndex;
+        byte languageIndex = GameScreen.status;
         // An index of -1 falls back to the first language code.
         if (languageIndex == -1)
         {
             languageIndex = 0;
         }
-        String locale = GameScreen.languageCodes[languageIndex].toLowerCase();
+        String locale = GameScreen.languages[languageIndex].toLowerCase();
         String newPath;
         if (locale.equals("el"))
         {
@@ -8186,14 +8228,14 @@ public class Form implements Runnable, PlayerListener {
         glyphCount = stream.readShort();
         glyphImages = new Image[glyphCount];
         glyphRuns = new short[glyphCount];
-        GMIDlet.fontLoading = true;
+        GMIDlet.skipBits = true;
         // The loop steps by the run length stored at index i, so each loadFrames call must leave a
         // positive value there or the loop never moves forward.
         for (int i = 0; i < glyphCount; i += glyphRuns[i])
         {
             GMIDlet.loadFrames(stream, glyphImages, glyphRuns, i, -1, false);
         }
-        GMIDlet.fontLoading = false;
+        GMIDlet.skipBits = false;
         charTable = stream.readUTF().toCharArray();
         charSetB = stream.readUTF().toCharArray();
         byteTable = new byte[stream.readShort()];
@@ -8295,5 +8337,9 @@ public class Form implements Runnable, PlayerListener {
                 copies--;
             }
         }
+    }
+
+    public void nudgeHero() {
+        // Called from slide when the bullet enters a hazard tile; its callers give no behaviour.
     }
 }

@@ -32,13 +32,13 @@ public class GMIDlet extends MIDlet {
 
     public void startApp() {
         if( display == null ) {
-            Form.init();
+            Form.detectPlatform();
 
             display = Display.getDisplay( this );
             ( gameScreen = new MainMenuScreen( this )).setFullScreenMode( true );
             display.setCurrent( gameScreen );
 
-            gameScreen.start();
+            gameScreen.begin();
         }
     }
 
@@ -49,11 +49,11 @@ public class GMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        gameScreen.state = -1;
+        gameScreen.loopState = -1;
     }
 
     public static void resetState() {
-        gameScreen.state = -1;
+        gameScreen.loopState = -1;
     }
 
     /**

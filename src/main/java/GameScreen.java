@@ -90,7 +90,7 @@ public class GameScreen extends Canvas implements Runnable {
         Form.gfx = graphics;
 
         if (phase == 1) {
-            pausedForm.drawGame();
+            pausedForm.draw();
             return;
         }
 
@@ -111,11 +111,11 @@ public class GameScreen extends Canvas implements Runnable {
             if ((activeScreen.flags & 0x2000) != 0) {
                 synchronized (paintLock) {
                     if (strings != null && Form.glyphImages[0] != null) {
-                        activeScreen.paint(GMIDlet.graphics);
+                        activeScreen.drawScreen(GMIDlet.graphics);
                     }
                 }
             } else {
-                activeScreen.paint(graphics);
+                activeScreen.drawScreen(graphics);
             }
             afterPaint();
         }
@@ -154,8 +154,8 @@ public class GameScreen extends Canvas implements Runnable {
             }
 
             if (languageForm != null) {
-                languageForm.setPosition(modeOffset + 4, it.y + 12);
-                languageForm.draw();
+                languageForm.moveTo(modeOffset + 4, it.offsetY + 12, (short) 0);
+                languageForm.drawAt(0, 0);
             }
         }
     }
@@ -205,6 +205,9 @@ public class GameScreen extends Canvas implements Runnable {
     public void onInit() {
     }
 
+    public void initMenus() {
+    }
+
     public void showNotify() {
         lastShown = System.currentTimeMillis();
     }
@@ -217,10 +220,10 @@ public class GameScreen extends Canvas implements Runnable {
         hiddenTime = System.currentTimeMillis();
         lastShown = 0;
         deadline = Long.MAX_VALUE;
-        Form.stopMusic();
+        Form.close();
 
         if (pausedForm != null) {
-            pausedForm.pause();
+            pausedForm.enable();
         }
     }
 
@@ -262,7 +265,7 @@ public class GameScreen extends Canvas implements Runnable {
                         if (start > deadline) {
                             deadline = Long.MAX_VALUE;
                             if (pausedForm == null) {
-                                Form.playMusic(0);
+                                Form.playSound2(0);
                             }
                         }
                         // The key is taken and cleared before dispatch, so only the latest key
@@ -296,7 +299,7 @@ public class GameScreen extends Canvas implements Runnable {
                     break;
                 case 4:
                     Form.startedFromMenu = true;
-                    pausedForm.startGame(startMode);
+                    pausedForm.loadLevel(startMode);
                     loopState = 5;
                     break;
                 case 5:
@@ -307,14 +310,14 @@ public class GameScreen extends Canvas implements Runnable {
                         // in loop state 3. Music is stopped here only for the key, because
                         // hideNotify already stopped it.
                         if (!hidden && pendingKey != -6) {
-                            if (pausedForm.isFinished()) {
+                            if (pausedForm.update()) {
                                 // The game result picks screen 75 or 68. State is saved first, and
                                 // pausedForm is disposed only after the new screen is active.
                                 Form newScreen = createScreen(Form.mode == 8 ? 75 : 68, null);
                                 saveState();
                                 loopState = 3;
                                 setActiveScreen(newScreen);
-                                pausedForm.dispose();
+                                pausedForm.releaseSprites();
                                 pausedForm = null;
                                 onClose();
                                 break;
@@ -322,11 +325,11 @@ public class GameScreen extends Canvas implements Runnable {
                         } else {
                             pendingKey = 0;
                             loopState = 3;
-                            pausedForm.pause();
-                            optionsForm.layout();
+                            pausedForm.enable();
+                            optionsForm.resetSelection();
                             setActiveScreen(optionsForm);
                             if (!hidden) {
-                                Form.stopMusic();
+                                Form.close();
                             }
                             break;
                         }
@@ -335,7 +338,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        Form.stopMusic();
+        Form.close();
 
         midlet.notifyDestroyed();
     }
@@ -352,7 +355,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (Form.firstKeyTime == 0) {
             Form.firstKeyTime = (int) System.currentTimeMillis();
 
-            Form.randomValue = Form.random(32);
+            Form.randomValue = Form.nextRandom(32);
         }
         int key = keyCode;
 
@@ -382,7 +385,7 @@ public class GameScreen extends Canvas implements Runnable {
                             t.onTextInput(s);
                             break;
                         case 5:
-                            pausedForm.handleCode(s);
+                            pausedForm.handleCommand(s);
                             break;
                     }
                 }
@@ -396,7 +399,7 @@ public class GameScreen extends Canvas implements Runnable {
         // During play keys go straight to the game, except -6, which is left in pendingKey so the
         // game loop can pause.
         if ((phase == 1) && (key != -6)) {
-            pausedForm.keyPressed(key);
+            pausedForm.setFlag(key);
         } else {
             pendingKey = key;
         }
@@ -404,7 +407,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public void keyReleased(int keyCode) {
         if (phase == 1) {
-            pausedForm.keyReleased(keyCode);
+            pausedForm.clearFlag(keyCode);
         }
     }
 
@@ -459,17 +462,17 @@ public class GameScreen extends Canvas implements Runnable {
         header[index] = (byte) value;
         if (index == 2) {
             if (value == 0) {
-                Form.stopMusic();
+                Form.close();
                 return;
             }
             if (previous == 0 && pausedForm == null) {
-                Form.playMusic(0);
+                Form.playSound2(0);
             }
         }
     }
 
     public void startGame() {
-        Form.setup(getClass());
+        Form.loadFontResource(getClass());
         setOption(2, 0);
         setActiveScreen(createScreen(10, mainForm));
     }
@@ -490,11 +493,11 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.frameIndex = 5;
                 screen.delay = screen.posX / 2;
 
-                screen.addTextById(2, 30, null);
+                screen.addTextContent(2, 30, null);
                 screen.closeItem = new MenuItem(0, 23);
                 screen.backItem = new MenuItem(3, 24, parent);
                 screen.listener = this;
-                screen.layout();
+                screen.resetSelection();
                 break;
 
             case 2:
@@ -502,14 +505,14 @@ public class GameScreen extends Canvas implements Runnable {
 
                 screen.frameIndex = 17;
                 screen.delay = screen.posX / 2;
-                screen.addEntry(2, strings[40]);
+                screen.addContent(2, strings[40]);
                 MenuItem menuItem = new MenuItem(0, 23, mainForm);
                 menuItem.spacing = 6;
                 screen.closeItem = menuItem;
                 screen.backItem = new MenuItem(3, 24, optionsForm);
                 screen.listener = this;
 
-                screen.layout();
+                screen.resetSelection();
                 break;
 
             case 3:
@@ -519,7 +522,7 @@ public class GameScreen extends Canvas implements Runnable {
                 toggleItem.imageIndex = 18;
                 toggleItem.spacing = 8;
                 toggleItem.setIndex(header[2]);
-                screen.addAction(toggleItem, toggleItem.spacing);
+                screen.addItemWithValue(toggleItem, toggleItem.spacing);
 
                 int[] keys = {22, 21};
                 MenuItem secondToggle = new MenuItem(0, keys, null);
@@ -531,7 +534,7 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.backItem = menuItem11;
 
                 screen.listener = this;
-                screen.layout();
+                screen.resetSelection();
                 break;
 
             case 4:
@@ -541,27 +544,27 @@ public class GameScreen extends Canvas implements Runnable {
                 mainForm.frameIndex = 20;
 
                 MenuItem menuItem3 = new MenuItem(0, 4);
-                mainForm.addAction(menuItem3, 12);
+                mainForm.addItemWithValue(menuItem3, 12);
 
                 MenuItem menuItem4 = new MenuItem(0, 28);
-                mainForm.addAction(menuItem4, 3);
+                mainForm.addItemWithValue(menuItem4, 3);
                 if (portalUrl != null) {
                     MenuItem menuItem5 = new MenuItem(0, 41);
-                    mainForm.addAction(menuItem5, 18);
+                    mainForm.addItemWithValue(menuItem5, 18);
                 }
 
                 MenuItem menuItem6 = new MenuItem(0, 3);
-                mainForm.addAction(menuItem6, 7);
+                mainForm.addItemWithValue(menuItem6, 7);
 
                 MenuItem menuItem7 = new MenuItem(0, 7);
-                mainForm.addAction(menuItem7, 13);
+                mainForm.addItemWithValue(menuItem7, 13);
 
                 MenuItem menuItem8 = new MenuItem(0, 8);
-                mainForm.addAction(menuItem8, 14);
+                mainForm.addItemWithValue(menuItem8, 14);
 
                 MenuItem menuItem9 = new MenuItem(0, 1);
-                mainForm.addAction(menuItem9, 202);
-                mainForm.layout();
+                mainForm.addItemWithValue(menuItem9, 202);
+                mainForm.resetSelection();
                 mainForm.listener = this;
 
                 // Building the main menu also builds optionsForm, which the pause path in run()
@@ -576,16 +579,16 @@ public class GameScreen extends Canvas implements Runnable {
                 optionsForm.flags |= 1;
 
                 MenuItem menuItem2 = new MenuItem(0, 17);
-                optionsForm.addAction(menuItem2, 16);
+                optionsForm.addItemWithValue(menuItem2, 16);
                 menuItem2 = new MenuItem(0, 5);
-                optionsForm.addAction(menuItem2, 17);
+                optionsForm.addItemWithValue(menuItem2, 17);
                 menuItem2 = new MenuItem(0, 3);
-                optionsForm.addAction(menuItem2, 7);
+                optionsForm.addItemWithValue(menuItem2, 7);
                 menuItem2 = new MenuItem(0, 7);
-                optionsForm.addAction(menuItem2, 13);
+                optionsForm.addItemWithValue(menuItem2, 13);
                 menuItem2 = new MenuItem(0, 13);
-                optionsForm.addAction(menuItem2, 5);
-                optionsForm.layout();
+                optionsForm.addItemWithValue(menuItem2, 5);
+                optionsForm.resetSelection();
 
                 optionsForm.listener = this;
                 screen = optionsForm;
@@ -612,7 +615,7 @@ public class GameScreen extends Canvas implements Runnable {
                         stream.readFully(buffer);
                         stream.close();
 
-                        MenuItem item = screen.addEntry(0,
+                        MenuItem item = screen.addContent(0,
                                         Image.createImage(buffer, 0, length));
                         // The action code is 25 plus the language's position; for example, the
                         // third language gives 27.
@@ -625,16 +628,16 @@ public class GameScreen extends Canvas implements Runnable {
                 menuItem1.imageIndex = 0;
                 screen.closeItem = menuItem1;
 
-                screen.layout();
+                screen.resetSelection();
                 screen.listener = this;
                 if (MainMenuScreen.secondSlot >= 0) {
                     languageForm = new Form(Form.pool[MainMenuScreen.secondSlot]);
-                    languageForm.load();
-                    Form.setSlot(MainMenuScreen.secondSlot, 0);
-                    Form.update();
+                    languageForm.markDirty();
+                    Form.startAnimation(MainMenuScreen.secondSlot, 0);
+                    Form.releaseUnusedImages();
 
-                    languageForm.setActive(true);
-                    languageForm.select(0);
+                    languageForm.setVisible(true);
+                    languageForm.setScript(0);
                 }
                 break;
 
@@ -643,12 +646,12 @@ public class GameScreen extends Canvas implements Runnable {
 
                 screen.frameIndex = 17;
                 screen.delay = (mainForm.posX >> 1) + 2;
-                screen.addEntry(2, strings[42]);
+                screen.addContent(2, strings[42]);
 
                 screen.closeItem = new MenuItem(0, 23, mainForm);
                 screen.closeItem.spacing = 19;
                 screen.backItem = new MenuItem(3, 24, mainForm);
-                screen.layout();
+                screen.resetSelection();
 
                 screen.listener = this;
                 screen.flags |= 0x100;
@@ -661,8 +664,8 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.delay = screen.posX / 2;
 
                 MenuItem infoItem = new MenuItem(1, 46, null);
-                infoItem.indent = 0;
-                infoItem.y = 20;
+                infoItem.font = 0;
+                infoItem.offsetY = 20;
                 screen.addItem(infoItem);
 
                 MenuItem menuItem12 = new MenuItem(0, 23);
@@ -672,7 +675,7 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.backItem.spacing = 22;
                 screen.listener = this;
 
-                screen.layout();
+                screen.resetSelection();
                 break;
 
             case 13:
@@ -688,7 +691,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                 // readDemoText must run before the check below, since it sets appendUrl. Without a
                 // demo URL the screen has only a back item.
-                screen.addEntry(2, readDemoText());
+                screen.addContent(2, readDemoText());
                 if (appendUrl != null) {
                     screen.closeItem = new MenuItem(0, 23);
                     screen.closeItem.spacing = 58;
@@ -698,7 +701,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 screen.listener = this;
 
-                screen.layout();
+                screen.resetSelection();
                 break;
 
             case 21:
@@ -708,11 +711,11 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.frameIndex = 17;
                 screen.delay = screenWidth >> 1;
 
-                screen.addTextById(2, 59, null);
+                screen.addTextContent(2, 59, null);
                 screen.closeItem = new MenuItem(0, 23);
                 screen.closeItem.spacing = 60;
                 screen.backItem = new MenuItem(3, 24, parent);
-                screen.layout();
+                screen.resetSelection();
                 screen.listener = this;
                 break;
 
@@ -722,14 +725,14 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.frameIndex = 17;
                 screen.delay = screen.posX / 2;
 
-                screen.addEntry(2, strings[58]);
+                screen.addContent(2, strings[58]);
                 MenuItem closeItem = new MenuItem(0, 23, null);
                 closeItem.spacing = 4;
                 screen.closeItem = closeItem;
                 screen.backItem = new MenuItem(3, 24, mainForm);
                 screen.listener = this;
 
-                screen.layout();
+                screen.resetSelection();
                 break;
         }
 
@@ -748,7 +751,7 @@ public class GameScreen extends Canvas implements Runnable {
                 setActiveScreen(createScreen(9, parentForm));
                 break;
             case 4:
-                GMIDlet.quit();
+                GMIDlet.resetState();
                 break;
             case 5:
                 setActiveScreen(createScreen(2, parentForm));
@@ -756,7 +759,7 @@ public class GameScreen extends Canvas implements Runnable {
             case 6:
                 setActiveScreen(mainForm);
                 if (pausedForm != null) {
-                    pausedForm.dispose();
+                    pausedForm.releaseSprites();
                 }
                 onClose();
                 pausedForm = null;
@@ -778,7 +781,7 @@ public class GameScreen extends Canvas implements Runnable {
                 // game loop. pausedForm must already exist.
                 setActiveScreen((Form) null);
                 loopState = 5;
-                Form.playMusic(initialMode);
+                Form.playSound2(initialMode);
                 break;
             case 18:
                 setActiveScreen(createScreen(8, parentForm));
@@ -791,11 +794,11 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 21:
                 setOption(2, 1);
-                mainForm.layout();
+                mainForm.resetSelection();
                 setActiveScreen(mainForm);
                 break;
             case 22:
-                mainForm.layout();
+                mainForm.resetSelection();
                 break;
             case 57:
                 setActiveScreen(createScreen(20, parentForm));
@@ -812,7 +815,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 60:
                 // status must be a valid index into languages here.
-                openPlatformUrl(Form.buildUrl(linkType,
+                openPlatformUrl(Form.buildRequestUrl(linkType,
                                 languages[status]));
                 break;
             case 202:
@@ -834,12 +837,12 @@ public class GameScreen extends Canvas implements Runnable {
             }
             activeScreen.onShow();
             if (form == mainForm) {
-                Form.playMusic(0);
+                Form.playSound2(0);
             }
         } else {
             Form.activeItem = null;
             phase = 1;
-            pausedForm.enter();
+            pausedForm.disable();
         }
     }
 
@@ -898,7 +901,7 @@ public class GameScreen extends Canvas implements Runnable {
         DataInputStream stream =
                         new DataInputStream(getClass().getResourceAsStream("/lang"));
         try {
-            languages = GMIDlet.readStringList(stream);
+            languages = GMIDlet.readStringArray(stream);
             validLanguages = 0;
             for (int i = 0; i < languages.length; i++) {
                 try {
@@ -1020,17 +1023,17 @@ public class GameScreen extends Canvas implements Runnable {
 
             int num = ds.readShort();
             for (int i = 0; i < num; i++) {
-                screen.addEntry(2, ds.readUTF());
+                screen.addContent(2, ds.readUTF());
             }
 
             ds.close();
 
             // Block 33 also gets a line with the MIDlet-Version property.
             if (index == 33) {
-                screen.addEntry(1, strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"));
+                screen.addContent(1, strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"));
             }
             screen.backItem = new MenuItem(3, 14, parent);
-            screen.layout();
+            screen.resetSelection();
         } catch (Exception e) {
         }
 
@@ -1159,7 +1162,7 @@ public class GameScreen extends Canvas implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(resourceAsStream);
             // skip the language list
-            GMIDlet.readStringList(stream);
+            GMIDlet.readStringArray(stream);
             // Keys are per language in lower case; for example, language "EN" looks up
             // "demoMsg__en".
             String messageKey = "demoMsg__" + languages[status].toLowerCase();
@@ -1195,7 +1198,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (url == null) {
             return;
         }
-        Form.stopMusic();
+        Form.close();
         try {
             midlet.platformRequest(url);
         } catch (Exception e) {

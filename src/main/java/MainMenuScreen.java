@@ -49,45 +49,45 @@ public MainMenuScreen(final GMIDlet dlet)
     super(dlet);
 }
 
-public void initSprites()
+public void onClose()
 {
-    super.initSprites();
+    super.onClose();
     // A firstSlot of -1 means the level file held no type-0 record, so there is no first form.
     if (firstSlot >= 0)
     {
         firstForm = new Form(Form.pool[firstSlot]);
-        firstForm.init();
-        firstForm.setActive(true);
-        firstForm.setVariant(0);
-        Form.releaseForm(firstSlot);
+        firstForm.markDirty();
+        firstForm.setVisible(true);
+        firstForm.setScript(0);
+        Form.lock(firstSlot);
     }
     if (thirdForm == null)
     {
         thirdForm = new Form(Form.pool[thirdSlot]);
-        thirdForm.init();
-        thirdForm.setActive(true);
-        thirdForm.setVariant(0);
-        thirdForm.render();
-        Form.releaseForm(thirdSlot);
+        thirdForm.markDirty();
+        thirdForm.setVisible(true);
+        thirdForm.setScript(0);
+        thirdForm.advanceScript();
+        Form.lock(thirdSlot);
     }
     if (overlays == null)
     {
         // Two copies of one form with variants 0 and 1; paintOverlay moves only copy 0.
         overlays = new Form[2];
         overlays[0] = Form.pool[overlayIndex];
-        overlays[0].init();
-        overlays[0].setActive(true);
-        overlays[0].setVariant(0);
-        overlays[0].render();
+        overlays[0].markDirty();
+        overlays[0].setVisible(true);
+        overlays[0].setScript(0);
+        overlays[0].advanceScript();
         overlays[1] = new Form(Form.pool[overlayIndex]);
-        overlays[1].init();
-        overlays[1].setActive(true);
-        overlays[1].setVariant(1);
-        overlays[1].render();
+        overlays[1].markDirty();
+        overlays[1].setVisible(true);
+        overlays[1].setScript(1);
+        overlays[1].advanceScript();
         // The shared form is released only after the copy has been built from it.
-        Form.releaseForm(overlayIndex);
+        Form.lock(overlayIndex);
     }
-    Form.resetForms();
+    Form.releaseUnusedImages();
 }
 
 public Image loadImage(final String s)
@@ -95,10 +95,10 @@ public Image loadImage(final String s)
     DataInputStream dataInputStream = null;
     try
     {
-        dataInputStream = new DataInputStream(getClass().getResourceAsStream(s + GameScreen.extensions[GameScreen.extensionIndex]));
+        dataInputStream = new DataInputStream(getClass().getResourceAsStream(s + GameScreen.languages[GameScreen.status]));
         return GMIDlet.loadImage(dataInputStream);
     }
-    catch (IOException ex) {}
+    catch (Exception ex) {}
     return null;
 }
 
@@ -107,23 +107,23 @@ public static void releaseAll()
     if (firstSlot >= 0)
     {
         firstForm = null;
-        Form.freeForm(firstSlot);
+        Form.unlock(firstSlot);
     }
     if (overlayIndex >= 0)
     {
         overlays = null;
-        Form.freeForm(overlayIndex);
+        Form.unlock(overlayIndex);
     }
-    Form.resetForms();
+    Form.releaseUnusedImages();
 }
 
-public void loadGameData()
+public void onInit()
 {
     final long currentTimeMillis = System.currentTimeMillis();
-    super.status = -3;
-    initResources();
-    initScreen();
-    initInput();
+    super.phase = -3;
+    loadSplash();
+    loadLanguages();
+    readRecord();
     initMenus();
     try
     {
@@ -142,7 +142,7 @@ public void loadGameData()
         {
             GMIDlet.loadImageAt(dataInputStream, n++);
         }
-        if (!GameScreen.hasTimer)
+        if (!GameScreen.order)
         {
             // Image 3 is the timer badge, drawn only when hasTimer is set.
             GMIDlet.images[3] = null;
@@ -161,7 +161,7 @@ public void loadGameData()
         {
             dataInputStream.readByte();
         }
-        Form.readFormHeader(dataInputStream);
+        Form.loadSounds(dataInputStream);
         dataInputStream.readShort();
         Form.playerType = (short)dataInputStream.readByte();
         Form.markerType = (short)dataInputStream.readByte();
@@ -208,19 +208,19 @@ public void loadGameData()
         {
             final DataInputStream dataInputStream2 = new DataInputStream(stream);
             final int n3 = dataInputStream2.readByte() & 0xFF;
-            Form.allocateForms(n3);
-            Form.readSprites(dataInputStream2);
+            Form.allocSprites(n3);
+            Form.readGlyphMap(dataInputStream2);
             final short short2 = dataInputStream2.readShort();
-            Form.allocateItems(short2);
+            Form.allocate(short2);
             for (int j = 0; j < short2; ++j)
             {
                 final Form e = new Form((byte) 0);
                 e.cameraY = j;
-                e.readFrom(dataInputStream2);
+                e.readFrames(dataInputStream2);
                 Form.pool[j] = e;
                 // Ticks between forms keep the loading screen moving while the sprite file is
                 // parsed.
-                tick(currentTimeMillis);
+                advanceSplash(currentTimeMillis);
             }
         }
         catch (Exception ex) {}
@@ -232,27 +232,27 @@ public void loadGameData()
             }
             catch (Exception ex2) {}
         }
-        GameScreen.prepare();
-        initSprites();
+        GameScreen.loadText();
+        onClose();
         createScreen(4, null);
         // Polls every 20 ms until the status reaches 2, which ends loading.
-        while (super.status != 2)
+        while (super.phase != 2)
         {
-            tick(currentTimeMillis);
+            advanceSplash(currentTimeMillis);
             try
             {
                 Thread.sleep(20L);
             }
             catch (Exception ex3) {}
         }
-        super.phase = 0;
-        finish();
+        super.pendingKey = 0;
+        startGame();
         GMIDlet.images[1] = null;
     }
     catch (Exception ex4) {}
 }
 
-public void readState(final DataInputStream dataInputStream)
+public void readExtra(final DataInputStream dataInputStream)
 {
     try
     {
@@ -262,7 +262,7 @@ public void readState(final DataInputStream dataInputStream)
         MainMenuScreen.itemWidths = new int[MainMenuScreen.levelCount = dataInputStream.readByte()];
         MainMenuScreen.itemHeights = new int[MainMenuScreen.levelCount];
         MainMenuScreen.itemBytes = new byte[MainMenuScreen.levelCount * 4];
-        GameScreen.points = dataInputStream.readInt();
+        GameScreen.linkType = dataInputStream.readInt();
         for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
         {
             MainMenuScreen.itemWidths[i] = dataInputStream.readInt();
@@ -279,7 +279,7 @@ public void readState(final DataInputStream dataInputStream)
  * Field order must match readState exactly: unlocked, count, points, width/height pairs, the byte
  * block, bonusLevel.
  */
-public void writeState(final DataOutputStream dataOutputStream)
+public void writeExtra(final DataOutputStream dataOutputStream)
 {
     try
     {
@@ -287,7 +287,7 @@ public void writeState(final DataOutputStream dataOutputStream)
         // negative.
         dataOutputStream.writeByte((byte)MainMenuScreen.unlocked);
         dataOutputStream.writeByte((byte)MainMenuScreen.levelCount);
-        dataOutputStream.writeInt(GameScreen.points);
+        dataOutputStream.writeInt(GameScreen.linkType);
         for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
         {
             dataOutputStream.writeInt(MainMenuScreen.itemWidths[i]);
@@ -299,7 +299,7 @@ public void writeState(final DataOutputStream dataOutputStream)
     catch (Exception ex) {}
 }
 
-public void applyCode(final String s)
+public void onTextInput(final String s)
 {
     // Codes are three characters: two digits for a level and a third character; a third digit of 0
     // jumps straight to that level.
@@ -310,7 +310,7 @@ public void applyCode(final String s)
     {
         if (n2 < MainMenuScreen.levelCount)
         {
-            GameScreen.selectedLevel = n2;
+            GameScreen.startMode = n2;
             Form.paused = false;
             this.openMenu();
         }
@@ -331,16 +331,16 @@ public void applyCode(final String s)
     }
 }
 
-public void update()
+public void refresh()
 {
-    if (super.state == 2)
+    if (super.loopState == 2)
     {
         return;
     }
-    super.update();
+    super.refresh();
 }
 
-public void paintBackground()
+public void onSplashEnd()
 {
     final Image image = GMIDlet.images[1];
     if (image == null)
@@ -349,70 +349,70 @@ public void paintBackground()
     }
     final int screenWidth = GameScreen.screenWidth;
     final int screenHeight = GameScreen.screenHeight;
-    GameScreen.screenGraphics.setColor(1179725);
-    GameScreen.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    GameScreen.graphics.setColor(1179725);
+    GameScreen.graphics.fillRect(0, 0, screenWidth, screenHeight);
     final int n = screenWidth >> 1;
-    GameScreen.screenGraphics.drawImage(image, n, screenHeight >> 1, 3);
+    GameScreen.graphics.drawImage(image, n, screenHeight >> 1, 3);
     final Image image2 = GMIDlet.images[11];
     if (image2 != null)
     {
-        GameScreen.screenGraphics.drawImage(image2, 10, 5, 20);
+        GameScreen.graphics.drawImage(image2, 10, 5, 20);
     }
     final Image image3 = GMIDlet.images[0];
     if (image3 != null)
     {
-        GameScreen.screenGraphics.drawImage(image3, n, 130, 17);
+        GameScreen.graphics.drawImage(image3, n, 130, 17);
     }
-    if (GameScreen.hasTimer)
+    if (GameScreen.order)
     {
         GMIDlet.drawImageAt(3, GameScreen.screenWidth, 0, 24);
     }
 }
 
-public void paintItem(final Graphics graphics, final int n, final Form j, final MenuItem s, final boolean b)
+public void drawItem(final Graphics graphics, final int n, final Form j, final MenuItem s, final boolean b)
 {
-    super.paintItem(graphics, n, j, s, b);
+    super.drawItem(graphics, n, j, s, b);
     // Spacing 500 marks the done-count entry built on screen 9; the badge and a bar of countDone()
     // are drawn beside it.
     if (s.spacing == 500)
     {
-        MainMenuScreen.overlays[0].setPos(5, s.offsetY + 27);
-        MainMenuScreen.overlays[0].render();
-        Form.drawPanel(13, countDone(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
+        MainMenuScreen.overlays[0].moveTo(5, s.offsetY + 27, (short) 0);
+        MainMenuScreen.overlays[0].drawAt(0, 0);
+        Form.drawProgressBar(13, countDone(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
     }
     // Underlines the selected item except on screen 7, and the last item of screen 9 when
     // MenuForm.extra is set.
-    if ((b && super.activeForm.rightBound != 7) || (Form.baseUrl != null && super.activeForm.rightBound == 9 && s == super.activeForm.menuItems.elementAt(super.activeForm.menuItems.size() - 1)))
+    if ((b && super.activeScreen.rightBound != 7) || (Form.baseUrl != null && super.activeScreen.rightBound == 9 && s == super.activeScreen.menuItems.elementAt(super.activeScreen.menuItems.size() - 1)))
     {
         graphics.setColor(16711680);
-        final int n2 = s.offsetY + s.getItemHeight();
-        if (GameScreen.texts != null)
+        final int n2 = s.offsetY + s.getHeight2();
+        if (GameScreen.strings != null)
         {
             graphics.drawLine(0, n2, 0 + s.getWidth(), n2);
         }
     }
 }
 
-public void paintOverlay()
+public void afterPaint()
 {
     final Graphics graphics = GMIDlet.graphics;
-    switch (super.activeForm.rightBound)
+    switch (super.activeScreen.rightBound)
     {
         case 5:
         {
             if (MainMenuScreen.thirdForm != null)
             {
-                MainMenuScreen.thirdForm.setPos(0, -graphics.getTranslateY() + 35);
-                MainMenuScreen.thirdForm.render();
+                MainMenuScreen.thirdForm.moveTo(0, -graphics.getTranslateY() + 35, (short) 0);
+                MainMenuScreen.thirdForm.drawAt(0, 0);
             }
             break;
         }
         case 68:
         {
-            int depth = Form.lineSpacing(0);
-            final int n = Form.lineSpacing(0) + 2;
+            int depth = Form.getSpacing(0);
+            final int n = Form.getSpacing(0) + 2;
             final boolean b = Form.mode != 1 && Form.mode != 3 && Form.mode != 8;
-            Form.drawText(0, GameScreen.labels[6], 0, 0, 20);
+            Form.drawText(0, GameScreen.titles[6], 0, 0, 20);
             int n2 = depth + 0;
             for (int i = 0; i < this.menuLabels.length; ++i)
             {
@@ -424,7 +424,7 @@ public void paintOverlay()
             final int widthValue = Form.widthValue * 70 >> 10;
             final int n4 = widthValue % 60;
             final int n5 = widthValue / 60;
-            Form.drawText(0, GameScreen.labels[32], 0, n3, 20);
+            Form.drawText(0, GameScreen.titles[32], 0, n3, 20);
             final StringBuffer append = new StringBuffer().append("");
             String s;
             // Pads seconds below ten with a leading zero.
@@ -440,33 +440,33 @@ public void paintOverlay()
             // The badge moves next to a line only when its goal is met; the later lines win.
             if (b && Form.widthValue <= Form.heightValue && MainMenuScreen.overlays != null)
             {
-                MainMenuScreen.overlays[0].setPos(110, n3 + 15);
+                MainMenuScreen.overlays[0].moveTo(110, n3 + 15, (short) 0);
             }
             int n6 = n3 + n;
             if (Form.totalB > 0)
             {
-                Form.drawText(0, GameScreen.labels[34], 0, n6, 20);
+                Form.drawText(0, GameScreen.titles[34], 0, n6, 20);
                 Form.drawText(0, new StringBuffer().append(Form.countB).append("/").append(Form.totalB).toString(), 100, n6, 24);
                 if (MainMenuScreen.overlays != null && Form.countB == Form.totalB)
                 {
-                    MainMenuScreen.overlays[0].setPos(110, n6 + 15);
+                    MainMenuScreen.overlays[0].moveTo(110, n6 + 15, (short) 0);
                 }
                 n6 += n;
             }
             if (Form.totalA > 0)
             {
-                Form.drawText(0, GameScreen.labels[35], 0, n6, 20);
+                Form.drawText(0, GameScreen.titles[35], 0, n6, 20);
                 Form.drawText(0, new StringBuffer().append(Form.countA).append("/").append(Form.totalA).toString(), 100, n6, 24);
                 if (MainMenuScreen.overlays != null && Form.countA == Form.totalA)
                 {
-                    MainMenuScreen.overlays[0].setPos(110, n6 + 15);
+                    MainMenuScreen.overlays[0].moveTo(110, n6 + 15, (short) 0);
                 }
             }
             if (MainMenuScreen.overlays != null)
             {
                 for (int j = 0; j < MainMenuScreen.overlays.length; ++j)
                 {
-                    MainMenuScreen.overlays[j].render();
+                    MainMenuScreen.overlays[j].drawAt(0, 0);
                 }
             }
             break;
@@ -474,32 +474,32 @@ public void paintOverlay()
     }
 }
 
-public void paintHeader()
+public void clearBackground()
 {
     final Graphics graphics = GMIDlet.graphics;
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    if (super.activeForm.rightBound == 10)
+    if (super.activeScreen.rightBound == 10)
     {
         return;
     }
     graphics.setColor(1179725);
     graphics.fillRect(0, 0, GameScreen.screenWidth, 34);
     GMIDlet.drawImageAt(11, 14, 2, 20);
-    if (GameScreen.hasTimer)
+    if (GameScreen.order)
     {
         GMIDlet.drawImageAt(3, GameScreen.screenWidth, 0, 24);
     }
     // Flag 0x100 and screen 67 keep the plain header; screen 5 gets a taller 70-pixel band.
-    if ((super.activeForm.flags & 0x100) == 0 && super.activeForm.rightBound != 67)
+    if ((super.activeScreen.flags & 0x100) == 0 && super.activeScreen.rightBound != 67)
     {
-        if (super.activeForm.rightBound == 5)
+        if (super.activeScreen.rightBound == 5)
         {
             graphics.setColor(1179725);
             graphics.fillRect(0, 0, GameScreen.screenWidth, 70);
             graphics.setColor(16777215);
             graphics.fillRect(0, 70, GameScreen.screenWidth, GameScreen.screenHeight - 70);
-            if (GameScreen.hasTimer)
+            if (GameScreen.order)
             {
                 GMIDlet.drawImageAt(3, GameScreen.screenWidth, 0, 24);
             }
@@ -524,18 +524,18 @@ public Form createScreen(final int n, final Form j)
             j2 = new Form(this.getWidth() - 4, this.getHeight(), -1, -1, n);
             (j2 = j2).flags |= 0x1;
             j2.frameIndex = 17;
-            j2.delay = (super.font.posX >> 1) + 2;
+            j2.delay = (super.mainForm.posX >> 1) + 2;
             j2.currentSlot = 80;
-            j2.addEntrySized(1, 31, null);
+            j2.addTextContent(1, 31, null);
             final int n2;
             // A negative level type has no name label, so no title item is added.
-            if ((n2 = MainMenuScreen.levelTypes[GameScreen.selectedLevel]) >= 0)
+            if ((n2 = MainMenuScreen.levelTypes[GameScreen.startMode]) >= 0)
             {
-                final MenuItem spacing = new MenuItem(1, -1, GameScreen.labels[n2 + 11]);
+                final MenuItem spacing = new MenuItem(1, -1, GameScreen.titles[n2 + 11]);
                 spacing.font = 0;
                 j2.addItem(spacing);
             }
-            j2.arrange();
+            j2.resetSelection();
             break;
         }
         case 66:
@@ -543,28 +543,28 @@ public Form createScreen(final int n, final Form j)
             j2 = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n);
             (j2 = j2).flags |= 0x20000;
             j2.frameIndex = 17;
-            j2.delay = (super.font.posX >> 1) + 2;
-            j2.addEntry(1, "EVAS").imageIndex = 38;
+            j2.delay = (super.mainForm.posX >> 1) + 2;
+            j2.addContent(1, "EVAS").imageIndex = 38;
             j2.closeItem = null;
             j2.backItem = null;
-            j2.arrange();
+            j2.resetSelection();
             break;
         }
         case 9:
         {
             j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
             (j2 = j2).flags |= 0x109;
-            j2.addEntry(1, new StringBuffer().append(GameScreen.texts[32]).append(":").toString());
-            j2.addEntry(1, Integer.toString(GameScreen.points)).font = 0;
+            j2.addContent(1, new StringBuffer().append(GameScreen.strings[32]).append(":").toString());
+            j2.addContent(1, Integer.toString(GameScreen.linkType)).font = 0;
             final int countDone = countDone();
-            final MenuItem entry = j2.addEntry(1, new StringBuffer().append(GameScreen.labels[5]).append(":").toString());
+            final MenuItem entry = j2.addContent(1, new StringBuffer().append(GameScreen.titles[5]).append(":").toString());
             entry.spacing = 500;
             entry.offsetY = 0;
             final int computeRow = computeRow(countDone);
-            j2.addEntry(1, new StringBuffer().append(GameScreen.labels[6]).append(":").toString()).offsetY = 9;
-            final String[] wrapText = Form.wrapText(GameScreen.labels[computeRow + 0], this.getWidth() - 4, 0);
+            j2.addContent(1, new StringBuffer().append(GameScreen.titles[6]).append(":").toString()).offsetY = 9;
+            final String[] wrapText = Form.wrapText(GameScreen.titles[computeRow + 0], this.getWidth() - 4, 0);
             final int size = j2.menuItems.size();
-            j2.addEntry(2, wrapText);
+            j2.addContent(2, wrapText);
             for (int i = 0; i < wrapText.length; ++i)
             {
                 final MenuItem s = (MenuItem) j2.menuItems.elementAt(i + size);
@@ -581,9 +581,9 @@ public Form createScreen(final int n, final Form j)
                 imageIndex.spacing = 59;
                 j2.closeItem = imageIndex;
             }
-            j2.backItem = new MenuItem(3, 14, super.font);
+            j2.backItem = new MenuItem(3, 14, super.mainForm);
             j2.listener = this;
-            j2.arrange();
+            j2.resetSelection();
             break;
         }
         case 67:
@@ -591,34 +591,34 @@ public Form createScreen(final int n, final Form j)
             j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
             (j2 = j2).flags |= 0x1;
             j2.listener = this;
-            j2.backItem = new MenuItem(3, 14, super.font);
-            if (GameScreen.hasTimer && MainMenuScreen.unlocked >= 2)
+            j2.backItem = new MenuItem(3, 14, super.mainForm);
+            if (GameScreen.order && MainMenuScreen.unlocked >= 2)
             {
-                j2.addItemAt(new MenuItem(0, 6), 57);
+                j2.addItemWithValue(new MenuItem(0, 6), 57);
             }
             else if (MainMenuScreen.unlocked < 8)
             {
-                j2.addItemAt(new MenuItem(0, 6), 151);
+                j2.addItemWithValue(new MenuItem(0, 6), 151);
             }
             else
             {
-                j2.addItemAt(new MenuItem(0, 61), 501);
+                j2.addItemWithValue(new MenuItem(0, 61), 501);
             }
             // levelGroups of the newest open level gives the highest open group; each group gets a
             // button with action 152 plus its index.
             for (int n3 = MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1] + 1, j3 = 0; j3 < n3; ++j3)
             {
-                j2.addItemAt(new MenuItem(0, -1, GameScreen.labels[j3 + 7]), j3 + 152);
+                j2.addItemWithValue(new MenuItem(0, -1, GameScreen.titles[j3 + 7]), j3 + 152);
             }
-            j2.arrange();
+            j2.resetSelection();
             break;
         }
         case 68:
         {
             (j2 = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n)).closeItem = new MenuItem(0, 6);
-            if (GameScreen.hasTimer && GameScreen.pendingHint)
+            if (GameScreen.order && GameScreen.extraFlag)
             {
-                GameScreen.pendingHint = false;
+                GameScreen.extraFlag = false;
                 j2.closeItem.spacing = 57;
             }
             else if (MainMenuScreen.unlocked == 8)
@@ -631,9 +631,9 @@ public Form createScreen(final int n, final Form j)
                 assignTarget(j2);
             }
             j2.listener = this;
-            j2.arrange();
+            j2.resetSelection();
             final int row = computeRow(countDone());
-            this.menuLabels = Form.wrapText(GameScreen.labels[row + 0], this.getWidth() - 8, 0);
+            this.menuLabels = Form.wrapText(GameScreen.titles[row + 0], this.getWidth() - 8, 0);
             break;
         }
         case 69:
@@ -656,22 +656,22 @@ public Form createScreen(final int n, final Form j)
                     final int n5 = MainMenuScreen.levelTypes[k];
                     if (n5 >= 0)
                     {
-                        j2.addItemAt(new MenuItem(0, -1, GameScreen.labels[n5 + 11]), k + 100);
+                        j2.addItemWithValue(new MenuItem(0, -1, GameScreen.titles[n5 + 11]), k + 100);
                     }
                 }
             }
-            j2.arrange();
+            j2.resetSelection();
             break;
         }
         case 76:
         {
             j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
             (j2 = j2).flags |= 0x1;
-            j2.addEntry(1, GameScreen.labels[31]);
+            j2.addContent(1, GameScreen.titles[31]);
             j2.listener = this;
             j2.closeItem = new MenuItem(0, 6);
             assignTarget(j2);
-            j2.arrange();
+            j2.resetSelection();
             break;
         }
         case 73:
@@ -682,9 +682,9 @@ public Form createScreen(final int n, final Form j)
             j2.backItem = new MenuItem(3, 14, j);
             for (int l = 0; l < 4; ++l)
             {
-                j2.addItemAt(new MenuItem(0, -1, GameScreen.labels[l + 25]), l + 157);
+                j2.addItemWithValue(new MenuItem(0, -1, GameScreen.titles[l + 25]), l + 157);
             }
-            j2.arrange();
+            j2.resetSelection();
             break;
         }
         case 74:
@@ -692,27 +692,27 @@ public Form createScreen(final int n, final Form j)
             j2 = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n);
             (j2 = j2).frameIndex = 17;
             j2.delay = GameScreen.screenWidth >> 1;
-            final MenuItem offsetY = new MenuItem(1, -1, GameScreen.labels[7 + MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1]]);
+            final MenuItem offsetY = new MenuItem(1, -1, GameScreen.titles[7 + MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1]]);
             offsetY.offsetY = GameScreen.screenHeight >> 2;
             offsetY.font = 0;
             j2.addItem(offsetY);
             j2.closeItem = new MenuItem(0, 6);
             j2.closeItem.spacing = 151;
             j2.listener = this;
-            j2.arrange();
+            j2.resetSelection();
             break;
         }
         case 78:
         {
             (j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n)).frameIndex = 17;
             j2.delay = j2.posX / 2;
-            j2.addEntry(2, GameScreen.texts[62]);
-            final MenuItem imageIndex2 = new MenuItem(0, 23, super.font);
+            j2.addContent(2, GameScreen.strings[62]);
+            final MenuItem imageIndex2 = new MenuItem(0, 23, super.mainForm);
             imageIndex2.spacing = 502;
             j2.closeItem = imageIndex2;
             j2.backItem = new MenuItem(3, 24, j);
             j2.listener = this;
-            j2.arrange();
+            j2.resetSelection();
             break;
         }
         case 75:
@@ -723,11 +723,11 @@ public Form createScreen(final int n, final Form j)
             final int n9 = MainMenuScreen.bonusLevel - 26 - 0;
             for (int n10 = 0; n10 <= n9; ++n10)
             {
-                j2.addItemAt(new MenuItem(0, -1, new StringBuffer().append(GameScreen.labels[30]).append(" ").append(n10 + 0).toString()), n10 + 161);
+                j2.addItemWithValue(new MenuItem(0, -1, new StringBuffer().append(GameScreen.titles[30]).append(" ").append(n10 + 0).toString()), n10 + 161);
             }
             j2.listener = this;
-            j2.backItem = new MenuItem(3, 14, super.font);
-            j2.arrange();
+            j2.backItem = new MenuItem(3, 14, super.mainForm);
+            j2.resetSelection();
             break;
         }
     }
@@ -766,9 +766,9 @@ private static void assignTarget(final Form j)
     }
 }
 
-public void handleCommand(final MenuItem s, final Form j)
+public void runAction(final MenuItem s, final Form j)
 {
-    super.handleCommand(s, j);
+    super.runAction(s, j);
     if (s == null)
     {
         return;
@@ -776,12 +776,12 @@ public void handleCommand(final MenuItem s, final Form j)
     // Actions 157 to 160 come from screen 73 and map to screens 14 to 17 in the superclass.
     if (s.spacing >= 157 && s.spacing < 161)
     {
-        this.showForm(this.createScreen(s.spacing - 157 + 14, j));
+        this.setActiveScreen(this.createScreen(s.spacing - 157 + 14, j));
         return;
     }
     if (s.spacing >= 100 && s.spacing < 100 + 32)
     {
-        GameScreen.selectedLevel = s.spacing - 100;
+        GameScreen.startMode = s.spacing - 100;
         Form.paused = false;
         this.openMenu();
         return;
@@ -789,7 +789,7 @@ public void handleCommand(final MenuItem s, final Form j)
     // Actions 161 to 165 select bonus levels 26 to 30.
     if (s.spacing >= 161 && s.spacing < 166)
     {
-        GameScreen.selectedLevel = s.spacing - 161 + 26;
+        GameScreen.startMode = s.spacing - 161 + 26;
         Form.paused = false;
         this.openMenu();
         return;
@@ -803,44 +803,44 @@ public void handleCommand(final MenuItem s, final Form j)
         }
         case 13:
         {
-            this.showForm(this.createScreen(73, j));
+            this.setActiveScreen(this.createScreen(73, j));
             return;
         }
         case 150:
         {
-            this.showForm(this.createScreen(67, null));
+            this.setActiveScreen(this.createScreen(67, null));
             return;
         }
         case 151:
         {
-            GameScreen.selectedLevel = MainMenuScreen.unlocked - 1;
+            GameScreen.startMode = MainMenuScreen.unlocked - 1;
             Form.paused = false;
             this.openMenu();
             return;
         }
         case 152:
         {
-            this.showForm(this.createScreen(69, null));
+            this.setActiveScreen(this.createScreen(69, null));
             return;
         }
         case 153:
         {
-            this.showForm(this.createScreen(70, null));
+            this.setActiveScreen(this.createScreen(70, null));
             return;
         }
         case 154:
         {
-            this.showForm(this.createScreen(71, null));
+            this.setActiveScreen(this.createScreen(71, null));
             return;
         }
         case 155:
         {
-            this.showForm(this.createScreen(72, null));
+            this.setActiveScreen(this.createScreen(72, null));
             return;
         }
         case 156:
         {
-            this.showForm(this.createScreen(74, j));
+            this.setActiveScreen(this.createScreen(74, j));
             return;
         }
         case 17:
@@ -854,15 +854,15 @@ public void handleCommand(final MenuItem s, final Form j)
             // The bonus list appears only after a bonus level has been reached.
             if (MainMenuScreen.bonusLevel > 0)
             {
-                this.showForm(this.createScreen(75, j));
+                this.setActiveScreen(this.createScreen(75, j));
                 return;
             }
-            this.showForm(this.createForm(32, j));
+            this.setActiveScreen(this.createTextScreen(32, j));
             return;
         }
         case 201:
         {
-            this.showForm(this.createScreen(76, j));
+            this.setActiveScreen(this.createScreen(76, j));
             return;
         }
         // Clears all saved progress, then falls through to case 12 to show a level screen.
@@ -878,19 +878,19 @@ public void handleCommand(final MenuItem s, final Form j)
             {
                 MainMenuScreen.itemBytes[j2] = 0;
             }
-            GameScreen.points = 0;
-            this.rebuildMenu();
+            GameScreen.linkType = 0;
+            this.saveState();
         }
         // after resetting progress, falls through to show the level screen
         case 12:
         {
             // With only level 1 open, the group intro (74) is shown instead of the level menu.
-            this.showForm(this.createScreen((MainMenuScreen.unlocked == 1) ? 74 : 67, j));
+            this.setActiveScreen(this.createScreen((MainMenuScreen.unlocked == 1) ? 74 : 67, j));
             return;
         }
         case 501:
         {
-            this.showForm(this.createScreen(78, j));
+            this.setActiveScreen(this.createScreen(78, j));
             return;
         }
     }
@@ -902,14 +902,14 @@ public void handleCommand(final MenuItem s, final Form j)
  */
 private void openMenu()
 {
-    if (GameScreen.currentForm != null)
+    if (GameScreen.pausedForm != null)
     {
-        GameScreen.currentForm.release();
+        GameScreen.pausedForm.releaseSprites();
     }
-    MainMenuScreen.selectedIndex = GameScreen.selectedLevel;
-    GameScreen.currentForm = new Form(this);
-    this.showForm(this.createScreen(5, null));
-    super.nextState = 4;
+    MainMenuScreen.selectedIndex = GameScreen.startMode;
+    GameScreen.pausedForm = new Form(this);
+    this.setActiveScreen(this.createScreen(5, null));
+    super.loopState = 4;
 }
 
 public static boolean unlockLevel(final int n)
@@ -930,10 +930,10 @@ public static boolean unlockLevel(final int n)
         MainMenuScreen.newlyUnlocked = true;
         // With the timer on, progress stops at two unlocked levels and a hint is queued in its
         // place.
-        if (GameScreen.hasTimer && MainMenuScreen.unlocked > 2)
+        if (GameScreen.order && MainMenuScreen.unlocked > 2)
         {
             MainMenuScreen.unlocked = 2;
-            GameScreen.pendingHint = true;
+            GameScreen.extraFlag = true;
             MainMenuScreen.newlyUnlocked = false;
         }
         else if (MainMenuScreen.unlocked > 8)
@@ -1007,8 +1007,8 @@ public static void recordResult()
             MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2] = (byte)Math.min(3 - Form.retriesLeft, MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2]);
         }
     }
-    GameScreen.points += Form.score;
-    Form.setState(0);
+    GameScreen.linkType += Form.score;
+    Form.playSound2(0);
 }
 
 public static String getText(final int n, final int n2)

@@ -59,7 +59,7 @@ public class MenuItem {
 	        break;
 	        
             case 6:
-                (( Form )value ).reset();
+                (( Form )value ).resetSelection();
                 (( Form )value ).alive = true;
                 break;
             default: break;
@@ -72,17 +72,17 @@ public class MenuItem {
         // A title line from BaseCanvas.texts is drawn above the content, and the graphics origin
         // moves down by its height.
         if( imageIndex != -1 ) {
-            iconHeight = Form.getFontHeight(0)-1;
-            if(GameScreen.texts != null && GameScreen.texts[ imageIndex ] != null) Form.drawString(0, GameScreen.texts[ imageIndex ], 0, offsetY, name);
+            iconHeight = Form.getSpacing(0)-1;
+            if(GameScreen.strings != null && GameScreen.strings[ imageIndex ] != null) Form.drawText(0, GameScreen.strings[ imageIndex ], 0, offsetY, name);
             g.translate( 0, iconHeight );
         }
         if( value != null ) {
             switch( kind ) {
                 case 0:  // SHOW NORMAL TEXT
                     if( value instanceof String ) {
-                        Form.drawString(font, ( String )value, 0, offsetY, name);
+                        Form.drawText(font, ( String )value, 0, offsetY, name);
                     } else if( value instanceof String[] ) {
-                        Form.drawString(font, (( String[] )value )[index], 0, offsetY, name);
+                        Form.drawText(font, (( String[] )value )[index], 0, offsetY, name);
                     } else if( value instanceof MenuItem ) { // ANOTHER CONTENT
                         (( MenuItem )value )  .paint( g, name);
                     } else if( value instanceof Image ) {
@@ -93,7 +93,7 @@ public class MenuItem {
                     }
                     break;
                 case 1:
-                    Form.drawString(font, ( String )value, 0, offsetY, name);
+                    Form.drawText(font, ( String )value, 0, offsetY, name);
                     break;
                 case 4: // VALUE SHOULD BE BYTE ARRAY
                     if( value instanceof byte[] ) {
@@ -133,9 +133,9 @@ public class MenuItem {
                     break;
                 case 8: // MULTI TEXT CONTENT
                     int yOffs = offsetY;
-                    int fontH = Form.getFontHeight(font )-1;
+                    int fontH = Form.getSpacing(font )-1;
                     for( int i = 0; i < (( String[] )value ) .length; i++ ) {
-                        Form.drawString( font,
+                        Form.drawText( font,
                                 (( String[] )value ) [ i ], 0, yOffs, name);
                         yOffs += fontH;
                     }
@@ -143,8 +143,8 @@ public class MenuItem {
                 case 9: // PAIR OF STRINGS, LEFT AND RIGHT ALIGNED
                     String[] answs = (( String[] )value );
 
-                    Form.drawString(font, answs[0], 0, offsetY, 20);
-                    Form.drawString(font, answs[1], 0 + index, offsetY, 24);
+                    Form.drawText(font, answs[0], 0, offsetY, 20);
+                    Form.drawText(font, answs[1], 0 + index, offsetY, 24);
                     break;
                 default: break;
             }
@@ -162,21 +162,21 @@ public class MenuItem {
                     // Several ids pick the text by index; an index out of range falls back to the
                     // first id.
                     if( ids.length > 1 && index < ids.length) {
-                        if(GameScreen.texts != null) Form.drawString(font, GameScreen.texts[ ids[ index ] ], 0, offsetY, name);
+                        if(GameScreen.strings != null) Form.drawText(font, GameScreen.strings[ ids[ index ] ], 0, offsetY, name);
                     }
                     else {
-                        Form.drawString(font, GameScreen.texts[ ids[ 0 ] ], 0, offsetY, name);
+                        Form.drawText(font, GameScreen.strings[ ids[ 0 ] ], 0, offsetY, name);
                     }
                     break;
                 case 1: // NORMAL OPTION
-                    Form.drawString(font, GameScreen.texts[ ids[ 0 ] ], 0, offsetY, name);
+                    Form.drawText(font, GameScreen.strings[ ids[ 0 ] ], 0, offsetY, name);
                     break;
                 case 8:
                     // MULTI TEXT CONTENT
                     yOffs = 0;
-                    int  fontH2 = Form.getFontHeight(font) - 1;
+                    int  fontH2 = Form.getSpacing(font) - 1;
                     for( int i = 0; i < ((String[])value).length; i++ ) {
-                        Form.drawString(font,
+                        Form.drawText(font,
                         (((String[])value))[i], 0, offsetY + yOffs, name);
                         yOffs += fontH2;
                     }
@@ -203,7 +203,7 @@ public class MenuItem {
         int height = 0;
 
         if( imageIndex != -1 )
-            height = Form.getFontHeight(0) - 1;
+            height = Form.getSpacing(0) - 1;
         if( value != null ) {
             switch( kind ) {
                 case 0: // SHOW NORMAL TEXT
@@ -214,7 +214,7 @@ public class MenuItem {
                     else if( value instanceof Image )
                         return (( Image )value ) .getHeight();
                     else
-                        return height + Form.getFontHeight(font);
+                        return height + Form.getSpacing(font);
                 case 1: // TEXT OPTION
                 case 9: // PAIR OF STRINGS
                     if( value instanceof MenuItem )
@@ -222,7 +222,7 @@ public class MenuItem {
                     else if( value instanceof MenuItem[] )
                         return height + (( MenuItem[] )value ) [ index ].getHeight2();
                     else
-                        return height + Form.getFontHeight(font);
+                        return height + Form.getSpacing(font);
                 case 4: // VALUE SHOULD BE BYTE ARRAY
                     if( value instanceof byte[] ) {
                         if((( byte[] )value ).length == 2) // JUST SHOW NORMAL IMAGE
@@ -238,18 +238,18 @@ public class MenuItem {
                     return height + ((Form )value ).getContentHeight() + ((Form ) value).getMarginHeight();
                 case 8: // MULTI TEXT CONTENT
                     // Lines overlap by one pixel, so three lines of a 12 pixel font give 33.
-                    return  height + (( String[] )value ) .length * ( Form.getFontHeight(font) - 1 );
+                    return  height + (( String[] )value ) .length * ( Form.getSpacing(font) - 1 );
             }
         }
         if( ids != null ) {
             switch( kind ) {
                 case 0: // SHOW NORMAL TEXT
-                    return  height + Form.getFontHeight(font);
+                    return  height + Form.getSpacing(font);
                 case 1: // NORMAL OPTION
-                    return  height + Form.getFontHeight(font);
+                    return  height + Form.getSpacing(font);
                 case 8: // MULTI TEXT CONTENT
                     // Counts by ids, while paint for this case draws the value strings.
-                    return  height + ids.length * (Form.getFontHeight(font) - 1);
+                    return  height + ids.length * (Form.getSpacing(font) - 1);
             }
         }
         return height;
@@ -262,10 +262,10 @@ public class MenuItem {
             case 1:
                 if( value != null ) {
                     if( value instanceof String )
-                        width = Form.getStringWidth(font, ( String )value);
+                        width = Form.stringWidth(font, ( String )value);
                     else
                         if( value instanceof String[] )
-                            width = Form.getStringWidth(font, (( String[] )value ) [ index ]);
+                            width = Form.stringWidth(font, (( String[] )value ) [ index ]);
                         else
                             if( value instanceof MenuItem )
                                 width = (( MenuItem )value ).getWidth();
@@ -273,8 +273,8 @@ public class MenuItem {
                                 if( value instanceof MenuItem[] )
                                     width = (( MenuItem[] )value ) [ index ].getWidth();
                 } else if( ids != null ) {
-                    if(ids.length > 1 && index < ids.length) width = Form.getStringWidth(font, GameScreen.texts[ ids[ index ] ]);
-                    else width = Form.getStringWidth(font, GameScreen.texts[ ids[ 0 ] ]);
+                    if(ids.length > 1 && index < ids.length) width = Form.stringWidth(font, GameScreen.strings[ ids[ index ] ]);
+                    else width = Form.stringWidth(font, GameScreen.strings[ ids[ 0 ] ]);
                 }
                 break;
             case 4: // VALUE SHOULD BE BYTE ARRAY
@@ -284,7 +284,7 @@ public class MenuItem {
                     if( value instanceof byte[] )
                         frame = (byte[])value;
                     else {
-                        separation = Form.getStringWidth(font,
+                        separation = Form.stringWidth(font,
                         ( String )((Object[])value)[0] );
                         frame = ((byte[])((Object[])value)[1]);
                     }
@@ -301,13 +301,13 @@ public class MenuItem {
                 if( value != null ) {
                     String[] strs = (String[])value;
                     for( int i = 0; i < strs .length; i++ ) {
-                        width = Math.max( width, Form.getStringWidth(font, strs[ i ]) );
+                        width = Math.max( width, Form.stringWidth(font, strs[ i ]) );
                     }
                 }
                 break;
         }
         if(imageIndex != -1)
-            width = Math.max(width, Form.getStringWidth(0, GameScreen.texts[imageIndex])); // A TITLE LINE GIVES A MINIMUM WIDTH
+            width = Math.max(width, Form.stringWidth(0, GameScreen.strings[imageIndex])); // A TITLE LINE GIVES A MINIMUM WIDTH
         return width;
     }
 
