@@ -88,25 +88,20 @@ public class Form implements Runnable, PlayerListener {
     /**
      * In mode 8, a hit in state 1 while this is set only sends helpers[1] to script 2 and does not
      * restart the level. In mode 3 it turns off bumpCheck.
-     */
-
-    /**
+     *
      * When true, triggerEnd returns without doing anything. loadLevel clears it for every new
      * level.
      */
-
     public static boolean frozen;
-   /**
-    * Maps a level number to the level the "53*" command starts; it has 35 entries, so
-    * GameScreen.startMode must stay in 0..34 when that command runs.
-    */
-
+    /**
+     * Maps a level number to the level the "53*" command starts; it has 35 entries, so
+     * GameScreen.startMode must stay in 0..34 when that command runs.
+     */
     public static int[] translate = new int[]{1, 1, 3, 3, 5, 5, 7, 7, 8, 10, 10, 11, 12, 25, 14, 15, 16, 17, 19, 23, 21, 22, 22, 24, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34};
     /**
      * Drawing target used by drawProgressBar and drawStatusBar. It must be set before either of
      * them is called.
      */
-
     public static Graphics gfx;
     public MainMenuScreen screen; // parent canvas
     public boolean alive;
@@ -115,18 +110,15 @@ public class Form implements Runnable, PlayerListener {
      * buffer and only newly exposed edges are redrawn. When false, every visible tile is drawn
      * straight to the screen each frame.
      */
-
     public boolean buffered;
     /**
      * Map height in tiles, read by load; row numbers wrap by it in drawTile and checkFlag.
      */
-
     public int rowCount;
     /**
      * Counts update calls. The start-up block waits until it is above 1, which is the third call
      * if it starts at zero.
      */
-
     public static int frameCount;
     public static int width;
     public static int screenHeight;
@@ -135,7 +127,6 @@ public class Form implements Runnable, PlayerListener {
      * `screenHeight >> 1` is subtracted from `size`, and mode 3 splits the backdrop into two fills
      * of this width.
      */
-
     public static int cameraX;
     public static int hudX;
     public static int hudY;
@@ -143,31 +134,24 @@ public class Form implements Runnable, PlayerListener {
     /**
      * While false, advanceScript returns at once and does not even add baseX/baseY to the
      * position.
-     */
-
-    /**
+     *
      * Set once the start-up block has run; this method never clears it, so the block runs once.
      */
-
     public boolean dirty;
     public boolean active2;
     public static boolean startedFromMenu;
     /**
      * Shared by all instances, unlike the per-object frameIndex and the local frame count inside
      * readFrames.
-     */
-
-    /**
+     *
      * The value shown for score, eased toward it each frame in modes 1, 3 and 8.
      */
-
     public static int scrollPos;
     public static int score;
     /**
      * Decremented by resetLevel. When it drops below zero it is refilled to 3 and the hero is
      * moved back to the saved checkpoint.
      */
-
     public static int retriesLeft;
     public static int widthValue;
     public static int countA;
@@ -178,7 +162,6 @@ public class Form implements Runnable, PlayerListener {
      * When true, `layout` restores the level counters and `GameManager.selectedIndex` from
      * `savedA`..`savedD` and `savedSlot` instead of zeroing them; `advance` clears it.
      */
-
     public static boolean paused;
     public static int savedA;
     public static int savedB;
@@ -186,36 +169,27 @@ public class Form implements Runnable, PlayerListener {
     public static int savedD;
     public static int savedSlot;
     public static int heightValue;
-   /**
-    * Non-null while a message is showing; the camera-trailing sprite stops moving then, and reset2
-    * sets it back to null.
-    */
-
     /**
+     * Non-null while a message is showing; the camera-trailing sprite stops moving then, and reset2
+     * sets it back to null.
+     *
      * While non-null a text page is open: scripts pause unless busy2 is set, and input pages
      * through it.
-     */
-
-    /**
+     *
      * When non-null, `draw` shows a panel with `lines[lineIndex]` up to `lines[lineIndex +
      * linesShown - 1]`, so `lineIndex + linesShown` must not exceed `lines.length`.
-     */
-
-    /**
+     *
      * Wrapped text of the current message. drawStatusBar treats null as no message, and
      * layoutMessageBox needs it to be non-null.
      */
-
     public static String[] lines; // text lines
     /**
      * Lines that fit in one message box. loadLevel sets it to 4 for every level.
      */
-
     public static int linesPerPage;
     /**
      * First visible line, moved in steps of linesPerPage and never below 0.
      */
-
     public static int lineIndex;
     public static int panelHeight;
     public static int linesShown;
@@ -224,75 +198,56 @@ public class Form implements Runnable, PlayerListener {
      * Read position inside rowOffsets; setScript puts it at 6, past the six-short header, and 0
      * together with a null rowOffsets means no script is running.
      */
-
     public int frameIndex;
     public boolean isStartBit;
     /**
      * Ticks left on the current script entry; advanceScript reads the next entry only when
      * decrementing it reaches exactly -1.
      */
-
     public int delay;
     public static int panelColor;
-   /**
-    * Rows read by startSound. Slot 0 above zero marks a row as running, slots 1 to 4 are reset and
-    * loaded on start, slot 6 is the value returned and an optional slot 7 selects extra handling.
-    */
-
     /**
+     * Rows read by startSound. Slot 0 above zero marks a row as running, slots 1 to 4 are reset and
+     * loaded on start, slot 6 is the value returned and an optional slot 7 selects extra handling.
+     *
      * runScript is called once for each row index, in order, every frame that no open page blocks
      * it.
-     */
-
-    /**
+     *
      * `reset` zeroes columns 0 to 2 of every row, so each row needs at least three entries.
-     */
-
-    /**
+     *
      * One short array per script. The first five slots of each are left at zero, and the stored
      * values start at index 5.
-     */
-
-    /**
+     *
      * One array per script index; runScript reads the header words and command stream described
      * below, and writes 0 into word 0 when a script finishes.
      */
-
     public static short[][] scriptData; // script tables
     /**
      * When set, scripts keep running under an open page, and a finished page does not resume play.
      */
-
     public static boolean busy2;
     public static boolean busy;
     /**
      * A positive value lets key 0x100 on a page run the script at index fireTarget and close the
      * page.
-     */
-
-    /**
+     *
      * countdown and fireTarget are static, so only one script at a time can hold a pending jump;
      * opcode 14 sets both and runScript clears them.
      */
-
     public static short countdown;
     public static short fireTarget;
     /**
      * Sprite role: completed passes through the script, compared with header short 0. Menu role:
      * subtracted from posY to get the available height.
-     */
-
-    /**
+     *
      * Map width in tiles, read by load; columns wrap by it.
      */
-
     public int currentSlot;
     public static int lastHit;
     /**
      * primaryEndScript and secondaryEndScript name the scripts whose last loop calls advance; both
      * are reset to -1 as soon as either one finishes.
      */
-
     public static int startScriptIndex;
     public static int basicIndex;
     public static int fontIndex;
@@ -300,7 +255,6 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Decides whether closing a page, or key 0x10 in delay 101, resumes play.
      */
-
     public static boolean canRestart;
     public boolean active;
     public boolean exploding;
@@ -309,106 +263,85 @@ public class Form implements Runnable, PlayerListener {
      * Height in pixels of the black bars at the top and bottom of the screen; `draw` grows or
      * shrinks it a few pixels per frame.
      */
-
     public static int slideOffset;
     /**
      * Picks the movement model: 1 and 8 share the platform code, 3 has its own, and any other
      * value skips it.
-     */
-
-    /**
+     *
      * Chooses the `reset` and `draw` path; only 1, 3 and 8 get scene layout and drawing, and other
      * values draw nothing but the bars and panel.
      */
-
     public static byte mode;
     /**
      * Holds mode while opcode 10 forces mode to 4, so the value restored later is the one from
      * before the switch.
      */
-
     public static byte savedMode;
     public static short playerType;
     /**
      * Player sprite, shared by all code through this static field. releaseSprites clears it, so
      * loadLevel builds a new one whenever mode is not 0.
      */
-
     public static Form hero; // main actor
     /**
      * Hero control scheme inside a mode. When a page closes, values from 10 to 65 other than 13
      * drop by 10.
-     */
-
-    /**
+     *
      * showMessage raises values below 10 by 10, triggerEnd sets it to 13, and resetLevel puts it
      * back to 0.
      */
-
     public static int state;
     public static int respawnTimer;
     /**
      * The actionId whose script the hero is running. The value 10 marks a timed sequence that ends
      * in resetLevel.
      */
-
     public static int pendingState;
     /**
      * Frames since pendingState last changed, or the counter for the sequence under pendingState
      * 10.
      */
-
     public static int stateTimer;
     /**
      * On the controller it holds the hero's flags from moveSprite: 2 allows a jump, 4 and 8 are
      * side contacts, 16 ends the run. On an item, a positive value is the 1-based index of its
      * linked item.
      */
-
     public byte collisionFlags2;
     /**
      * Sprite role: row of frameTable in use. Menu role: index of the selected row, -1 when none.
-     */
-
-    /**
+     *
      * savedX, savedY and startFacing together hold a checkpoint. restorePlayer writes them and
      * resetLevel reads them back once the retries run out.
      */
-
     public int variant;
     public int scrollStart;
     /**
      * Sprite role: facing, 1 or 3, or -1 for unset, in which case scrollStart is read instead.
      * Menu role: number of rows that fit from scrollStart.
-     */
-
-    /**
+     *
      * Set to 1 by the right key and 3 by the left key. The bullet, helpers and camera look-ahead
      * follow it.
      */
-
     public int facing;
     public static short markerType;
-   /**
-    * The object tested against sprites in checkInteraction and checkTrigger; most hits hide it.
-    */
-
+    /**
+     * The object tested against sprites in checkInteraction and checkTrigger; most hits hide it.
+     */
     public static Form bullet;
     public byte hitFlag;
     public static int bulletSpeed; // speed
     public static byte maxHitCount;
     public static byte hitCount;
     public static byte hitRange;
-   /**
-    * Stepped by the "66*" command and passed to applyAction as the action kind for hits by
-    * current.
-    */
-
+    /**
+     * Stepped by the "66*" command and passed to applyAction as the action kind for hits by
+     * current.
+     */
     public static int cycle;
     /**
      * A shot needs a value above -1, and the bullet jump needs exactly 1.
      */
-
     public static int bulletTimer;
     public Form[] sprites;
     public Form[] blocks;
@@ -416,33 +349,27 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Path values read by loadLevel, each already multiplied by 16.
      */
-
     public static int[] pathPoints;
     public Form[] actors;
     /**
      * Object whose moveSprite, slide, hitCheck, bumpCheck, fallStep and triggerObjects do the
      * collision work.
      */
-
     public Form map;
     /**
      * Whole-pixel position; the code below rebuilds it as fixedX >> 8 and fixedY >> 8 after
      * fixed-point moves.
      */
-
     public int posX;
     public int lastColumn;
     public int posY;
     /**
      * Per-tick offsets that advanceScript adds to posX/posY. In the menu role, baseX above zero
      * overrides the available height, and baseY holds the image index passed to the constructor.
-     */
-
-    /**
+     *
      * On the map instance, baseX and baseY are the largest left column and top row the view may
      * start at. posX and posY, which init sets to 0, are the smallest.
      */
-
     public int baseX;
     public int baseY;
     public int bottomIcon;
@@ -452,41 +379,32 @@ public class Form implements Runnable, PlayerListener {
      * Left clamp for the hero in modes 1 and 8 (minus cameraX plus 8). baseX plays this role in
      * mode 3.
      */
-
     public int rightBound;
     public int viewHeight;
     /**
      * Right clamp for the hero, and part of the bullet's horizontal limit together with cameraX.
-     */
-
-    /**
+     *
      * Left column of the view, with maxY as its top row. init sets it far negative so the next
      * scrollTo always redraws everything.
      */
-
     public int frameAttrV;
     public int maxY;
     /**
      * Camera goals set each frame just before updateCamera runs.
-     */
-
-    /**
+     *
      * Ring-buffer origin: the buffer column and row that currently hold the view's left column and
      * top row. drawTile offsets by them and drawView splits the image at them.
      */
-
     public int targetX;
     public int targetY;
     /**
      * Set to 9 normally, or 28 on a frame when the hero had to be clamped near the view edge.
      */
-
     public int cameraStep;
     /**
      * viewRows and cameraStep are the rows and columns of tiles the view covers. init sets each to
      * one more than fits on screen, capped at the map size.
      */
-
     public int viewRows;
     public int anchor;
     public int cameraY;
@@ -494,59 +412,45 @@ public class Form implements Runnable, PlayerListener {
      * For the hero, the script id picked from its motion. For actors, a negative value marks a
      * dead one stored as -(id + 1).
      */
-
     public int actionId;
     public int speed;
     /**
      * Index of the running script, set by setScript and reset to -1 when a script ends without a
      * follow-up.
-     */
-
-    /**
+     *
      * Means different things by object: bullet kind (0 moving, 1 animating), actor flags (bit 0
      * exempts physics), item switch state, and the period of phaseOffset on the controller.
      */
-
     public int defaultValue;
     public int instanceId;
     public int animStep;
-   /**
-    * Fixed-point copies of posX/posY with 8 fractional bits: fixedX == posX << 8 whenever code
-    * here moves an object.
-    */
-
     /**
+     * Fixed-point copies of posX/posY with 8 fractional bits: fixedX == posX << 8 whenever code
+     * here moves an object.
+     *
      * Position times 256; step shifts it right by 8 to get posX/posY.
      */
-
     public int fixedX; // 8.8 fixed point
     public int fixedY; // 8.8 fixed point
     /**
      * Per-step x increment in 1/256 pixel; velocity is the y increment.
-     */
-
-    /**
+     *
      * Horizontal step in 8.8 units, signed by direction. It is backed out of fixedX when a move in
      * state 1 hits. For example, 1843 is about 7.2 pixels.
      */
-
     public int errorCode;
-   /**
-    * Vertical speed in fixed-point units; negative is upward, since a stomp puts the hero above
-    * the sprite and sets this negative.
-    */
-
     /**
+     * Vertical speed in fixed-point units; negative is upward, since a stomp puts the hero above
+     * the sprite and sets this negative.
+     *
      * Vertical speed in 8.8 units, where negative moves up. For example, a jump sets -3003.
      */
-
     public int velocity;
     public int halfWidth;
     /**
      * Set to -1 when the frame's byte 4 is above zero, which makes overlaps return false whenever
      * this sprite is the other argument.
      */
-
     public int halfHeight;
     public int offsetX;
     public int scale;
@@ -559,12 +463,9 @@ public class Form implements Runnable, PlayerListener {
     public Form[] enemies;
     /**
      * Packed enemy spawns, one int each, with the template index, x and y decoded in loadLevel.
-     */
-
-    /**
+     *
      * Sheet image index minus 2 for each tile id of 3 or more, stored at id - 3.
      */
-
     public int[] spawnData;
     public Form[] helpers;
     public Form[] deathSprites;
@@ -573,7 +474,6 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Frames left in the current phase of the death sequence in states 10 to 12.
      */
-
     public static byte deathTimer;
     public Form cursor;
     public static byte sfxId;
@@ -582,28 +482,22 @@ public class Form implements Runnable, PlayerListener {
     /**
      * OR of the flag bytes of every tile probed by checkFlag since a caller last cleared it.
      */
-
     public static int collisionFlags;
     /**
      * Frames left for delay 100. It reads -1 once that wait ends.
      */
-
     public static int cameraZoom;
     /**
      * Key bits for this frame. The code clears bits as it consumes them, so later sections see
      * only what is left.
-     */
-
-    /**
+     *
      * Bitmask of held keys, built from `keyToMask` values; cleared whenever input is enabled,
      * disabled or the level advances.
      */
-
     public static int inputFlags;
     /**
      * Copy of this frame's keys taken before text handling. triggerObjects reads bit 0x10 from it.
      */
-
     public static int inputLatch;
     public static long sleepTime;
     public long partMask;
@@ -614,7 +508,6 @@ public class Form implements Runnable, PlayerListener {
      * Per-glyph run lengths; readFontData steps both its loops by these values, so one stream
      * record covers a whole run of glyph slots.
      */
-
     public static short[] glyphRuns;
     public static int upperStart;
     public static int upperEnd;
@@ -627,7 +520,6 @@ public class Form implements Runnable, PlayerListener {
      * charTable, charSetB and byteTable are parallel arrays: an entry in charTable maps to a base
      * letter in charSetB and an accent mark number in byteTable.
      */
-
     public static char[] charTable;
     public static char[] charSetB;
     public static byte[] byteTable;
@@ -641,7 +533,6 @@ public class Form implements Runnable, PlayerListener {
      * One array per font of glyph records, five bytes each. The last ten records hold accent
      * marks, and record n-1 also supplies the height used for vertical anchoring.
      */
-
     public static byte[][] charData;
     public static boolean[] flagTable;
     public static boolean[] boldFlags;
@@ -651,43 +542,35 @@ public class Form implements Runnable, PlayerListener {
      * Path of the loaded font; selectFontLocale compares against it to decide whether a reload is
      * needed.
      */
-
     public static String fontPath;
     /**
      * Reused on every drawText call and enlarged only when a string is longer than it, so no array
      * is allocated for short strings.
      */
-
     public static char[] charBuffer;
     public static Image[] frameImages;
     /**
      * Low 7 bits give the image count of a slot, and bit 128 means the slot also uses the next
      * resource, doubling the count.
      */
-
     public static short[] frameFlagsTable;
     public static boolean[] loaded;
     /**
      * Number of sprite frame entries currently using each image slot; releaseUnusedImages frees
      * slots at 0 and reloads slots above 0.
      */
-
     public static int[] refCounts;
     /**
      * Animation tracks read by readFrames: slot 0 is a byte, slot 1 the track type, slot 2 a byte,
      * slot 3 starts at Short.MAX_VALUE, and key data begins at slot 6.
-     */
-
-    /**
+     *
      * Each row starts with six header shorts: [0] pass count, [1] entry mode, [2] end action in
      * the low byte. Timed entries follow.
      */
-
     public short[][] scripts;
     /**
      * Start of each map row inside buffer.
      */
-
     public short[] rowOffsets;
     public short frameX;
     public short frameY;
@@ -695,53 +578,42 @@ public class Form implements Runnable, PlayerListener {
      * On an item, nonzero when it was hit this frame; it is cleared every frame. On a helper with
      * actionId 3, the index into templates.
      */
-
     public byte byteFlagA;
     public byte initialFlags;
     public byte jumpTarget;
     /**
      * Each frame is a five-byte header, with byte 0 as the frame type, followed by four bytes per
      * part: x, y and a 16-bit sprite index.
-     */
-
-    /**
+     *
      * Per variant: byte 0 is a mirror flag, bytes 1 to 4 the left, top, right and bottom edges,
      * then 4-byte entries whose last two bytes are a big-endian sprite id.
      */
-
     public byte[][] frameTable;
     /**
      * Optional per-frame part masks; drawAt uses frameOffsets[animationIndex][frameIndex] in place
      * of partMask when frameIndex is not negative.
      */
-
     public int[][] frameOffsets;
     /**
      * Five bytes per sprite: source x, source y, width, height and image id, where the id indexes
      * frameFlags and sprites.
-     */
-
-    /**
+     *
      * Five bytes per sprite id; byte 4 is the image slot that refCounts tracks.
      */
-
     public static byte[] spriteData;
     /**
      * Templates that readTemplate copies from, indexed by the first byte of each record.
      */
-
     public static Form[] pool;
     /**
      * Per pool slot lock count; lock and startAnimation only count images on the 0 to 1
      * transition, so repeated calls do not add twice.
      */
-
     public static int[] spriteLocks;
     /**
      * A per-object counter: hero timer, helper lifetime, actor respawn delay, or an item's
      * remembered press.
      */
-
     public short duration;
     public static Thread thread;
     public GameScreen listener;
@@ -754,13 +626,11 @@ public class Form implements Runnable, PlayerListener {
      * tileImage is the sheet that drawTile copies cells from; rightIcon is the ring-buffer image
      * that drawView puts on screen.
      */
-
     public Image leftIcon;
     public Image rightIcon;
     /**
      * Holds MenuItem entries; drawScreen casts each element to MenuItem.
      */
-
     public Vector menuItems;
     public MenuItem focusItem;
     /** The row that was focused when the game took over the screen; cleared on entering play. */
@@ -777,7 +647,6 @@ public class Form implements Runnable, PlayerListener {
      * volatile because playSound2 and releasePlayer read and reset it and it may be touched off
      * the paint thread. It holds the id of the sound last started, or -1.
      */
-
     public static volatile int lpSnd;
     public static long elapsed;
     // -------------------------------------------------------------------------
@@ -794,37 +663,30 @@ public class Form implements Runnable, PlayerListener {
      * Pixel-to-tile shift used by drawing, scrolling and init. It must equal log2 of tileSize,
      * because the collision code divides by tileSize instead.
      */
-
     public static int shift;
     /**
      * Pixel size of one tile. It is used to turn tile coordinates from the level record into pixel
      * positions.
-     */
-
-    /**
+     *
      * Forced to 16 by load.
      */
-
     public static int tileSize;
     /**
      * Run-encoded rows of the map, indexed through rowOffsets.
      */
-
     public byte[] buffer;
     /**
      * Flag byte for each tile id. Bits 1, 4 and 32 are the ones tested by the collision methods.
      */
-
     public byte[] tileFlags;
     public byte[] objectFlags;
     public Graphics graphics;
     /**
      * X used instead of hero.posX when applyPlayerState is called with true.
      */
-
     public static int altStartX;
 
-     /**
+    /**
      * Clears message state; -1 in selectedIndex and pendingIndex stands for no choice.
      */
     private static void reset2() {
@@ -835,7 +697,7 @@ public class Form implements Runnable, PlayerListener {
         dying = false;
     }
 
-     // Handles a typed command code.
+    // Handles a typed command code.
     public void handleCommand(String command) {
         if (command.equals("66*")) {
             // cycle counts up and wraps from 3 to -1, so starting at 0 it goes 1, 2, 3, -1, 0;
@@ -887,18 +749,18 @@ public class Form implements Runnable, PlayerListener {
 
     }
 
-     private void startCurrentLevel() {
+    private void startCurrentLevel() {
         this.startLevel(GameScreen.startMode, true);
     }
 
-     private static void resetPlayer() {
+    private static void resetPlayer() {
         hero.baseX = 0;
         hero.errorCode = 0;
         hero.baseY = 0;
         hero.velocity = 0;
     }
 
-     /**
+    /**
      * Fires the target's next script step when its actionId shares a bit with mask. A negative
      * direction always fires. Otherwise defaultValue must equal anchor + ((1 - direction) << 1):
      * direction 1 needs anchor, direction 0 needs anchor + 2. Each firing also hides current and
@@ -925,7 +787,7 @@ public class Form implements Runnable, PlayerListener {
         return false;
     }
 
-     public static void advanceFlow() {
+    public static void advanceFlow() {
         // Only moves current from script 0 to script 1, so calling it again once current has left
         // script 0 does nothing.
         if (bullet.alive && bullet.defaultValue == 0) {
@@ -935,7 +797,7 @@ public class Form implements Runnable, PlayerListener {
 
     }
 
-     /**
+    /**
      * Updates each present sprite whose x lies within range (scaled by 16 px) of the camera; any
      * other sprite is only marked inactive. active follows isNear with a 16 px margin.
      */
@@ -1110,7 +972,7 @@ public class Form implements Runnable, PlayerListener {
 
     }
 
-     private static void bounceAtEdge(Form sprite) {
+    private static void bounceAtEdge(Form sprite) {
         // Turns the sprite when it has passed frameAttrV going left or rightBound going right. Its
         // speed is reset from bottomIcon: for bottomIcon 2, (2 << 12) / 10 = 819, / 22 = 37, signed
         // for the new direction. step() runs whether or not it turned.
@@ -1141,7 +1003,7 @@ public class Form implements Runnable, PlayerListener {
         sprite.step();
     }
 
-     private void faceCollision(Form sprite) {
+    private void faceCollision(Form sprite) {
         // Either wall bit in mask 12 turns the sprite, and the x where it turned becomes its new
         // patrol limit on that side.
         if ((this.map.wallCheck(sprite) & 12) != 0) {
@@ -1176,7 +1038,7 @@ public class Form implements Runnable, PlayerListener {
         sprite.step();
     }
 
-     private void checkStomp(Form sprite, int index) {
+    private void checkStomp(Form sprite, int index) {
         // attackPhase 1 on contact either restarts the current level in mode 8, or starts script 2
         // on helper 1 when that helper is present and on script 0, which also clears attackPhase.
         if (sprite.collidesWith(hero)) {
@@ -1206,7 +1068,7 @@ public class Form implements Runnable, PlayerListener {
 
     }
 
-     /**
+    /**
      * Applies a hit: action 0 comes from a stomp, any other value is the cycle passed in by
      * checkInteraction. Returns true when the sprite took a scoring or defeating script step.
      */
@@ -1296,7 +1158,7 @@ public class Form implements Runnable, PlayerListener {
         return result;
     }
 
-     private void collectItem(Form item) {
+    private void collectItem(Form item) {
         // Resets this object's camera limits: frameAttrV returns to resetX and baseX and rightBound
         // to bottomIcon, which also lifts the one-way scroll in updateCamera.
         this.frameAttrV = this.flags;
@@ -1326,7 +1188,7 @@ public class Form implements Runnable, PlayerListener {
 
     }
 
-     private void checkInteraction(Form sprite, int index) {
+    private void checkInteraction(Form sprite, int index) {
         // Hits from current use cycle as the action; current stays visible afterwards only when
         // cycle is 2.
         if (bullet.alive && bullet.collidesWith(sprite)) {
@@ -1338,13 +1200,13 @@ public class Form implements Runnable, PlayerListener {
 
     }
 
-     private static void advanceState(Form sprite) {
+    private static void advanceState(Form sprite) {
         sprite.setScript(sprite.defaultValue + 1);
         sprite.advanceScript();
         playSound2(14);
     }
 
-     private void updateEnemies() {
+    private void updateEnemies() {
         // Nothing is collected while the hero's actionId is 10.
         if (hero.actionId != 10) {
             for(int index = 0; index < this.enemies.length; ++index) {
@@ -1409,7 +1271,7 @@ public class Form implements Runnable, PlayerListener {
         }
     }
 
-     // Moves the camera toward its target and keeps it inside the level bounds.
+    // Moves the camera toward its target and keeps it inside the level bounds.
     private void updateCamera() {
         boolean moved = false;
         // anchor and cameraY are the view centre. Each moves toward targetX/targetY by cameraStep
@@ -1524,18 +1386,18 @@ public class Form implements Runnable, PlayerListener {
 
     }
 
-     private boolean isNear(Form other, int margin) {
+    private boolean isNear(Form other, int margin) {
         // True when other lies inside the view extended by margin × 16 px on every side.
         int border = margin << 4;
         return other.posX > this.anchor - cameraX - border && other.posX < this.anchor + cameraX + border && other.posY > this.cameraY - (screenHeight >> 1) - border && other.posY < this.cameraY + (screenHeight >> 1) + border;
     }
 
-     private boolean isInRange(Form other, int margin) {
+    private boolean isInRange(Form other, int margin) {
         // Checks x only: for margin 1 and cameraX 120, an object up to 135 px from anchor counts.
         return Math.abs(other.posX - this.anchor) - (margin << 4) < cameraX;
     }
 
-     /**
+    /**
      * Pushes mover out of each present other except skipIndex. Returns 1 for a head bump or touch
      * from above, 2 for landing on top, 4 for a push to the left and 8 for a push to the right. A
      * later overlap overwrites an earlier result.
@@ -1615,7 +1477,7 @@ public class Form implements Runnable, PlayerListener {
         return result;
     }
 
-     // Maps a key code to its action bit mask.
+    // Maps a key code to its action bit mask.
     private static int keyToMask(int keyCode) {
         // Several keys share one mask. The combined masks join two bits: 1032 is 1024|8, 516 is
         // 512|4, 66 is 64|2, 33 is 32|1, and 5, 9, 6 and 10 each join two of the low four bits.
@@ -1654,7 +1516,7 @@ public class Form implements Runnable, PlayerListener {
         }
     }
 
-     public static short startSound(int index, short first, short second) {
+    public static short startSound(int index, short first, short second) {
         // A negative index returns -1 at once. Otherwise busy, countdown and resultCode are reset on
         // every call, even when the row is already running.
         if (index >= 0) {
