@@ -36,7 +36,9 @@ public class GMIDlet extends MIDlet {
 
             display = Display.getDisplay( this );
             ( gameScreen = new MainMenuScreen( this )).setFullScreenMode( true );
-            display.setCurrent( gameScreen );
+            // begin() makes the canvas current; a second setCurrent before the first has taken
+            // effect makes MicroEmulator hide the canvas again, which stops the loop in
+            // waitForResume.
 
             gameScreen.begin();
         }
