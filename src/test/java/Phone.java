@@ -1,0 +1,70 @@
+import static org.junit.Assert.fail;
+
+/**
+ * Test helper: starts MicroEmulator in this JVM with the real GMIDlet (surefire gives each test
+ * class a JVM of its own, so each class starts from a fresh in-memory record store) and lets a
+ * test press keys and wait for the game's state.
+ */
+public final class Phone {
+    interface Condition {
+        boolean holds();
+    }
+
+    private static GameScreen screen;
+
+    /** Starts the MIDlet once and waits until its first screen is active. */
+    public static synchronized GameScreen start() {
+        if (screen == null) {
+            System.setProperty("java.awt.headless", "true");
+            Thread host = new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                        "--device", "org/microemu/device/large/device.xml", "GMIDlet"});
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+            waitFor("the first screen", new Condition() {
+                public boolean holds() {
+                    return GameScreen.instance != null && GameScreen.instance.activeScreen != null;
+                }
+            });
+            screen = GameScreen.instance;
+        }
+        return screen;
+    }
+
+    public static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until the screen with this id is active. */
+    public static Form waitForScreen(final int id) {
+        waitFor("screen " + id, new Condition() {
+            public boolean holds() {
+                return screen.activeScreen != null && screen.activeScreen.rightBound == id;
+            }
+        });
+        return screen.activeScreen;
+    }
+
+    public static void press(int key) {
+        screen.keyPressed(key);
+        screen.keyReleased(key);
+    }
+
+    /** The text of a menu row, as updateSoftKeys labels it. */
+    public static String text(MenuItem item) {
+        return item.value instanceof String ? (String) item.value : GameScreen.strings[item.ids[0]];
+    }
+}
