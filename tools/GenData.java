@@ -76,12 +76,12 @@ public class GenData {
                 strings(out, t.about);
             });
             file("title__" + lang, out -> {
-                byte[] png = png(160, 24, 0xffc000);
+                byte[] png = png(160, 64, 0xffc000);
                 out.writeShort(png.length);
                 out.write(png);
             });
             file("lp__" + lang, out -> {
-                byte[] png = png(30, 18, lang.equals("en") ? 0x2050c0 : 0xe0c020);
+                byte[] png = png(24, 12, lang.equals("en") ? 0x2050c0 : 0xe0c020);
                 out.writeShort(png.length);
                 out.write(png);
             });
@@ -217,6 +217,7 @@ public class GenData {
             java.util.Arrays.fill(t.strings, "-");
             java.util.Arrays.fill(t.titles, "-");
             String[] s = t.strings;
+            s[0] = "OK";
             s[1] = de ? "Beenden" : "Quit";
             s[3] = de ? "Ton" : "Sound";
             s[4] = de ? "Spielen" : "Play";

@@ -474,6 +474,12 @@ public class GameScreen extends Canvas implements Runnable {
     public void startGame() {
         Form.loadFontResource(getClass());
         setOption(2, 0);
+        // At the first start, with more than one language to offer and nothing saved, the
+        // language is chosen first; its action then shows screen 10.
+        if (validLanguages > 1 && RecordStore.listRecordStores() == null) {
+            setActiveScreen(createScreen(7, mainForm));
+            return;
+        }
         setActiveScreen(createScreen(10, mainForm));
     }
 
@@ -821,6 +827,15 @@ public class GameScreen extends Canvas implements Runnable {
             case 202:
                 setActiveScreen(createScreen(77, parentForm));
                 break;
+            default:
+                // The rows of the language screen (7) carry 25 plus the language's index.
+                if (operation >= 25 && operation < 25 + validLanguages) {
+                    status = (byte) (operation - 25);
+                    loadText();
+                    Form.loadFontResource(getClass());
+                    saveState();
+                    setActiveScreen(createScreen(10, mainForm));
+                }
         }
     }
 

@@ -58,9 +58,32 @@ public final class Phone {
         return screen.activeScreen;
     }
 
+    /** Starts the game and answers its first screens (language, then sound) with the left soft key. */
+    public static GameScreen atMainMenu() {
+        start();
+        while (screen.activeScreen.rightBound == 7 || screen.activeScreen.rightBound == 10) {
+            final Form before = screen.activeScreen;
+            press(-6);
+            waitFor("the next screen", new Condition() {
+                public boolean holds() {
+                    return screen.activeScreen != before;
+                }
+            });
+        }
+        return screen;
+    }
+
+    /** Presses and releases a key; in the menus, waits until the loop has taken it. */
     public static void press(int key) {
         screen.keyPressed(key);
         screen.keyReleased(key);
+        if (screen.phase != 1 && screen.loopState == 3) {
+            waitFor("key " + key + " to be taken", new Condition() {
+                public boolean holds() {
+                    return screen.pendingKey == 0 || screen.loopState != 3;
+                }
+            });
+        }
     }
 
     /** The text of a menu row, as updateSoftKeys labels it. */

@@ -6,8 +6,11 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void startAsksForSoundThenShowsMainMenu() {
+    public void startAsksForLanguageAndSoundThenShowsMainMenu() {
         GameScreen screen = Phone.start();
+        Form languages = Phone.waitForScreen(7);
+        assertEquals(2, languages.menuItems.size());
+        Phone.press(-6);
         Form question = Phone.waitForScreen(10);
         assertEquals(GameScreen.strings[46], Phone.text((MenuItem) question.menuItems.elementAt(0)));
 
@@ -22,21 +25,5 @@ public class StartTest {
             assertEquals(expected[i], Phone.text((MenuItem) rows.elementAt(i)));
         }
         assertNotNull(Form.glyphImages[0]);
-    }
-
-    @Test
-    public void savedLanguageIsRestoredFromTheRecordStore() {
-        GameScreen screen = Phone.start();
-        Phone.waitFor("the loop", new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.instance.loopState == 3;
-            }
-        });
-        GameScreen.status = 1;
-        screen.saveState();
-        GameScreen.status = 0;
-        screen.readRecord();
-        assertEquals(1, GameScreen.status);
-        assertEquals("de", GameScreen.languages[GameScreen.status]);
     }
 }

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest {
+    GameScreen screen;
+
+    @Before
+    public void mainMenu() {
+        screen = Phone.atMainMenu();
+        screen.setActiveScreen(screen.mainForm);
+        screen.mainForm.resetSelection();
+    }
+
+    /** Moves the main menu's selection to the row with this text and selects it. */
+    void choose(String row) {
+        while (!row.equals(Phone.text(screen.activeScreen.focusItem))) {
+            Phone.press(-2);
+        }
+        Phone.press(-6);
+    }
+
+    @Test
+    public void navigationWrapsAndSoftKeysFollowTheRow() {
+        Form menu = screen.mainForm;
+        assertEquals("Play", Phone.text(menu.focusItem));
+        Phone.press(-1);
+        Phone.waitFor("wrap to the last row", () -> "Quit".equals(Phone.text(menu.focusItem)));
+        Phone.press(56);
+        Phone.waitFor("wrap to the first row", () -> "Play".equals(Phone.text(menu.focusItem)));
+        assertEquals("Select", menu.leftLabel);
+    }
+
+    @Test
+    public void helpTopicsOpenTheirTextsAndBackReturns() {
+        choose("Help");
+        Form topics = Phone.waitForScreen(73);
+        assertEquals(4, topics.menuItems.size());
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.waitFor("the second help text", () -> screen.activeScreen.rightBound == 1024);
+        assertTrue(Phone.text((MenuItem) screen.activeScreen.menuItems.elementAt(0)).startsWith("Jump on enemies"));
+        Phone.press(-7);
+        assertEquals(topics, Phone.waitForScreen(73));
+    }
+
+    @Test
+    public void aboutShowsTheMidletVersionLine() {
+        choose("About");
+        Phone.waitFor("the about text", () -> screen.activeScreen.rightBound == 1024);
+        MenuItem last = (MenuItem) screen.activeScreen.menuItems.lastElement();
+        assertTrue(Phone.text(last).startsWith("Version: "));
+    }
+
+    @Test
+    public void musicOptionIsToggledAndSaved() {
+        choose("Sound");
+        Form sound = Phone.waitForScreen(3);
+        assertEquals(1, GameScreen.header[2]);
+        Phone.press(-6);
+        Phone.waitFor("music off", () -> GameScreen.header[2] == 0);
+        Phone.press(-7);
+        Phone.waitForScreen(4);
+        GameScreen.header[2] = 1;
+        screen.readRecord();
+        assertEquals(0, GameScreen.header[2]);
+        screen.setActiveScreen(sound);
+        Phone.press(-6);
+        Phone.waitFor("music on", () -> GameScreen.header[2] == 1);
+    }
+
+    @Test
+    public void statsShowPointsRankAndCommunityRow() {
+        choose("Stats");
+        Form stats = Phone.waitForScreen(9);
+        assertEquals("Points:", Phone.text((MenuItem) stats.menuItems.elementAt(0)));
+        assertEquals("Community", Phone.text((MenuItem) stats.menuItems.lastElement()));
+        assertEquals(59, stats.closeItem.spacing);
+    }
+
+    @Test
+    public void linksOpenTheirPagesAndReturnToTheMenu() {
+        choose("More games");
+        Phone.waitForScreen(8);
+        Phone.press(-6);
+        Phone.waitForScreen(4);
+        String url = Form.buildRequestUrl(GameScreen.linkType, "en");
+        assertTrue(url, url.startsWith("http://localhost/community?"));
+        MenuItem demo = new MenuItem(0, 6);
+        demo.spacing = 57;
+        screen.runAction(demo, screen.mainForm);
+        Form page = Phone.waitForScreen(-1);
+        assertEquals("This is a demo.", Phone.text((MenuItem) page.menuItems.elementAt(0)).substring(0, 15));
+        assertEquals(58, page.closeItem.spacing);
+        Phone.press(-6);
+        Phone.waitForScreen(4);
+    }
+}
