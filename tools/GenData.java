@@ -272,12 +272,24 @@ public class GenData {
             t.tables[0] = de ? new String[] {"Sammle die M\u00fcnzen und finde den Ausgang!", "Geschafft!"}
                     : new String[] {"Collect the coins and find the exit!", "Well done!"};
             t.help = de ? new String[][] {
-                {"4 und 6 laufen, 2 springt, 8 l\u00e4sst dich fallen, 5 schie\u00dft."},
+                {"4 und 6 laufen nach links und rechts.", "2 springt, halte 2 f\u00fcr einen hohen Sprung.",
+                    "8 l\u00e4sst dich durch d\u00fcnne B\u00f6den fallen.", "5 schie\u00dft in Blickrichtung.",
+                    "Die linke Softtaste pausiert das Spiel.", "Im Pausenmen\u00fc kannst du weiterspielen,",
+                    "den Level neu starten oder ins Hauptmen\u00fc gehen.", "Die Pfeiltasten gehen auch.",
+                    "Springe auf Gegner, um sie zu besiegen.", "Stacheln und Feuer kosten ein Leben.",
+                    "Schalter \u00f6ffnen T\u00fcren.", "Kisten gehen mit Sch\u00fcssen auf.",
+                    "Eine Nachricht schlie\u00dft du mit 5.", "Viel Spa\u00df!"},
                 {"Spring auf Gegner oder schie\u00df auf sie. Meide Stacheln."},
                 {"M\u00fcnzen geben Punkte. Manche Sachen z\u00e4hlen nur der Reihe nach."},
                 {"Schnelle Zeiten und alle Sachen bringen Abzeichen."}}
                 : new String[][] {
-                {"4 and 6 walk, 2 jumps, 8 drops down, 5 shoots."},
+                {"4 and 6 walk left and right.", "2 jumps; hold 2 for a high jump.",
+                    "8 drops you through thin floors.", "5 shoots the way you face.",
+                    "The left soft key pauses the game.", "In the pause menu you can resume,",
+                    "restart the level or go to the main menu.", "The arrow keys work too.",
+                    "Jump on enemies to beat them.", "Spikes and fire cost a life.",
+                    "Switches open doors.", "Shots open boxes.",
+                    "Close a message with 5.", "Have fun!"},
                 {"Jump on enemies or shoot them. Keep away from spikes."},
                 {"Coins give points. Some pickups count only in order."},
                 {"Fast times and all pickups earn badges."}};

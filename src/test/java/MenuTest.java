@@ -38,6 +38,15 @@ public class MenuTest {
         choose("Help");
         Form topics = Phone.waitForScreen(73);
         assertEquals(4, topics.menuItems.size());
+        Phone.press(-5);
+        Phone.waitFor("the controls text", () -> screen.activeScreen.rightBound == 1024);
+        Form controls = screen.activeScreen;
+        for (int i = 0; i < controls.facing; i++) {
+            Phone.press(56);
+        }
+        assertTrue(controls.scrollStart > 0);
+        Phone.press(-7);
+        Phone.waitForScreen(73);
         Phone.press(-2);
         Phone.press(-5);
         Phone.waitFor("the second help text", () -> screen.activeScreen.rightBound == 1024);
@@ -59,6 +68,7 @@ public class MenuTest {
         choose("Sound");
         Form sound = Phone.waitForScreen(3);
         assertEquals(1, GameScreen.header[2]);
+        assertEquals("Change", sound.leftLabel);
         Phone.press(-6);
         Phone.waitFor("music off", () -> GameScreen.header[2] == 0);
         Phone.press(-7);
