@@ -90,4 +90,60 @@ public final class Phone {
     public static String text(MenuItem item) {
         return item.value instanceof String ? (String) item.value : GameScreen.strings[item.ids[0]];
     }
+
+    /** Starts level n from the menus as the level list does (action 100 + n) and waits for play. */
+    public static Form playLevel(int n) {
+        atMainMenu();
+        if (screen.loopState == 5) {
+            press(-6);
+            waitForScreen(6);
+        }
+        MenuItem level = new MenuItem(0, 4);
+        level.spacing = 100 + n;
+        screen.runAction(level, screen.mainForm);
+        waitFor("level " + n, new Condition() {
+            public boolean holds() {
+                return screen.loopState == 5 && screen.phase == 1 && Form.frameCount > 3;
+            }
+        });
+        return GameScreen.pausedForm;
+    }
+
+    /** Runs the change between two frames of the game loop (update waits on the game's monitor). */
+    public static void between(Runnable change) {
+        synchronized (GameScreen.pausedForm) {
+            change.run();
+        }
+    }
+
+    /** Waits for n more frames of the game loop. */
+    public static void frames(int n) {
+        final int end = Form.frameCount + n;
+        waitFor(n + " frames", new Condition() {
+            public boolean holds() {
+                return Form.frameCount >= end;
+            }
+        });
+    }
+
+    /** Holds a key for n whole frames of the game loop. */
+    public static void hold(int key, int n) {
+        screen.keyPressed(key);
+        frames(n + 1);
+        screen.keyReleased(key);
+    }
+
+    /** Puts a sprite at a pixel position (feet), between frames. */
+    public static void place(final Form sprite, final int x, final int y) {
+        between(new Runnable() {
+            public void run() {
+                sprite.posX = x;
+                sprite.posY = y;
+                sprite.fixedX = x << 8;
+                sprite.fixedY = y << 8;
+                sprite.velocity = 0;
+                sprite.errorCode = 0;
+            }
+        });
+    }
 }
