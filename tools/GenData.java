@@ -407,7 +407,7 @@ public class GenData {
             group(o, new int[] {14, 5, 0});                                   // end effect
             scripts(o,
                 new int[] {1, 0, 4, 0, 2, 0, 0, 0, 2},                        // intro message
-                new int[] {1, 0, 53, 0, 1, 4, 0, 2, 0, 0, 1, 2, 48, 0, 0},    // exit: bars, message, end
+                new int[] {1, 0, 53, 0, 1, 4, 1, 2, 0, 0, 1, 2, 48, 0, 0},    // exit: bars, message, end
                 new int[] {1, 0, 101, 0, 0, -1});                             // box opens the door
         });
         byte[] shaft = bytes(o -> {
