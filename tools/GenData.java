@@ -124,7 +124,7 @@ public class GenData {
             }
         }
         out.writeByte(2);           // level count
-        out.writeShort(0);          // sound table: no sounds yet
+        writeSounds(out);
         out.writeShort(0);
         out.writeByte(3);           // hero template
         out.writeByte(4);           // bullet template
@@ -143,6 +143,57 @@ public class GenData {
         out.writeByte(1);           // language marker sprite
         out.writeByte(2);
         out.writeShort(0);
+    }
+
+    /**
+     * The sound table: looping music as small MIDI tunes (menu 0, levels 1 and 2) and the effects
+     * as tones (note, ms, volume): 8 shot, 10 box, 11 enemy or item, 12 pickup, 14 actor, 15 death.
+     */
+    static void writeSounds(DataOutputStream out) throws IOException {
+        int[][] tunes = {{60, 64, 67, 72}, {67, 69, 71, 72}, {55, 59, 62, 59}};
+        int[][] tones = {{8, 84, 60, 80}, {10, 60, 120, 80}, {11, 72, 90, 80}, {12, 88, 60, 80},
+            {14, 64, 60, 80}, {15, 48, 300, 80}};
+        out.writeShort(tunes.length + tones.length);
+        for (int id = 0; id < tunes.length; id++) {
+            byte[] midi = midi(tunes[id]);
+            out.writeByte(4);
+            out.writeShort(midi.length);
+            out.write(midi);
+            out.writeByte(0);       // audio/midi
+            out.writeShort(1);
+            out.writeByte(id);
+            out.writeShort(0);
+        }
+        for (int[] tone : tones) {
+            out.writeByte(5);
+            out.writeByte(tone[1]);
+            out.writeShort(tone[2]);
+            out.writeByte(tone[3]);
+            out.writeShort(1);
+            out.writeByte(tone[0]);
+            out.writeShort(0);
+        }
+    }
+
+    /** A MIDI file (format 0, 96 ticks a beat) of notes a beat each. */
+    static byte[] midi(int[] notes) throws IOException {
+        byte[] track = bytes(out -> {
+            for (int note : notes) {
+                out.write(new byte[] {0, (byte) 0x90, (byte) note, 100});
+                out.write(new byte[] {(byte) 0x80, 0x60, (byte) 0x80, (byte) note, 0});
+            }
+            out.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
+        });
+        return bytes(out -> {
+            out.writeBytes("MThd");
+            out.writeInt(6);
+            out.writeShort(0);
+            out.writeShort(1);
+            out.writeShort(96);
+            out.writeBytes("MTrk");
+            out.writeInt(track.length);
+            out.write(track);
+        });
     }
 
     /** One frame: type, hitbox left, top, right, bottom, then parts of (dx, dy, sprite id). */
