@@ -123,7 +123,7 @@ public class GenData {
                 default: block(out, null);
             }
         }
-        out.writeByte(2);           // level count
+        out.writeByte(27);          // level count: levels 0 and 1, 2 to 25 left out, bonus level 26
         writeSounds(out);
         out.writeShort(0);
         out.writeByte(3);           // hero template
@@ -132,11 +132,15 @@ public class GenData {
         out.writeByte(64);          // bullet speed, << 5
         out.writeByte(3);           // bullet hits
         out.writeByte(6);           // bullet block range
-        byte[] types = {0, 1, -1, -1, -1, -1, -1, -1};
+        byte[] types = new byte[31];
+        java.util.Arrays.fill(types, (byte) -1);    // a level without a name is left out
+        types[0] = 0;
+        types[1] = 1;
+        types[26] = 2;
         out.writeShort(types.length);
         out.write(types);
-        out.writeShort(8);
-        out.write(new byte[8]);     // all levels in group 0
+        out.writeShort(types.length);
+        out.write(new byte[types.length]);          // all levels in group 0
         out.writeByte(0);           // level name screen sprite
         out.writeByte(1);           // badge sprite
         out.writeShort(1);
@@ -423,13 +427,14 @@ public class GenData {
         return template << 26 | (col * 16 + 8) << 13 | (row + 1) * 16;
     }
 
-    static void writeLevels(DataOutputStream out) throws IOException {
-        byte[] platform = bytes(o -> {
+    /** Level 0, the platform level, in the given mode. */
+    static byte[] platform(int mode) throws IOException {
+        return bytes(o -> {
             o.writeInt(0);
             o.writeShort(2);                // hero tile
             o.writeShort(27);
             o.writeShort(0);
-            o.writeByte(1);                 // platform mode
+            o.writeByte(mode);              // platform mode (1), or its bonus form (8)
             o.writeByte(0);                 // map 0
             o.writeByte(0);                 // backdrop image bx0
             o.writeByte(2);                 // backdrop repeats
@@ -444,7 +449,8 @@ public class GenData {
                 new int[] {6, 1, 24, 2, 27, 12, 14});                         // hazard
             group(o);                       // actors
             group(o);                       // walls
-            group(o, new int[] {7, 9, 5}, new int[] {8, 9, 20}, new int[] {7, 9, 5}, new int[] {9, 9, 10}); // pickups
+            group(o, new int[] {7, 9, 5, 1, 5, 2, 27}, new int[] {8, 9, 20, 1, 9, 2, 27},
+                new int[] {7, 9, 5, 1, 6, 2, 27}, new int[] {9, 9, 10, 1, 12, 2, 24}); // pickups (places used in mode 8)
             group(o, new int[] {11, 1, 32, 2, 27, 12, 1});                    // door
             group(o, new int[] {10, 1, 29, 2, 27, 12, 2});                    // box
             group(o, new int[] {12, 5, 0}, new int[] {12, 5, 0}, new int[] {12, 5, 0}); // helpers
@@ -461,7 +467,13 @@ public class GenData {
                 new int[] {1, 0, 53, 0, 1, 4, 1, 2, 0, 0, 1, 2, 48, 0, 0},    // exit: bars, message, end
                 new int[] {1, 0, 101, 0, 0, -1});                             // box opens the door
         });
-        byte[] shaft = bytes(o -> {
+    }
+
+    static void writeLevels(DataOutputStream out) throws IOException {
+        byte[][] levels = new byte[27][0];
+        levels[0] = platform(1);
+        levels[26] = platform(8);   // bonus level: the same place in mode 8
+        levels[1] = bytes(o -> {
             o.writeInt(0);
             o.writeShort(10);
             o.writeShort(2);
@@ -490,7 +502,7 @@ public class GenData {
             group(o);
             scripts(o, new int[] {1, 0, 48, 0, 0});                           // end at the bottom
         });
-        container(out, platform, shaft);
+        container(out, levels);
     }
 
     /** The texts of one language: the blocks of its text file and its demo message. */

@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Saving and restoring progress, level select, reset progress and the bonus list. */
+public class ProgressTest {
+    GameScreen screen;
+
+    @Before
+    public void mainMenu() {
+        screen = Phone.atMainMenu();
+        if (GameScreen.pausedForm != null) {
+            MenuItem menu = new MenuItem(0, 13);
+            menu.spacing = 6;
+            Phone.press(-6);
+            Phone.waitFor("the pause", () -> screen.loopState == 3);
+            screen.runAction(menu, screen.optionsForm);
+        }
+        screen.setActiveScreen(screen.mainForm);
+    }
+
+    static MenuItem action(int code) {
+        MenuItem item = new MenuItem(0, 4);
+        item.spacing = code;
+        return item;
+    }
+
+    @Test
+    public void progressIsSavedAndRestored() {
+        MainMenuScreen.unlocked = 2;
+        MainMenuScreen.itemWidths[0] = 123;
+        MainMenuScreen.itemBytes[1] = 4;
+        MainMenuScreen.bonusLevel = 27;
+        GameScreen.linkType = 500;
+        GameScreen.header[2] = 0;
+        screen.saveState();
+        MainMenuScreen.unlocked = 1;
+        MainMenuScreen.itemWidths[0] = 0;
+        MainMenuScreen.itemBytes[1] = 0;
+        MainMenuScreen.bonusLevel = 0;
+        GameScreen.linkType = 0;
+        GameScreen.header[2] = 1;
+        screen.readRecord();
+        assertEquals(2, MainMenuScreen.unlocked);
+        assertEquals(123, MainMenuScreen.itemWidths[0]);
+        assertEquals(4, MainMenuScreen.itemBytes[1]);
+        assertEquals(27, MainMenuScreen.bonusLevel);
+        assertEquals(500, GameScreen.linkType);
+        assertEquals(0, GameScreen.header[2]);
+    }
+
+    @Test
+    public void unreadableStoreIsDeletedAndDefaultsAreUsed() throws Exception {
+        RecordStore.deleteRecordStore("op");
+        RecordStore.openRecordStore("op", true).closeRecordStore();
+        GameScreen.recordValues[0] = 7;
+        screen.readRecord();
+        assertEquals(null, RecordStore.listRecordStores());
+        assertEquals(0, GameScreen.recordValues[0]);
+    }
+
+    @Test
+    public void playOpensTheGroupIntroThenTheLevelMenu() {
+        MainMenuScreen.unlocked = 1;
+        screen.runAction(action(12), screen.mainForm);
+        Form intro = Phone.waitForScreen(74);
+        assertEquals(151, intro.closeItem.spacing);
+
+        MainMenuScreen.unlocked = 2;
+        screen.setActiveScreen(screen.mainForm);
+        Phone.press(-6);
+        Form menu = Phone.waitForScreen(67);
+        assertEquals("the demo offers its page in place of continue", 57, ((MenuItem) menu.menuItems.elementAt(0)).spacing);
+        assertEquals("World 1", Phone.text((MenuItem) menu.menuItems.elementAt(1)));
+        Phone.press(-2);
+        Phone.press(-6);
+        Form group = Phone.waitForScreen(69);
+        assertEquals(2, group.menuItems.size());
+        assertEquals("Level 2", Phone.text((MenuItem) group.menuItems.elementAt(1)));
+        Phone.press(-2);
+        Phone.press(-6);
+        Phone.waitFor("level 2", () -> screen.loopState == 5 && screen.phase == 1 && Form.mode == 3);
+    }
+
+    @Test
+    public void resetClearsProgressAndSavesIt() {
+        MainMenuScreen.unlocked = 2;
+        MainMenuScreen.itemWidths[0] = 99;
+        GameScreen.linkType = 300;
+        screen.saveState();
+        Form confirm = screen.createScreen(78, screen.mainForm);
+        screen.setActiveScreen(confirm);
+        assertEquals(502, confirm.closeItem.spacing);
+        Phone.press(-6);
+        Phone.waitForScreen(74);
+        assertEquals(1, MainMenuScreen.unlocked);
+        MainMenuScreen.unlocked = 2;
+        screen.readRecord();
+        assertEquals("the reset was saved", 1, MainMenuScreen.unlocked);
+        assertEquals(0, MainMenuScreen.itemWidths[0]);
+        assertEquals(0, GameScreen.linkType);
+    }
+
+    @Test
+    public void bonusListStartsABonusLevel() {
+        assertFalse(MainMenuScreen.unlockLevel(27));
+        Form.mode = 8;
+        Form bonus = screen.createScreen(Form.mode == 8 ? 75 : 68, null);
+        screen.setActiveScreen(bonus);
+        assertEquals(2, bonus.menuItems.size());
+        assertEquals(161, ((MenuItem) bonus.menuItems.elementAt(0)).spacing);
+        Phone.press(-6);
+        Phone.waitFor("the bonus level", () -> screen.loopState == 5 && screen.phase == 1 && Form.frameCount > 3);
+        assertEquals(26, GameScreen.startMode);
+        assertEquals(8, Form.mode);
+        assertTrue(Form.hero.alive);
+    }
+
+    @Test
+    public void recordResultKeepsTheBestValues() {
+        MainMenuScreen.selectedIndex = 0;
+        MainMenuScreen.itemWidths[0] = 0;
+        Form.mode = 1;
+        Form.widthValue = 200;
+        Form.countA = 3;
+        Form.totalA = 7;
+        Form.score = 40;
+        int points = GameScreen.linkType;
+        MainMenuScreen.recordResult();
+        Form.widthValue = 300;
+        Form.countA = 1;
+        MainMenuScreen.recordResult();
+        assertEquals("the best time", 200, MainMenuScreen.itemWidths[0]);
+        assertEquals("the best count", 3, MainMenuScreen.itemBytes[0]);
+        assertEquals(7, MainMenuScreen.itemBytes[1]);
+        assertEquals(-1, MainMenuScreen.itemHeights[0]);
+        assertEquals(points + 80, GameScreen.linkType);
+    }
+}
