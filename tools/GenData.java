@@ -123,7 +123,7 @@ public class GenData {
                 default: block(out, null);
             }
         }
-        out.writeByte(27);          // level count: levels 0 and 1, 2 to 25 left out, bonus level 26
+        out.writeByte(27);          // level count: levels 0 and 1, 2 to 25 left out (no name), bonus 26
         writeSounds(out);
         out.writeShort(0);
         out.writeByte(3);           // hero template
@@ -470,8 +470,8 @@ public class GenData {
     }
 
     static void writeLevels(DataOutputStream out) throws IOException {
-        byte[][] levels = new byte[27][0];
-        levels[0] = platform(1);
+        byte[][] levels = new byte[27][];
+        for (int i = 0; i < levels.length; i++) levels[i] = platform(1);   // 2 to 25 are left out of the menus
         levels[26] = platform(8);   // bonus level: the same place in mode 8
         levels[1] = bytes(o -> {
             o.writeInt(0);
