@@ -34,8 +34,23 @@ public class SilentMixer extends MixerProvider {
         return DEVICE;
     }
 
+    /** What every line here shares: it has no controls. */
+    abstract static class NoControls implements Line {
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException(control.toString());
+        }
+    }
+
     /** The mixer: it serves silent lines. */
-    static class Device implements Mixer {
+    static class Device extends NoControls implements Mixer {
         public Mixer.Info getMixerInfo() {
             return INFO;
         }
@@ -100,18 +115,6 @@ public class SilentMixer extends MixerProvider {
             return true;
         }
 
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException(control.toString());
-        }
-
         public void addLineListener(LineListener listener) {
         }
 
@@ -123,7 +126,7 @@ public class SilentMixer extends MixerProvider {
      * A clip or source data line that keeps its position at 0 and reports START and STOP; written
      * audio is dropped after the time it would take to play.
      */
-    static class SilentClip implements Clip, SourceDataLine {
+    static class SilentClip extends NoControls implements Clip, SourceDataLine {
         final List<LineListener> listeners = new ArrayList<LineListener>();
         AudioFormat format;
         int frames;
@@ -262,18 +265,6 @@ public class SilentMixer extends MixerProvider {
 
         public boolean isOpen() {
             return open;
-        }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException(control.toString());
         }
 
         public void addLineListener(LineListener listener) {

@@ -17,13 +17,7 @@ public class CodeTest {
 
     @Test
     public void codesActAsSoftKeysAndOpenLevelsInTheMenu() {
-        screen = Phone.atMainMenu();
-        if (screen.loopState == 5) {
-            Phone.press(-6);
-            Phone.waitFor("the pause", () -> screen.loopState == 3);
-        }
-        screen.setActiveScreen(screen.mainForm);
-        screen.mainForm.resetSelection();
+        screen = Phone.toMainMenu();
         MainMenuScreen.unlocked = 1;
         type("71*");
         Phone.waitForScreen(74);

@@ -9,9 +9,7 @@ public class MenuTest {
 
     @Before
     public void mainMenu() {
-        screen = Phone.atMainMenu();
-        screen.setActiveScreen(screen.mainForm);
-        screen.mainForm.resetSelection();
+        screen = Phone.toMainMenu();
     }
 
     /** Moves the main menu's selection to the row with this text and selects it. */

@@ -73,6 +73,27 @@ public final class Phone {
         return screen;
     }
 
+    /** Leaves a running game through the pause menu (action 6) and shows the main menu. */
+    public static GameScreen toMainMenu() {
+        atMainMenu();
+        if (screen.loopState == 5) {
+            press(-6);
+            waitFor("the pause", new Condition() {
+                public boolean holds() {
+                    return screen.loopState == 3;
+                }
+            });
+        }
+        if (GameScreen.pausedForm != null) {
+            MenuItem menu = new MenuItem(0, 13);
+            menu.spacing = 6;
+            screen.runAction(menu, screen.optionsForm);
+        }
+        screen.setActiveScreen(screen.mainForm);
+        screen.mainForm.resetSelection();
+        return screen;
+    }
+
     /** Presses and releases a key; in the menus, waits until the loop has taken it. */
     public static void press(int key) {
         screen.keyPressed(key);

@@ -12,15 +12,7 @@ public class ProgressTest {
 
     @Before
     public void mainMenu() {
-        screen = Phone.atMainMenu();
-        if (GameScreen.pausedForm != null) {
-            MenuItem menu = new MenuItem(0, 13);
-            menu.spacing = 6;
-            Phone.press(-6);
-            Phone.waitFor("the pause", () -> screen.loopState == 3);
-            screen.runAction(menu, screen.optionsForm);
-        }
-        screen.setActiveScreen(screen.mainForm);
+        screen = Phone.toMainMenu();
     }
 
     static MenuItem action(int code) {
