@@ -123,7 +123,7 @@ public class GenData {
                 default: block(out, null);
             }
         }
-        out.writeByte(27);          // level count: levels 0 and 1, 2 to 25 left out (no name), bonus 26
+        out.writeByte(32);          // level count: levels 0 and 1, 2 to 25 left out (no name), bonus 26 to 31
         writeSounds(out);
         out.writeShort(0);
         out.writeByte(3);           // hero template
@@ -132,11 +132,11 @@ public class GenData {
         out.writeByte(64);          // bullet speed, << 5
         out.writeByte(3);           // bullet hits
         out.writeByte(6);           // bullet block range
-        byte[] types = new byte[31];
+        byte[] types = new byte[32];
         java.util.Arrays.fill(types, (byte) -1);    // a level without a name is left out
         types[0] = 0;
         types[1] = 1;
-        types[26] = 2;
+        java.util.Arrays.fill(types, 26, 32, (byte) 2);
         out.writeShort(types.length);
         out.write(types);
         out.writeShort(types.length);
@@ -470,9 +470,9 @@ public class GenData {
     }
 
     static void writeLevels(DataOutputStream out) throws IOException {
-        byte[][] levels = new byte[27][];
-        for (int i = 0; i < levels.length; i++) levels[i] = platform(1);   // 2 to 25 are left out of the menus
-        levels[26] = platform(8);   // bonus level: the same place in mode 8
+        byte[][] levels = new byte[32][];
+        for (int i = 0; i < levels.length; i++) levels[i] = platform(i < 26 ? 1 : 8);   // 2 to 25 are left out of the menus
+        // 26 to 31 are the bonus levels: the same place in mode 8
         levels[1] = bytes(o -> {
             o.writeInt(0);
             o.writeShort(10);

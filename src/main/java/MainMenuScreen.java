@@ -786,8 +786,8 @@ public void runAction(final MenuItem s, final Form j)
         this.openMenu();
         return;
     }
-    // Actions 161 to 165 select bonus levels 26 to 30.
-    if (s.spacing >= 161 && s.spacing < 166)
+    // Actions 161 to 166 select bonus levels 26 to 31, one for each entry of screen 75.
+    if (s.spacing >= 161 && s.spacing < 167)
     {
         GameScreen.startMode = s.spacing - 161 + 26;
         Form.paused = false;

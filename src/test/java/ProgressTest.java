@@ -99,17 +99,26 @@ public class ProgressTest {
 
     @Test
     public void bonusListStartsABonusLevel() {
-        assertFalse(MainMenuScreen.unlockLevel(27));
+        MainMenuScreen.bonusLevel = 30;
+        assertFalse(MainMenuScreen.unlockLevel(31));
         Form.mode = 8;
         Form bonus = screen.createScreen(Form.mode == 8 ? 75 : 68, null);
         screen.setActiveScreen(bonus);
-        assertEquals(2, bonus.menuItems.size());
-        assertEquals(161, ((MenuItem) bonus.menuItems.elementAt(0)).spacing);
+        assertEquals(6, bonus.menuItems.size());
+        assertEquals(166, ((MenuItem) bonus.menuItems.elementAt(5)).spacing);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(-2);
+        }
         Phone.press(-6);
-        Phone.waitFor("the bonus level", () -> screen.loopState == 5 && screen.phase == 1 && Form.frameCount > 3);
-        assertEquals(26, GameScreen.startMode);
+        Phone.waitFor("the last bonus level", () -> screen.loopState == 5 && screen.phase == 1 && Form.frameCount > 3);
+        assertEquals(31, GameScreen.startMode);
         assertEquals(8, Form.mode);
         assertTrue(Form.hero.alive);
+        for (char key : "#51*".toCharArray()) {
+            Phone.press(key);
+        }
+        Phone.waitForScreen(75);
+        assertEquals("its result was recorded", -1, MainMenuScreen.itemHeights[31]);
     }
 
     @Test
