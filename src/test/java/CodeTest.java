@@ -8,35 +8,28 @@ import org.junit.Test;
 public class CodeTest {
     GameScreen screen;
 
-    void type(String code) {
-        Phone.press('#');
-        for (int i = 0; i < 3; i++) {
-            Phone.press(code.charAt(i));
-        }
-    }
-
     @Test
     public void codesActAsSoftKeysAndOpenLevelsInTheMenu() {
         screen = Phone.toMainMenu();
         MainMenuScreen.unlocked = 1;
-        type("71*");
+        Phone.type("71*");
         Phone.waitForScreen(74);
         screen.setActiveScreen(screen.createScreen(3, screen.mainForm));
-        type("93*");
+        Phone.type("93*");
         Phone.waitForScreen(4);
 
-        type("12*");
+        Phone.type("12*");
         assertEquals(2, MainMenuScreen.unlocked);
-        type("12*");
+        Phone.type("12*");
         assertEquals("the demo cap stays", 2, MainMenuScreen.unlocked);
         MainMenuScreen.unlocked = 1;
-        type("11*");
+        Phone.type("11*");
         assertEquals(2, MainMenuScreen.unlocked);
 
-        type("990");
+        Phone.type("990");
         assertEquals(4, screen.activeScreen.rightBound);
         assertEquals(3, screen.loopState);
-        type("000");
+        Phone.type("000");
         Phone.waitFor("level 1", () -> screen.loopState == 5 && screen.phase == 1 && Form.frameCount > 3);
         assertEquals(0, GameScreen.startMode);
     }
@@ -46,33 +39,33 @@ public class CodeTest {
         screen = Phone.atMainMenu();
         Form level = Phone.playLevel(0);
         assertEquals(3, Form.cycle);
-        type("66*");
+        Phone.type("66*");
         Phone.frames(2);
         assertEquals(-1, Form.cycle);
         assertEquals(-2, Form.bulletTimer);
-        type("66*");
+        Phone.type("66*");
         Phone.frames(2);
         assertEquals(0, Form.cycle);
 
         assertFalse(Form.frozen);
-        type("44*");
+        Phone.type("44*");
         Phone.frames(2);
         assertTrue(Form.frozen);
-        type("44*");
+        Phone.type("44*");
         Phone.frames(2);
         assertFalse(Form.frozen);
 
         Phone.between(() -> Form.countA = 0);
-        type("52*");
+        Phone.type("52*");
         Phone.frames(2);
         assertEquals(Form.totalA, Form.countA);
         assertEquals(3, Form.retriesLeft);
 
-        type("53*");
+        Phone.type("53*");
         Phone.waitFor("the translated level", () -> Form.mode == 3 && Form.frameCount > 3);
         assertEquals(Form.translate[0], GameScreen.startMode);
 
-        type("51*");
+        Phone.type("51*");
         Phone.waitForScreen(68);
         assertTrue(level != GameScreen.pausedForm);
     }

@@ -94,6 +94,14 @@ public final class Phone {
         return screen;
     }
 
+    /** Types a code: '#' and its three keys. */
+    public static void type(String code) {
+        press('#');
+        for (int i = 0; i < 3; i++) {
+            press(code.charAt(i));
+        }
+    }
+
     /** Presses and releases a key; in the menus, waits until the loop has taken it. */
     public static void press(int key) {
         screen.keyPressed(key);

@@ -114,9 +114,7 @@ public class ProgressTest {
         assertEquals(31, GameScreen.startMode);
         assertEquals(8, Form.mode);
         assertTrue(Form.hero.alive);
-        for (char key : "#51*".toCharArray()) {
-            Phone.press(key);
-        }
+        Phone.type("51*");
         Phone.waitForScreen(75);
         assertEquals("its result was recorded", -1, MainMenuScreen.itemHeights[31]);
     }
