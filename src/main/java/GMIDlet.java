@@ -221,7 +221,7 @@ public class GMIDlet extends MIDlet {
     }
 
     // IMAGE DRAWING
-    public static void drawImage( Image i, int offX, int offY, int anchor ) { graphics.drawImage( i, 0, offY, anchor ); }
+    public static void drawImage( Image i, int offX, int offY, int anchor ) { graphics.drawImage( i, offX, offY, anchor ); }
     public static void drawImageAt( int i, int offX, int offY, int anchor ) { graphics.drawImage( images[ i ], offX, offY, anchor ); }
 
     /**

@@ -897,18 +897,20 @@ public class GameScreen extends Canvas implements Runnable {
         return data;
     }
 
-    public static synchronized void loadText() {
-        try {
-            DataInputStream stream =
-                            new DataInputStream(instance.getClass().getResourceAsStream("/text__" + languages[status]
-                            + ".txt"));
-            // Cleared first so screens flagged 0x2000 are not painted from a half-loaded table.
-            strings = null;
+    public static void loadText() {
+        synchronized (instance.paintLock) {
+            try {
+                DataInputStream stream =
+                                new DataInputStream(instance.getClass().getResourceAsStream("/text__" + languages[status]
+                                + ".txt"));
+                // Cleared first so screens flagged 0x2000 are not painted from a half-loaded table.
+                strings = null;
 
-            strings = readStringArray(stream);
-            loadTables(stream);
-            stream.close();
-        } catch (Exception e) {
+                strings = readStringArray(stream);
+                loadTables(stream);
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -951,6 +953,10 @@ public class GameScreen extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             // The end of the key/value list also lands here, so the language index becomes 0.
+            try {
+                stream.close();
+            } catch (Exception closing) {
+            }
             status = 0;
             return false;
         }

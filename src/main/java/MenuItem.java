@@ -175,9 +175,9 @@ public class MenuItem {
                     // MULTI TEXT CONTENT
                     yOffs = 0;
                     int  fontH2 = Form.getSpacing(font) - 1;
-                    for( int i = 0; i < ((String[])value).length; i++ ) {
+                    for( int i = 0; i < ids.length; i++ ) {
                         Form.drawText(font,
-                        (((String[])value))[i], 0, offsetY + yOffs, name);
+                        GameScreen.strings[ ids[ i ] ], 0, offsetY + yOffs, name);
                         yOffs += fontH2;
                     }
                     break;
@@ -212,7 +212,7 @@ public class MenuItem {
                     else if( value instanceof MenuItem[] )
                         return height + (( MenuItem[] )value ) [ index ].getHeight2();
                     else if( value instanceof Image )
-                        return (( Image )value ) .getHeight();
+                        return height + (( Image )value ) .getHeight();
                     else
                         return height + Form.getSpacing(font);
                 case 1: // TEXT OPTION
@@ -229,9 +229,11 @@ public class MenuItem {
                             return height + GMIDlet.getImageHeight(( int )(( byte[] )value ) [ 0 ]);
                         else return height + GMIDlet.getImageHeight(( int )(( byte[] )value ) [ 0 ]) / (( byte[] )value ) [ 2 ];
                     } else if( value instanceof Image )
-                        return ((Image)value).getHeight();
-                    else
-                        return height + (( byte[] )value ) [ 2 ];
+                        return height + ((Image)value).getHeight();
+                    else { // A LABEL AND FRAME PAIR, AS getWidth TAKES IT
+                        byte[] frame = ( byte[] )(( Object[] )value ) [ 1 ];
+                        return height + GMIDlet.getImageHeight(( int )frame[ 0 ]) / ( frame.length == 2 ? 1 : frame[ 2 ] );
+                    }
                 case 5: // PROGRESS BAR
                     return height + (( byte[] )value ) [ 2 ];
                 case 6: // A MENU
@@ -248,7 +250,7 @@ public class MenuItem {
                 case 1: // NORMAL OPTION
                     return  height + Form.getSpacing(font);
                 case 8: // MULTI TEXT CONTENT
-                    // Counts by ids, while paint for this case draws the value strings.
+                    // One line for each id, as paint draws them.
                     return  height + ids.length * (Form.getSpacing(font) - 1);
             }
         }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -51,6 +52,25 @@ public class MenuTest {
         assertTrue(Phone.text((MenuItem) screen.activeScreen.menuItems.elementAt(0)).startsWith("Jump on enemies"));
         Phone.press(-7);
         assertEquals(topics, Phone.waitForScreen(73));
+    }
+
+    @Test
+    public void imageRowsCountTheirTitleLine() {
+        Form menu = screen.createScreen(3, screen.mainForm);
+        int loaded = 0;
+        while (GMIDlet.images[loaded] == null) {
+            loaded++;
+        }
+        Image image = GMIDlet.images[loaded];
+        int title = Form.getSpacing(0) - 1;
+        MenuItem row = menu.addContent(0, image);
+        row.imageIndex = 18;
+        assertEquals(title + image.getHeight(), row.getHeight2());
+        row = menu.addContent(4, image);
+        row.imageIndex = 18;
+        assertEquals(title + image.getHeight(), row.getHeight2());
+        row = menu.addContent(4, new Object[] {"Music", new byte[] {(byte) loaded, 0}});
+        assertEquals(image.getHeight(), row.getHeight2());
     }
 
     @Test
