@@ -645,7 +645,7 @@ public class Form implements Runnable, PlayerListener {
     public static Player player;
     /**
      * volatile because playSound2 and releasePlayer read and reset it and it may be touched off
-     * the paint thread. It holds the id of the sound last started, or -1.
+     * the paint thread. It holds the mapped index of the sound last started, or -1.
      */
     public static volatile int lpSnd;
     public static long elapsed;
@@ -1613,7 +1613,7 @@ public class Form implements Runnable, PlayerListener {
             // ranges; in caps fonts they follow only the shared letter block.
             int period = totalCount + 2;
             if (caps) {
-                period = lowerCount + 1;
+                period = upperCount + 1;
             }
             for (int i = 0; i < len; i++) {
                 char ch = chars[i];
@@ -1809,11 +1809,11 @@ public class Form implements Runnable, PlayerListener {
                 char[] names = charNames[font];
                 int len = names.length;
                 for (int k = 0; k < len; k++) {
-                    if (names[k] == ch) {
+                    if (names[k] == ch || (caps && names[k] == (ch == '\u00e7' ? '\u00c7' : ch == '\u0105' ? '\u0104'
+                            : ch == '\u0119' ? '\u0118' : ch == '\u0142' ? '\u0141' : ch))) {
                         if (caps) {
-                            // In caps fonts this index is k + totalCount - lowerCount + 1.
-                            // drawText uses k + lowerCount + 1, so both reach the same record only
-                            // when totalCount equals 2*lowerCount.
+                            // In caps fonts this index is k + totalCount - lowerCount + 1, which is
+                            // drawText's k + upperCount + 1.
                             idx = k + totalCount - lowerCount + 1;
                         } else {
                             idx = k + totalCount + 2;
@@ -2951,6 +2951,7 @@ public class Form implements Runnable, PlayerListener {
                 focusItem = (MenuItem) this.menuItems.elementAt(variant);
                 scrollStart = this.menuItems.size() - facing;
                 computeVisibleRows();
+                updateSoftKeys();
                 return;
             }
             while (variant > first) {
@@ -2972,6 +2973,7 @@ public class Form implements Runnable, PlayerListener {
                 focusItem = (MenuItem) this.menuItems.elementAt(variant);
                 scrollStart = 0;
                 computeVisibleRows();
+                updateSoftKeys();
                 return;
             }
             while (variant < last) {
@@ -3190,10 +3192,10 @@ public class Form implements Runnable, PlayerListener {
                     new StringBuffer().append("handleLoop() : ").append(loopCount).toString();
                     player.setLoopCount(loopCount);
                 }
-                // lpSnd stores the requested id only after a successful start, which is what the
+                // lpSnd stores the mapped index only after a successful start, which is what the
                 // busy check above compares against on the next call.
                 if (startPlayer(player)) {
-                    lpSnd = soundId;
+                    lpSnd = snd_idx;
                     new StringBuffer().append("lpSndIdx: ").append(lpSnd).toString();
                     return;
                 }
@@ -6716,7 +6718,7 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Draws map tile (wx, wy), with both coordinates wrapped to the map size, into its cell of
      * graphics. The cell is offset from targetX and targetY in the ring buffer, or is the plain
-     * screen cell when those are 0. Tile 0 is never drawn.
+     * screen cell when those are 0. Tile 0 is never drawn; in the ring buffer its cell is cleared.
      */
     private void drawTile(int wx, int wy) {
         int tileidx = getTile(wrapIndex(wx, currentSlot),
@@ -6728,7 +6730,13 @@ public class Form implements Runnable, PlayerListener {
             int iwy = wrapIndex((wy - maxY) + targetY, viewRows) << shift;
             // Tiles 1 and 2 use sheet images 0 and 1; a tile n above 2 uses spawnData[n - 3] + 2.
             int imgIdx = tileidx - 1;
-            if (tileidx == 0) return;
+            if (tileidx == 0) {
+                // A reused ring cell is cleared to the white of a fresh buffer.
+                graphics.setClip(iwx, iwy, tileSize, tileSize);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(iwx, iwy, tileSize, tileSize);
+                return;
+            }
             if (tileidx > 2) imgIdx = (spawnData[tileidx - 3]) + 2;
             // The clip exposes one cell, and the whole sheet is drawn shifted so image imgIdx
             // lands in it, with bottomIcon images per sheet row. Example with shift 4 and
@@ -7953,7 +7961,7 @@ public class Form implements Runnable, PlayerListener {
                     playSound2(10);
                     continue;
                 case 102:
-                    if (script[0] > 8)
+                    if (script[0] > 9)
                     {
                         mask = 4;
                     } else

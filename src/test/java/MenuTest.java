@@ -30,6 +30,18 @@ public class MenuTest {
         Phone.press(56);
         Phone.waitFor("wrap to the first row", () -> "Play".equals(Phone.text(menu.focusItem)));
         assertEquals("Select", menu.leftLabel);
+
+        Form sound = screen.createScreen(3, screen.mainForm);
+        sound.addItemWithValue(new MenuItem(0, 7), 13);
+        sound.resetSelection();
+        screen.setActiveScreen(sound);
+        assertEquals("Change", sound.leftLabel);
+        Phone.press(-1);
+        Phone.waitFor("wrap to the help row", () -> "Help".equals(Phone.text(sound.focusItem)));
+        assertEquals("Select", sound.leftLabel);
+        Phone.press(56);
+        Phone.waitFor("wrap to the music row", () -> "On".equals(Phone.text(sound.focusItem)) || "Off".equals(Phone.text(sound.focusItem)));
+        assertEquals("Change", sound.leftLabel);
     }
 
     @Test
