@@ -40,7 +40,7 @@ public class MenuTest {
         Phone.waitFor("wrap to the help row", () -> "Help".equals(Phone.text(sound.focusItem)));
         assertEquals("Select", sound.leftLabel);
         Phone.press(56);
-        Phone.waitFor("wrap to the music row", () -> "On".equals(Phone.text(sound.focusItem)) || "Off".equals(Phone.text(sound.focusItem)));
+        Phone.waitFor("wrap to the music row", () -> sound.focusItem == sound.menuItems.elementAt(0));
         assertEquals("Change", sound.leftLabel);
     }
 
