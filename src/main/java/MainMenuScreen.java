@@ -90,13 +90,13 @@ public void onClose()
     Form.releaseUnusedImages();
 }
 
-public Image loadImage(final String s)
+public Image loadImage(final String prefix)
 {
-    DataInputStream dataInputStream = null;
+    DataInputStream stream = null;
     try
     {
-        dataInputStream = new DataInputStream(getClass().getResourceAsStream(s + GameScreen.languages[GameScreen.status]));
-        return GMIDlet.loadImage(dataInputStream);
+        stream = new DataInputStream(getClass().getResourceAsStream(prefix + GameScreen.languages[GameScreen.status]));
+        return GMIDlet.loadImage(stream);
     }
     catch (Exception ex) {}
     return null;
@@ -119,7 +119,7 @@ public static void releaseAll()
 
 public void onInit()
 {
-    final long currentTimeMillis = System.currentTimeMillis();
+    final long startTime = System.currentTimeMillis();
     super.phase = -3;
     loadSplash();
     loadLanguages();
@@ -127,20 +127,20 @@ public void onInit()
     initMenus();
     try
     {
-        final Image loadImage = this.loadImage("/title__");
-        final DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/l"));
-        final byte byte1 = dataInputStream.readByte();
-        dataInputStream.readByte();
-        GMIDlet.initImages(byte1);
-        int n = 0;
+        final Image titleImage = this.loadImage("/title__");
+        final DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/l"));
+        final byte imageCount = input.readByte();
+        input.readByte();
+        GMIDlet.initImages(imageCount);
+        int nextImage = 0;
         // Image 0 is read and then replaced by the title image; image 1 is read next and is the
         // background, cleared again once loading finishes.
-        GMIDlet.loadImageAt(dataInputStream, n++);
-        GMIDlet.images[0] = loadImage;
-        GMIDlet.loadImageAt(dataInputStream, n++);
-        while (n < byte1)
+        GMIDlet.loadImageAt(input, nextImage++);
+        GMIDlet.images[0] = titleImage;
+        GMIDlet.loadImageAt(input, nextImage++);
+        while (nextImage < imageCount)
         {
-            GMIDlet.loadImageAt(dataInputStream, n++);
+            GMIDlet.loadImageAt(input, nextImage++);
         }
         if (!GameScreen.order)
         {
@@ -153,74 +153,74 @@ public void onInit()
         // step with the stream.
         if (MainMenuScreen.levelCount == 0)
         {
-            itemWidths = new int[MainMenuScreen.levelCount = dataInputStream.readByte()];
+            itemWidths = new int[MainMenuScreen.levelCount = input.readByte()];
             itemHeights = new int[MainMenuScreen.levelCount];
             itemBytes = new byte[MainMenuScreen.levelCount * 4];
         }
         else
         {
-            dataInputStream.readByte();
+            input.readByte();
         }
-        Form.loadSounds(dataInputStream);
-        dataInputStream.readShort();
-        Form.playerType = (short)dataInputStream.readByte();
-        Form.markerType = (short)dataInputStream.readByte();
-        dataInputStream.readShort();
+        Form.loadSounds(input);
+        input.readShort();
+        Form.playerType = (short)input.readByte();
+        Form.markerType = (short)input.readByte();
+        input.readShort();
         // The byte is read unsigned and shifted left by five, e.g. 3 gives 96.
-        Form.bulletSpeed = (dataInputStream.readByte() & 0xFF) << 1 << 4;
-        Form.maxHitCount = dataInputStream.readByte();
-        Form.hitRange = dataInputStream.readByte();
-        MainMenuScreen.levelTypes = new byte[dataInputStream.readShort()];
-        dataInputStream.readFully(MainMenuScreen.levelTypes);
-        MainMenuScreen.levelGroups = new byte[dataInputStream.readShort()];
-        dataInputStream.readFully(MainMenuScreen.levelGroups);
-        MainMenuScreen.thirdSlot = dataInputStream.readByte();
-        MainMenuScreen.overlayIndex = dataInputStream.readByte();
+        Form.bulletSpeed = (input.readByte() & 0xFF) << 1 << 4;
+        Form.maxHitCount = input.readByte();
+        Form.hitRange = input.readByte();
+        MainMenuScreen.levelTypes = new byte[input.readShort()];
+        input.readFully(MainMenuScreen.levelTypes);
+        MainMenuScreen.levelGroups = new byte[input.readShort()];
+        input.readFully(MainMenuScreen.levelGroups);
+        MainMenuScreen.thirdSlot = input.readByte();
+        MainMenuScreen.overlayIndex = input.readByte();
         // Each record is a type byte then a slot byte; unknown types read only the type byte.
-        int n2 = dataInputStream.readShort();
-        while (--n2 >= 0)
+        int recordCount = input.readShort();
+        while (--recordCount >= 0)
         {
-            switch (dataInputStream.readByte())
+            switch (input.readByte())
             {
                 case 0:
                 {
-                    MainMenuScreen.firstSlot = dataInputStream.readByte();
+                    MainMenuScreen.firstSlot = input.readByte();
                     break;
                 }
                 case 1:
                 {
-                    MainMenuScreen.secondSlot = dataInputStream.readByte();
+                    MainMenuScreen.secondSlot = input.readByte();
                     break;
                 }
             }
         }
         // These entries of two bytes and a short are skipped to reach the end of the file.
-        final short short1 = dataInputStream.readShort();
-        for (int i = 0; i < short1; ++i)
+        final short skipCount = input.readShort();
+        for (int i = 0; i < skipCount; ++i)
         {
-            dataInputStream.readByte();
-            dataInputStream.readByte();
-            dataInputStream.readShort();
+            input.readByte();
+            input.readByte();
+            input.readShort();
         }
-        dataInputStream.close();
+        input.close();
         final InputStream stream = getClass().getResourceAsStream("/spr");
         try
         {
-            final DataInputStream dataInputStream2 = new DataInputStream(stream);
-            final int n3 = dataInputStream2.readByte() & 0xFF;
-            Form.allocSprites(n3);
-            Form.readGlyphMap(dataInputStream2);
-            final short short2 = dataInputStream2.readShort();
-            Form.allocate(short2);
-            for (int j = 0; j < short2; ++j)
+            final DataInputStream spriteStream = new DataInputStream(stream);
+            final int spriteCount = spriteStream.readByte() & 0xFF;
+            Form.allocSprites(spriteCount);
+            Form.readGlyphMap(spriteStream);
+            final short formCount = spriteStream.readShort();
+            Form.allocate(formCount);
+            for (int j = 0; j < formCount; ++j)
             {
-                final Form e = new Form((byte) 0);
-                e.cameraY = j;
-                e.readFrames(dataInputStream2);
-                Form.pool[j] = e;
+                final Form form = new Form((byte) 0);
+                form.cameraY = j;
+                form.readFrames(spriteStream);
+                Form.pool[j] = form;
                 // Ticks between forms keep the loading screen moving while the sprite file is
                 // parsed.
-                advanceSplash(currentTimeMillis);
+                advanceSplash(startTime);
             }
         }
         catch (Exception ex) {}
@@ -230,7 +230,7 @@ public void onInit()
             {
                 stream.close();
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
         GameScreen.loadText();
         onClose();
@@ -238,63 +238,63 @@ public void onInit()
         // Polls every 20 ms until the status reaches 2, which ends loading.
         while (super.phase != 2)
         {
-            advanceSplash(currentTimeMillis);
+            advanceSplash(startTime);
             try
             {
                 Thread.sleep(20L);
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
         super.pendingKey = 0;
         startGame();
         GMIDlet.images[1] = null;
     }
-    catch (Exception ex4) {}
+    catch (Exception ex) {}
 }
 
-public void readExtra(final DataInputStream dataInputStream)
+public void readExtra(final DataInputStream input)
 {
     try
     {
-        MainMenuScreen.unlocked = dataInputStream.readByte();
+        MainMenuScreen.unlocked = input.readByte();
         // The save holds its own level count, and the arrays are sized from it, so the stream sets
         // the array length.
-        MainMenuScreen.itemWidths = new int[MainMenuScreen.levelCount = dataInputStream.readByte()];
+        MainMenuScreen.itemWidths = new int[MainMenuScreen.levelCount = input.readByte()];
         MainMenuScreen.itemHeights = new int[MainMenuScreen.levelCount];
         MainMenuScreen.itemBytes = new byte[MainMenuScreen.levelCount * 4];
-        GameScreen.linkType = dataInputStream.readInt();
+        GameScreen.linkType = input.readInt();
         for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
         {
-            MainMenuScreen.itemWidths[i] = dataInputStream.readInt();
-            MainMenuScreen.itemHeights[i] = dataInputStream.readInt();
+            MainMenuScreen.itemWidths[i] = input.readInt();
+            MainMenuScreen.itemHeights[i] = input.readInt();
         }
         // Four bytes per level, matching itemBytes as it is allocated above.
-        dataInputStream.readFully(MainMenuScreen.itemBytes);
-        MainMenuScreen.bonusLevel = dataInputStream.readByte();
+        input.readFully(MainMenuScreen.itemBytes);
+        MainMenuScreen.bonusLevel = input.readByte();
     }
     catch (Exception ex) {}
 }
 
 /**
- * Field order must match readState exactly: unlocked, count, points, width/height pairs, the byte
+ * Field order must match readExtra exactly: unlocked, count, points, width/height pairs, the byte
  * block, bonusLevel.
  */
-public void writeExtra(final DataOutputStream dataOutputStream)
+public void writeExtra(final DataOutputStream output)
 {
     try
     {
         // unlocked and levelCount are written as single bytes, so values above 127 would read back
         // negative.
-        dataOutputStream.writeByte((byte)MainMenuScreen.unlocked);
-        dataOutputStream.writeByte((byte)MainMenuScreen.levelCount);
-        dataOutputStream.writeInt(GameScreen.linkType);
+        output.writeByte((byte)MainMenuScreen.unlocked);
+        output.writeByte((byte)MainMenuScreen.levelCount);
+        output.writeInt(GameScreen.linkType);
         for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
         {
-            dataOutputStream.writeInt(MainMenuScreen.itemWidths[i]);
-            dataOutputStream.writeInt(MainMenuScreen.itemHeights[i]);
+            output.writeInt(MainMenuScreen.itemWidths[i]);
+            output.writeInt(MainMenuScreen.itemHeights[i]);
         }
-        dataOutputStream.write(MainMenuScreen.itemBytes);
-        dataOutputStream.writeByte(MainMenuScreen.bonusLevel);
+        output.write(MainMenuScreen.itemBytes);
+        output.writeByte(MainMenuScreen.bonusLevel);
     }
     catch (Exception ex) {}
 }
