@@ -299,27 +299,27 @@ public void writeExtra(final DataOutputStream output)
     catch (Exception ex) {}
 }
 
-public void onTextInput(final String s)
+public void onTextInput(final String code)
 {
     // Codes are three characters: two digits for a level and a third character; a third digit of 0
     // jumps straight to that level.
-    final short n = (short)(s.charAt(2) - '0' & 0xFF);
-    // E.g. "070" gives level 7 and n 0.
-    final short n2 = (short)(10 * (s.charAt(0) - '0' & 0xFF) + (s.charAt(1) - '0' & 0xFF));
-    if (n == 0)
+    final short lastDigit = (short)(code.charAt(2) - '0' & 0xFF);
+    // E.g. "070" gives level 7 and lastDigit 0.
+    final short level = (short)(10 * (code.charAt(0) - '0' & 0xFF) + (code.charAt(1) - '0' & 0xFF));
+    if (lastDigit == 0)
     {
-        if (n2 < MainMenuScreen.levelCount)
+        if (level < MainMenuScreen.levelCount)
         {
-            GameScreen.startMode = n2;
+            GameScreen.startMode = level;
             Form.paused = false;
             this.openMenu();
         }
     }
-    else if (s.equals("12*"))
+    else if (code.equals("12*"))
     {
         unlockLevel(MainMenuScreen.unlocked);
     }
-    else if (s.equals("11*"))
+    else if (code.equals("11*"))
     {
         // Opens up to level 8, stepping back past negative level types so the last open level is
         // playable.
@@ -342,8 +342,8 @@ public void refresh()
 
 public void onSplashEnd()
 {
-    final Image image = GMIDlet.images[1];
-    if (image == null)
+    final Image background = GMIDlet.images[1];
+    if (background == null)
     {
         return;
     }
@@ -351,17 +351,17 @@ public void onSplashEnd()
     final int screenHeight = GameScreen.screenHeight;
     GameScreen.graphics.setColor(1179725);
     GameScreen.graphics.fillRect(0, 0, screenWidth, screenHeight);
-    final int n = screenWidth >> 1;
-    GameScreen.graphics.drawImage(image, n, screenHeight >> 1, 3);
-    final Image image2 = GMIDlet.images[11];
-    if (image2 != null)
+    final int centerX = screenWidth >> 1;
+    GameScreen.graphics.drawImage(background, centerX, screenHeight >> 1, 3);
+    final Image headerImage = GMIDlet.images[11];
+    if (headerImage != null)
     {
-        GameScreen.graphics.drawImage(image2, 10, 5, 20);
+        GameScreen.graphics.drawImage(headerImage, 10, 5, 20);
     }
-    final Image image3 = GMIDlet.images[0];
-    if (image3 != null)
+    final Image titleImage = GMIDlet.images[0];
+    if (titleImage != null)
     {
-        GameScreen.graphics.drawImage(image3, n, 130, 17);
+        GameScreen.graphics.drawImage(titleImage, centerX, 130, 17);
     }
     if (GameScreen.order)
     {
@@ -369,26 +369,26 @@ public void onSplashEnd()
     }
 }
 
-public void drawItem(final Graphics graphics, final int n, final Form j, final MenuItem s, final boolean b)
+public void drawItem(final Graphics graphics, final int frameStyle, final Form menu, final MenuItem item, final boolean focused)
 {
-    super.drawItem(graphics, n, j, s, b);
+    super.drawItem(graphics, frameStyle, menu, item, focused);
     // Spacing 500 marks the done-count entry built on screen 9; the badge and a bar of countDone()
     // are drawn beside it.
-    if (s.spacing == 500)
+    if (item.spacing == 500)
     {
-        MainMenuScreen.overlays[0].moveTo(5, s.offsetY + 27, (short) 0);
+        MainMenuScreen.overlays[0].moveTo(5, item.offsetY + 27, (short) 0);
         MainMenuScreen.overlays[0].drawAt(0, 0);
         Form.drawProgressBar(13, countDone(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
     }
     // Underlines the selected item except on screen 7, and the last item of screen 9 when
-    // MenuForm.extra is set.
-    if ((b && super.activeScreen.rightBound != 7) || (Form.baseUrl != null && super.activeScreen.rightBound == 9 && s == super.activeScreen.menuItems.elementAt(super.activeScreen.menuItems.size() - 1)))
+    // Form.baseUrl is set.
+    if ((focused && super.activeScreen.rightBound != 7) || (Form.baseUrl != null && super.activeScreen.rightBound == 9 && item == super.activeScreen.menuItems.elementAt(super.activeScreen.menuItems.size() - 1)))
     {
         graphics.setColor(16711680);
-        final int n2 = s.offsetY + s.getHeight2();
+        final int underlineY = item.offsetY + item.getHeight2();
         if (GameScreen.strings != null)
         {
-            graphics.drawLine(0, n2, 0 + s.getWidth(), n2);
+            graphics.drawLine(0, underlineY, 0 + item.getWidth(), underlineY);
         }
     }
 }
@@ -409,57 +409,57 @@ public void afterPaint()
         }
         case 68:
         {
-            int depth = Form.getSpacing(0);
-            final int n = Form.getSpacing(0) + 2;
-            final boolean b = Form.mode != 1 && Form.mode != 3 && Form.mode != 8;
+            int fontHeight = Form.getSpacing(0);
+            final int lineStep = Form.getSpacing(0) + 2;
+            final boolean timedLevel = Form.mode != 1 && Form.mode != 3 && Form.mode != 8;
             Form.drawText(0, GameScreen.titles[6], 0, 0, 20);
-            int n2 = depth + 0;
+            int lineY = fontHeight + 0;
             for (int i = 0; i < this.menuLabels.length; ++i)
             {
-                Form.drawText(0, this.menuLabels[i], 0, n2, 20);
-                n2 += n;
+                Form.drawText(0, this.menuLabels[i], 0, lineY, 20);
+                lineY += lineStep;
             }
-            final int n3 = n2 + depth;
+            final int timeY = lineY + fontHeight;
             // widthValue * 70 / 1024 gives seconds, e.g. 1755 gives 119, shown as 1:59.
-            final int widthValue = Form.widthValue * 70 >> 10;
-            final int n4 = widthValue % 60;
-            final int n5 = widthValue / 60;
-            Form.drawText(0, GameScreen.titles[32], 0, n3, 20);
-            final StringBuffer append = new StringBuffer().append("");
-            String s;
+            final int totalSeconds = Form.widthValue * 70 >> 10;
+            final int seconds = totalSeconds % 60;
+            final int minutes = totalSeconds / 60;
+            Form.drawText(0, GameScreen.titles[32], 0, timeY, 20);
+            final StringBuffer text = new StringBuffer().append("");
+            String separator;
             // Pads seconds below ten with a leading zero.
-            if (n4 < 10)
+            if (seconds < 10)
             {
-                s = ":0";
+                separator = ":0";
             }
             else
             {
-                s = ":";
+                separator = ":";
             }
-            Form.drawText(0, append.append(n5).append(s).append(n4).toString(), 100, n3, 24);
+            Form.drawText(0, text.append(minutes).append(separator).append(seconds).toString(), 100, timeY, 24);
             // The badge moves next to a line only when its goal is met; the later lines win.
-            if (b && Form.widthValue <= Form.heightValue && MainMenuScreen.overlays != null)
+            if (timedLevel && Form.widthValue <= Form.heightValue && MainMenuScreen.overlays != null)
             {
-                MainMenuScreen.overlays[0].moveTo(110, n3 + 15, (short) 0);
+                MainMenuScreen.overlays[0].moveTo(110, timeY + 15, (short) 0);
             }
-            int n6 = n3 + n;
+            int countY = timeY + lineStep;
             if (Form.totalB > 0)
             {
-                Form.drawText(0, GameScreen.titles[34], 0, n6, 20);
-                Form.drawText(0, new StringBuffer().append(Form.countB).append("/").append(Form.totalB).toString(), 100, n6, 24);
+                Form.drawText(0, GameScreen.titles[34], 0, countY, 20);
+                Form.drawText(0, new StringBuffer().append(Form.countB).append("/").append(Form.totalB).toString(), 100, countY, 24);
                 if (MainMenuScreen.overlays != null && Form.countB == Form.totalB)
                 {
-                    MainMenuScreen.overlays[0].moveTo(110, n6 + 15, (short) 0);
+                    MainMenuScreen.overlays[0].moveTo(110, countY + 15, (short) 0);
                 }
-                n6 += n;
+                countY += lineStep;
             }
             if (Form.totalA > 0)
             {
-                Form.drawText(0, GameScreen.titles[35], 0, n6, 20);
-                Form.drawText(0, new StringBuffer().append(Form.countA).append("/").append(Form.totalA).toString(), 100, n6, 24);
+                Form.drawText(0, GameScreen.titles[35], 0, countY, 20);
+                Form.drawText(0, new StringBuffer().append(Form.countA).append("/").append(Form.totalA).toString(), 100, countY, 24);
                 if (MainMenuScreen.overlays != null && Form.countA == Form.totalA)
                 {
-                    MainMenuScreen.overlays[0].moveTo(110, n6 + 15, (short) 0);
+                    MainMenuScreen.overlays[0].moveTo(110, countY + 15, (short) 0);
                 }
             }
             if (MainMenuScreen.overlays != null)
