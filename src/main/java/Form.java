@@ -12,15 +12,15 @@
  * object's stats and animation state. readGlyphMap and allocSprites fill the static sprite tables
  * first. readTemplate and readFrames then load an object from a DataInputStream by copying a
  * pooled template and overriding fields. drawAt picks a facing with evaluateState and draws each
- * enabled part of the current frame, looking each part up in spriteData, frameFlags and sprites.
+ * enabled part of the current frame, looking each part up in spriteData, frameFlagsTable and frameImages.
  *
  * Runs two roles on one class: a scripted sprite and a scrolling menu. As a sprite, setScript
  * picks a row of scripts, and advanceScript then reads one timed entry per tick into baseX/baseY
  * and adds them to the position. beginMove, resetPosition and moveTo seed 8-bit fixed-point motion
- * that step advances, and overlaps and hitSide test hitboxes. Static pool, spriteLocks and
+ * that step advances, and collidesWith and getCollisionType test hitboxes. Static pool, spriteLocks and
  * refCounts record which frame images are in use so that releaseUnusedImages can drop or reload
  * them. As a menu, text is wrapped into MenuItem rows, and resetSelection and moveSelection keep
- * variant (selected row), scrollStart and visibleCount consistent before updateSoftKeys picks
+ * variant (selected row), scrollStart and facing consistent before updateSoftKeys picks
  * labels and icons.
  *
  * Runs a menu screen and a set of static helpers. The instance side handles key presses on a
@@ -44,13 +44,13 @@
  * the hero and camera, restores or starts the level counters, sorts each sprite's and wall's range
  * into min/max form and then restarts the player. `draw()` paints the backdrop, moves every object
  * by the camera offset, then draws the closing black bars and an optional framed text panel. Key
- * events feed `keyMask` through `setFlag` and `clearFlag`, which, like `draw`, do nothing while
- * `suspended` is true.
+ * events feed `inputFlags` through `setFlag` and `clearFlag`, which, like `draw`, do nothing while
+ * `alive` is true.
  *
  * Loads a level from packed resources, builds the sprite groups, the hero, the marker and the
  * camera limits, and also draws the bottom status bar and a progress bar and manages message boxes
- * and the end and reset of a level. Most shared state is static: hero, marker, mode, levelState,
- * playerState and screenGraphics are read and written by every method here. loadLevel has to run
+ * and the end and reset of a level. Most shared state is static: hero, marker, mode, state,
+ * pendingState and gfx are read and written by every method here. loadLevel has to run
  * first. It releases the old sprites, reads the level record field by field in a fixed order,
  * calls loadMap and readSprites for each group, reads the scripts, and then places the hero.
  * showMessage, triggerEnd and resetLevel then act on the arrays it filled.
@@ -66,7 +66,7 @@
  * Interprets short-array command scripts that move and show entities, change camera and mode
  * values, and raise triggers, and loads a per-language font resource into parallel static glyph
  * tables. runScript steps one script per call, running commands until one sets a nonzero wait, and
- * it shares countdown, fireTarget, scriptFlags and the end-script indexes with every other script
+ * it shares countdown, fireTarget, inputFlags and the end-script indexes with every other script
  * through static fields. loadFontResource calls selectFontLocale to pick a path and bounds, then
  * readFontData fills the glyph arrays from the stream. Font loading runs again only when the
  * locale gives a different path.
@@ -159,7 +159,7 @@ public class Form implements Runnable, PlayerListener {
     public static int countB;
     public static int totalB;
     /**
-     * When true, `layout` restores the level counters and `GameManager.selectedIndex` from
+     * When true, `layout` restores the level counters and `MainMenuScreen.selectedIndex` from
      * `savedA`..`savedD` and `savedSlot` instead of zeroing them; `advance` clears it.
      */
     public static boolean paused;
@@ -245,7 +245,7 @@ public class Form implements Runnable, PlayerListener {
     public int currentSlot;
     public static int lastHit;
     /**
-     * primaryEndScript and secondaryEndScript name the scripts whose last loop calls advance; both
+     * startScriptIndex and basicIndex name the scripts whose last loop calls advance; both
      * are reset to -1 as soon as either one finishes.
      */
     public static int startScriptIndex;
@@ -311,7 +311,7 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Sprite role: row of frameTable in use. Menu role: index of the selected row, -1 when none.
      *
-     * savedX, savedY and startFacing together hold a checkpoint. restorePlayer writes them and
+     * variant, scrollStart and facing together hold a checkpoint. restorePlayer writes them and
      * resetLevel reads them back once the retries run out.
      */
     public int variant;
@@ -448,7 +448,7 @@ public class Form implements Runnable, PlayerListener {
     public int velocity;
     public int halfWidth;
     /**
-     * Set to -1 when the frame's byte 4 is above zero, which makes overlaps return false whenever
+     * Set to -1 when the frame's byte 4 is above zero, which makes collidesWith return false whenever
      * this sprite is the other argument.
      */
     public int halfHeight;
@@ -576,7 +576,7 @@ public class Form implements Runnable, PlayerListener {
     public short frameY;
     /**
      * On an item, nonzero when it was hit this frame; it is cleared every frame. On a helper with
-     * actionId 3, the index into templates.
+     * actionId 3, the index into sprites.
      */
     public byte byteFlagA;
     public byte initialFlags;
@@ -590,8 +590,8 @@ public class Form implements Runnable, PlayerListener {
      */
     public byte[][] frameTable;
     /**
-     * Optional per-frame part masks; drawAt uses frameOffsets[animationIndex][frameIndex] in place
-     * of partMask when frameIndex is not negative.
+     * Optional per-frame part masks; drawAt uses frameOffsets[variant][animStep] in place
+     * of partMask when animStep is not negative.
      */
     public int[][] frameOffsets;
     /**
@@ -623,7 +623,7 @@ public class Form implements Runnable, PlayerListener {
     public String leftLabel;
     public String rightLabel;
     /**
-     * tileImage is the sheet that drawTile copies cells from; rightIcon is the ring-buffer image
+     * leftIcon is the sheet that drawTile copies cells from; rightIcon is the ring-buffer image
      * that drawView puts on screen.
      */
     public Image leftIcon;
@@ -687,7 +687,7 @@ public class Form implements Runnable, PlayerListener {
     public static int altStartX;
 
     /**
-     * Clears message state; -1 in selectedIndex and pendingIndex stands for no choice.
+     * Clears message state; -1 in panelHeight and linesShown stands for no panel.
      */
     private static void reset2() {
         lines = null;
@@ -701,7 +701,7 @@ public class Form implements Runnable, PlayerListener {
     public void handleCommand(String command) {
         if (command.equals("66*")) {
             // cycle counts up and wraps from 3 to -1, so starting at 0 it goes 1, 2, 3, -1, 0;
-            // cycleStep stays one below it.
+            // bulletTimer stays one below it.
             ++cycle;
             if (cycle > 3) {
                 cycle = -1;
@@ -727,8 +727,8 @@ public class Form implements Runnable, PlayerListener {
                 return;
             }
 
-            // Restarts the level that translate maps the current level to, with present set, mode -1
-            // and gate cleared.
+            // Restarts the level that translate maps the current level to, with alive set, mode -1
+            // and inputFlags cleared.
             if (command.equals("53*")) {
                 this.alive = true;
                 mode = -1;
@@ -737,7 +737,7 @@ public class Form implements Runnable, PlayerListener {
                 return;
             }
 
-            // Rolls coins and items back to their saved copies and selects stage 3, sub-state 1.
+            // Sets both collected counts to their totals, the level time to 1 and the retries to 3.
             if (command.equals("52*")) {
                 countA = totalA;
                 countB = totalB;
@@ -763,7 +763,7 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Fires the target's next script step when its actionId shares a bit with mask. A negative
      * direction always fires. Otherwise defaultValue must equal anchor + ((1 - direction) << 1):
-     * direction 1 needs anchor, direction 0 needs anchor + 2. Each firing also hides current and
+     * direction 1 needs anchor, direction 0 needs anchor + 2. Each firing also hides bullet and
      * returns true.
      */
     private static boolean checkTrigger(Form[] list, int index, int direction, int mask) {
@@ -788,7 +788,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     public static void advanceFlow() {
-        // Only moves current from script 0 to script 1, so calling it again once current has left
+        // Only moves bullet from script 0 to script 1, so calling it again once bullet has left
         // script 0 does nothing.
         if (bullet.alive && bullet.defaultValue == 0) {
             bullet.setScript(1);
@@ -1039,8 +1039,8 @@ public class Form implements Runnable, PlayerListener {
     }
 
     private void checkStomp(Form sprite, int index) {
-        // attackPhase 1 on contact either restarts the current level in mode 8, or starts script 2
-        // on helper 1 when that helper is present and on script 0, which also clears attackPhase.
+        // state 1 on contact either restarts the current level in mode 8, or starts script 2
+        // on helper 1 when that helper is present and on script 0, which also clears state.
         if (sprite.collidesWith(hero)) {
             if (state == 1) {
                 if (mode == 8) {
@@ -1076,7 +1076,7 @@ public class Form implements Runnable, PlayerListener {
         boolean result = false;
         switch(action) {
         case 0:
-            // ticks counts extra hits the sprite can take: with ticks 1 the first stomp leaves 0 and
+            // collisionFlags2 counts extra hits the sprite can take: with collisionFlags2 1 the first stomp leaves 0 and
             // plays anchor + 4, and the next leaves -1, defeats it and collects it.
             --sprite.collisionFlags2;
             if (sprite.collisionFlags2 >= 0) {
@@ -1111,7 +1111,7 @@ public class Form implements Runnable, PlayerListener {
                 sprite.setScript(sprite.anchor + 3);
                 this.collectItem(sprite);
                 if (this.helpers.length > 2) {
-                    // helpers[2] is an effect placed at the defeated sprite, with hitSide holding the
+                    // helpers[2] is an effect placed at the defeated sprite, with byteFlagA holding the
                     // sprite's list index.
                     Form effect = this.helpers[2];
                     effect.posX = sprite.posX;
@@ -1131,7 +1131,7 @@ public class Form implements Runnable, PlayerListener {
             case 13:
             case 15:
             case 16:
-                // These actionIds only advance the current object's flow and report no hit.
+                // These actionIds only advance the bullet object's flow and report no hit.
                 advanceFlow();
                 result = false;
             case 9:
@@ -1153,13 +1153,13 @@ public class Form implements Runnable, PlayerListener {
             result = true;
         }
 
-        // Every path clears hitSide, so a hit is never counted twice.
+        // Every path clears byteFlagA, so a hit is never counted twice.
         sprite.byteFlagA = -1;
         return result;
     }
 
     private void collectItem(Form item) {
-        // Resets this object's camera limits: frameAttrV returns to resetX and baseX and rightBound
+        // Resets this object's camera limits: frameAttrV returns to flags and baseX and rightBound
         // to bottomIcon, which also lifts the one-way scroll in updateCamera.
         this.frameAttrV = this.flags;
         this.baseX = this.bottomIcon;
@@ -1189,7 +1189,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     private void checkInteraction(Form sprite, int index) {
-        // Hits from current use cycle as the action; current stays visible afterwards only when
+        // Hits from bullet use cycle as the action; bullet stays visible afterwards only when
         // cycle is 2.
         if (bullet.alive && bullet.collidesWith(sprite)) {
             this.applyAction(sprite, cycle, index);
@@ -1252,7 +1252,7 @@ public class Form implements Runnable, PlayerListener {
                                     ++countA;
                                     playSound2(12);
                                     // Taking the last pickup of an ordered run unlocks the next level,
-                                    // clears waiting and sets active2.
+                                    // clears paused and sets active2.
                                     if (index == this.enemies.length - 1) {
                                         MainMenuScreen.unlockLevel(GameScreen.startMode + 1);
                                         paused = false;
@@ -1355,7 +1355,7 @@ public class Form implements Runnable, PlayerListener {
             this.anchor = this.anchor;
         }
 
-        // cameraY is clamped to minY..maxY after moving.
+        // cameraY is clamped to baseY..maxY after moving.
         if (this.cameraY < this.baseY) {
             this.cameraY = this.baseY;
         } else if (this.cameraY > this.maxY) {
@@ -1423,7 +1423,7 @@ public class Form implements Runnable, PlayerListener {
                         mover.fixedY = mover.posY << 8;
                         mover.velocity = other.velocity;
                         result = 2;
-                        // Bit 1 of gravityFlag turns a landing during fullCheck into an upward bounce.
+                        // Bit 1 of inputLatch turns a landing during fullCheck into an upward bounce.
                         if (fullCheck && (inputLatch & 1) != 0) {
                             mover.velocity = -3003;
                             mover.duration = -1;
