@@ -510,128 +510,128 @@ public void clearBackground()
 /**
  * The superclass builds any screen it knows first; a non-null result skips this switch.
  */
-public Form createScreen(final int n, final Form j)
+public Form createScreen(final int id, final Form parent)
 {
-    Form j2 = super.createScreen(n, j);
-    if (j2 != null)
+    Form screen = super.createScreen(id, parent);
+    if (screen != null)
     {
-        return j2;
+        return screen;
     }
-    switch (n)
+    switch (id)
     {
         case 5:
         {
-            j2 = new Form(this.getWidth() - 4, this.getHeight(), -1, -1, n);
-            (j2 = j2).flags |= 0x1;
-            j2.frameIndex = 17;
-            j2.delay = (super.mainForm.posX >> 1) + 2;
-            j2.currentSlot = 80;
-            j2.addTextContent(1, 31, null);
-            final int n2;
+            screen = new Form(this.getWidth() - 4, this.getHeight(), -1, -1, id);
+            (screen = screen).flags |= 0x1;
+            screen.frameIndex = 17;
+            screen.delay = (super.mainForm.posX >> 1) + 2;
+            screen.currentSlot = 80;
+            screen.addTextContent(1, 31, null);
+            final int levelType;
             // A negative level type has no name label, so no title item is added.
-            if ((n2 = MainMenuScreen.levelTypes[GameScreen.startMode]) >= 0)
+            if ((levelType = MainMenuScreen.levelTypes[GameScreen.startMode]) >= 0)
             {
-                final MenuItem spacing = new MenuItem(1, -1, GameScreen.titles[n2 + 11]);
-                spacing.font = 0;
-                j2.addItem(spacing);
+                final MenuItem titleItem = new MenuItem(1, -1, GameScreen.titles[levelType + 11]);
+                titleItem.font = 0;
+                screen.addItem(titleItem);
             }
-            j2.resetSelection();
+            screen.resetSelection();
             break;
         }
         case 66:
         {
-            j2 = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n);
-            (j2 = j2).flags |= 0x20000;
-            j2.frameIndex = 17;
-            j2.delay = (super.mainForm.posX >> 1) + 2;
-            j2.addContent(1, "EVAS").imageIndex = 38;
-            j2.closeItem = null;
-            j2.backItem = null;
-            j2.resetSelection();
+            screen = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, id);
+            (screen = screen).flags |= 0x20000;
+            screen.frameIndex = 17;
+            screen.delay = (super.mainForm.posX >> 1) + 2;
+            screen.addContent(1, "EVAS").imageIndex = 38;
+            screen.closeItem = null;
+            screen.backItem = null;
+            screen.resetSelection();
             break;
         }
         case 9:
         {
-            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
-            (j2 = j2).flags |= 0x109;
-            j2.addContent(1, new StringBuffer().append(GameScreen.strings[32]).append(":").toString());
-            j2.addContent(1, Integer.toString(GameScreen.linkType)).font = 0;
-            final int countDone = countDone();
-            final MenuItem entry = j2.addContent(1, new StringBuffer().append(GameScreen.titles[5]).append(":").toString());
+            screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
+            (screen = screen).flags |= 0x109;
+            screen.addContent(1, new StringBuffer().append(GameScreen.strings[32]).append(":").toString());
+            screen.addContent(1, Integer.toString(GameScreen.linkType)).font = 0;
+            final int doneCount = countDone();
+            final MenuItem entry = screen.addContent(1, new StringBuffer().append(GameScreen.titles[5]).append(":").toString());
             entry.spacing = 500;
             entry.offsetY = 0;
-            final int computeRow = computeRow(countDone);
-            j2.addContent(1, new StringBuffer().append(GameScreen.titles[6]).append(":").toString()).offsetY = 9;
-            final String[] wrapText = Form.wrapText(GameScreen.titles[computeRow + 0], this.getWidth() - 4, 0);
-            final int size = j2.menuItems.size();
-            j2.addContent(2, wrapText);
-            for (int i = 0; i < wrapText.length; ++i)
+            final int row = computeRow(doneCount);
+            screen.addContent(1, new StringBuffer().append(GameScreen.titles[6]).append(":").toString()).offsetY = 9;
+            final String[] lines = Form.wrapText(GameScreen.titles[row + 0], this.getWidth() - 4, 0);
+            final int firstLine = screen.menuItems.size();
+            screen.addContent(2, lines);
+            for (int i = 0; i < lines.length; ++i)
             {
-                final MenuItem s = (MenuItem) j2.menuItems.elementAt(i + size);
-                s.font = 0;
+                final MenuItem lineItem = (MenuItem) screen.menuItems.elementAt(i + firstLine);
+                lineItem.font = 0;
             }
             if (Form.baseUrl != null)
             {
-                final MenuItem spacing2 = new MenuItem(1, 60);
-                spacing2.offsetY <<= 2;
-                spacing2.font = 0;
-                j2.addItem(spacing2);
-                final MenuItem imageIndex = new MenuItem(4, null, GMIDlet.images[16]);
-                imageIndex.imageIndex = 60;
-                imageIndex.spacing = 59;
-                j2.closeItem = imageIndex;
+                final MenuItem communityLabel = new MenuItem(1, 60);
+                communityLabel.offsetY <<= 2;
+                communityLabel.font = 0;
+                screen.addItem(communityLabel);
+                final MenuItem communityItem = new MenuItem(4, null, GMIDlet.images[16]);
+                communityItem.imageIndex = 60;
+                communityItem.spacing = 59;
+                screen.closeItem = communityItem;
             }
-            j2.backItem = new MenuItem(3, 14, super.mainForm);
-            j2.listener = this;
-            j2.resetSelection();
+            screen.backItem = new MenuItem(3, 14, super.mainForm);
+            screen.listener = this;
+            screen.resetSelection();
             break;
         }
         case 67:
         {
-            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
-            (j2 = j2).flags |= 0x1;
-            j2.listener = this;
-            j2.backItem = new MenuItem(3, 14, super.mainForm);
+            screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
+            (screen = screen).flags |= 0x1;
+            screen.listener = this;
+            screen.backItem = new MenuItem(3, 14, super.mainForm);
             if (GameScreen.order && MainMenuScreen.unlocked >= 2)
             {
-                j2.addItemWithValue(new MenuItem(0, 6), 57);
+                screen.addItemWithValue(new MenuItem(0, 6), 57);
             }
             else if (MainMenuScreen.unlocked < 8)
             {
-                j2.addItemWithValue(new MenuItem(0, 6), 151);
+                screen.addItemWithValue(new MenuItem(0, 6), 151);
             }
             else
             {
-                j2.addItemWithValue(new MenuItem(0, 61), 501);
+                screen.addItemWithValue(new MenuItem(0, 61), 501);
             }
             // levelGroups of the newest open level gives the highest open group; each group gets a
             // button with action 152 plus its index.
-            for (int n3 = MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1] + 1, j3 = 0; j3 < n3; ++j3)
+            for (int groupCount = MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1] + 1, group = 0; group < groupCount; ++group)
             {
-                j2.addItemWithValue(new MenuItem(0, -1, GameScreen.titles[j3 + 7]), j3 + 152);
+                screen.addItemWithValue(new MenuItem(0, -1, GameScreen.titles[group + 7]), group + 152);
             }
-            j2.resetSelection();
+            screen.resetSelection();
             break;
         }
         case 68:
         {
-            (j2 = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n)).closeItem = new MenuItem(0, 6);
+            (screen = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, id)).closeItem = new MenuItem(0, 6);
             if (GameScreen.order && GameScreen.extraFlag)
             {
                 GameScreen.extraFlag = false;
-                j2.closeItem.spacing = 57;
+                screen.closeItem.spacing = 57;
             }
             else if (MainMenuScreen.unlocked == 8)
             {
-                j2.closeItem.spacing = 6;
-                j2.backItem = null;
+                screen.closeItem.spacing = 6;
+                screen.backItem = null;
             }
             else
             {
-                assignTarget(j2);
+                assignTarget(screen);
             }
-            j2.listener = this;
-            j2.resetSelection();
+            screen.listener = this;
+            screen.resetSelection();
             final int row = computeRow(countDone());
             this.menuLabels = Form.wrapText(GameScreen.titles[row + 0], this.getWidth() - 8, 0);
             break;
@@ -643,106 +643,106 @@ public Form createScreen(final int n, final Form j)
         {
             // Screens 69 to 72 list the open levels in groups 0 to 3; each item's action is 100
             // plus the level index.
-            final int n4 = n - 69;
-            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
-            (j2 = j2).flags |= 0x1;
-            j2.listener = this;
-            j2.backItem = new MenuItem(0, 14);
-            j2.backItem.spacing = 12;
+            final int group = id - 69;
+            screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
+            (screen = screen).flags |= 0x1;
+            screen.listener = this;
+            screen.backItem = new MenuItem(0, 14);
+            screen.backItem.spacing = 12;
             for (int k = 0; k < MainMenuScreen.unlocked; ++k)
             {
-                if (MainMenuScreen.levelGroups[k] == n4)
+                if (MainMenuScreen.levelGroups[k] == group)
                 {
-                    final int n5 = MainMenuScreen.levelTypes[k];
-                    if (n5 >= 0)
+                    final int levelType = MainMenuScreen.levelTypes[k];
+                    if (levelType >= 0)
                     {
-                        j2.addItemWithValue(new MenuItem(0, -1, GameScreen.titles[n5 + 11]), k + 100);
+                        screen.addItemWithValue(new MenuItem(0, -1, GameScreen.titles[levelType + 11]), k + 100);
                     }
                 }
             }
-            j2.resetSelection();
+            screen.resetSelection();
             break;
         }
         case 76:
         {
-            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
-            (j2 = j2).flags |= 0x1;
-            j2.addContent(1, GameScreen.titles[31]);
-            j2.listener = this;
-            j2.closeItem = new MenuItem(0, 6);
-            assignTarget(j2);
-            j2.resetSelection();
+            screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
+            (screen = screen).flags |= 0x1;
+            screen.addContent(1, GameScreen.titles[31]);
+            screen.listener = this;
+            screen.closeItem = new MenuItem(0, 6);
+            assignTarget(screen);
+            screen.resetSelection();
             break;
         }
         case 73:
         {
-            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
-            (j2 = j2).flags |= 0x1;
-            j2.listener = this;
-            j2.backItem = new MenuItem(3, 14, j);
+            screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
+            (screen = screen).flags |= 0x1;
+            screen.listener = this;
+            screen.backItem = new MenuItem(3, 14, parent);
             for (int l = 0; l < 4; ++l)
             {
-                j2.addItemWithValue(new MenuItem(0, -1, GameScreen.titles[l + 25]), l + 157);
+                screen.addItemWithValue(new MenuItem(0, -1, GameScreen.titles[l + 25]), l + 157);
             }
-            j2.resetSelection();
+            screen.resetSelection();
             break;
         }
         case 74:
         {
-            j2 = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, n);
-            (j2 = j2).frameIndex = 17;
-            j2.delay = GameScreen.screenWidth >> 1;
-            final MenuItem offsetY = new MenuItem(1, -1, GameScreen.titles[7 + MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1]]);
-            offsetY.offsetY = GameScreen.screenHeight >> 2;
-            offsetY.font = 0;
-            j2.addItem(offsetY);
-            j2.closeItem = new MenuItem(0, 6);
-            j2.closeItem.spacing = 151;
-            j2.listener = this;
-            j2.resetSelection();
+            screen = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, id);
+            (screen = screen).frameIndex = 17;
+            screen.delay = GameScreen.screenWidth >> 1;
+            final MenuItem worldTitle = new MenuItem(1, -1, GameScreen.titles[7 + MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1]]);
+            worldTitle.offsetY = GameScreen.screenHeight >> 2;
+            worldTitle.font = 0;
+            screen.addItem(worldTitle);
+            screen.closeItem = new MenuItem(0, 6);
+            screen.closeItem.spacing = 151;
+            screen.listener = this;
+            screen.resetSelection();
             break;
         }
         case 78:
         {
-            (j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n)).frameIndex = 17;
-            j2.delay = j2.posX / 2;
-            j2.addContent(2, GameScreen.strings[62]);
-            final MenuItem imageIndex2 = new MenuItem(0, 23, super.mainForm);
-            imageIndex2.spacing = 502;
-            j2.closeItem = imageIndex2;
-            j2.backItem = new MenuItem(3, 24, j);
-            j2.listener = this;
-            j2.resetSelection();
+            (screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id)).frameIndex = 17;
+            screen.delay = screen.posX / 2;
+            screen.addContent(2, GameScreen.strings[62]);
+            final MenuItem resetItem = new MenuItem(0, 23, super.mainForm);
+            resetItem.spacing = 502;
+            screen.closeItem = resetItem;
+            screen.backItem = new MenuItem(3, 24, parent);
+            screen.listener = this;
+            screen.resetSelection();
             break;
         }
         case 75:
         {
-            j2 = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, n);
-            (j2 = j2).flags |= 0x1;
+            screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
+            (screen = screen).flags |= 0x1;
             // bonusLevel 27 gives two entries, 0 and 1, with actions 161 and 162.
-            final int n9 = MainMenuScreen.bonusLevel - 26 - 0;
-            for (int n10 = 0; n10 <= n9; ++n10)
+            final int lastBonus = MainMenuScreen.bonusLevel - 26 - 0;
+            for (int bonus = 0; bonus <= lastBonus; ++bonus)
             {
-                j2.addItemWithValue(new MenuItem(0, -1, new StringBuffer().append(GameScreen.titles[30]).append(" ").append(n10 + 0).toString()), n10 + 161);
+                screen.addItemWithValue(new MenuItem(0, -1, new StringBuffer().append(GameScreen.titles[30]).append(" ").append(bonus + 0).toString()), bonus + 161);
             }
-            j2.listener = this;
-            j2.backItem = new MenuItem(3, 14, super.mainForm);
-            j2.resetSelection();
+            screen.listener = this;
+            screen.backItem = new MenuItem(3, 14, super.mainForm);
+            screen.resetSelection();
             break;
         }
     }
-    return j2;
+    return screen;
 }
 
-private static void assignTarget(final Form j)
+private static void assignTarget(final Form screen)
 {
     if (MainMenuScreen.newlyUnlocked)
     {
         // Reads index unlocked - 2, so it needs unlocked >= 2; unlockLevel sets newlyUnlocked only
         // after raising unlocked to at least 2.
-        final boolean b = MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 2] != MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1];
-        final MenuItem closeItem = j.closeItem;
-        if (b)
+        final boolean newGroup = MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 2] != MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1];
+        final MenuItem closeItem = screen.closeItem;
+        if (newGroup)
         {
             // A new group opens the group screen (156 leads to screen 74); otherwise 151 starts
             // the newest level.
@@ -752,49 +752,49 @@ private static void assignTarget(final Form j)
         {
             closeItem.spacing = 151;
         }
-        j.backItem = new MenuItem(0, 14);
-        j.backItem.spacing = 150;
+        screen.backItem = new MenuItem(0, 14);
+        screen.backItem.spacing = 150;
     }
     else if (MainMenuScreen.selectedIndex == 20)
     {
-        final MenuItem closeItem2 = j.closeItem;
-        closeItem2.spacing = 3;
+        final MenuItem closeItem = screen.closeItem;
+        closeItem.spacing = 3;
     }
     else
     {
-        j.closeItem.spacing = 150;
+        screen.closeItem.spacing = 150;
     }
 }
 
-public void runAction(final MenuItem s, final Form j)
+public void runAction(final MenuItem item, final Form parent)
 {
-    super.runAction(s, j);
-    if (s == null)
+    super.runAction(item, parent);
+    if (item == null)
     {
         return;
     }
     // Actions 157 to 160 come from screen 73 and map to screens 14 to 17 in the superclass.
-    if (s.spacing >= 157 && s.spacing < 161)
+    if (item.spacing >= 157 && item.spacing < 161)
     {
-        this.setActiveScreen(this.createScreen(s.spacing - 157 + 14, j));
+        this.setActiveScreen(this.createScreen(item.spacing - 157 + 14, parent));
         return;
     }
-    if (s.spacing >= 100 && s.spacing < 100 + 32)
+    if (item.spacing >= 100 && item.spacing < 100 + 32)
     {
-        GameScreen.startMode = s.spacing - 100;
+        GameScreen.startMode = item.spacing - 100;
         Form.paused = false;
         this.openMenu();
         return;
     }
     // Actions 161 to 166 select bonus levels 26 to 31, one for each entry of screen 75.
-    if (s.spacing >= 161 && s.spacing < 167)
+    if (item.spacing >= 161 && item.spacing < 167)
     {
-        GameScreen.startMode = s.spacing - 161 + 26;
+        GameScreen.startMode = item.spacing - 161 + 26;
         Form.paused = false;
         this.openMenu();
         return;
     }
-    switch (s.spacing)
+    switch (item.spacing)
     {
         case 10:
         {
@@ -803,7 +803,7 @@ public void runAction(final MenuItem s, final Form j)
         }
         case 13:
         {
-            this.setActiveScreen(this.createScreen(73, j));
+            this.setActiveScreen(this.createScreen(73, parent));
             return;
         }
         case 150:
@@ -840,7 +840,7 @@ public void runAction(final MenuItem s, final Form j)
         }
         case 156:
         {
-            this.setActiveScreen(this.createScreen(74, j));
+            this.setActiveScreen(this.createScreen(74, parent));
             return;
         }
         case 17:
@@ -854,15 +854,15 @@ public void runAction(final MenuItem s, final Form j)
             // The bonus list appears only after a bonus level has been reached.
             if (MainMenuScreen.bonusLevel > 0)
             {
-                this.setActiveScreen(this.createScreen(75, j));
+                this.setActiveScreen(this.createScreen(75, parent));
                 return;
             }
-            this.setActiveScreen(this.createTextScreen(32, j));
+            this.setActiveScreen(this.createTextScreen(32, parent));
             return;
         }
         case 201:
         {
-            this.setActiveScreen(this.createScreen(76, j));
+            this.setActiveScreen(this.createScreen(76, parent));
             return;
         }
         // Clears all saved progress, then falls through to case 12 to show a level screen.
@@ -874,9 +874,9 @@ public void runAction(final MenuItem s, final Form j)
                 MainMenuScreen.itemWidths[i] = 0;
                 MainMenuScreen.itemHeights[i] = 0;
             }
-            for (int j2 = 0; j2 < MainMenuScreen.levelCount * 4; ++j2)
+            for (int i = 0; i < MainMenuScreen.levelCount * 4; ++i)
             {
-                MainMenuScreen.itemBytes[j2] = 0;
+                MainMenuScreen.itemBytes[i] = 0;
             }
             GameScreen.linkType = 0;
             this.saveState();
@@ -885,12 +885,12 @@ public void runAction(final MenuItem s, final Form j)
         case 12:
         {
             // With only level 1 open, the group intro (74) is shown instead of the level menu.
-            this.setActiveScreen(this.createScreen((MainMenuScreen.unlocked == 1) ? 74 : 67, j));
+            this.setActiveScreen(this.createScreen((MainMenuScreen.unlocked == 1) ? 74 : 67, parent));
             return;
         }
         case 501:
         {
-            this.setActiveScreen(this.createScreen(78, j));
+            this.setActiveScreen(this.createScreen(78, parent));
             return;
         }
     }
