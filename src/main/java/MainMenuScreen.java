@@ -967,11 +967,11 @@ public static void recordResult()
             MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = -1;
             // Each level owns four bytes starting at selectedIndex * 4: countA, totalA, countB,
             // totalB.
-            int n = MainMenuScreen.selectedIndex << 2;
-            MainMenuScreen.itemBytes[n++] = (byte)Form.countA;
-            MainMenuScreen.itemBytes[n++] = (byte)Form.totalA;
-            MainMenuScreen.itemBytes[n++] = (byte)Form.countB;
-            MainMenuScreen.itemBytes[n] = (byte)Form.totalB;
+            int offset = MainMenuScreen.selectedIndex << 2;
+            MainMenuScreen.itemBytes[offset++] = (byte)Form.countA;
+            MainMenuScreen.itemBytes[offset++] = (byte)Form.totalA;
+            MainMenuScreen.itemBytes[offset++] = (byte)Form.countB;
+            MainMenuScreen.itemBytes[offset] = (byte)Form.totalB;
         }
         else
         {
@@ -986,20 +986,20 @@ public static void recordResult()
         {
             MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Math.min(Form.widthValue, MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]);
             MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = -1;
-            int n2 = MainMenuScreen.selectedIndex << 2;
-            // n2 is incremented before the right-hand side runs, so itemBytes[n2 - 1] is the
+            int offset = MainMenuScreen.selectedIndex << 2;
+            // offset is incremented before the right-hand side runs, so itemBytes[offset - 1] is the
             // stored countA for this slot; the best count is kept.
-            MainMenuScreen.itemBytes[n2++] = (byte)Math.max(Form.countA, MainMenuScreen.itemBytes[n2 - 1]);
-            MainMenuScreen.itemBytes[n2++] = (byte)Form.totalA;
-            // As above, itemBytes[n2 - 1] is the stored countB slot, so the larger of the new and
+            MainMenuScreen.itemBytes[offset++] = (byte)Math.max(Form.countA, MainMenuScreen.itemBytes[offset - 1]);
+            MainMenuScreen.itemBytes[offset++] = (byte)Form.totalA;
+            // As above, itemBytes[offset - 1] is the stored countB slot, so the larger of the new and
             // stored countB is kept.
-            MainMenuScreen.itemBytes[n2++] = (byte)Math.max(Form.countB, MainMenuScreen.itemBytes[n2 - 1]);
-            MainMenuScreen.itemBytes[n2] = (byte)Form.totalB;
+            MainMenuScreen.itemBytes[offset++] = (byte)Math.max(Form.countB, MainMenuScreen.itemBytes[offset - 1]);
+            MainMenuScreen.itemBytes[offset] = (byte)Form.totalB;
         }
         else
         {
             // Height keeps the smallest of the new height, the stored height and the stored width;
-            // MenuForm.heightValue is then set to it so the overlay compares against the best
+            // Form.heightValue is then set to it so the overlay compares against the best
             // value.
             MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = Math.min(Form.heightValue, Math.min(MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex], MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]));
             Form.heightValue = MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex];
@@ -1011,58 +1011,58 @@ public static void recordResult()
     Form.playSound2(0);
 }
 
-public static String getText(final int n, final int n2)
+public static String getText(final int table, final int index)
 {
-    return GameScreen.textTable[n][n2];
+    return GameScreen.textTable[table][index];
 }
 
-private static int computeRow(final int n)
+private static int computeRow(final int doneCount)
 {
-    if (n > 0)
+    if (doneCount > 0)
     {
         // Maps a done count to a label row, e.g. 14 done gives (13 * 5) / 13 = 5 and 1 done gives
         // 0.
-        return (n - 1) * 5 / 13;
+        return (doneCount - 1) * 5 / 13;
     }
     return 0;
 }
 
 private static int countDone()
 {
-    int n = 0;
+    int done = 0;
     for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
     {
-        final int n2;
-        if ((n2 = MainMenuScreen.itemHeights[i]) == -1)
+        final int height;
+        if ((height = MainMenuScreen.itemHeights[i]) == -1)
         {
-            int n3 = i << 2;
+            int offset = i << 2;
             // Each ++ happens left to right: the first read is countA, the second totalA, and
-            // itemBytes[n3 - 1] is totalA. A goal counts only when total is positive and fully
+            // itemBytes[offset - 1] is totalA. A goal counts only when total is positive and fully
             // collected.
-            if (MainMenuScreen.itemBytes[n3++] == MainMenuScreen.itemBytes[n3++] && MainMenuScreen.itemBytes[n3 - 1] > 0)
+            if (MainMenuScreen.itemBytes[offset++] == MainMenuScreen.itemBytes[offset++] && MainMenuScreen.itemBytes[offset - 1] > 0)
             {
-                ++n;
+                ++done;
             }
             // Same check for the countB/totalB pair at offsets 2 and 3 of this slot.
-            if (MainMenuScreen.itemBytes[n3++] == MainMenuScreen.itemBytes[n3++] && MainMenuScreen.itemBytes[n3 - 1] > 0)
+            if (MainMenuScreen.itemBytes[offset++] == MainMenuScreen.itemBytes[offset++] && MainMenuScreen.itemBytes[offset - 1] > 0)
             {
-                ++n;
+                ++done;
             }
         }
-        else if (n2 != 0)
+        else if (height != 0)
         {
             // One point when the recorded width value is at or below the height value, and one
             // more when the stored byte (3 - depth) is zero.
             if (MainMenuScreen.itemWidths[i] <= MainMenuScreen.itemHeights[i])
             {
-                ++n;
+                ++done;
             }
             if (MainMenuScreen.itemBytes[i << 2] == 0)
             {
-                ++n;
+                ++done;
             }
         }
     }
-    return n;
+    return done;
 }
 }
