@@ -163,8 +163,8 @@ public void onInit()
         }
         Form.loadSounds(input);
         input.readShort();
-        Form.playerType = (short)input.readByte();
-        Form.markerType = (short)input.readByte();
+        Form.playerType = input.readByte();
+        Form.markerType = input.readByte();
         input.readShort();
         // The byte is read unsigned and shifted left by five, e.g. 3 gives 96.
         Form.bulletSpeed = (input.readByte() & 0xFF) << 1 << 4;
@@ -522,7 +522,7 @@ public Form createScreen(final int id, final Form parent)
         case 5:
         {
             screen = new Form(this.getWidth() - 4, this.getHeight(), -1, -1, id);
-            (screen = screen).flags |= 0x1;
+            screen.flags |= 0x1;
             screen.frameIndex = 17;
             screen.delay = (super.mainForm.posX >> 1) + 2;
             screen.currentSlot = 80;
@@ -541,7 +541,7 @@ public Form createScreen(final int id, final Form parent)
         case 66:
         {
             screen = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, id);
-            (screen = screen).flags |= 0x20000;
+            screen.flags |= 0x20000;
             screen.frameIndex = 17;
             screen.delay = (super.mainForm.posX >> 1) + 2;
             screen.addContent(1, "EVAS").imageIndex = 38;
@@ -553,7 +553,7 @@ public Form createScreen(final int id, final Form parent)
         case 9:
         {
             screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
-            (screen = screen).flags |= 0x109;
+            screen.flags |= 0x109;
             screen.addContent(1, new StringBuffer().append(GameScreen.strings[32]).append(":").toString());
             screen.addContent(1, Integer.toString(GameScreen.linkType)).font = 0;
             final int doneCount = countDone();
@@ -589,7 +589,7 @@ public Form createScreen(final int id, final Form parent)
         case 67:
         {
             screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
-            (screen = screen).flags |= 0x1;
+            screen.flags |= 0x1;
             screen.listener = this;
             screen.backItem = new MenuItem(3, 14, super.mainForm);
             if (GameScreen.order && MainMenuScreen.unlocked >= 2)
@@ -645,7 +645,7 @@ public Form createScreen(final int id, final Form parent)
             // plus the level index.
             final int group = id - 69;
             screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
-            (screen = screen).flags |= 0x1;
+            screen.flags |= 0x1;
             screen.listener = this;
             screen.backItem = new MenuItem(0, 14);
             screen.backItem.spacing = 12;
@@ -666,7 +666,7 @@ public Form createScreen(final int id, final Form parent)
         case 76:
         {
             screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
-            (screen = screen).flags |= 0x1;
+            screen.flags |= 0x1;
             screen.addContent(1, GameScreen.titles[31]);
             screen.listener = this;
             screen.closeItem = new MenuItem(0, 6);
@@ -677,7 +677,7 @@ public Form createScreen(final int id, final Form parent)
         case 73:
         {
             screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
-            (screen = screen).flags |= 0x1;
+            screen.flags |= 0x1;
             screen.listener = this;
             screen.backItem = new MenuItem(3, 14, parent);
             for (int l = 0; l < 4; ++l)
@@ -690,7 +690,7 @@ public Form createScreen(final int id, final Form parent)
         case 74:
         {
             screen = new Form(GameScreen.screenWidth - 4, GameScreen.screenHeight, 0, -1, id);
-            (screen = screen).frameIndex = 17;
+            screen.frameIndex = 17;
             screen.delay = GameScreen.screenWidth >> 1;
             final MenuItem worldTitle = new MenuItem(1, -1, GameScreen.titles[7 + MainMenuScreen.levelGroups[MainMenuScreen.unlocked - 1]]);
             worldTitle.offsetY = GameScreen.screenHeight >> 2;
@@ -718,7 +718,7 @@ public Form createScreen(final int id, final Form parent)
         case 75:
         {
             screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
-            (screen = screen).flags |= 0x1;
+            screen.flags |= 0x1;
             // bonusLevel 27 gives two entries, 0 and 1, with actions 161 and 162.
             final int lastBonus = MainMenuScreen.bonusLevel - 26 - 0;
             for (int bonus = 0; bonus <= lastBonus; ++bonus)
@@ -757,8 +757,7 @@ private static void assignTarget(final Form screen)
     }
     else if (MainMenuScreen.selectedIndex == 20)
     {
-        final MenuItem closeItem = screen.closeItem;
-        closeItem.spacing = 3;
+        screen.closeItem.spacing = 3;
     }
     else
     {
