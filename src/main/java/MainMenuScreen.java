@@ -352,16 +352,16 @@ public void onSplashEnd()
     GameScreen.graphics.setColor(1179725);
     GameScreen.graphics.fillRect(0, 0, screenWidth, screenHeight);
     final int centerX = screenWidth >> 1;
-    GameScreen.graphics.drawImage(background, centerX, screenHeight >> 1, 3);
+    GameScreen.graphics.drawImage(background, centerX, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
     final Image headerImage = GMIDlet.images[11];
     if (headerImage != null)
     {
-        GameScreen.graphics.drawImage(headerImage, 10, 5, 20);
+        GameScreen.graphics.drawImage(headerImage, 10, 5, Graphics.TOP | Graphics.LEFT);
     }
     final Image titleImage = GMIDlet.images[0];
     if (titleImage != null)
     {
-        GameScreen.graphics.drawImage(titleImage, centerX, 130, 17);
+        GameScreen.graphics.drawImage(titleImage, centerX, 130, Graphics.TOP | Graphics.HCENTER);
     }
     if (GameScreen.order)
     {
@@ -412,11 +412,11 @@ public void afterPaint()
             int fontHeight = Form.getSpacing(0);
             final int lineStep = Form.getSpacing(0) + 2;
             final boolean timedLevel = Form.mode != 1 && Form.mode != 3 && Form.mode != 8;
-            Form.drawText(0, GameScreen.titles[6], 0, 0, 20);
+            Form.drawText(0, GameScreen.titles[6], 0, 0, Graphics.TOP | Graphics.LEFT);
             int lineY = fontHeight + 0;
             for (int i = 0; i < this.menuLabels.length; ++i)
             {
-                Form.drawText(0, this.menuLabels[i], 0, lineY, 20);
+                Form.drawText(0, this.menuLabels[i], 0, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += lineStep;
             }
             final int timeY = lineY + fontHeight;
@@ -424,7 +424,7 @@ public void afterPaint()
             final int totalSeconds = Form.widthValue * 70 >> 10;
             final int seconds = totalSeconds % 60;
             final int minutes = totalSeconds / 60;
-            Form.drawText(0, GameScreen.titles[32], 0, timeY, 20);
+            Form.drawText(0, GameScreen.titles[32], 0, timeY, Graphics.TOP | Graphics.LEFT);
             final StringBuffer text = new StringBuffer().append("");
             String separator;
             // Pads seconds below ten with a leading zero.
@@ -436,7 +436,7 @@ public void afterPaint()
             {
                 separator = ":";
             }
-            Form.drawText(0, text.append(minutes).append(separator).append(seconds).toString(), 100, timeY, 24);
+            Form.drawText(0, text.append(minutes).append(separator).append(seconds).toString(), 100, timeY, Graphics.TOP | Graphics.RIGHT);
             // The badge moves next to a line only when its goal is met; the later lines win.
             if (timedLevel && Form.widthValue <= Form.heightValue && MainMenuScreen.overlays != null)
             {
@@ -445,8 +445,8 @@ public void afterPaint()
             int countY = timeY + lineStep;
             if (Form.totalB > 0)
             {
-                Form.drawText(0, GameScreen.titles[34], 0, countY, 20);
-                Form.drawText(0, new StringBuffer().append(Form.countB).append("/").append(Form.totalB).toString(), 100, countY, 24);
+                Form.drawText(0, GameScreen.titles[34], 0, countY, Graphics.TOP | Graphics.LEFT);
+                Form.drawText(0, new StringBuffer().append(Form.countB).append("/").append(Form.totalB).toString(), 100, countY, Graphics.TOP | Graphics.RIGHT);
                 if (MainMenuScreen.overlays != null && Form.countB == Form.totalB)
                 {
                     MainMenuScreen.overlays[0].moveTo(110, countY + 15, (short) 0);
@@ -455,8 +455,8 @@ public void afterPaint()
             }
             if (Form.totalA > 0)
             {
-                Form.drawText(0, GameScreen.titles[35], 0, countY, 20);
-                Form.drawText(0, new StringBuffer().append(Form.countA).append("/").append(Form.totalA).toString(), 100, countY, 24);
+                Form.drawText(0, GameScreen.titles[35], 0, countY, Graphics.TOP | Graphics.LEFT);
+                Form.drawText(0, new StringBuffer().append(Form.countA).append("/").append(Form.totalA).toString(), 100, countY, Graphics.TOP | Graphics.RIGHT);
                 if (MainMenuScreen.overlays != null && Form.countA == Form.totalA)
                 {
                     MainMenuScreen.overlays[0].moveTo(110, countY + 15, (short) 0);
@@ -485,7 +485,7 @@ public void clearBackground()
     }
     graphics.setColor(1179725);
     graphics.fillRect(0, 0, GameScreen.screenWidth, 34);
-    GMIDlet.drawImageAt(11, 14, 2, 20);
+    GMIDlet.drawImageAt(11, 14, 2, Graphics.TOP | Graphics.LEFT);
     if (GameScreen.order)
     {
         GMIDlet.drawImageAt(3, GameScreen.screenWidth, 0, 24);
