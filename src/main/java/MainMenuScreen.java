@@ -92,11 +92,9 @@ public void onClose()
 
 public Image loadImage(final String prefix)
 {
-    DataInputStream stream = null;
     try
     {
-        stream = new DataInputStream(getClass().getResourceAsStream(prefix + GameScreen.languages[GameScreen.status]));
-        return GMIDlet.loadImage(stream);
+        return GMIDlet.loadImage(new DataInputStream(getClass().getResourceAsStream(prefix + GameScreen.languages[GameScreen.status])));
     }
     catch (Exception ex) {}
     return null;
@@ -235,7 +233,7 @@ public void onInit()
         GameScreen.loadText();
         onClose();
         createScreen(4, null);
-        // Polls every 20 ms until the status reaches 2, which ends loading.
+        // Polls every 20 ms until the phase reaches 2, which ends loading.
         while (super.phase != 2)
         {
             advanceSplash(startTime);
@@ -1051,7 +1049,7 @@ private static int countDone()
         else if (height != 0)
         {
             // One point when the recorded width value is at or below the height value, and one
-            // more when the stored byte (3 - depth) is zero.
+            // more when the stored byte (3 - retriesLeft) is zero.
             if (MainMenuScreen.itemWidths[i] <= MainMenuScreen.itemHeights[i])
             {
                 ++done;
