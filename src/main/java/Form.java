@@ -977,21 +977,21 @@ public class Form implements Runnable, PlayerListener {
         // speed is reset from bottomIcon: for bottomIcon 2, (2 << 12) / 10 = 819, / 22 = 37, signed
         // for the new direction. step() runs whether or not it turned.
         if (sprite.posX < sprite.frameAttrV && sprite.facing == 3 || sprite.posX > sprite.rightBound && sprite.facing == 1) {
-            int turning;
+            int facedRight;
             if (sprite.facing == 1) {
-                turning = 1;
+                facedRight = 1;
             } else {
-                turning = 0;
+                facedRight = 0;
             }
 
-            if (turning != 0) {
+            if (facedRight != 0) {
                 sprite.facing = 3;
             } else {
                 sprite.facing = 1;
             }
 
             int dir;
-            if (turning != 0) {
+            if (facedRight != 0) {
                 dir = -1;
             } else {
                 dir = 1;
@@ -1007,28 +1007,28 @@ public class Form implements Runnable, PlayerListener {
         // Either wall bit in mask 12 turns the sprite, and the x where it turned becomes its new
         // patrol limit on that side.
         if ((this.map.wallCheck(sprite) & 12) != 0) {
-            int turning;
+            int facedRight;
             if (sprite.facing == 1) {
-                turning = 1;
+                facedRight = 1;
             } else {
-                turning = 0;
+                facedRight = 0;
             }
 
-            if (turning != 0) {
+            if (facedRight != 0) {
                 sprite.facing = 3;
             } else {
                 sprite.facing = 1;
             }
 
             int dir;
-            if (turning != 0) {
+            if (facedRight != 0) {
                 dir = -1;
             } else {
                 dir = 1;
             }
 
             sprite.errorCode = (sprite.bottomIcon << 4 << 8) / 10 * dir / 22;
-            if (turning != 0) {
+            if (facedRight != 0) {
                 sprite.rightBound = sprite.posX;
             } else {
                 sprite.frameAttrV = sprite.posX;
@@ -1377,10 +1377,8 @@ public class Form implements Runnable, PlayerListener {
         } else if (moved) {
             // The map is scrolled to the view's top-left corner, and only on frames where the camera
             // moved.
-            int x = this.anchor;
-            int y = this.cameraY;
-            int left = x - cameraX;
-            int top = y - (screenHeight >> 1);
+            int left = this.anchor - cameraX;
+            int top = this.cameraY - (screenHeight >> 1);
             this.map.scrollTo(left, top);
         }
 
@@ -1487,29 +1485,29 @@ public class Form implements Runnable, PlayerListener {
         case -7:
             return 256;
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             return 16;
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             return 1032;
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             return 516;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             return 66;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             return 33;
-        case 48:
+        case Canvas.KEY_NUM0:
             return 2048;
-        case 49:
+        case Canvas.KEY_NUM1:
             return 5;
-        case 51:
+        case Canvas.KEY_NUM3:
             return 9;
-        case 55:
+        case Canvas.KEY_NUM7:
             return 6;
-        case 57:
+        case Canvas.KEY_NUM9:
             return 10;
         default:
             return 0;
