@@ -5328,8 +5328,8 @@ public class Form implements Runnable, PlayerListener {
             totalB = 0;
             savedSlot = MainMenuScreen.selectedIndex;
 
-            for (int i2 = 0; i2 < sprites.length; i2++) {
-                if (sprites[i2].targetX > 0) {
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i].targetX > 0) {
                     totalB++;
                 }
             }
@@ -5338,8 +5338,8 @@ public class Form implements Runnable, PlayerListener {
             // starting over. Note that the restore branch above changes neither of them.
             totalA += spawnData.length;
 
-            for (int i2 = 0; i2 < sprites.length; i2++) {
-                if (sprites[i2].targetX > 0) {
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i].targetX > 0) {
                     totalB++;
                 }
             }
@@ -5353,12 +5353,12 @@ public class Form implements Runnable, PlayerListener {
 
         // Every item's `duration` is reset; items with a positive `jumpTarget` restart from that
         // script.
-        for (int i2 = 0; i2 < items.length; i2++) {
-            items[i2].duration = 0;
-            if (items[i2].jumpTarget > 0) {
-                items[i2].setScript(items[i2].jumpTarget);
-                items[i2].advanceScript();
-                items[i2].beginMove();
+        for (int i = 0; i < items.length; i++) {
+            items[i].duration = 0;
+            if (items[i].jumpTarget > 0) {
+                items[i].setScript(items[i].jumpTarget);
+                items[i].advanceScript();
+                items[i].beginMove();
             }
         }
 
@@ -5366,40 +5366,40 @@ public class Form implements Runnable, PlayerListener {
         // upper end. Type 1 gets an empty range at `posX`. Types 7, 8 and 92 scale `value` by 16
         // and add 8: a value of 3 becomes 56, and with `posX` 100 this gives `frameAttrV` 56 and
         // `value` 100.
-        for (int i2 = 0; i2 < sprites.length; i2++) {
-            switch (sprites[i2].actionId) {
+        for (int i = 0; i < sprites.length; i++) {
+            switch (sprites[i].actionId) {
                 case 1:
-                    sprites[i2].rightBound = sprites[i2].frameAttrV = sprites[i2].posX;
+                    sprites[i].rightBound = sprites[i].frameAttrV = sprites[i].posX;
                     break;
 
                 case 7:
                 case 8:
                 case 92:
-                    sprites[i2].rightBound = (sprites[i2].rightBound << 4) + 8;
-                    if (sprites[i2].rightBound > sprites[i2].posX) {
-                        sprites[i2].frameAttrV = sprites[i2].posX;
+                    sprites[i].rightBound = (sprites[i].rightBound << 4) + 8;
+                    if (sprites[i].rightBound > sprites[i].posX) {
+                        sprites[i].frameAttrV = sprites[i].posX;
                     } else {
-                        sprites[i2].frameAttrV = sprites[i2].rightBound;
-                        sprites[i2].rightBound = sprites[i2].posX;
+                        sprites[i].frameAttrV = sprites[i].rightBound;
+                        sprites[i].rightBound = sprites[i].posX;
                     }
                     break;
 
                 // Scales `frameAttrV` by 16 without the +8 and sorts it against `baseline`: 5
                 // becomes 80, and with `baseline` 40 this gives `frameAttrV` 40 and `value` 80.
                 case 10:
-                    sprites[i2].frameAttrV <<= 4;
-                    if (sprites[i2].frameAttrV < sprites[i2].posY) {
-                        sprites[i2].rightBound = sprites[i2].posY;
+                    sprites[i].frameAttrV <<= 4;
+                    if (sprites[i].frameAttrV < sprites[i].posY) {
+                        sprites[i].rightBound = sprites[i].posY;
                     } else {
-                        sprites[i2].rightBound = sprites[i2].frameAttrV;
-                        sprites[i2].frameAttrV = sprites[i2].posY;
+                        sprites[i].rightBound = sprites[i].frameAttrV;
+                        sprites[i].frameAttrV = sprites[i].posY;
                     }
                     break;
 
                 default:
                     break;
             }
-            sprites[i2].byteFlagA = -1;
+            sprites[i].byteFlagA = -1;
         }
 
         objects = null;
@@ -5408,22 +5408,22 @@ public class Form implements Runnable, PlayerListener {
         // 80) are swapped and stored as [80, 32].
         objects = new int[walls.length << 1];
 
-        for (int i2 = 0; i2 < walls.length; i2++) {
-            objects[i2 << 1] = walls[i2].posY;
-            objects[(i2 << 1) + 1] = walls[i2].frameAttrV << 4;
-            if (objects[i2 << 1] < objects[(i2 << 1) + 1]) {
-                final int i3 = objects[i2 << 1];
-                objects[i2 << 1] = objects[(i2 << 1) + 1];
-                objects[(i2 << 1) + 1] = i3;
+        for (int i = 0; i < walls.length; i++) {
+            objects[i << 1] = walls[i].posY;
+            objects[(i << 1) + 1] = walls[i].frameAttrV << 4;
+            if (objects[i << 1] < objects[(i << 1) + 1]) {
+                final int lower = objects[i << 1];
+                objects[i << 1] = objects[(i << 1) + 1];
+                objects[(i << 1) + 1] = lower;
             }
         }
 
         // For type-2 enemies, `baseline` is remapped using integer division: 40 becomes (32 / 16)
         // * 17 + 10 = 44. A value below 8 truncates toward zero, so 0 becomes 10.
-        for (int i2 = 0; i2 < enemies.length; i2++) {
-            if (enemies[i2].actionId == 2) {
-                final int i3 = enemies[i2].posY;
-                enemies[i2].posY = (i3 - 8) / 16 * 17 + 2 + 8;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].actionId == 2) {
+                final int oldY = enemies[i].posY;
+                enemies[i].posY = (oldY - 8) / 16 * 17 + 2 + 8;
             }
         }
         reset2();
@@ -5446,8 +5446,8 @@ public class Form implements Runnable, PlayerListener {
      * makes the next `layout` start fresh, and clearing `keyMask` keeps a held key from carrying
      * over.
      */
-    private void advance(boolean z) {
-        if (z) {
+    private void advance(boolean unlockNext) {
+        if (unlockNext) {
             MainMenuScreen.unlockLevel(MainMenuScreen.selectedIndex + 1);
         }
         paused = false;
@@ -5470,22 +5470,22 @@ public class Form implements Runnable, PlayerListener {
      * Sets the key's bit in `keyMask`; pressing the same key twice leaves the same mask. Ignored
      * while suspended.
      */
-    public void setFlag(final int i) {
+    public void setFlag(final int keyCode) {
         if (this.alive) {
             return;
         }
-        inputFlags |= keyToMask(i);
+        inputFlags |= keyToMask(keyCode);
     }
 
     /**
      * Clears only this key's bit, so other held keys stay set.
      */
-    public void clearFlag(final int i) {
+    public void clearFlag(final int keyCode) {
         if (this.alive) {
             return;
         }
-        final int i1 = keyToMask(i);
-        inputFlags &= ~i1;
+        final int mask = keyToMask(keyCode);
+        inputFlags &= ~mask;
     }
 
     public void draw() {
@@ -5499,19 +5499,19 @@ public class Form implements Runnable, PlayerListener {
             case 1:
             case 3:
             case 8:
-                Form lj = this;
-                // `i1` and `i2` are the camera offsets, computed as in `layout`: the anchor minus
-                // half the screen in each direction. Every object below is moved by their
-                // negation.
-                final int i1 = this.anchor - cameraX;
-                final int i2 = lj.cameraY - (screenHeight >> 1);
-                int i3 = i1;
-                Form lj1 = lj;
+                Form scene = this;
+                // `viewX` and `viewY` are the camera offsets, computed as in `layout`: the anchor
+                // minus half the screen in each direction. Every object below is moved by
+                // their negation.
+                final int viewX = this.anchor - cameraX;
+                final int viewY = scene.cameraY - (screenHeight >> 1);
+                int i3 = viewX;
+                Form lj1 = scene;
                 // A non-negative `actionId` selects a backdrop image. In other modes the screen is
                 // split at the horizon (`screenHeight / 2 + instanceId`) into a `fixedX` fill
                 // above and a `fixedY` fill below, and the image is drawn twice, `speed` pixels
                 // apart, using anchor 6 (LEFT | VCENTER).
-                if (lj.actionId >= 0) {
+                if (scene.actionId >= 0) {
                     if (mode != 3) {
                         gfx.setColor(lj1.fixedX);
                         gfx.fillRect(0, 0, width, (screenHeight >> 1) + lj1.instanceId);
@@ -5535,88 +5535,88 @@ public class Form implements Runnable, PlayerListener {
                     // With a backdrop image, the end sprites within range 3 are handled before the
                     // camera view. Without one (below), the view comes first and end sprites are
                     // tested with `isNear` at 2.
-                    for (int i4 = 0; i4 < lj1.endSprites.length; i4++) {
-                        if (lj1.isInRange(lj1.endSprites[i4], 3)) {
-                            lj1.endSprites[i4].drawAt(-i3, -i2);
-                            lj1.endSprites[i4].advanceScript();
+                    for (int i = 0; i < lj1.endSprites.length; i++) {
+                        if (lj1.isInRange(lj1.endSprites[i], 3)) {
+                            lj1.endSprites[i].drawAt(-i3, -viewY);
+                            lj1.endSprites[i].advanceScript();
                         }
                     }
 
-                    lj1.map.drawView(i3, i2);
+                    lj1.map.drawView(i3, viewY);
 
                 } else {
                     gfx.setColor(lj1.fixedX);
                     gfx.fillRect(0, 0, width, (screenHeight >> 1) + lj1.instanceId);
                     gfx.setColor(lj1.fixedY);
                     gfx.fillRect(0, (screenHeight >> 1) + lj1.instanceId, width, screenHeight);
-                    lj1.map.drawView(i3, i2);
+                    lj1.map.drawView(i3, viewY);
                     gfx.setClip(0, 0, width, screenHeight);
 
-                    for (int i4 = 0; i4 < lj1.endSprites.length; i4++) {
-                        if (lj1.isNear(lj1.endSprites[i4], 2)) {
-                            lj1.endSprites[i4].drawAt(-i3, -i2);
-                            lj1.endSprites[i4].advanceScript();
+                    for (int i = 0; i < lj1.endSprites.length; i++) {
+                        if (lj1.isNear(lj1.endSprites[i], 2)) {
+                            lj1.endSprites[i].drawAt(-i3, -viewY);
+                            lj1.endSprites[i].advanceScript();
                         }
                     }
                 }
                 // Restores a full-screen clip before the object passes.
                 gfx.setClip(0, 0, width, screenHeight);
 
-                for (int i4 = 0; i4 < lj.items.length; i4++) {
-                    lj.items[i4].drawAt(-i1, -i2);
-                    lj.items[i4].advanceScript();
+                for (int i = 0; i < scene.items.length; i++) {
+                    scene.items[i].drawAt(-viewX, -viewY);
+                    scene.items[i].advanceScript();
                 }
 
                 // Boxes only receive the camera offset when near, but their scripts advance every
                 // frame regardless.
-                for (int i4 = 0; i4 < lj.boxes.length; i4++) {
-                    if (lj.isNear(lj.boxes[i4], 1)) {
-                        lj.boxes[i4].drawAt(-i1, -i2);
+                for (int i = 0; i < scene.boxes.length; i++) {
+                    if (scene.isNear(scene.boxes[i], 1)) {
+                        scene.boxes[i].drawAt(-viewX, -viewY);
                     }
-                    lj.boxes[i4].advanceScript();
+                    scene.boxes[i].advanceScript();
                 }
 
                 // Inactive actors, sprites and enemies are skipped entirely.
-                for (int i4 = 0; i4 < lj.actors.length; i4++) {
-                    if (lj.actors[i4].active) {
-                        lj.actors[i4].drawAt(-i1, -i2);
+                for (int i = 0; i < scene.actors.length; i++) {
+                    if (scene.actors[i].active) {
+                        scene.actors[i].drawAt(-viewX, -viewY);
                     }
                 }
 
-                for (int i4 = 0; i4 < lj.sprites.length; i4++) {
-                    if (lj.sprites[i4].active) {
-                        lj.sprites[i4].drawAt(-i1, -i2);
+                for (int i = 0; i < scene.sprites.length; i++) {
+                    if (scene.sprites[i].active) {
+                        scene.sprites[i].drawAt(-viewX, -viewY);
                     }
                 }
-                hero.drawAt(-i1, -i2);
-                bullet.drawAt(-i1, -i2);
+                hero.drawAt(-viewX, -viewY);
+                bullet.drawAt(-viewX, -viewY);
 
-                for (int i4 = 0; i4 < lj.enemies.length; i4++) {
-                    if (lj.enemies[i4].active) {
-                        lj.enemies[i4].drawAt(-i1, -i2);
+                for (int i = 0; i < scene.enemies.length; i++) {
+                    if (scene.enemies[i].active) {
+                        scene.enemies[i].drawAt(-viewX, -viewY);
                     }
                 }
 
-                for (int i4 = 0; i4 < lj.items.length; i4++) {
-                    lj.items[i4].drawAt(-i1, -i2);
-                    lj.items[i4].advanceScript();
+                for (int i = 0; i < scene.items.length; i++) {
+                    scene.items[i].drawAt(-viewX, -viewY);
+                    scene.items[i].advanceScript();
                 }
 
-                for (int i4 = 0; i4 < lj.helpers.length; i4++) {
-                    lj.helpers[i4].drawAt(-i1, -i2);
+                for (int i = 0; i < scene.helpers.length; i++) {
+                    scene.helpers[i].drawAt(-viewX, -viewY);
                 }
 
                 // A death sprite is only updated when `moveBy` returns true; while its `duration`
                 // is positive it steps once and loses one from `duration` on each such frame.
-                for (int i4 = 0; i4 < lj.deathSprites.length; i4++) {
-                    Form lj2;
-                    if ((lj2 = lj.deathSprites[i4]).drawAt(-i1, -i2)) {
-                        lj2.advanceScript();
-                        if (lj2.duration > 0) {
-                            lj.deathSprites[i4].step();
-                            if (--lj2.duration < 0) {
-                                lj2.errorCode = 0;
-                                lj2.velocity = 0;
+                for (int i = 0; i < scene.deathSprites.length; i++) {
+                    Form death;
+                    if ((death = scene.deathSprites[i]).drawAt(-viewX, -viewY)) {
+                        death.advanceScript();
+                        if (death.duration > 0) {
+                            scene.deathSprites[i].step();
+                            if (--death.duration < 0) {
+                                death.errorCode = 0;
+                                death.velocity = 0;
                             }
                         }
                     }
@@ -5668,52 +5668,52 @@ public class Form implements Runnable, PlayerListener {
             gfx.setColor(panelColor);
             gfx.fillRect(0, this.frameIndex + 6, width, panelHeight - 12);
             gfx.fillRect(6, this.frameIndex, width - 12, panelHeight);
-            int i1 = this.frameIndex;
+            int topY = this.frameIndex;
             gfx.setColor(0);
             // Each border is two black lines followed by one white line on the inner side; the
             // bottom and right borders mirror the top and left.
-            gfx.drawLine(6, i1, width - 6, i1);
-            ++i1;
+            gfx.drawLine(6, topY, width - 6, topY);
+            ++topY;
             gfx.setColor(0);
-            gfx.drawLine(6, i1, width - 6, i1);
-            ++i1;
+            gfx.drawLine(6, topY, width - 6, topY);
+            ++topY;
             gfx.setColor(16777215);
-            gfx.drawLine(6, i1, width - 6, i1);
-            int i2 = this.frameIndex + panelHeight - 3;
+            gfx.drawLine(6, topY, width - 6, topY);
+            int bottomY = this.frameIndex + panelHeight - 3;
             gfx.setColor(16777215);
-            gfx.drawLine(6, i2, width - 6, i2);
-            ++i2;
+            gfx.drawLine(6, bottomY, width - 6, bottomY);
+            ++bottomY;
             gfx.setColor(0);
-            gfx.drawLine(6, i2, width - 6, i2);
-            ++i2;
+            gfx.drawLine(6, bottomY, width - 6, bottomY);
+            ++bottomY;
             gfx.setColor(0);
-            gfx.drawLine(6, i2, width - 6, i2);
+            gfx.drawLine(6, bottomY, width - 6, bottomY);
             gfx.setColor(0);
             gfx.drawLine(0, this.frameIndex + 6, 0, this.frameIndex - 6 + panelHeight);
             gfx.setColor(0);
             gfx.drawLine(1, this.frameIndex + 6, 1, this.frameIndex - 6 + panelHeight);
             gfx.setColor(16777215);
             gfx.drawLine(2, this.frameIndex + 6, 2, this.frameIndex - 6 + panelHeight);
-            int i3 = width - 3;
+            int rightX = width - 3;
             gfx.setColor(16777215);
-            gfx.drawLine(i3, this.frameIndex + 6, i3, this.frameIndex - 6 + panelHeight);
-            ++i3;
+            gfx.drawLine(rightX, this.frameIndex + 6, rightX, this.frameIndex - 6 + panelHeight);
+            ++rightX;
             gfx.setColor(0);
-            gfx.drawLine(i3, this.frameIndex + 6, i3, this.frameIndex - 6 + panelHeight);
-            ++i3;
+            gfx.drawLine(rightX, this.frameIndex + 6, rightX, this.frameIndex - 6 + panelHeight);
+            ++rightX;
             gfx.setColor(0);
-            gfx.drawLine(i3, this.frameIndex + 6, i3, this.frameIndex - 6 + panelHeight);
+            gfx.drawLine(rightX, this.frameIndex + 6, rightX, this.frameIndex - 6 + panelHeight);
             GMIDlet.drawImageRegion(6, 0, this.frameIndex, 2, 2, 0, 0);
             GMIDlet.drawImageRegion(6, width - 6, this.frameIndex, 2, 2, 1, 0);
             GMIDlet.drawImageRegion(6, 0, this.frameIndex + panelHeight - 6, 2, 2, 0, 1);
             GMIDlet.drawImageRegion(6, width - 6, this.frameIndex + panelHeight - 6, 2, 2, 1, 1);
-            int i4 = this.frameIndex + 1;
+            int textY = this.frameIndex + 1;
 
             // Text starts one pixel below the panel top at x 4 with anchor 20 (TOP | LEFT), moving
             // down by the height of font 0 for each line.
             for (int line = lineIndex; line < lineIndex + linesShown; ++line) {
-                drawText(0, lines[line], 4, i4, 20);
-                i4 += getSpacing(0);
+                drawText(0, lines[line], 4, textY, 20);
+                textY += getSpacing(0);
             }
         }
     }
@@ -6287,66 +6287,66 @@ public class Form implements Runnable, PlayerListener {
      * Tile coordinates become pixels: x is tile * 16 + 8 and y is (tile + 1) * 16, so tile (3, 5)
      * becomes (56, 96). If an exception occurs, reading stops and the remaining entries stay null.
      */
-    private static void readSprites(DataInputStream stream, Form[] sprites, byte animation) {
+    private static void readSprites(DataInputStream stream, Form[] sprites, byte tag) {
         int i;
         try {
             i = 0;
             while (i < sprites.length) {
-                Form lj;
-                (lj = new Form((byte) 0)).readTemplate(stream);
-                lj.dirty = true;
-                switch (animation) {
+                Form sprite;
+                (sprite = new Form((byte) 0)).readTemplate(stream);
+                sprite.dirty = true;
+                switch (tag) {
                     case 68:
                     case 69:
                         // Groups 68 and 69 treat a frame coordinate of 0 or less as absent and use
                         // the record's own posX or posY instead.
-                        if (lj.frameX <= 0) {
-                            lj.frameX = (short) lj.posX;
+                        if (sprite.frameX <= 0) {
+                            sprite.frameX = (short) sprite.posX;
                         } else {
-                            lj.frameX = (short) ((lj.frameX << 4) + 8);
+                            sprite.frameX = (short) ((sprite.frameX << 4) + 8);
                         }
-                        if (lj.frameY <= 0) {
-                            lj.frameY = (short) lj.posY;
+                        if (sprite.frameY <= 0) {
+                            sprite.frameY = (short) sprite.posY;
                             break;
                         }
-                        lj.frameY = (short) (1 + lj.frameY << 4);
+                        sprite.frameY = (short) (1 + sprite.frameY << 4);
                         break;
                     default:
-                        lj.frameX = (short) ((lj.frameX << 4) + 8);
-                        lj.frameY = (short) (1 + lj.frameY << 4);
+                        sprite.frameX = (short) ((sprite.frameX << 4) + 8);
+                        sprite.frameY = (short) (1 + sprite.frameY << 4);
                 }
-                lj.posX = lj.frameX;
-                lj.posY = lj.frameY;
+                sprite.posX = sprite.frameX;
+                sprite.posY = sprite.frameY;
                 // A cameraStep of -1 or less means no facing was stored, so both it and
                 // startFacing default to 1.
-                if (lj.cameraStep > -1) {
-                    lj.facing = lj.cameraStep;
+                if (sprite.cameraStep > -1) {
+                    sprite.facing = sprite.cameraStep;
                 } else {
-                    lj.cameraStep = lj.facing = 1;
+                    sprite.cameraStep = sprite.facing = 1;
                 }
-                lj.maxY = -1;
-                if (lj.anchor >= 0) {
-                    lj.setScript(lj.anchor);
-                    lj.advanceScript();
+                sprite.maxY = -1;
+                if (sprite.anchor >= 0) {
+                    sprite.setScript(sprite.anchor);
+                    sprite.advanceScript();
                 }
-                lj.beginMove();
+                sprite.beginMove();
                 // Sprites with halfWidth 16 are moved 8 pixels right, and their fixed-point x is
                 // updated to match.
-                if (lj.halfWidth == 16) {
-                    lj.frameX = (short) (lj.frameX + 8);
-                    lj.posX += 8;
-                    lj.fixedX = lj.posX << 8;
+                if (sprite.halfWidth == 16) {
+                    sprite.frameX = (short) (sprite.frameX + 8);
+                    sprite.posX += 8;
+                    sprite.fixedX = sprite.posX << 8;
                 }
                 // Example: bottomIcon 11 gives (11 << 12) = 45056, which becomes 4505 after
                 // dividing by 10 and 204 after dividing by 22.
-                lj.errorCode = ((lj.bottomIcon << 4) << 8) / 10 / 22;
-                lj.velocity = ((lj.flags << 4) << 8) / 10 / 22;
-                lj.collisionFlags2 = lj.initialFlags;
+                sprite.errorCode = ((sprite.bottomIcon << 4) << 8) / 10 / 22;
+                sprite.velocity = ((sprite.flags << 4) << 8) / 10 / 22;
+                sprite.collisionFlags2 = sprite.initialFlags;
                 // Each sprite holds a reference to its image, which releaseSprites gives back
                 // later.
-                lock(lj.cameraY);
-                lj.hitFlag = animation;
-                sprites[i] = lj;
+                lock(sprite.cameraY);
+                sprite.hitFlag = tag;
+                sprites[i] = sprite;
                 ++i;
             }
         }
@@ -6465,8 +6465,8 @@ public class Form implements Runnable, PlayerListener {
      * Copies the hero's position and facing into its frame fields. The flag chooses altStartX over
      * posX for x.
      */
-    private static void applyPlayerState(boolean limitY) {
-        if (limitY) {
+    private static void applyPlayerState(boolean useAltStartX) {
+        if (useAltStartX) {
             hero.frameX = (short) altStartX;
         } else {
             hero.frameX = (short) hero.posX;
@@ -6478,8 +6478,8 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Stores the hero's current position and facing as the checkpoint that resetLevel returns to.
      */
-    private void restorePlayer(boolean superFormActive) {
-        applyPlayerState(superFormActive);
+    private void restorePlayer(boolean useAltStartX) {
+        applyPlayerState(useAltStartX);
         this.variant = hero.frameX;
         this.scrollStart = hero.frameY;
         this.facing = hero.cameraStep;
