@@ -5210,8 +5210,8 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Needs `hero`, `bg` and `stateTable` to be set. Mode 3 runs the normal layout, then switches
-     * the hero to script 6 and sets `stateTimer` back to 0, which overrides any 66 or 33 that
+     * Needs `hero`, `map` and `scriptData` to be set. Mode 3 runs the normal layout, then switches
+     * the hero to script 6 and sets `state` back to 0, which overrides any 66 or 33 that
      * `layout` chose.
      */
     private void reset() {
@@ -5258,7 +5258,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * The hero is placed first because the camera anchor below is read from `hero.posX` and
-     * `hero.baseline`; `restorePlayer(false)` runs last, after all level state is rebuilt.
+     * `hero.posY`; `restorePlayer(false)` runs last, after all level state is rebuilt.
      */
     private void layout() {
         hero.setVisible(true);
@@ -5268,9 +5268,9 @@ public class Form implements Runnable, PlayerListener {
         hero.beginMove();
         bullet.beginMove();
 
-        // Clamps `prefetchVal` to at least -1, then derives `resolved` as one less, with anything
-        // above 2 forced to -1. So `prefetchVal` 5 gives 4, which becomes -1; `prefetchVal` -3
-        // becomes -1 and gives -2. `resolved` always ends in the range -2..2.
+        // Clamps `cycle` to at least -1, then derives `bulletTimer` as one less, with anything
+        // above 2 forced to -1. So `cycle` 5 gives 4, which becomes -1; `cycle` -3
+        // becomes -1 and gives -2. `bulletTimer` always ends in the range -2..2.
         if (cycle < -1) {
             cycle = -1;
         }
@@ -5279,7 +5279,7 @@ public class Form implements Runnable, PlayerListener {
         }
         hero.duration = -1;
         // Clamps the hero position into this object's bounds: `anchor` into [`baseX`,
-        // `frameAttrV`] and `size` into [`minY`, `maxY`]. For example, with `baseX` 0 and
+        // `frameAttrV`] and `cameraY` into [`baseY`, `maxY`]. For example, with `baseX` 0 and
         // `frameAttrV` 200, a hero at x 250 gives `anchor` 200. The lower bound is tested first,
         // so it wins if the bounds cross.
         this.anchor = hero.posX;
@@ -5334,7 +5334,7 @@ public class Form implements Runnable, PlayerListener {
                 }
             }
         } else {
-            // Otherwise `totalLength` and `activeCount` add to their previous values instead of
+            // Otherwise `totalA` and `totalB` add to their previous values instead of
             // starting over. Note that the restore branch above changes neither of them.
             totalA += spawnData.length;
 
@@ -5344,7 +5344,7 @@ public class Form implements Runnable, PlayerListener {
                 }
             }
         }
-        // Snapshots the counters after the branch above, so a later layout with `restoreSaved` set
+        // Snapshots the counters after the branch above, so a later layout with `paused` set
         // returns to exactly these values.
         savedA = scrollPos;
         savedB = widthValue;
@@ -5362,10 +5362,10 @@ public class Form implements Runnable, PlayerListener {
             }
         }
 
-        // Each sprite's range is sorted so that `frameAttrV` holds the lower end and `value` the
-        // upper end. Type 1 gets an empty range at `posX`. Types 7, 8 and 92 scale `value` by 16
+        // Each sprite's range is sorted so `frameAttrV` holds the low end and `rightBound` the
+        // high end. Type 1 has an empty range at `posX`. Types 7, 8 and 92 scale `rightBound` by 16
         // and add 8: a value of 3 becomes 56, and with `posX` 100 this gives `frameAttrV` 56 and
-        // `value` 100.
+        // `rightBound` 100.
         for (int i = 0; i < sprites.length; i++) {
             switch (sprites[i].actionId) {
                 case 1:
@@ -5384,8 +5384,8 @@ public class Form implements Runnable, PlayerListener {
                     }
                     break;
 
-                // Scales `frameAttrV` by 16 without the +8 and sorts it against `baseline`: 5
-                // becomes 80, and with `baseline` 40 this gives `frameAttrV` 40 and `value` 80.
+                // Scales `frameAttrV` by 16 without the +8 and sorts it against `posY`: 5
+                // becomes 80, and with `posY` 40 this gives `frameAttrV` 40 and `rightBound` 80.
                 case 10:
                     sprites[i].frameAttrV <<= 4;
                     if (sprites[i].frameAttrV < sprites[i].posY) {
@@ -5404,7 +5404,7 @@ public class Form implements Runnable, PlayerListener {
 
         objects = null;
         // Stores two ints per wall: slot 2i holds the larger and slot 2i+1 the smaller of
-        // `baseline` and `frameAttrV` * 16. For example, `baseline` 32 and `frameAttrV` 5 (giving
+        // `posY` and `frameAttrV` * 16. For example, `posY` 32 and `frameAttrV` 5 (giving
         // 80) are swapped and stored as [80, 32].
         objects = new int[walls.length << 1];
 
@@ -5418,7 +5418,7 @@ public class Form implements Runnable, PlayerListener {
             }
         }
 
-        // For type-2 enemies, `baseline` is remapped using integer division: 40 becomes (32 / 16)
+        // For type-2 enemies, `posY` is remapped using integer division: 40 becomes (32 / 16)
         // * 17 + 10 = 44. A value below 8 truncates toward zero, so 0 becomes 10.
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].actionId == 2) {
@@ -5428,7 +5428,7 @@ public class Form implements Runnable, PlayerListener {
         }
         reset2();
         busy2 = false;
-        // A valid `stopIndex` starts the timer at 66 and lets the hero act; mode 8 then overrides
+        // A valid `startScriptIndex` starts the timer at 66 and lets the hero act; mode 8 overrides
         // the timer with 33.
         if (startScriptIndex >= 0) {
             state = 66;
@@ -5442,8 +5442,8 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Passing true unlocks the level after the selected one before saving. Clearing `restoreSaved`
-     * makes the next `layout` start fresh, and clearing `keyMask` keeps a held key from carrying
+     * Passing true unlocks the level after the selected one before saving. Clearing `paused`
+     * makes the next `layout` start fresh, and clearing `inputFlags` keeps a held key from carrying
      * over.
      */
     private void advance(boolean unlockNext) {
@@ -5467,7 +5467,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Sets the key's bit in `keyMask`; pressing the same key twice leaves the same mask. Ignored
+     * Sets the key's bit in `inputFlags`; pressing the same key twice leaves the same mask. Ignored
      * while suspended.
      */
     public void setFlag(final int keyCode) {
@@ -5606,7 +5606,7 @@ public class Form implements Runnable, PlayerListener {
                     scene.helpers[i].drawAt(-viewX, -viewY);
                 }
 
-                // A death sprite is only updated when `moveBy` returns true; while its `duration`
+                // A death sprite is only updated when `drawAt` returns true; while its `duration`
                 // is positive it steps once and loses one from `duration` on each such frame.
                 for (int i = 0; i < scene.deathSprites.length; i++) {
                     Form death;
@@ -5628,7 +5628,7 @@ public class Form implements Runnable, PlayerListener {
             default:
                 break;
         }
-        // The bars move each frame. `loopFlag` closes them by 6 per frame until they meet: with
+        // The bars move each frame. `storyMode` closes them by 6 per frame until they meet: with
         // `screenH` 320 the offset climbs to 162, then is clamped to 161. `exploding` grows them
         // by 3 up to 25. Otherwise they shrink by 3 back to 0.
         if (this.exploding || slideOffset > 0) {
@@ -5663,7 +5663,7 @@ public class Form implements Runnable, PlayerListener {
         if (lines != null) {
             // The panel's top is at `frameIndex` and it is `panelHeight` pixels tall. The two
             // overlapping rectangles leave 6-pixel notches at the corners, which the four
-            // `drawImagePart` calls fill.
+            // `drawImageRegion` calls fill.
             gfx.setClip(0, this.frameIndex, MainMenuScreen.screenWidth, MainMenuScreen.screenHeight);
             gfx.setColor(panelColor);
             gfx.fillRect(0, this.frameIndex + 6, width, panelHeight - 12);
@@ -5761,7 +5761,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Draws an image region on the bottom row at screenHeight - 11. It adds a second region at the
-     * right edge only while a message is shown and neither holdMessage nor a positive countdown is
+     * right edge only while a message is shown and neither busy2 nor a positive countdown is
      * blocking it.
      */
     private static void drawStatusBar() {
@@ -5819,7 +5819,7 @@ public class Form implements Runnable, PlayerListener {
                 break;
             case 5:
                 busy2 = false;
-                // This test reads levelState before the raise below. With levelState 1 or mode 3
+                // This test reads state before the raise below. With state 1 or mode 3
                 // the hero takes action 17 instead of being marked as dying.
                 if (state == 1 || mode == 3) {
                     dying = false;
@@ -5864,7 +5864,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Sizes the box to the lines left on the current page. Example: with 6 lines, linesPerPage 4
-     * and lineIndex 4, only 2 lines are shown and boxHeight is 2 * lineHeight + 4. When atTop is
+     * and lineIndex 4, only 2 lines show and panelHeight is 2 * lineHeight + 4. When isStartBit is
      * false the box is placed so that its bottom meets the screen's bottom edge.
      */
     private void layoutMessageBox() {
@@ -5903,7 +5903,7 @@ public class Form implements Runnable, PlayerListener {
         }
         ((GameScreen) this.screen).refresh();
         // Old sprites must release their images before new ones are retained. This call also sets
-        // hero and marker to null.
+        // hero and bullet to null.
         releaseSprites();
         GameScreen.startMode = levelId;
 
@@ -5926,7 +5926,7 @@ public class Form implements Runnable, PlayerListener {
             MainMenuScreen.releaseAll();
             System.gc();
             DataInputStream stream;
-            // Skips to the record for currentLevel. From here on every read must match the record
+            // Skips to the record for levelId. From here on every read must match the record
             // layout exactly, or all later fields are misread.
             GMIDlet.skipFrames(stream = new DataInputStream(getClass().getResourceAsStream("/lx")), GameScreen.startMode);
             stream.readInt();
@@ -6122,10 +6122,10 @@ public class Form implements Runnable, PlayerListener {
             }
             stream.close();
             ((GameScreen) this.screen).refresh();
-            // Mode 0 levels get no hero or marker.
+            // Mode 0 levels get no hero or bullet.
             if (!(mode == 0)) {
                 // releaseSprites earlier in this method set hero to null, so a fresh hero is built
-                // from templates[playerType] here.
+                // from pool[playerType] here.
                 if (hero == null) {
                     (hero = new Form(pool[playerType])).markDirty();
                     hero.setVisible(true);
@@ -6138,7 +6138,7 @@ public class Form implements Runnable, PlayerListener {
                 }
                 ((GameScreen) this.screen).refresh();
                 (bullet = new Form(pool[markerType])).markDirty();
-                // A start speed of 1 to 3 becomes a marker speed of 0 to 2. Anything else,
+                // A start speed of 1 to 3 becomes a bullet speed of 0 to 2. Anything else,
                 // including the -1 set for mode 3, gives 0.
                 if (cycle > 0 && cycle <= 3) {
                     bullet.speed = cycle - 1;
@@ -6283,7 +6283,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Fills sprites with records read from the stream and tags each one with animation in hitFlag.
+     * Fills sprites with records read from the stream and tags each one with tag in hitFlag.
      * Tile coordinates become pixels: x is tile * 16 + 8 and y is (tile + 1) * 16, so tile (3, 5)
      * becomes (56, 96). If an exception occurs, reading stops and the remaining entries stay null.
      */
@@ -6318,7 +6318,7 @@ public class Form implements Runnable, PlayerListener {
                 sprite.posX = sprite.frameX;
                 sprite.posY = sprite.frameY;
                 // A cameraStep of -1 or less means no facing was stored, so both it and
-                // startFacing default to 1.
+                // facing default to 1.
                 if (sprite.cameraStep > -1) {
                     sprite.facing = sprite.cameraStep;
                 } else {
@@ -6486,7 +6486,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Ends the level once: the playerState check stops repeated calls from playing the sound or
+     * Ends the level once: the pendingState check stops repeated calls from playing the sound or
      * hiding helpers again. Every helpers entry must be non-null.
      */
     private void triggerEnd() {
@@ -6515,7 +6515,7 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Restarts the current attempt. The hero moves back to the checkpoint only when retriesLeft
      * drops below zero; otherwise its position is left as it is. Example: retriesLeft 0 becomes
-     * -1, so it is refilled to 3 and the hero is placed at savedX and savedY.
+     * -1, so it is refilled to 3 and the hero is placed at variant and scrollStart.
      */
     private void resetLevel() {
         if (--retriesLeft < 0) {
