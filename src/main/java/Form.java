@@ -5290,26 +5290,18 @@ public class Form implements Runnable, PlayerListener {
             this.anchor = lowerX;
         } else if (this.anchor > frameAttrV) {
             this.anchor = frameAttrV;
-        } else {
-            this.anchor = this.anchor;
         }
         if (this.cameraY < (lowerY = this.baseY)) {
             this.cameraY = lowerY;
         } else if (this.cameraY > maxY) {
             this.cameraY = maxY;
-        } else {
-            this.cameraY = this.cameraY;
         }
 
         active = true;
         state = 0;
         // Centers the camera on the clamped anchor, using the same offset formula that `draw`
         // recomputes every frame.
-        final int cx = this.anchor;
-        final int cy = this.cameraY;
-        final int dx = cx - cameraX;
-        final int dy = cy - (screenHeight >> 1);
-        map.scrollTo(dx, dy);
+        map.scrollTo(this.anchor - cameraX, this.cameraY - (screenHeight >> 1));
         if (paused) {
             score = scrollPos = savedA;
             widthValue = savedB;
@@ -5422,8 +5414,7 @@ public class Form implements Runnable, PlayerListener {
         // * 17 + 10 = 44. A value below 8 truncates toward zero, so 0 becomes 10.
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].actionId == 2) {
-                final int oldY = enemies[i].posY;
-                enemies[i].posY = (oldY - 8) / 16 * 17 + 2 + 8;
+                enemies[i].posY = (enemies[i].posY - 8) / 16 * 17 + 2 + 8;
             }
         }
         reset2();
@@ -5484,8 +5475,7 @@ public class Form implements Runnable, PlayerListener {
         if (this.alive) {
             return;
         }
-        final int mask = keyToMask(keyCode);
-        inputFlags &= ~mask;
+        inputFlags &= ~keyToMask(keyCode);
     }
 
     public void draw() {
@@ -5505,57 +5495,55 @@ public class Form implements Runnable, PlayerListener {
                 // their negation.
                 final int viewX = this.anchor - cameraX;
                 final int viewY = scene.cameraY - (screenHeight >> 1);
-                int i3 = viewX;
-                Form lj1 = scene;
                 // A non-negative `actionId` selects a backdrop image. In other modes the screen is
                 // split at the horizon (`screenHeight / 2 + instanceId`) into a `fixedX` fill
                 // above and a `fixedY` fill below, and the image is drawn twice, `speed` pixels
                 // apart, using anchor 6 (LEFT | VCENTER).
                 if (scene.actionId >= 0) {
                     if (mode != 3) {
-                        gfx.setColor(lj1.fixedX);
-                        gfx.fillRect(0, 0, width, (screenHeight >> 1) + lj1.instanceId);
-                        gfx.setColor(lj1.fixedY);
-                        gfx.fillRect(0, (screenHeight >> 1) + lj1.instanceId, width, screenHeight);
-                        GMIDlet.drawImageAt(lj1.actionId, -lj1.offsetX, (screenHeight >> 1) + lj1.instanceId, 6);
-                        GMIDlet.drawImageAt(lj1.actionId, -lj1.offsetX + lj1.speed, (screenHeight >> 1) + lj1.instanceId, 6);
+                        gfx.setColor(scene.fixedX);
+                        gfx.fillRect(0, 0, width, (screenHeight >> 1) + scene.instanceId);
+                        gfx.setColor(scene.fixedY);
+                        gfx.fillRect(0, (screenHeight >> 1) + scene.instanceId, width, screenHeight);
+                        GMIDlet.drawImageAt(scene.actionId, -scene.offsetX, (screenHeight >> 1) + scene.instanceId, 6);
+                        GMIDlet.drawImageAt(scene.actionId, -scene.offsetX + scene.speed, (screenHeight >> 1) + scene.instanceId, 6);
                     } else {
                         // Mode 3 instead splits the screen into left and right halves and stacks
                         // three copies of the image vertically, `defaultValue` pixels apart, using
                         // anchor 17 (TOP | HCENTER).
-                        gfx.setColor(lj1.fixedX);
+                        gfx.setColor(scene.fixedX);
                         gfx.fillRect(0, 0, cameraX, screenHeight);
-                        gfx.setColor(lj1.fixedY);
+                        gfx.setColor(scene.fixedY);
                         gfx.fillRect(cameraX, 0, cameraX, screenHeight);
-                        GMIDlet.drawImageAt(lj1.actionId, cameraX, -lj1.phaseOffset, 17);
-                        GMIDlet.drawImageAt(lj1.actionId, cameraX, -lj1.phaseOffset + lj1.defaultValue, 17);
-                        GMIDlet.drawImageAt(lj1.actionId, cameraX, -lj1.phaseOffset + 2 * lj1.defaultValue, 17);
+                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset, 17);
+                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset + scene.defaultValue, 17);
+                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset + 2 * scene.defaultValue, 17);
                     }
 
                     // With a backdrop image, the end sprites within range 3 are handled before the
                     // camera view. Without one (below), the view comes first and end sprites are
                     // tested with `isNear` at 2.
-                    for (int i = 0; i < lj1.endSprites.length; i++) {
-                        if (lj1.isInRange(lj1.endSprites[i], 3)) {
-                            lj1.endSprites[i].drawAt(-i3, -viewY);
-                            lj1.endSprites[i].advanceScript();
+                    for (int i = 0; i < scene.endSprites.length; i++) {
+                        if (scene.isInRange(scene.endSprites[i], 3)) {
+                            scene.endSprites[i].drawAt(-viewX, -viewY);
+                            scene.endSprites[i].advanceScript();
                         }
                     }
 
-                    lj1.map.drawView(i3, viewY);
+                    scene.map.drawView(viewX, viewY);
 
                 } else {
-                    gfx.setColor(lj1.fixedX);
-                    gfx.fillRect(0, 0, width, (screenHeight >> 1) + lj1.instanceId);
-                    gfx.setColor(lj1.fixedY);
-                    gfx.fillRect(0, (screenHeight >> 1) + lj1.instanceId, width, screenHeight);
-                    lj1.map.drawView(i3, viewY);
+                    gfx.setColor(scene.fixedX);
+                    gfx.fillRect(0, 0, width, (screenHeight >> 1) + scene.instanceId);
+                    gfx.setColor(scene.fixedY);
+                    gfx.fillRect(0, (screenHeight >> 1) + scene.instanceId, width, screenHeight);
+                    scene.map.drawView(viewX, viewY);
                     gfx.setClip(0, 0, width, screenHeight);
 
-                    for (int i = 0; i < lj1.endSprites.length; i++) {
-                        if (lj1.isNear(lj1.endSprites[i], 2)) {
-                            lj1.endSprites[i].drawAt(-i3, -viewY);
-                            lj1.endSprites[i].advanceScript();
+                    for (int i = 0; i < scene.endSprites.length; i++) {
+                        if (scene.isNear(scene.endSprites[i], 2)) {
+                            scene.endSprites[i].drawAt(-viewX, -viewY);
+                            scene.endSprites[i].advanceScript();
                         }
                     }
                 }
