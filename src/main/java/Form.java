@@ -5505,8 +5505,8 @@ public class Form implements Runnable, PlayerListener {
                         gfx.fillRect(0, 0, width, (screenHeight >> 1) + scene.instanceId);
                         gfx.setColor(scene.fixedY);
                         gfx.fillRect(0, (screenHeight >> 1) + scene.instanceId, width, screenHeight);
-                        GMIDlet.drawImageAt(scene.actionId, -scene.offsetX, (screenHeight >> 1) + scene.instanceId, 6);
-                        GMIDlet.drawImageAt(scene.actionId, -scene.offsetX + scene.speed, (screenHeight >> 1) + scene.instanceId, 6);
+                        GMIDlet.drawImageAt(scene.actionId, -scene.offsetX, (screenHeight >> 1) + scene.instanceId, Graphics.VCENTER | Graphics.LEFT);
+                        GMIDlet.drawImageAt(scene.actionId, -scene.offsetX + scene.speed, (screenHeight >> 1) + scene.instanceId, Graphics.VCENTER | Graphics.LEFT);
                     } else {
                         // Mode 3 instead splits the screen into left and right halves and stacks
                         // three copies of the image vertically, `defaultValue` pixels apart, using
@@ -5515,9 +5515,9 @@ public class Form implements Runnable, PlayerListener {
                         gfx.fillRect(0, 0, cameraX, screenHeight);
                         gfx.setColor(scene.fixedY);
                         gfx.fillRect(cameraX, 0, cameraX, screenHeight);
-                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset, 17);
-                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset + scene.defaultValue, 17);
-                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset + 2 * scene.defaultValue, 17);
+                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset, Graphics.TOP | Graphics.HCENTER);
+                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset + scene.defaultValue, Graphics.TOP | Graphics.HCENTER);
+                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset + 2 * scene.defaultValue, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     // With a backdrop image, the end sprites within range 3 are handled before the
@@ -5700,7 +5700,7 @@ public class Form implements Runnable, PlayerListener {
             // Text starts one pixel below the panel top at x 4 with anchor 20 (TOP | LEFT), moving
             // down by the height of font 0 for each line.
             for (int line = lineIndex; line < lineIndex + linesShown; ++line) {
-                drawText(0, lines[line], 4, textY, 20);
+                drawText(0, lines[line], 4, textY, Graphics.TOP | Graphics.LEFT);
                 textY += getSpacing(0);
             }
         }
