@@ -1588,7 +1588,7 @@ public class Form implements Runnable, PlayerListener {
             byte tail = kernings[font];
             boolean caps = flagTable[font];
             // Each glyph record has 5 bytes: x, y, width, height, y offset.
-            int n = charData[font].length / 5;
+            int recordCount = charData[font].length / 5;
             if ((anchor & 8) != 0) {
                 x -= charsWidth(font, chars, 0, len);
             } else if ((anchor & 1) != 0) {
@@ -1597,21 +1597,21 @@ public class Form implements Runnable, PlayerListener {
             if ((anchor & 32) != 0) {
                 y -= heights[font];
             } else if ((anchor & 2) != 0) {
-                // Index (n-1)*5+3 is the height byte of the last glyph record; with vertical
+                // Index (recordCount-1)*5+3 is the height byte of the last glyph record; with vertical
                 // centring the text moves up by half the font height and down by that height minus
                 // the font's kerning value.
-                y = y - (heights[font] >> 1) + (charData[font][((n - 10) + 9) * 5 + 3] - tail);
+                y = y - (heights[font] >> 1) + (charData[font][((recordCount - 10) + 9) * 5 + 3] - tail);
             } else if ((anchor & 16) != 0) {
-                y += charData[font][((n - 10) + 9) * 5 + 3] - tail;
+                y += charData[font][((recordCount - 10) + 9) * 5 + 3] - tail;
             }
             byte extra = lineSpacings[font];
             int idx = 0;
-            byte st = styles[font];
+            byte styleGap = styles[font];
             // Offset at which punctuation records start. Without caps they follow both letter
             // ranges; in caps fonts they follow only the shared letter block.
-            int period = totalCount + 2;
+            int punctStart = totalCount + 2;
             if (caps) {
-                period = upperCount + 1;
+                punctStart = upperCount + 1;
             }
             for (int i = 0; i < len; i++) {
                 char ch = chars[i];
@@ -1654,7 +1654,7 @@ public class Form implements Runnable, PlayerListener {
                     // Spaces draw nothing and only advance x by the font's line spacing plus its
                     // style spacing.
                     if (ch == ' ' || ch == '\u00a0') {
-                        x += extra + st;
+                        x += extra + styleGap;
                         continue;
                     }
                     int count = charNames[font].length;
@@ -1676,7 +1676,7 @@ public class Form implements Runnable, PlayerListener {
                         // In caps fonts the lowercase accented letters listed above also match
                         // their uppercase entry in charNames.
                         if (candidate == ch || (caps && candidate == alt)) {
-                            idx = k + period;
+                            idx = k + punctStart;
                             break;
                         }
                     }
@@ -1685,7 +1685,7 @@ public class Form implements Runnable, PlayerListener {
                     // with upperStart 'A', lowerStart 'a' and upperCount 26, 'c' maps to record 2
                     // + 27 = 29.
                     idx = ch - lowerStart + upperCount + 1;
-                    // A plain 'i' with no accent still gets mark 10, so record n-1 is drawn above
+                    // A plain 'i' with no accent still gets mark 10, so record recordCount-1 is drawn above
                     // it.
                     if (ch == 'i' && mark == 0) {
                         mark = 10;
@@ -1701,10 +1701,10 @@ public class Form implements Runnable, PlayerListener {
                 // own y offset.
                 textGraphics.drawRegion(img, srcX, srcY, w, h, 0, x, y + offY, 20);
                 if (mark > 0) {
-                    // Mark numbers 1 and 2 both use mark record n-9, and mark m above 2 uses
-                    // record n-10+m-1; mark 10 therefore uses n-1.
+                    // Mark numbers 1 and 2 both use mark record recordCount-9, and mark m above 2 uses
+                    // record recordCount-10+m-1; mark 10 therefore uses recordCount-1.
                     int gIdx = mark > 1 ? mark - 1 : 1;
-                    int gOff = ((n - 10) + gIdx) * 5;
+                    int gOff = ((recordCount - 10) + gIdx) * 5;
                     int gx = charData[font][gOff++] & 0xFF;
                     int gy = charData[font][gOff++] & 0xFF;
                     byte gw = charData[font][gOff++];
@@ -1730,7 +1730,7 @@ public class Form implements Runnable, PlayerListener {
                 }
                 // The advance is the glyph width plus style spacing, matching what charWidth
                 // returns for the same character.
-                x += w + st;
+                x += w + styleGap;
             }
         }
     }
@@ -2246,32 +2246,32 @@ public class Form implements Runnable, PlayerListener {
         if (!this.dirty) {
             return;
         }
-        Form lj = this;
-        short[] ss;
-        if ((ss = this.rowOffsets) != null && this.frameIndex > 0) {
+        Form sprite = this;
+        short[] script;
+        if ((script = this.rowOffsets) != null && this.frameIndex > 0) {
             // Each pass handles one expired entry; an entry read with delay 0 expires on the next
             // check, so zero-delay entries chain within one tick.
             steps:
-            while (--lj.delay == -1) {
-                // All entries are used. Example: with ss[0] equal to 3, passes one and two restart
+            while (--sprite.delay == -1) {
+                // All entries are used. Example: with script[0] equal to 3, passes one and two restart
                 // at index 6, and the third runs the end action. A pass count of 0 or less
                 // restarts forever.
-                if (lj.frameIndex == ss.length) {
-                    if (++lj.currentSlot >= ss[0] && ss[0] > 0) {
-                        switch (ss[2] & 255) {
+                if (sprite.frameIndex == script.length) {
+                    if (++sprite.currentSlot >= script[0] && script[0] > 0) {
+                        switch (script[2] & 255) {
                             case 1: // repeat
-                                lj.frameIndex = 6;
+                                sprite.frameIndex = 6;
                                 // For these modes delay becomes 0, so the loop re-enters and reads
                                 // the first entry in the same tick.
-                                if (ss[1] != 2 && ss[1] != 3) {
-                                    lj.delay = 0;
+                                if (script[1] != 2 && script[1] != 3) {
+                                    sprite.delay = 0;
                                 }
                                 this.resetPosition();
                                 break steps;
                             // The plain break leaves only the switch, so hiding also falls through
                             // to the stop code below.
                             case 2: // hide
-                                lj.alive = false;
+                                sprite.alive = false;
                                 break;
                             // The nested advanceScript call adds baseX/baseY itself, and this call
                             // adds them again after leaving the loop.
@@ -2344,39 +2344,39 @@ public class Form implements Runnable, PlayerListener {
                         }
                         // No follow-up script, so the sprite stops: advanceScript then only adds
                         // the last baseX/baseY each tick.
-                        lj.frameIndex = 0;
-                        lj.rowOffsets = null;
+                        sprite.frameIndex = 0;
+                        sprite.rowOffsets = null;
                         this.defaultValue = -1;
                         break;
                     } else {
-                        lj.frameIndex = 6;
-                        if (ss[1] != 2 && ss[1] != 3) {
-                            lj.delay = 0;
+                        sprite.frameIndex = 6;
+                        if (script[1] != 2 && script[1] != 3) {
+                            sprite.delay = 0;
                         }
                     }
                 } else {
-                    // Entry layout depends on mode ss[1]: mode 4 entries are delay then variant,
+                    // Entry layout depends on mode script[1]: mode 4 entries are delay then variant,
                     // other modes are delay, dx, dy, and bit 16 appends a variant.
-                    lj.delay = ss[lj.frameIndex++];
+                    sprite.delay = script[sprite.frameIndex++];
 
                     short dy;
                     short dx = dy = 0;
-                    if (ss[1] != 4) {
-                        dx = ss[lj.frameIndex++];
-                        dy = ss[lj.frameIndex++];
+                    if (script[1] != 4) {
+                        dx = script[sprite.frameIndex++];
+                        dy = script[sprite.frameIndex++];
                     }
 
-                    if ((ss[1] & 16) > 0 || ss[1] == 4) {
-                        lj.variant = ss[lj.frameIndex++];
+                    if ((script[1] & 16) > 0 || script[1] == 4) {
+                        sprite.variant = script[sprite.frameIndex++];
                     }
                     // When the frame's mirror byte is 2 and getDirection() returns 3, horizontal
                     // motion is negated.
-                    if (this.frameTable[lj.variant][0] == 2 && this.evaluateState() == 3) {
+                    if (this.frameTable[sprite.variant][0] == 2 && this.evaluateState() == 3) {
                         dx = (short) (-dx);
                     }
                     // Low nibble 0 sets the offsets absolutely and 1 adds to them; other values
                     // leave them unchanged.
-                    switch (ss[1] & 15) {
+                    switch (script[1] & 15) {
                         case 0:
                             this.baseX = dx;
                             this.baseY = dy;
@@ -2508,8 +2508,8 @@ public class Form implements Runnable, PlayerListener {
     public static void startAnimation(int index, int flags) {
         if (spriteLocks[index] == 0) {
             spriteLocks[index]++;
-            Form lj = pool[index];
-            short[] script = lj.scripts[0];
+            Form template = pool[index];
+            short[] script = template.scripts[0];
             // only the variants referenced by the first script are counted
             if ((script[1] & 16) > 0 || script[1] == 4) {
                 int frameCount;
@@ -2525,11 +2525,11 @@ public class Form implements Runnable, PlayerListener {
 
                 if (script[1] != 4) {
                     for (int frame = 0; frame < frameCount; ++frame) {
-                        lj.addFrameCounts(script[3 + (frame << 2) + 6], 1);
+                        template.addFrameCounts(script[3 + (frame << 2) + 6], 1);
                     }
                 } else {
                     for (int frame = 0; frame < frameCount; ++frame) {
-                        lj.addFrameCounts(script[1 + (frame << 1) + 6], 1);
+                        template.addFrameCounts(script[1 + (frame << 1) + 6], 1);
                     }
                 }
             }
@@ -2742,10 +2742,10 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * In the menu role posX acts as the wrap width and posY as the height. A non-negative offsetY
+     * In the menu role posX acts as the wrap width and posY as the height. A non-negative titleImageId
      * is an image index whose height, plus 18, is taken off posY.
      */
-    public Form(int x, int y, int offsetY, int flags, int typeId) {
+    public Form(int x, int y, int titleImageId, int flags, int typeId) {
         frameIndex = 20;
         currentSlot = 4;
         menuItems = new Vector();
@@ -2757,11 +2757,11 @@ public class Form implements Runnable, PlayerListener {
         this.rightBound = typeId;
         posX = x;
         posY = y;
-        if (offsetY >= 0) {
-            this.baseY = offsetY;
-            posY -= GMIDlet.getImageHeight(offsetY);
+        if (titleImageId >= 0) {
+            this.baseY = titleImageId;
+            posY -= GMIDlet.getImageHeight(titleImageId);
         }
-        if (offsetY >= 0) {
+        if (titleImageId >= 0) {
             posY -= 18;
         }
         delay = 3;
@@ -2798,10 +2798,10 @@ public class Form implements Runnable, PlayerListener {
                     // An empty segment between two separators makes start equal end, which stops
                     // the loop.
                     while (start < end) {
-                        String[] lines = wrapText(text.substring(start, end), posX - 4, 0);
-                        for (int line = 0; line < lines.length; line++) {
+                        String[] wrapped = wrapText(text.substring(start, end), posX - 4, 0);
+                        for (int line = 0; line < wrapped.length; line++) {
                             MenuItem item;
-                            (item = new MenuItem(1, null, lines[line])).offsetY = 0;
+                            (item = new MenuItem(1, null, wrapped[line])).offsetY = 0;
                             menuItems.addElement(item);
                         }
                         start = end + 1;
@@ -2839,9 +2839,9 @@ public class Form implements Runnable, PlayerListener {
                         end = text.length();
                     }
                     while (start < end) {
-                        String[] lines = wrapText(text.substring(start, end), posX, 0);
-                        for (int line = 0; line < lines.length; line++) {
-                            menuItems.addElement(new MenuItem(1, null, lines[line]));
+                        String[] wrapped = wrapText(text.substring(start, end), posX, 0);
+                        for (int line = 0; line < wrapped.length; line++) {
+                            menuItems.addElement(new MenuItem(1, null, wrapped[line]));
                         }
                         start = end + 1;
                         if ((end = text.indexOf("\n", start)) < 0) {
@@ -2863,9 +2863,9 @@ public class Form implements Runnable, PlayerListener {
                     end = text.length();
                 }
                 while (start < end) {
-                    String[] lines = wrapText(text.substring(start, end), posX, 0);
-                    for (int line = 0; line < lines.length; line++) {
-                        menuItems.addElement(new MenuItem(1, null, lines[line]));
+                    String[] wrapped = wrapText(text.substring(start, end), posX, 0);
+                    for (int line = 0; line < wrapped.length; line++) {
+                        menuItems.addElement(new MenuItem(1, null, wrapped[line]));
                     }
                     start = end + 1;
                     if ((end = text.indexOf("\n", start)) < 0) {
@@ -3152,15 +3152,15 @@ public class Form implements Runnable, PlayerListener {
         // Ids above 7 are treated as effects, which never interrupt a sound that is still playing.
         boolean isSfx = soundId > 7;
         new StringBuffer().append("isSfx : ").append(isSfx).toString();
-        int snd_idx = soundIds[soundId];
-        new StringBuffer().append("Sound ID ").append(soundId).append(" maps to #").append(snd_idx).toString();
+        int mappedIndex = soundIds[soundId];
+        new StringBuffer().append("Sound ID ").append(soundId).append(" maps to #").append(mappedIndex).toString();
         try {
             if (lpSnd >= 0) {
                 // State 400 is Player.STARTED. While a sound is running, a request whose mapped
                 // index equals lpSnd, or any effect, returns at once and the running sound keeps
                 // playing; any other request releases the old player.
                 if (player != null && player.getState() == 400) {
-                    if (snd_idx == lpSnd) {
+                    if (mappedIndex == lpSnd) {
                         return;
                     }
                     if (isSfx) {
@@ -3177,9 +3177,9 @@ public class Form implements Runnable, PlayerListener {
             }
             // Entries that loadSounds read as type 4 are byte arrays for a Player; type 5 entries
             // are short[3] tones, handled after this branch.
-            if (soundData[snd_idx] instanceof byte[]) {
-                new StringBuffer().append("loadSound(#").append(snd_idx).append(")").toString();
-                player = createPlayer((byte[]) soundData[snd_idx]);
+            if (soundData[mappedIndex] instanceof byte[]) {
+                new StringBuffer().append("loadSound(#").append(mappedIndex).append(")").toString();
+                player = createPlayer((byte[]) soundData[mappedIndex]);
                 if (player != null) {
                     int loopCount = 1;
                     // Id 0 and the id in GameScreen.initialMode loop without end (setLoopCount(-1)); every
@@ -3193,7 +3193,7 @@ public class Form implements Runnable, PlayerListener {
                 // lpSnd stores the mapped index only after a successful start, which is what the
                 // busy check above compares against on the next call.
                 if (startPlayer(player)) {
-                    lpSnd = snd_idx;
+                    lpSnd = mappedIndex;
                     new StringBuffer().append("lpSndIdx: ").append(lpSnd).toString();
                     return;
                 }
@@ -3204,13 +3204,13 @@ public class Form implements Runnable, PlayerListener {
             }
             // The three values are passed as note, duration and volume to Manager.playTone, and a
             // tone failure is ignored.
-            short[] tone = (short[]) soundData[snd_idx];
+            short[] tone = (short[]) soundData[mappedIndex];
             try {
                 Manager.playTone(tone[0], tone[1], tone[2]);
             } catch (Exception ex) {
             }
-        } catch (Exception ex2) {
-            new StringBuffer().append("playSndEXC!!!: ").append(ex2.toString()).toString();
+        } catch (Exception ex) {
+            new StringBuffer().append("playSndEXC!!!: ").append(ex.toString()).toString();
         }
     }
 
@@ -3233,13 +3233,13 @@ public class Form implements Runnable, PlayerListener {
         if (p != null) {
             try {
                 p.removePlayerListener(playerListener);
-            } catch (Exception ex2) {
-                new StringBuffer().append("startsndEXC2: ").append(ex2.toString()).toString();
+            } catch (Exception ex) {
+                new StringBuffer().append("startsndEXC2: ").append(ex.toString()).toString();
             }
             try {
                 p.close();
-            } catch (Exception ex3) {
-                new StringBuffer().append("startsndEXC3: ").append(ex3.toString()).toString();
+            } catch (Exception ex) {
+                new StringBuffer().append("startsndEXC3: ").append(ex.toString()).toString();
             }
         }
         return false;
@@ -3259,7 +3259,7 @@ public class Form implements Runnable, PlayerListener {
             try {
                 p.close();
                 p = null;
-            } catch (Exception ex2) {
+            } catch (Exception closeEx) {
                 p = null;
             }
         } finally {
@@ -3267,7 +3267,7 @@ public class Form implements Runnable, PlayerListener {
                 // The stream is closed on both paths; closing a ByteArrayInputStream has no effect
                 // on the array held in soundData.
                 stream.close();
-            } catch (IOException ex3) {
+            } catch (IOException ex) {
             }
         }
         return p;
@@ -3292,9 +3292,9 @@ public class Form implements Runnable, PlayerListener {
                             // The body is len data bytes plus one extra byte, the MIME type index
                             // that createPlayer reads from the end.
                             int len = stream.readShort();
-                            byte[] tmp = new byte[len + 1];
-                            stream.readFully(tmp);
-                            sound = tmp;
+                            byte[] body = new byte[len + 1];
+                            stream.readFully(body);
+                            sound = body;
                             break;
                         case 5:
                             short[] tone = new short[3];
@@ -3311,7 +3311,7 @@ public class Form implements Runnable, PlayerListener {
                     int mappedCount = stream.readShort();
                     soundData[i] = sound;
                     while (true) {
-                        int mc = mappedCount - 1;
+                        int remaining = mappedCount - 1;
                         if (mappedCount <= 0) {
                             break;
                         }
@@ -3321,7 +3321,7 @@ public class Form implements Runnable, PlayerListener {
                         // soundIds must already exist, so detectPlatform has to run before this.
                         // If the same id appears under two entries, the later entry wins.
                         soundIds[sndId] = i;
-                        mappedCount = mc;
+                        mappedCount = remaining;
                     }
                     stream.readShort();
                 } catch (Exception ex) {
