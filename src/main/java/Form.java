@@ -1589,19 +1589,19 @@ public class Form implements Runnable, PlayerListener {
             boolean caps = flagTable[font];
             // Each glyph record has 5 bytes: x, y, width, height, y offset.
             int recordCount = charData[font].length / 5;
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= charsWidth(font, chars, 0, len);
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= charsWidth(font, chars, 0, len) >> 1;
             }
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= heights[font];
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 // Index (recordCount-1)*5+3 is the height byte of the last glyph record; with vertical
                 // centring the text moves up by half the font height and down by that height minus
                 // the font's kerning value.
                 y = y - (heights[font] >> 1) + (charData[font][((recordCount - 10) + 9) * 5 + 3] - tail);
-            } else if ((anchor & 16) != 0) {
+            } else if ((anchor & Graphics.TOP) != 0) {
                 y += charData[font][((recordCount - 10) + 9) * 5 + 3] - tail;
             }
             byte extra = lineSpacings[font];
@@ -1699,7 +1699,7 @@ public class Form implements Runnable, PlayerListener {
                 byte offY = charData[font][off];
                 // Anchor 20 is TOP|LEFT, so the glyph's top-left lands at x and y plus the glyph's
                 // own y offset.
-                textGraphics.drawRegion(img, srcX, srcY, w, h, 0, x, y + offY, 20);
+                textGraphics.drawRegion(img, srcX, srcY, w, h, 0, x, y + offY, Graphics.LEFT | Graphics.TOP);
                 if (mark > 0) {
                     // Mark numbers 1 and 2 both use mark record recordCount-9, and mark m above 2 uses
                     // record recordCount-10+m-1; mark 10 therefore uses recordCount-1.
@@ -1726,7 +1726,7 @@ public class Form implements Runnable, PlayerListener {
                     // for lower-range letters, or plus the kerning value otherwise, because gh is
                     // subtracted when drawing.
                     int markY = isLower ? (gbase + base) : (gbase + tail);
-                    textGraphics.drawRegion(img, gx, gy, gw, gh, 0, x + markX, y + markY - gh, 20);
+                    textGraphics.drawRegion(img, gx, gy, gw, gh, 0, x + markX, y + markY - gh, Graphics.LEFT | Graphics.TOP);
                 }
                 // The advance is the glyph width plus style spacing, matching what charWidth
                 // returns for the same character.
@@ -2047,9 +2047,9 @@ public class Form implements Runnable, PlayerListener {
             short keyCount = stream.readShort();
             byte trackType = stream.readByte();
             short[] track;
-            (track = new short[6 + (trackType == 4 ? 2 : 4) * keyCount])[1] = (short) trackType;
-            track[0] = (short) stream.readByte();
-            track[2] = (short) stream.readByte();
+            (track = new short[6 + (trackType == 4 ? 2 : 4) * keyCount])[1] = trackType;
+            track[0] = stream.readByte();
+            track[2] = stream.readByte();
             for (int k = 6; k < track.length; k++)
                track[k] = stream.readShort();
 
@@ -2188,7 +2188,7 @@ public class Form implements Runnable, PlayerListener {
                    break;
                 }
              }
-             GameScreen.graphics.drawRegion(image, srcX, srcY, width, height, 0, partX + drawX, partY + drawY, 20);
+             GameScreen.graphics.drawRegion(image, srcX, srcY, width, height, 0, partX + drawX, partY + drawY, Graphics.LEFT | Graphics.TOP);
           }
 
           this.active2 = false;
@@ -2813,7 +2813,7 @@ public class Form implements Runnable, PlayerListener {
             } else {
                 int count = ((String[]) content).length;
                 for (int index = 0; index < count; index++) {
-                    addContent(2, (Object) ((String[]) content)[index]);
+                    addContent(2, ((String[]) content)[index]);
                 }
             }
             return null;
@@ -3156,10 +3156,10 @@ public class Form implements Runnable, PlayerListener {
         new StringBuffer().append("Sound ID ").append(soundId).append(" maps to #").append(mappedIndex).toString();
         try {
             if (lpSnd >= 0) {
-                // State 400 is Player.STARTED. While a sound is running, a request whose mapped
+                // While a sound is running, a request whose mapped
                 // index equals lpSnd, or any effect, returns at once and the running sound keeps
                 // playing; any other request releases the old player.
-                if (player != null && player.getState() == 400) {
+                if (player != null && player.getState() == Player.STARTED) {
                     if (mappedIndex == lpSnd) {
                         return;
                     }
@@ -3298,9 +3298,9 @@ public class Form implements Runnable, PlayerListener {
                             break;
                         case 5:
                             short[] tone = new short[3];
-                            tone[0] = (short) stream.readByte();
+                            tone[0] = stream.readByte();
                             tone[1] = stream.readShort();
-                            tone[2] = (short) stream.readByte();
+                            tone[2] = stream.readByte();
                             sound = tone;
                             break;
                         default:
