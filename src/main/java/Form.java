@@ -1515,7 +1515,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     public static short startSound(int index, short first, short second) {
-        // A negative index returns -1 at once. Otherwise busy, countdown and resultCode are reset on
+        // A negative index returns -1 at once. Otherwise busy, countdown and fireTarget are reset on
         // every call, even when the row is already running.
         if (index >= 0) {
             busy = false;
@@ -1855,7 +1855,7 @@ public class Form implements Runnable, PlayerListener {
     /**
      * The stream holds the total sprite count, then groups that each give a glyph count and an
      * image id followed by four bytes per glyph. allocSprites must run first, because each image
-     * id marks usedFlags.
+     * id marks loaded.
      */
     public static void readGlyphMap(DataInputStream stream) {
        try {
@@ -1880,7 +1880,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Replaces all four sprite tables at once, so images loaded earlier are discarded and every
-     * usedFlags entry starts false.
+     * loaded entry starts false.
      */
     public static void allocSprites(int count) {
        frameImages = new Image[count];
@@ -2077,7 +2077,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Returns false and draws nothing unless the object is both dirty and active; a draw refreshes
-     * direction and clears drawPending, but not dirty.
+     * direction and clears active2, but not dirty.
      */
     public boolean drawAt(int offsetX, int offsetY) {
        if (this.dirty && this.alive) {
@@ -2369,7 +2369,7 @@ public class Form implements Runnable, PlayerListener {
                     if ((script[1] & 16) > 0 || script[1] == 4) {
                         sprite.variant = script[sprite.frameIndex++];
                     }
-                    // When the frame's mirror byte is 2 and getDirection() returns 3, horizontal
+                    // When the frame's mirror byte is 2 and evaluateState() returns 3, horizontal
                     // motion is negated.
                     if (this.frameTable[sprite.variant][0] == 2 && this.evaluateState() == 3) {
                         dx = (short) (-dx);
@@ -2681,7 +2681,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Restores the spawn state: start position and direction, speeds rebuilt from
-     * bottomIcon/topIcon as in advanceScript, the anchor script, facing and visibility.
+     * bottomIcon/flags as in advanceScript, the anchor script, facing and visibility.
      */
     public void resetPosition() {
         posX = frameX;
@@ -2826,7 +2826,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Like addContent, but it splits only on "\n", wraps to the full posX, and then appends the
-     * Texts entry textId. When there is neither content nor a textId, it adds "Error!".
+     * GameScreen.strings entry textId. When there is neither content nor a textId, it adds "Error!".
      */
     public MenuItem addTextContent(int type, int textId, Object content) {
         if (type == 2) {
@@ -2890,7 +2890,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Scrolls to the top and selects the first selectable visible row. If none is selectable it
-     * takes the last visible row; with no visible rows variant stays -1 and selectedItem is
+     * takes the last visible row; with no visible rows variant stays -1 and focusItem is
      * unchanged.
      */
     public void resetSelection() {
@@ -2990,8 +2990,8 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Picks the left label from a type 4 leftItem or from the selected row's type. Otherwise both
-     * sides fall back to their own items, and icons come from iconId or from the label text.
+     * Picks the left label from a type 4 closeItem or from the selected row's type. Otherwise both
+     * sides fall back to their own items, and icons come from each item's extra or from the label text.
      */
     public void updateSoftKeys() {
         leftLabel = null;
@@ -3004,7 +3004,7 @@ public class Form implements Runnable, PlayerListener {
                 leftIcon = (Image) closeItem.value;
             } else if (focusItem.kind == 0) {
                 // && binds before ||: strings[16] is used when the content is neither String nor
-                // MenuItem with null textIds, or whenever labelId is not -1.
+                // MenuItem with null ids, or whenever imageIndex is not -1.
                 if (!(focusItem.value instanceof String) && !(focusItem.value instanceof MenuItem)
                         && focusItem.ids == null || focusItem.imageIndex != -1) {
                     leftLabel = GameScreen.strings[16];
@@ -3018,7 +3018,7 @@ public class Form implements Runnable, PlayerListener {
         if (leftLabel == null) {
             leftLabel = labelOf(closeItem);
         }
-        // rightLabel is always null here, so the right label comes only from rightItem.
+        // rightLabel is always null here, so the right label comes only from backItem.
         if (rightLabel == null) {
             rightLabel = labelOf(backItem);
         }
@@ -3037,7 +3037,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Compares label text by equals against Texts entries and returns null for any other text,
+     * Compares label text by equals against GameScreen.strings entries and returns null for any other text,
      * including null.
      */
     private static Image iconForLabel(String label) {
@@ -3059,7 +3059,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Type 0 uses a String content directly or else textIds[0]; type 3 always uses textIds[0];
+     * Type 0 uses a String content directly or else ids[0]; type 3 always uses ids[0];
      * other types and null give null.
      */
     private static String labelOf(MenuItem item) {
@@ -3077,9 +3077,6 @@ public class Form implements Runnable, PlayerListener {
         return null;
     }
 
-    // =========================================================================
-    // SOUND SYSTEM
-    // =========================================================================
     public static void detectPlatform() {
         // Every slot starts at -1, which playSound2 treats as an unmapped id, so ids that
         // loadSounds never assigns are ignored instead of playing sound 0.
@@ -3339,9 +3336,6 @@ public class Form implements Runnable, PlayerListener {
         new StringBuffer().append("-- PLUPD: ").append(event).append(" at ").append(System.currentTimeMillis()).toString();
     }
 
-    // =========================================================================
-    // REQUEST URL UTILITIES
-    // =========================================================================
     public static String buildRequestUrl(int token, String lang) {
         // The hex string is 32 characters: 16 nibbles from the 64-bit hashA, then 8 each from
         // hashB and hashC.
