@@ -1697,7 +1697,7 @@ public class Form implements Runnable, PlayerListener {
                 byte w = charData[font][off++];
                 byte h = charData[font][off++];
                 byte offY = charData[font][off];
-                // Anchor 20 is TOP|LEFT, so the glyph's top-left lands at x and y plus the glyph's
+                // With the TOP|LEFT anchor the glyph's top-left lands at x and y plus the glyph's
                 // own y offset.
                 textGraphics.drawRegion(img, srcX, srcY, w, h, 0, x, y + offY, Graphics.LEFT | Graphics.TOP);
                 if (mark > 0) {
