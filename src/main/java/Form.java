@@ -3456,7 +3456,7 @@ public class Form implements Runnable, PlayerListener {
             moveSelection(true);
             display.repaint();
         } else if (this.focusItem != null && (this.focusItem.kind == 0 || this.focusItem.kind == 8)) {
-            // These keys act on the focused item. Items of state 0 that hold an Object[] content
+            // These keys act on the focused item. Items of kind 0 that hold an Object[] value
             // or more than one option cycle their index with wraparound: -3 and 52 step back from
             // 0 to the last entry, the others step forward from the last entry to 0.
             if (key == -3 || key == -4 || key == -10 || key == -6 || key == -5 || key == 53 || key == 52 || key == 54) {
@@ -3496,7 +3496,7 @@ public class Form implements Runnable, PlayerListener {
         }
 
         // The confirm keys fall back to closeItem when no item was selected, and -7 falls back to
-        // leftItem below.
+        // backItem below.
         if (selected == null && (key == -6 || key == -5 || key == -10 || key == 53) && this.closeItem != null) {
             selected = this.closeItem;
         }
@@ -3505,7 +3505,7 @@ public class Form implements Runnable, PlayerListener {
             selected = this.backItem;
         }
 
-        // State 3 items open another screen: content must be a Form, and the action runs before
+        // Kind 3 items open another screen: value must be a Form, and the action runs before
         // the switch so it can prepare the target; selection is then cleared so no sound plays.
         if (selected != null && selected.kind == 3) {
             if (this.listener != null) {
@@ -3550,7 +3550,7 @@ public class Form implements Runnable, PlayerListener {
 
         if (this.leftLabel != null || this.rightLabel != null) {
             int leftX = -g.getTranslateX() + 1;
-            // The soft keys sit on bottomY: labels use anchors 36 and 40 (BOTTOM|LEFT,
+            // The soft keys sit on posY: labels use anchors 36 and 40 (BOTTOM|LEFT,
             // BOTTOM|RIGHT), while icons are raised by their own height and drawn with anchors 20
             // and 24 (TOP|LEFT, TOP|RIGHT).
             int rightX = g.getTranslateX() + GameScreen.screenWidth - 1;
@@ -3584,31 +3584,31 @@ public class Form implements Runnable, PlayerListener {
 
         if (moreBelow || moreAbove) {
             Image arrows = GMIDlet.images[7];
-            int halfWidth = arrows.getWidth() >> 1;
+            int arrowHalfWidth = arrows.getWidth() >> 1;
             int arrowHeight = arrows.getHeight();
             int arrowY = this.posY - arrowHeight - 2;
             int shiftX;
             if (moreBelow) {
-                // With both arrows shown, the down arrow starts halfWidth left of centre and the
-                // up arrow starts at centre, so they sit side by side. A single arrow moves only
-                // half that much; for a 20-pixel-wide image that is centreX-10 and centreX when
-                // both show, and centreX-5 for one.
-                shiftX = moreAbove ? -halfWidth : -(halfWidth >> 1);
+                // With both arrows shown, the down arrow starts arrowHalfWidth left of centre and
+                // the up arrow starts at centre, so they sit side by side. A single arrow moves
+                // only half that much; for a 20-pixel-wide image that is centerX-10 and centerX
+                // when both show, and centerX-5 for one.
+                shiftX = moreAbove ? -arrowHalfWidth : -(arrowHalfWidth >> 1);
                 GMIDlet.drawImageRegion(7, centerX + shiftX, arrowY, 2, 1, 1, 0);
             }
 
             if (moreAbove) {
-                shiftX = moreBelow ? 0 : -(halfWidth >> 1);
+                shiftX = moreBelow ? 0 : -(arrowHalfWidth >> 1);
                 GMIDlet.drawImageRegion(7, centerX + shiftX, arrowY, 2, 1, 0, 0);
             }
         }
 
         // Items are drawn with offsets delay and currentSlot, after the header translations above.
         g.translate(this.delay, this.currentSlot);
-        int width = display.getWidth();
-        int height = display.getHeight();
-        // Counts down the items still allowed. If visibleCount is zero the counter passes zero and
-        // goes negative, so every item from startIndex on is drawn.
+        int displayWidth = display.getWidth();
+        int displayHeight = display.getHeight();
+        // Counts down the items still allowed. If facing is zero the counter passes zero and goes
+        // negative, so every item from scrollStart on is drawn.
         int remaining = this.facing;
 
         for (int index = this.scrollStart; index < this.menuItems.size(); index++) {
@@ -3629,7 +3629,7 @@ public class Form implements Runnable, PlayerListener {
 
             // The clip is reset to the full display in the current translated space before every
             // item, so one item's clipping cannot cut off the next.
-            g.setClip(-g.getTranslateX(), -g.getTranslateY(), width, height);
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), displayWidth, displayHeight);
             GameScreen.instance.drawItem(g, this.frameIndex, this, item, focused);
             item.paint(g, this.frameIndex);
             if (focused) {
@@ -3779,9 +3779,9 @@ public class Form implements Runnable, PlayerListener {
 
         // The result is split on '\n' into at most lineCount + 1 trimmed lines, stopping at the
         // last newline.
-        String[] lines = new String[lineCount + 1];
+        String[] wrappedLines = new String[lineCount + 1];
         int newline = 0;
-        for (int k = 0; newline != -1 && k < lines.length; ++k) {
+        for (int k = 0; newline != -1 && k < wrappedLines.length; ++k) {
             String part;
             if ((newline = result.indexOf("\n")) == -1) {
                 part = result.substring(0, result.length());
@@ -3789,7 +3789,7 @@ public class Form implements Runnable, PlayerListener {
                 part = result.substring(0, newline);
             }
 
-            lines[k] = part.trim();
+            wrappedLines[k] = part.trim();
             if (newline >= result.length() || newline == -1) {
                 break;
             }
@@ -3797,7 +3797,7 @@ public class Form implements Runnable, PlayerListener {
             result = result.substring(newline + 1, result.length());
         }
 
-        return lines;
+        return wrappedLines;
     }
 
     public void ensureOffscreen(int width, int height) {
@@ -3879,13 +3879,13 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Only this constructor turns on offscreenEnabled, so ensureOffscreen builds a buffer only for
-     * screens created with a start position.
+     * Only this constructor turns on buffered, so ensureOffscreen builds a buffer only for maps
+     * created with a view size.
      */
-    public Form(int startX, int startY) {
+    public Form(int visibleWidth, int visibleHeight) {
         this.buffered = true;
-        this.viewWidth = startX;
-        this.viewHeight = startY;
+        this.viewWidth = visibleWidth;
+        this.viewHeight = visibleHeight;
     }
 
     /**
@@ -3901,8 +3901,8 @@ public class Form implements Runnable, PlayerListener {
             ((GameScreen) screen).setActiveScreen((Form) null);
             ((Canvas) screen).serviceRepaints();
             playSound2(GameScreen.initialMode);
-            // A negative pendingSound means nothing is queued. Otherwise it starts with both extra
-            // arguments at zero.
+            // A negative startScriptIndex means nothing is queued. Otherwise it starts with both
+            // extra arguments at zero.
             if (startScriptIndex >= 0) {
                 startSound(startScriptIndex, (short) 0, (short) 0);
             }
@@ -4474,7 +4474,7 @@ public class Form implements Runnable, PlayerListener {
                             hitFlag = map.slide(bullet, 7, 7, 0);
                             // A nonzero slide counts a hit, and the bullet hides after maxHitCount
                             // hits; with 2 it survives two and hides on the third. With no hit it
-                            // hides when checkBlocked fails or it leaves x from 0 to frameAttrV +
+                            // hides when isInRange fails or it leaves x from 0 to frameAttrV +
                             // cameraX or y from 0 to maxY + half the screen.
                             if (hitFlag != 0) {
                                 hitCount++;
@@ -4723,9 +4723,9 @@ public class Form implements Runnable, PlayerListener {
                         }
                     }
                     // An item with positive collisionFlags2 watches items[collisionFlags2 - 1].
-                    // The link counts as pressed when its hitSide is set this frame, or when a
+                    // The link counts as pressed when its byteFlagA is set this frame, or when a
                     // remembered actor still touches it with halfHeight widened by 3 (duration -1
-                    // means actors[0], -3 means actors[2]). A fresh hitSide is stored in duration,
+                    // means actors[0], -3 means actors[2]). A fresh byteFlagA is stored in duration,
                     // with -99 becoming 0.
                     for (int i = 0; i < items.length; i++) {
                         if (items[i].collisionFlags2 > 0) {
@@ -4772,8 +4772,8 @@ public class Form implements Runnable, PlayerListener {
                         map.triggerObjects(hero, (inputLatch & 16) != 0);
                     }
                     // The hero is clamped only near the view edge: within 16 pixels of anchor ±
-                    // cameraX, or near the top or bottom of centerY ± half the screen. Then posX
-                    // is limited to leftBound - cameraX + 8 through frameAttrV + cameraX - 8.
+                    // cameraX, or near the top or bottom of cameraY ± half the screen. Then posX
+                    // is limited to rightBound - cameraX + 8 through frameAttrV + cameraX - 8.
                     if (active) {
                         cameraStep = 9;
                         if (hero.posX < anchor - cameraX + 16 || hero.posX > anchor + cameraX - 16
@@ -4800,8 +4800,8 @@ public class Form implements Runnable, PlayerListener {
                             hero.fixedX = hero.posX << 8;
                             cameraStep = 28;
                         }
-                        // targetX leads by a quarter of jumpHeight in the facing direction;
-                        // jumpHeight 64 gives 16 pixels.
+                        // targetX leads by a quarter of width in the facing direction;
+                        // width 64 gives 16 pixels.
                         int lookAhead = hero.facing == 1 ? width >> 2 : -(width >> 2);
                         targetX = hero.posX + lookAhead;
                         // targetY tracks the hero exactly in state 1. Standing, it sits a quarter
@@ -4886,18 +4886,18 @@ public class Form implements Runnable, PlayerListener {
                     // Helpers follow by actionId. 0 sits ahead of the hero by a third of its width
                     // and up two thirds of its height, ending animStep after duration 5 runs out
                     // in six frames. 1 follows until its duration expires, 2 just follows, and 3
-                    // copies position and alive from templates[hitSide]. Every helper's script
+                    // copies position and alive from sprites[byteFlagA]. Every helper's script
                     // advances, alive or not.
                     for (int i = 0; i < helpers.length; i++) {
                         if (helpers[i].alive) {
                             switch (helpers[i].actionId) {
                                 case 0: {
-                                    int width = hero.getRightEdge() - hero.getLeftEdge();
-                                    int height = Math.abs(hero.getTopEdge() - hero.getBottomEdge());
+                                    int heroWidth = hero.getRightEdge() - hero.getLeftEdge();
+                                    int heroHeight = Math.abs(hero.getTopEdge() - hero.getBottomEdge());
                                     Form helper = helpers[i];
                                     int direction = hero.facing == 1 ? 1 : -1;
-                                    helper.posX = hero.posX + direction * (width / 3);
-                                    helpers[i].posY = hero.posY - (height << 1) / 3;
+                                    helper.posX = hero.posX + direction * (heroWidth / 3);
+                                    helpers[i].posY = hero.posY - (heroHeight << 1) / 3;
                                     helpers[i].facing = hero.facing;
                                     if (--helpers[i].duration < 0) {
                                         hero.animStep = -1;
@@ -5026,7 +5026,7 @@ public class Form implements Runnable, PlayerListener {
                             hero.fixedX = hero.posX << 8;
                             cameraStep = 28;
                         }
-                        // Look-ahead is a sixteenth of jumpHeight. targetY sits a quarter screen
+                        // Look-ahead is a sixteenth of width. targetY sits a quarter screen
                         // below the hero below speed 1024, an eighth above when faster, and an
                         // eighth below at exactly 1024.
                         int lookAhead = hero.facing == 1 ? width >> 4 : -(width >> 4);
@@ -5034,7 +5034,7 @@ public class Form implements Runnable, PlayerListener {
                         targetY = hero.posY + (hero.velocity < 1024 ? screenHeight >> 2 : (hero.velocity > 1024 ? -(screenHeight >> 3) : screenHeight >> 3));
                     }
                     updateCamera();
-                    // Scales the camera's rise from originY by offset/256, adds halfWidth,
+                    // Scales the camera's rise from baseY by offset/256, adds halfWidth,
                     // subtracts half the screen and keeps the remainder by defaultValue, which has
                     // the dividend's sign. Example: offset 128, distance 100, halfWidth 0,
                     // screenHeight 40 and defaultValue 16 give 50 - 20 = 30, then 30 - 1 * 16 =
