@@ -3898,8 +3898,8 @@ public class Form implements Runnable, PlayerListener {
         // is started.
         if (!dirty && frameCount > 1) {
             dirty = true;
-            ((GameScreen) screen).setActiveScreen((Form) null);
-            ((Canvas) screen).serviceRepaints();
+            screen.setActiveScreen(null);
+            screen.serviceRepaints();
             playSound2(GameScreen.initialMode);
             // A negative startScriptIndex means nothing is queued. Otherwise it starts with both
             // extra arguments at zero.
@@ -4746,7 +4746,7 @@ public class Form implements Runnable, PlayerListener {
                                     linked.halfHeight = savedHalfHeight;
                                 }
                             } else {
-                                item.duration = (short) linked.byteFlagA;
+                                item.duration = linked.byteFlagA;
                                 if (item.duration == -99) {
                                     item.duration = 0;
                                 }
@@ -5077,8 +5077,8 @@ public class Form implements Runnable, PlayerListener {
                 default:
                     break;
             }
-            ((Canvas) screen).repaint();
-            ((Canvas) screen).serviceRepaints();
+            screen.repaint();
+            screen.serviceRepaints();
         }
         // keep a frame time of about 70 ms
         sleepTime = partMask + 70L - System.currentTimeMillis();
