@@ -3447,22 +3447,22 @@ public class Form implements Runnable, PlayerListener {
 
     public void handleKey(int key) {
         MenuItem selected = null;
-        // 56 and 50 are Canvas.KEY_NUM8 and KEY_NUM2, paired with the codes -2 and -1 to move the
-        // focus.
-        if (key == -2 || key == 56) {
+        // KEY_NUM8 and KEY_NUM2 are paired with the codes -2 and -1 to move the focus.
+        if (key == -2 || key == Canvas.KEY_NUM8) {
             moveSelection(false);
             display.repaint();
-        } else if (key == -1 || key == 50) {
+        } else if (key == -1 || key == Canvas.KEY_NUM2) {
             moveSelection(true);
             display.repaint();
         } else if (this.focusItem != null && (this.focusItem.kind == 0 || this.focusItem.kind == 8)) {
             // These keys act on the focused item. Items of kind 0 that hold an Object[] value
-            // or more than one option cycle their index with wraparound: -3 and 52 step back from
+            // or more than one option cycle their index with wraparound: -3 and KEY_NUM4 step back from
             // 0 to the last entry, the others step forward from the last entry to 0.
-            if (key == -3 || key == -4 || key == -10 || key == -6 || key == -5 || key == 53 || key == 52 || key == 54) {
+            if (key == -3 || key == -4 || key == -10 || key == -6 || key == -5 || key == Canvas.KEY_NUM5
+                    || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                 selected = this.focusItem;
                 if (this.focusItem.value instanceof Object[] && this.focusItem.kind == 0) {
-                    if (key == -3 || key == 52) {
+                    if (key == -3 || key == Canvas.KEY_NUM4) {
                         --this.focusItem.index;
                         if (this.focusItem.index < 0) {
                             this.focusItem.index = ((Object[]) this.focusItem.value).length - 1;
@@ -3474,7 +3474,7 @@ public class Form implements Runnable, PlayerListener {
                         }
                     }
                 } else if (this.focusItem.ids != null && this.focusItem.ids.length > 1 && this.focusItem.kind == 0) {
-                    if (key == -3 || key == 52) {
+                    if (key == -3 || key == Canvas.KEY_NUM4) {
                         --this.focusItem.index;
                         if (this.focusItem.index < 0) {
                             this.focusItem.index = this.focusItem.ids.length - 1;
@@ -3485,7 +3485,7 @@ public class Form implements Runnable, PlayerListener {
                             this.focusItem.index = 0;
                         }
                     }
-                } else if (key == -3 || key == -4 || key == 52 || key == 54) {
+                } else if (key == -3 || key == -4 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                     // On a focused item that cannot cycle, the sideways keys do nothing, so only
                     // the confirm keys fall through to activation.
                     selected = null;
@@ -3497,7 +3497,7 @@ public class Form implements Runnable, PlayerListener {
 
         // The confirm keys fall back to closeItem when no item was selected, and -7 falls back to
         // backItem below.
-        if (selected == null && (key == -6 || key == -5 || key == -10 || key == 53) && this.closeItem != null) {
+        if (selected == null && (key == -6 || key == -5 || key == -10 || key == Canvas.KEY_NUM5) && this.closeItem != null) {
             selected = this.closeItem;
         }
 
