@@ -3532,15 +3532,17 @@ public class Form implements Runnable, PlayerListener {
         // repaints.
         thread = null;
         if (this.baseY >= 0) {
-            // Anchor 17 is HCENTER|TOP. Subtracting the translate keeps the title centred on the
-            // display, and the following translate shifts all later drawing below the title.
-            GMIDlet.drawImageAt(this.baseY, -g.getTranslateX() + (display.getWidth() >> 1), 18, 17);
+            // Subtracting the translate keeps the title centred on the display, and the following
+            // translate shifts all later drawing below the title.
+            GMIDlet.drawImageAt(this.baseY, -g.getTranslateX() + (display.getWidth() >> 1), 18,
+                    Graphics.HCENTER | Graphics.TOP);
             g.translate(0, GMIDlet.getImageHeight(this.baseY));
         }
 
         if (this.bottomIcon >= 0) {
             g.setColor(16734464);
-            drawText(0, GameScreen.strings[this.bottomIcon], this.posX >> 1, 22, 17);
+            drawText(0, GameScreen.strings[this.bottomIcon], this.posX >> 1, 22,
+                    Graphics.HCENTER | Graphics.TOP);
             g.translate(0, getSpacing(0));
         }
 
@@ -3550,20 +3552,21 @@ public class Form implements Runnable, PlayerListener {
 
         if (this.leftLabel != null || this.rightLabel != null) {
             int leftX = -g.getTranslateX() + 1;
-            // The soft keys sit on posY: labels use anchors 36 and 40 (BOTTOM|LEFT,
-            // BOTTOM|RIGHT), while icons are raised by their own height and drawn with anchors 20
-            // and 24 (TOP|LEFT, TOP|RIGHT).
+            // The soft keys sit on posY: labels are anchored at their bottom, while icons are
+            // raised by their own height and anchored at their top.
             int rightX = g.getTranslateX() + GameScreen.screenWidth - 1;
             if (this.leftIcon != null) {
-                g.drawImage(this.leftIcon, leftX, this.posY - this.leftIcon.getHeight(), 20);
+                g.drawImage(this.leftIcon, leftX, this.posY - this.leftIcon.getHeight(),
+                        Graphics.LEFT | Graphics.TOP);
             } else if (this.leftLabel != null) {
-                drawText(0, this.leftLabel, leftX, this.posY, 36);
+                drawText(0, this.leftLabel, leftX, this.posY, Graphics.LEFT | Graphics.BOTTOM);
             }
 
             if (this.rightIcon != null) {
-                g.drawImage(this.rightIcon, rightX, this.posY - this.rightIcon.getHeight(), 24);
+                g.drawImage(this.rightIcon, rightX, this.posY - this.rightIcon.getHeight(),
+                        Graphics.RIGHT | Graphics.TOP);
             } else if (this.rightLabel != null) {
-                drawText(0, this.rightLabel, rightX, this.posY, 40);
+                drawText(0, this.rightLabel, rightX, this.posY, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
 
