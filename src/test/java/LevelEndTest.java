@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -28,7 +29,7 @@ public class LevelEndTest {
         Phone.frames(10);
         Phone.between(() -> screen.paint(shot.getGraphics()));
         assertEquals("the bars", 0, pixel(shot, 120, 310));
-        Phone.hold(53, 1);
+        Phone.hold(Canvas.KEY_NUM5, 1);
 
         Form result = Phone.waitForScreen(68);
         assertEquals(2, MainMenuScreen.unlocked);
@@ -46,7 +47,7 @@ public class LevelEndTest {
         Phone.frames(3);
         assertTrue(hero.posY > y);
         int x = hero.posX;
-        Phone.hold(52, 3);
+        Phone.hold(Canvas.KEY_NUM4, 3);
         assertTrue(hero.posX < x);
         final Form faller = hero;
         Phone.place(hero, 9 * 16, 53 * 16);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -21,7 +22,7 @@ public class LevelTest {
     @Test
     public void walkJumpAndDrop() {
         int x = hero.posX;
-        Phone.hold(52, 2);
+        Phone.hold(Canvas.KEY_NUM4, 2);
         assertTrue(hero.posX < x);
         assertEquals(3, hero.facing);
         x = hero.posX;
@@ -29,13 +30,13 @@ public class LevelTest {
         assertTrue(hero.posX > x);
         assertEquals(1, hero.facing);
 
-        Phone.hold(50, 2);
+        Phone.hold(Canvas.KEY_NUM2, 2);
         assertTrue(hero.posY < 448);
         Phone.waitFor("the landing", () -> hero.velocity == 0 && hero.posY == 448);
 
-        Phone.hold(50, 2);
+        Phone.hold(Canvas.KEY_NUM2, 2);
         Phone.waitFor("the fall", () -> hero.velocity > 0);
-        Phone.hold(56, 1);
+        Phone.hold(Canvas.KEY_NUM8, 1);
         assertEquals(3899, hero.velocity);
         Phone.waitFor("the landing", () -> hero.velocity == 0 && hero.posY == 448);
     }
@@ -46,9 +47,9 @@ public class LevelTest {
         Phone.waitFor("the intro page", () -> Form.lines != null);
         assertEquals(0, Form.lineIndex);
         assertTrue(Form.lines.length > Form.linesPerPage);
-        Phone.hold(53, 1);
+        Phone.hold(Canvas.KEY_NUM5, 1);
         assertEquals(Form.linesPerPage, Form.lineIndex);
-        Phone.hold(53, 1);
+        Phone.hold(Canvas.KEY_NUM5, 1);
         Phone.waitFor("the page to close", () -> Form.lines == null);
     }
 
@@ -71,7 +72,7 @@ public class LevelTest {
         Form chaser = level.sprites[0];
         Phone.place(hero, chaser.posX - 24, 448);
         Phone.between(() -> hero.facing = 1);
-        Phone.hold(53, 1);
+        Phone.hold(Canvas.KEY_NUM5, 1);
         Phone.waitFor("the hit", () -> chaser.defaultValue == chaser.anchor + 4);
         Phone.waitFor("the enemy to go", () -> !chaser.alive);
         assertFalse(Form.bullet.alive);
@@ -132,7 +133,7 @@ public class LevelTest {
         Phone.place(hero, box.posX - 24, 448);
         Phone.between(() -> hero.facing = 1);
         Phone.waitFor("the camera", () -> Math.abs(level.anchor - hero.posX) < 64);
-        Phone.hold(53, 1);
+        Phone.hold(Canvas.KEY_NUM5, 1);
         Phone.waitFor("the box", () -> !box.alive);
         Phone.waitFor("the door", () -> !door.alive);
     }

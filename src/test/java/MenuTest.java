@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class MenuTest {
         assertEquals("Play", Phone.text(menu.focusItem));
         Phone.press(-1);
         Phone.waitFor("wrap to the last row", () -> "Quit".equals(Phone.text(menu.focusItem)));
-        Phone.press(56);
+        Phone.press(Canvas.KEY_NUM8);
         Phone.waitFor("wrap to the first row", () -> "Play".equals(Phone.text(menu.focusItem)));
         assertEquals("Select", menu.leftLabel);
 
@@ -39,7 +40,7 @@ public class MenuTest {
         Phone.press(-1);
         Phone.waitFor("wrap to the help row", () -> "Help".equals(Phone.text(sound.focusItem)));
         assertEquals("Select", sound.leftLabel);
-        Phone.press(56);
+        Phone.press(Canvas.KEY_NUM8);
         Phone.waitFor("wrap to the music row", () -> sound.focusItem == sound.menuItems.elementAt(0));
         assertEquals("Change", sound.leftLabel);
     }
@@ -53,7 +54,7 @@ public class MenuTest {
         Phone.waitFor("the controls text", () -> screen.activeScreen.rightBound == 1024);
         Form controls = screen.activeScreen;
         for (int i = 0; i < controls.facing; i++) {
-            Phone.press(56);
+            Phone.press(Canvas.KEY_NUM8);
         }
         assertTrue(controls.scrollStart > 0);
         Phone.press(-7);
@@ -74,13 +75,13 @@ public class MenuTest {
             loaded++;
         }
         Image image = GMIDlet.images[loaded];
-        int title = Form.getSpacing(0) - 1;
+        int titleHeight = Form.getSpacing(0) - 1;
         MenuItem row = menu.addContent(0, image);
         row.imageIndex = 18;
-        assertEquals(title + image.getHeight(), row.getHeight2());
+        assertEquals(titleHeight + image.getHeight(), row.getHeight2());
         row = menu.addContent(4, image);
         row.imageIndex = 18;
-        assertEquals(title + image.getHeight(), row.getHeight2());
+        assertEquals(titleHeight + image.getHeight(), row.getHeight2());
         row = menu.addContent(4, new Object[] {"Music", new byte[] {(byte) loaded, 0}});
         assertEquals(image.getHeight(), row.getHeight2());
     }

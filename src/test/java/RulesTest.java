@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,36 +30,36 @@ public class RulesTest {
     @Test
     public void tileCollisionResults() {
         Form map = level.map;
-        Form s = probe(5, 200, 446, 0, 600);
-        assertEquals("landing", 2, map.moveSprite(s, 0));
-        assertEquals(448, s.posY);
-        assertEquals(0, s.velocity);
-        s = probe(3, 200, 436, 0, -800);
-        assertEquals("head under the ledge", 1, map.moveSprite(s, 0));
-        assertEquals(1, s.velocity);
-        s = probe(5, 328, 447, 0, 600);
-        assertEquals("spikes", 16, map.moveSprite(s, 0));
-        s = probe(5, 26, 448, -1843, 0);
-        s.facing = 3;
-        assertEquals("left wall", 4, map.moveSprite(s, 0) & 12);
-        assertEquals(16 + s.halfWidth, s.posX);
-        s = probe(5, 612, 448, 1843, 0);
-        s.facing = 1;
-        assertEquals("right wall", 8, map.moveSprite(s, 0) & 12);
+        Form sprite = probe(5, 200, 446, 0, 600);
+        assertEquals("landing", 2, map.moveSprite(sprite, 0));
+        assertEquals(448, sprite.posY);
+        assertEquals(0, sprite.velocity);
+        sprite = probe(3, 200, 436, 0, -800);
+        assertEquals("head under the ledge", 1, map.moveSprite(sprite, 0));
+        assertEquals(1, sprite.velocity);
+        sprite = probe(5, 328, 447, 0, 600);
+        assertEquals("spikes", 16, map.moveSprite(sprite, 0));
+        sprite = probe(5, 26, 448, -1843, 0);
+        sprite.facing = 3;
+        assertEquals("left wall", 4, map.moveSprite(sprite, 0) & 12);
+        assertEquals(16 + sprite.halfWidth, sprite.posX);
+        sprite = probe(5, 612, 448, 1843, 0);
+        sprite.facing = 1;
+        assertEquals("right wall", 8, map.moveSprite(sprite, 0) & 12);
 
-        s = probe(5, 200, 446, 0, 600);
-        assertEquals("fall lands", 2, map.fallStep(s));
-        s = probe(5, 328, 447, 0, 600);
-        assertEquals("fall into spikes", 16, map.fallStep(s));
+        sprite = probe(5, 200, 446, 0, 600);
+        assertEquals("fall lands", 2, map.fallStep(sprite));
+        sprite = probe(5, 328, 447, 0, 600);
+        assertEquals("fall into spikes", 16, map.fallStep(sprite));
 
-        s = probe(4, 200, 444, 0, 2048);
-        assertEquals("bounce off the floor", 3, map.slide(s, 7, 7, 0));
-        assertTrue(s.velocity < 0);
-        s = probe(4, 20, 408, -2048, 0);
-        assertEquals("bounce off the wall", 12, map.slide(s, 7, 7, 0));
-        assertTrue(s.errorCode > 0);
-        s = probe(4, 328, 444, 0, 2048);
-        assertEquals("spikes stop a shot", 4, map.slide(s, 7, 7, 0));
+        sprite = probe(4, 200, 444, 0, 2048);
+        assertEquals("bounce off the floor", 3, map.slide(sprite, 7, 7, 0));
+        assertTrue(sprite.velocity < 0);
+        sprite = probe(4, 20, 408, -2048, 0);
+        assertEquals("bounce off the wall", 12, map.slide(sprite, 7, 7, 0));
+        assertTrue(sprite.errorCode > 0);
+        sprite = probe(4, 328, 444, 0, 2048);
+        assertEquals("spikes stop a shot", 4, map.slide(sprite, 7, 7, 0));
     }
 
     @Test
@@ -69,7 +70,7 @@ public class RulesTest {
         Phone.hold(-4, 8);
         assertEquals("pushed to the left", door.posX - door.halfWidth - hero.halfWidth, hero.posX);
         Phone.place(hero, door.posX + 30, 448);
-        Phone.hold(52, 8);
+        Phone.hold(Canvas.KEY_NUM4, 8);
         assertEquals("pushed to the right", door.posX + door.halfWidth + hero.halfWidth, hero.posX);
         Phone.place(hero, door.posX, door.posY - door.halfHeight - 20);
         Phone.waitFor("standing on the door", () -> hero.velocity == 0 && hero.posY == door.posY - door.halfHeight);
