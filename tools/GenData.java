@@ -345,9 +345,9 @@ public class GenData {
             out.writeByte(0);
             out.writeShort(0);              // not repeated
             out.writeShort(0);
-            int row = 4 + w;
-            for (int y = 0; y < h; y++) out.writeShort(y * row + (h + 1) * 2);
-            out.writeShort(h * row + (h + 1) * 2);
+            int rowBytes = 4 + w;
+            for (int y = 0; y < h; y++) out.writeShort(y * rowBytes + (h + 1) * 2);
+            out.writeShort(h * rowBytes + (h + 1) * 2);
             for (int[] r : tiles) {
                 out.writeByte(0);
                 out.writeByte(0);

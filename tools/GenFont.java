@@ -54,17 +54,17 @@ public class GenFont {
         // drawText draws record n-1 (the last mark) above every plain 'i' at the i body's y offset
         // (marks sit at y + yOff(body) + base - markHeight). So 'i' is split at the gap between dot
         // and stem: the body record starts at row 'split' and the last mark is the dot slice above it.
-        int ii = chars.indexOf('i');
-        int split = dotGap(sheet, cx[ii], cy[ii], cw[ii], h);
+        int iRecord = chars.indexOf('i');
+        int split = dotGap(sheet, cx[iRecord], cy[iRecord], cw[iRecord], h);
 
         ByteArrayOutputStream recs = new ByteArrayOutputStream();
         for (int i = 0; i < n; i++) {
-            if (i == ii) record(recs, cx[i], cy[i] + split, cw[i], h - split, split);
+            if (i == iRecord) record(recs, cx[i], cy[i] + split, cw[i], h - split, split);
             else record(recs, cx[i], cy[i], cw[i], h, 0);
         }
         // The last 10 records are accent marks; only the last one (mark 10, the i dot) is ever
         // used because no accent table entries are written. All ten point at the dot slice.
-        for (int k = 0; k < 10; k++) record(recs, cx[ii], cy[ii], cw[ii], split, 0);
+        for (int k = 0; k < 10; k++) record(recs, cx[iRecord], cy[iRecord], cw[iRecord], split, 0);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
