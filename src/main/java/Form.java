@@ -6564,24 +6564,24 @@ public class Form implements Runnable, PlayerListener {
      */
     public boolean scrollTo(int x, int y) {
         if (buffered) {
-            int x2frameAttrV = frameAttrV;
-            int y2maxY = maxY;
+            int oldColumn = frameAttrV;
+            int oldRow = maxY;
             frameAttrV = x >> shift;
             maxY = y >> shift;
             if (frameAttrV < posX) frameAttrV = posX;
             if (maxY < posY) maxY = posY;
             if (frameAttrV > baseX) frameAttrV = baseX;
             if (maxY > baseY) maxY = baseY;
-            int difftheXg = frameAttrV - x2frameAttrV;
-            int diffytheY = maxY - y2maxY;
+            int dx = frameAttrV - oldColumn;
+            int dy = maxY - oldRow;
             // No tile change means the buffer already matches, so nothing is drawn.
-            if (difftheXg == 0 && diffytheY == 0)
+            if (dx == 0 && dy == 0)
                 return false;
             int endX = frameAttrV + cameraStep;
             int endY = maxY + viewRows;
             // A move of two or more tiles on either axis would expose more than one edge line, so
             // the ring origin is reset and every cell is rewritten.
-            if (Math.abs(difftheXg) >= 2 || Math.abs(diffytheY) >= 2) {
+            if (Math.abs(dx) >= 2 || Math.abs(dy) >= 2) {
                 targetX = 0;
                 targetY = 0;
                 for (int x1 = frameAttrV; x1 < endX; x1++)
@@ -6591,17 +6591,17 @@ public class Form implements Runnable, PlayerListener {
                 return true;
             }
             // small step: shift the ring buffer and redraw only the uncovered edges
-            targetX = wrapIndex(targetX + difftheXg, cameraStep);
-            targetY = wrapIndex(targetY + diffytheY, viewRows);
+            targetX = wrapIndex(targetX + dx, cameraStep);
+            targetY = wrapIndex(targetY + dy, viewRows);
             // A move down exposes the bottom row (endY - 1) and a move up the top row; columns
             // work the same way. A diagonal step redraws both a row and a column.
-            if (diffytheY > 0) for (int x1 = frameAttrV; x1 < endX; x1++)
+            if (dy > 0) for (int x1 = frameAttrV; x1 < endX; x1++)
                 drawTile(x1, endY - 1);
-            if (diffytheY < 0) for (int x1 = frameAttrV; x1 < endX; x1++)
+            if (dy < 0) for (int x1 = frameAttrV; x1 < endX; x1++)
                 drawTile(x1, maxY);
-            if (difftheXg > 0) for (int y1 = maxY; y1 < endY; y1++)
+            if (dx > 0) for (int y1 = maxY; y1 < endY; y1++)
                 drawTile(endX - 1, y1);
-            if (difftheXg < 0) for (int y1 = maxY; y1 < endY; y1++)
+            if (dx < 0) for (int y1 = maxY; y1 < endY; y1++)
                 drawTile(frameAttrV, y1);
 
             return true;
@@ -6610,16 +6610,16 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Puts the map on GMIDlet.graphics for the pixel scroll position (pxScrollx, pxScrolly). In
+     * Puts the map on GMIDlet.graphics for the pixel scroll position (scrollX, scrollY). In
      * buffered mode it relies on the frameAttrV, maxY and ring origin left by scrollTo for the
      * same position, so scrollTo must run first. Otherwise it works out the view tile itself and
      * draws every visible tile directly.
      */
-    public void drawView(int pxScrollx, int pxScrolly) {
+    public void drawView(int scrollX, int scrollY) {
         if (buffered) {
             // Pixel offset of the scroll point inside the view's top-left tile.
-            int x = pxScrollx - (frameAttrV << shift);
-            int y = pxScrolly - (maxY << shift);
+            int x = scrollX - (frameAttrV << shift);
+            int y = scrollY - (maxY << shift);
             // The ring image wraps at the origin, so the screen is cut into up to four parts.
             // width1 covers the span from the origin to the buffer's right edge, and width2 is the
             // wrapped rest, taken from buffer column 0. Example with shift 4, cameraStep 12,
@@ -6652,8 +6652,8 @@ public class Form implements Runnable, PlayerListener {
                 GMIDlet.graphics.drawImage(rightIcon, width1, height1, Graphics.LEFT | Graphics.TOP);
             }
         } else {
-            frameAttrV = pxScrollx >> shift;
-            maxY = pxScrolly >> shift;
+            frameAttrV = scrollX >> shift;
+            maxY = scrollY >> shift;
             if (frameAttrV < posX) frameAttrV = posX;
             if (maxY < posY) maxY = posY;
             if (frameAttrV > baseX) frameAttrV = baseX;
@@ -6664,8 +6664,8 @@ public class Form implements Runnable, PlayerListener {
             // Without a buffer the origin stays 0, so drawTile places tiles relative to frameAttrV
             // and maxY.
             targetY = targetX = 0;
-            int x = pxScrollx - (frameAttrV << shift);
-            int y = pxScrolly - (maxY << shift);
+            int x = scrollX - (frameAttrV << shift);
+            int y = scrollY - (maxY << shift);
             // Translating by the sub-tile offset lets drawTile work in whole tile cells; the
             // translation is undone after the loop.
             GMIDlet.graphics.translate(-x, -y);
@@ -6704,56 +6704,56 @@ public class Form implements Runnable, PlayerListener {
      * screen cell when those are 0. Tile 0 is never drawn; in the ring buffer its cell is cleared.
      */
     private void drawTile(int wx, int wy) {
-        int tileidx = getTile(wrapIndex(wx, currentSlot),
+        int tile = getTile(wrapIndex(wx, currentSlot),
                 wrapIndex(wy, rowCount));
-        if (buffered || tileidx != 0) {
+        if (buffered || tile != 0) {
             // Cell position in pixels: the distance from the view's corner plus the ring origin,
             // wrapped by the buffer size.
-            int iwx = wrapIndex((wx - frameAttrV) + targetX, cameraStep) << shift;
-            int iwy = wrapIndex((wy - maxY) + targetY, viewRows) << shift;
+            int cellX = wrapIndex((wx - frameAttrV) + targetX, cameraStep) << shift;
+            int cellY = wrapIndex((wy - maxY) + targetY, viewRows) << shift;
             // Tiles 1 and 2 use sheet images 0 and 1; a tile n above 2 uses spawnData[n - 3] + 2.
-            int imgIdx = tileidx - 1;
-            if (tileidx == 0) {
+            int imgIdx = tile - 1;
+            if (tile == 0) {
                 // A reused ring cell is cleared to the white of a fresh buffer.
-                graphics.setClip(iwx, iwy, tileSize, tileSize);
+                graphics.setClip(cellX, cellY, tileSize, tileSize);
                 graphics.setColor(0xffffff);
-                graphics.fillRect(iwx, iwy, tileSize, tileSize);
+                graphics.fillRect(cellX, cellY, tileSize, tileSize);
                 return;
             }
-            if (tileidx > 2) imgIdx = (spawnData[tileidx - 3]) + 2;
+            if (tile > 2) imgIdx = (spawnData[tile - 3]) + 2;
             // The clip exposes one cell, and the whole sheet is drawn shifted so image imgIdx
             // lands in it, with bottomIcon images per sheet row. Example with shift 4 and
             // bottomIcon 8: imgIdx 13 is sheet column 5, row 1, so the sheet is drawn 80 pixels
             // left and 16 pixels up of the cell.
-            graphics.setClip(iwx, iwy, tileSize, tileSize);
+            graphics.setClip(cellX, cellY, tileSize, tileSize);
             graphics.drawImage(leftIcon,
-                    iwx - ((imgIdx % bottomIcon) << shift),
-                    iwy - ((imgIdx / bottomIcon) << shift),
+                    cellX - ((imgIdx % bottomIcon) << shift),
+                    cellY - ((imgIdx / bottomIcon) << shift),
                     Graphics.LEFT | Graphics.TOP);
         }
     }
 
     /**
      * Reads one map from the stream in a fixed order. Any exception, including a stream that ends
-     * early, is rethrown unchanged through sneakyThrow even though the method declares none. It
+     * early, is rethrown unchanged through rethrow even though the method declares none. It
      * must run before init, which sizes the view from the width and height read here.
      */
-    public void load(DataInputStream dataInputStream) {
+    public void load(DataInputStream in) {
         try {
-            this.collisionFlags2 = dataInputStream.readByte();
-            tileSize = dataInputStream.readByte();
+            this.collisionFlags2 = in.readByte();
+            tileSize = in.readByte();
             // The tile size byte is read and discarded, and 16 is always used instead.
             tileSize = 16;
-            dataInputStream.readByte();
-            currentSlot = dataInputStream.readShort();
-            rowCount = dataInputStream.readShort();
+            in.readByte();
+            currentSlot = in.readShort();
+            rowCount = in.readShort();
             // A nonzero byte selects ring-buffer drawing.
-            if (dataInputStream.readByte() != 0) this.buffered = true;
+            if (in.readByte() != 0) this.buffered = true;
             else this.buffered = false;
-            dataInputStream.readByte();
-            dataInputStream.readByte();
-            this.cameraY = dataInputStream.readShort();
-            actionId = dataInputStream.readShort();
+            in.readByte();
+            in.readByte();
+            this.cameraY = in.readShort();
+            actionId = in.readShort();
             int tileCount = 0; tileCount = rowCount;
             int bCount = 1;
             // num is (rowCount + 1) * 2: the bytes taken by the offset table plus one more short.
@@ -6762,49 +6762,49 @@ public class Form implements Runnable, PlayerListener {
             tileCount++; int num = tileCount << bCount;
             rowOffsets = new short[rowCount];
             for (int index = 0; index < rowCount; index++)
-                this.rowOffsets[index] = (short) (dataInputStream.readShort() - num);
-            this.buffer = new byte[(dataInputStream.readShort()) - num];
-            dataInputStream.readFully(this.buffer);
-            int numImages = dataInputStream.readByte() & 255;
-            int numSteps = dataInputStream.readByte() & 255;
+                this.rowOffsets[index] = (short) (in.readShort() - num);
+            this.buffer = new byte[(in.readShort()) - num];
+            in.readFully(this.buffer);
+            int numImages = in.readByte() & 255;
+            int extraTiles = in.readByte() & 255;
             // spawnData gets one entry more than the count byte. Each record stores an image index
-            // less 3 for tile id imgID, which must lie between 3 and the count plus 3 or the store
+            // less 3 for its tile, which must lie between 3 and the count plus 3 or the store
             // throws.
-            numSteps++; this.spawnData = new int[numSteps];
+            extraTiles++; this.spawnData = new int[extraTiles];
             while (numImages > 0) {
-                int imgSize = (dataInputStream.readShort()) - 3;
-                int imgID = dataInputStream.readByte() & 255;
-                this.spawnData[imgID - 3] = imgSize;
+                int image = (in.readShort()) - 3;
+                int tile = in.readByte() & 255;
+                this.spawnData[tile - 3] = image;
                 numImages--;
             }
             // Every tile first gets the same default flag byte, and tiles 0 to 2 are cleared to no
             // flags. A counted list of (tile, flags) pairs then overrides single tiles; a tile
             // number beyond the table throws.
-            int tileClip = dataInputStream.readByte();
-            int imageCount = this.spawnData.length + 3;
-            this.tileFlags = new byte[imageCount];
+            int tileClip = in.readByte();
+            int tileTypes = this.spawnData.length + 3;
+            this.tileFlags = new byte[tileTypes];
             for (int index = tileFlags.length - 1; index >= 0; index--)
                 this.tileFlags[index] = (byte) tileClip;
             this.tileFlags[0] =
             this.tileFlags[1] =
             this.tileFlags[2] = 0;
-            for (numImages = dataInputStream.readShort(); numImages-- > 0; ) {
-                tileClip = dataInputStream.readByte() & 255;
-                tileCount = dataInputStream.readByte();
+            for (numImages = in.readShort(); numImages-- > 0; ) {
+                tileClip = in.readByte() & 255;
+                tileCount = in.readByte();
                 this.tileFlags[tileClip] = (byte) tileCount;
             }
-            dataInputStream.readShort();
-            int ss = dataInputStream.readByte();
-            int numz1Tobjects = dataInputStream.readShort();
-            this.objects = new int[numz1Tobjects];
-            this.objectFlags = new byte[numz1Tobjects];
+            in.readShort();
+            int size = in.readByte();
+            int objectCount = in.readShort();
+            this.objects = new int[objectCount];
+            this.objectFlags = new byte[objectCount];
             // Each trigger object is a packed int plus a size byte, both decoded by
             // triggerObjects.
-            for (int i = 0; i < numz1Tobjects; i++) {
-                int object = dataInputStream.readInt();
-                ss = dataInputStream.readByte();
+            for (int i = 0; i < objectCount; i++) {
+                int object = in.readInt();
+                size = in.readByte();
                 this.objects[i] = object;
-                this.objectFlags[i] = (byte) ss;
+                this.objectFlags[i] = (byte) size;
             }
             // Invalidates the getTile row cache, since buffer has been replaced.
             fixedX = -1000;
