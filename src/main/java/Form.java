@@ -6849,7 +6849,7 @@ public class Form implements Runnable, PlayerListener {
      * Looks up the flag byte of tile (colTile, rowTile), wrapped with % to the map size, and
      * returns whether it shares a bit with flagMask. Either way, all of the tile's bits are ORed
      * into collisionFlags, so a caller that clears it first can later test other bits, such as 4,
-     * across every probe it made. The wrapped column and row are left in lastColumn and direction.
+     * across every probe it made. The wrapped column and row are left in lastColumn and facing.
      */
     private boolean checkFlag(int colTile, int rowTile, int flagMask) {
         lastColumn = (colTile % currentSlot);
@@ -6861,59 +6861,59 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Runs one step of vertical and horizontal contact checks for gSprite. posY is its feet in
+     * Runs one step of vertical and horizontal contact checks for sprite. posY is its feet in
      * pixels, fixedX and fixedY are position << 8, and errorCode and velocity are horizontal and
-     * downward speeds in 1/256 pixel per step. gInput holds input bits. It returns 1 for a head
+     * downward speeds in 1/256 pixel per step. input holds input bits. It returns 1 for a head
      * hit, 2 for a landing, 4 for a wall on the left and 8 for one on the right, or 16 at once
      * when a probed tile has bit 4.
      */
-    public byte moveSprite(Form gSprite,
-                           int gInput) {
-        byte turnBit = 0;
+    public byte moveSprite(Form sprite,
+                           int input) {
+        byte contacts = 0;
         // Zero or positive velocity means standing or falling. The row under the feet after this
         // step is probed at both edges, each inset one pixel, so a 16-pixel-wide sprite centred in
         // a tile probes only that column.
-        if (gSprite.velocity >= 0) {
+        if (sprite.velocity >= 0) {
             int right;
             int left;
-            int x = gSprite.posX;
-            int y = (gSprite.fixedY +
-                    gSprite.velocity) >> 8;
-            left = (x - gSprite.halfWidth + 1)
+            int x = sprite.posX;
+            int y = (sprite.fixedY +
+                    sprite.velocity) >> 8;
+            left = (x - sprite.halfWidth + 1)
                     / tileSize;
-            right = (x + gSprite.halfWidth - 1)
+            right = (x + sprite.halfWidth - 1)
                     / tileSize;
             y /= tileSize;
             collisionFlags = 0;
-            boolean killsLeft = checkFlag(left, y,
+            boolean groundLeft = checkFlag(left, y,
                     1);
-            boolean killsRight = checkFlag(right, y,
+            boolean groundRight = checkFlag(right, y,
                     1);
             // Bit 1 under either edge is ground: a falling sprite stops, and a falling hitFlag 1
             // sprite also gets actionId 0.
-            if (killsLeft || killsRight) {
-                if (gSprite.velocity > 0) {
-                    gSprite.velocity = 0;
-                    if (gSprite.hitFlag == 1) {
-                        gSprite.actionId = 0;
+            if (groundLeft || groundRight) {
+                if (sprite.velocity > 0) {
+                    sprite.velocity = 0;
+                    if (sprite.hitFlag == 1) {
+                        sprite.actionId = 0;
                     }
                 } else {
                     // For a standing hitFlag 1 sprite: when one edge is over a tile with neither
-                    // bit 1 nor bit 32, and the edge on the side it faces (right when direction is
+                    // bit 1 nor bit 32, and the edge on the side it faces (right when facing is
                     // 1) lacks bit 1, actionId becomes 27.
-                    if (gSprite.hitFlag == 1
+                    if (sprite.hitFlag == 1
                             && (!checkFlag(left, y, 33)
                             || !checkFlag(right, y, 33))) {
-                        if (gSprite.defaultValue != 27 &&
-                                gSprite.defaultValue != 27) {
-                            if (gSprite.facing == 1) {
-                                if (!killsRight) {
-                                    gSprite.actionId
+                        if (sprite.defaultValue != 27 &&
+                                sprite.defaultValue != 27) {
+                            if (sprite.facing == 1) {
+                                if (!groundRight) {
+                                    sprite.actionId
                                             = 27;
                                 }
                             } else {
-                                if (!killsLeft) {
-                                    gSprite.actionId
+                                if (!groundLeft) {
+                                    sprite.actionId
                                             = 27;
                                 }
                             }
@@ -6922,43 +6922,43 @@ public class Form implements Runnable, PlayerListener {
                 }
                 // The feet snap to the top of the ground row, and fixedY follows so the two stay
                 // equal.
-                gSprite.posY = y * tileSize;
-                gSprite.fixedY =
-                        gSprite.posY
+                sprite.posY = y * tileSize;
+                sprite.fixedY =
+                        sprite.posY
                                 << 8;
-                turnBit = 2;
+                contacts = 2;
             } else {
                 if ((collisionFlags & 4)
                         != 0) return 16;
                 // Airborne: gravity adds 300 per step with a cap of 3600, and 3899 is the one
                 // value above the cap left as is. Example: 3500 becomes 3800 this step and 3600 on
                 // the next.
-                if (gSprite.velocity > 3600) {
-                    if (gSprite.velocity != 3899) {
-                        gSprite.velocity = 3600;
+                if (sprite.velocity > 3600) {
+                    if (sprite.velocity != 3899) {
+                        sprite.velocity = 3600;
                     }
                 } else {
-                    gSprite.velocity += 300;
-                    if (gSprite.velocity == 0) gSprite.velocity = 1;
+                    sprite.velocity += 300;
+                    if (sprite.velocity == 0) sprite.velocity = 1;
                 }
             }
-        } else if (gSprite.velocity < 0) {
+        } else if (sprite.velocity < 0) {
             int right;
             int left;
             {
                 // Gravity is added before the head probe. A result of exactly 0 becomes 1, so -300
                 // turns into 1 and the next call takes the falling branch instead of reading as
                 // standing.
-                gSprite.velocity += 300;
-                if (gSprite.velocity == 0) gSprite.velocity = 1;
+                sprite.velocity += 300;
+                if (sprite.velocity == 0) sprite.velocity = 1;
             }
-            int x = (gSprite.posX);
+            int x = (sprite.posX);
             // The probe row is the top of the head after this step, halfHeight above the feet.
-            int y = ((gSprite.fixedY + gSprite.velocity) >> 8)
-                    - gSprite.halfHeight;
-            left = (x - gSprite.halfWidth + 1)
+            int y = ((sprite.fixedY + sprite.velocity) >> 8)
+                    - sprite.halfHeight;
+            left = (x - sprite.halfWidth + 1)
                     / tileSize;
-            right = (x + gSprite.halfWidth - 1)
+            right = (x + sprite.halfWidth - 1)
                     / tileSize;
             y /= tileSize;
             collisionFlags = 0;
@@ -6966,86 +6966,86 @@ public class Form implements Runnable, PlayerListener {
             // so the head sits just below that tile.
             if (checkFlag(left, y, 33)
                     || checkFlag(right, y, 33)) {
-                gSprite.velocity = 1;
-                gSprite.posY
-                        = (y + 1) * tileSize + gSprite.halfHeight + 1;
-                gSprite.fixedY =
-                        gSprite.posY
+                sprite.velocity = 1;
+                sprite.posY
+                        = (y + 1) * tileSize + sprite.halfHeight + 1;
+                sprite.fixedY =
+                        sprite.posY
                                 << 8;
-                turnBit = 1;
-            } else if (gSprite.posY <
-                    gSprite.halfHeight + 1) {
-                gSprite.velocity = 1;
-                gSprite.posY =
-                        gSprite.halfHeight;
-                gSprite.fixedY =
-                        gSprite.posY
+                contacts = 1;
+            } else if (sprite.posY <
+                    sprite.halfHeight + 1) {
+                sprite.velocity = 1;
+                sprite.posY =
+                        sprite.halfHeight;
+                sprite.fixedY =
+                        sprite.posY
                                 << 8;
-                turnBit = 1;
+                contacts = 1;
             }
             if ((collisionFlags & 4) != 0) {
-                gSprite.velocity = 1;
+                sprite.velocity = 1;
                 return 16;
             }
         }
         // The horizontal check runs when the sprite moves sideways or any input bit is set. The
         // probe column is one pixel past the left edge when moving and facing left; otherwise it
         // is the right edge, pulled back half a tile if it would pass the map's right side.
-        if (gSprite.errorCode != 0
-                || gInput != 0) {
+        if (sprite.errorCode != 0
+                || input != 0) {
             int x, y;
-            if (gSprite.errorCode <= 0
-                    && gSprite.facing != 1)
-                x = (((gSprite.fixedX + gSprite.errorCode)
-                        >> 8) - gSprite.halfWidth - 1);
-            else if ((x = ((gSprite.fixedX +
-                    gSprite.errorCode) >> 8) +
-                    gSprite.halfWidth) >= (baseX + cameraStep)
+            if (sprite.errorCode <= 0
+                    && sprite.facing != 1)
+                x = (((sprite.fixedX + sprite.errorCode)
+                        >> 8) - sprite.halfWidth - 1);
+            else if ((x = ((sprite.fixedX +
+                    sprite.errorCode) >> 8) +
+                    sprite.halfWidth) >= (baseX + cameraStep)
                     * tileSize)
                 x -= tileSize >> 1;
-            y = ((gSprite.fixedY + gSprite.velocity) >> 8);
+            y = ((sprite.fixedY + sprite.velocity) >> 8);
             // Two probes sit 4/5 and 1/5 of halfHeight above the feet; with halfHeight 20 that is
             // 16 and 4 pixels up. topFlag and bottomFlag keep each probe's bits apart.
-            int top = (y - (gSprite.halfHeight << 2) / 5) / tileSize;
-            int bottom = (y - gSprite.halfHeight / 5) / tileSize;
+            int top = (y - (sprite.halfHeight << 2) / 5) / tileSize;
+            int bottom = (y - sprite.halfHeight / 5) / tileSize;
             x /= tileSize;
             collisionFlags = 0;
-            boolean topTrigger
+            boolean topHit
                     = checkFlag(x, top, 37);
             int topFlag = collisionFlags;
             collisionFlags = 0;
-            boolean bottomTrigger
+            boolean bottomHit
                     = checkFlag(x, bottom, 37);
             int bottomFlag = collisionFlags;
-            if (topTrigger || bottomTrigger) {
+            if (topHit || bottomHit) {
                 int pushAway = 0;
                 // The extra handling runs only for hitFlag 1 sprites; collisionFlags holds only
                 // the lower probe's bits at this point.
-                if (gSprite.hitFlag == 1) {
+                if (sprite.hitFlag == 1) {
                     if ((collisionFlags & 4)
                             != 0) return 16;
                     // x2 and y2 are the sprite's own column and the row under its feet after this
                     // step. Ground there, or one row lower, means the wall was met while standing,
                     // so duration is reset and actionId 7 becomes 4.
-                    int x2 = gSprite.posX / tileSize;
-                    int y2 = (gSprite.posY - 1
-                            + (gSprite.velocity >> 8) + tileSize) / tileSize;
-                    if (gSprite.velocity >= 0
+                    int x2 = sprite.posX / tileSize;
+                    int y2 = (sprite.posY - 1
+                            + (sprite.velocity >> 8) + tileSize) / tileSize;
+                    if (sprite.velocity >= 0
                             && (checkFlag(x2, y2, 1)
                             || checkFlag(x2, y2 + 1, 1))) {
-                        gSprite.duration = -1;
-                        if (gSprite.actionId
+                        sprite.duration = -1;
+                        if (sprite.actionId
                                 == 7) {
-                            gSprite.actionId = 4;
+                            sprite.actionId = 4;
                         }
                     }
                     else if ((topFlag & 1) != 0
                             && (bottomFlag & 1) != 0) {
-                        if ((gInput & 1) != 0) {
-                            y = gSprite.posY -
-                                    gSprite.halfHeight - 2;
-                            int aheadX = (gSprite.posX +
-                                    (gSprite.facing == 1 ?
+                        if ((input & 1) != 0) {
+                            y = sprite.posY -
+                                    sprite.halfHeight - 2;
+                            int aheadX = (sprite.posX +
+                                    (sprite.facing == 1 ?
                                             tileSize : -tileSize)) / tileSize;
                             y /= tileSize;
                             // The climb gets the larger upward speed and a one-pixel push only
@@ -7053,34 +7053,34 @@ public class Form implements Runnable, PlayerListener {
                             // both clear; otherwise it is a smaller jump with actionId 8.
                             if (!checkFlag(x2, y, 1)
                                     && !checkFlag(aheadX, y, 37)) {
-                                gSprite.velocity = -2002;
-                                gSprite.duration = -1;
-                                gSprite.actionId = 28;
+                                sprite.velocity = -2002;
+                                sprite.duration = -1;
+                                sprite.actionId = 28;
                                 pushAway = 1;
                             } else {
-                                gSprite.velocity = -921;
-                                gSprite.duration = -1;
-                                gSprite.actionId = 8;
+                                sprite.velocity = -921;
+                                sprite.duration = -1;
+                                sprite.actionId = 8;
                             }
-                        } else if ((gInput &
+                        } else if ((input &
                                 0xc) != 0) {
-                            gSprite.velocity = 112;
-                            gSprite.duration
+                            sprite.velocity = 112;
+                            sprite.duration
                                     = 99;
-                            gSprite.actionId = 7;
+                            sprite.actionId = 7;
                         } else {
                             // duration -1 starts the slide with 99; duration 0 ends it with a push
                             // away and actionId 4.
-                            if (gSprite.velocity > 225) {
-                                gSprite.velocity = 225;
-                                if (gSprite.duration == -1) {
-                                    gSprite.duration
+                            if (sprite.velocity > 225) {
+                                sprite.velocity = 225;
+                                if (sprite.duration == -1) {
+                                    sprite.duration
                                             = 99;
-                                    gSprite.actionId
+                                    sprite.actionId
                                             = 7;
-                                } else if (gSprite.duration == 0) {
+                                } else if (sprite.duration == 0) {
                                     pushAway = 1;
-                                    gSprite.actionId
+                                    sprite.actionId
                                             = 4;
                                 }
                             }
@@ -7089,83 +7089,83 @@ public class Form implements Runnable, PlayerListener {
                 }
                 // The sprite is placed flush against the wall on the side it faces, pushAway
                 // pixels further off, and its horizontal speed is dropped.
-                if (gSprite.facing == 1) {
-                    gSprite.posX = x * tileSize
-                            - gSprite.halfWidth - pushAway;
-                    turnBit |= 8;
+                if (sprite.facing == 1) {
+                    sprite.posX = x * tileSize
+                            - sprite.halfWidth - pushAway;
+                    contacts |= 8;
                 } else {
-                    gSprite.posX =
-                            (x + 1) * tileSize + gSprite.halfWidth + pushAway;
-                    turnBit |= 4;
+                    sprite.posX =
+                            (x + 1) * tileSize + sprite.halfWidth + pushAway;
+                    contacts |= 4;
                 }
-                gSprite.fixedX =
-                        gSprite.posX << 8;
-                gSprite.errorCode = 0;
+                sprite.fixedX =
+                        sprite.posX << 8;
+                sprite.errorCode = 0;
                 // With pushAway 1 this clears every contact bit, so a climb or a release reports
                 // 0.
-                turnBit *= 1 - pushAway;
+                contacts *= 1 - pushAway;
             }
         }
-        return turnBit;
+        return contacts;
     }
 
     /**
-     * A simpler step for falling gSprite: it probes the row under the feet after this step, left
+     * A simpler step for falling sprite: it probes the row under the feet after this step, left
      * edge not inset and right edge inset one pixel, for bits 1 or 32. Landing snaps the feet to
      * the tile top and returns 2. A tile with bit 4 calls setScript with defaultValue + 1, then
      * advanceScript, stops the sprite and returns 16. Otherwise gravity applies, and since the cap
      * is checked before adding, velocity can reach 3900 for one step (3600 + 300) before returning
      * to 3600.
      */
-    public byte fallStep(Form gSprite) {
+    public byte fallStep(Form sprite) {
         int right;
         int left;
         int result = 0;
-        int x = gSprite.posX;
-        int y = ((gSprite.fixedY + gSprite.velocity) >> 8);
-        left = (x - gSprite.halfWidth)
+        int x = sprite.posX;
+        int y = ((sprite.fixedY + sprite.velocity) >> 8);
+        left = (x - sprite.halfWidth)
                 / tileSize;
-        right = (x + gSprite.halfWidth - 1)
+        right = (x + sprite.halfWidth - 1)
                 / tileSize;
         y /= tileSize;
         collisionFlags = 0;
         if (checkFlag(left, y, 33) ||
                 checkFlag(right, y, 33)) {
-            gSprite.posY = y * tileSize;
-            gSprite.fixedY =
-                    gSprite.posY << 8;
-            gSprite.velocity = 0;
+            sprite.posY = y * tileSize;
+            sprite.fixedY =
+                    sprite.posY << 8;
+            sprite.velocity = 0;
             result = 2;
         } else if ((collisionFlags & 4) != 0) {
-            gSprite.setScript(gSprite.defaultValue + 1);
-            gSprite.advanceScript();
-            gSprite.velocity = 0;
+            sprite.setScript(sprite.defaultValue + 1);
+            sprite.advanceScript();
+            sprite.velocity = 0;
             return 16;
         } else {
-            if (gSprite.velocity > 3600) {
-                gSprite.velocity = 3600;
+            if (sprite.velocity > 3600) {
+                sprite.velocity = 3600;
             } else {
-                gSprite.velocity += 300;
+                sprite.velocity += 300;
             }
         }
         return (byte) result;
     }
 
     /**
-     * Returns 12 when horizontally moving gSprite would meet a tile with bits 1, 4 or 32 in the
+     * Returns 12 when horizontally moving sprite would meet a tile with bits 1, 4 or 32 in the
      * row above or at half a tile over its feet, or would step onto a column with neither bit 1
      * nor bit 32 one row lower; otherwise it returns 0. errorCode 0 counts as moving left. Example
      * moving right with errorCode 512 from x 100 with halfWidth 6: fwdx = 101 + 12 = 113, so the
      * column is (113 - 6 + 1) / 16 = 6.
      */
-    public byte wallCheck(Form gSprite) {
+    public byte wallCheck(Form sprite) {
         int left;
-        int direction = (gSprite.errorCode > 0) ? 1 : -1;
-        int fwdx = ((gSprite.fixedX + (gSprite.errorCode +
+        int direction = (sprite.errorCode > 0) ? 1 : -1;
+        int fwdx = ((sprite.fixedX + (sprite.errorCode +
                 (-direction << 8))) >> 8)
-                + gSprite.halfWidth + direction * gSprite.halfWidth;
-        int midy = gSprite.posY - (tileSize >> 1);
-        left = (fwdx - gSprite.halfWidth + 1)
+                + sprite.halfWidth + direction * sprite.halfWidth;
+        int midy = sprite.posY - (tileSize >> 1);
+        left = (fwdx - sprite.halfWidth + 1)
                 / tileSize;
         int up = (midy - tileSize) / tileSize;
         int down = midy / tileSize;
@@ -7179,29 +7179,29 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Tests eight points of gSprite's box with isBlocked, after moving it by the integer part of
+     * Tests eight points of sprite's box with isBlocked, after moving it by the integer part of
      * this step's speeds. The points are the four corners pulled in by a quarter of halfWidth and
      * an eighth of halfHeight, the middles of the top and bottom edges, and both sides at mid
      * height. The box runs from posY - halfHeight to posY, so halfHeight serves as the full
      * height; halfWidth 8 and halfHeight 16 pull the corners in by 2 pixels each way.
      */
-    public boolean hitCheck(Form gSprite) {
-        int x = gSprite.posX - gSprite.halfWidth +
-                (gSprite.errorCode >> 8);
-        int r = gSprite.posX + gSprite.halfWidth +
-                (gSprite.errorCode >> 8);
-        int cx = gSprite.posX + (gSprite.errorCode >> 8);
-        int ty = gSprite.posY - gSprite.halfHeight +
-                (gSprite.velocity >> 8);
-        int by = gSprite.posY + (gSprite.velocity >> 8);
-        int my = gSprite.posY - (gSprite.halfHeight >> 1) +
-                (gSprite.velocity >> 8);
-        int modx = gSprite.halfWidth >> 2;
-        int mody = gSprite.halfHeight >> 3;
-        if (isBlocked(x + modx, ty + mody)
-                || isBlocked(x + modx, by - mody)
-                || isBlocked(r - modx, ty + mody)
-                || isBlocked(r - modx, by - mody)
+    public boolean hitCheck(Form sprite) {
+        int x = sprite.posX - sprite.halfWidth +
+                (sprite.errorCode >> 8);
+        int r = sprite.posX + sprite.halfWidth +
+                (sprite.errorCode >> 8);
+        int cx = sprite.posX + (sprite.errorCode >> 8);
+        int ty = sprite.posY - sprite.halfHeight +
+                (sprite.velocity >> 8);
+        int by = sprite.posY + (sprite.velocity >> 8);
+        int my = sprite.posY - (sprite.halfHeight >> 1) +
+                (sprite.velocity >> 8);
+        int insetX = sprite.halfWidth >> 2;
+        int insetY = sprite.halfHeight >> 3;
+        if (isBlocked(x + insetX, ty + insetY)
+                || isBlocked(x + insetX, by - insetY)
+                || isBlocked(r - insetX, ty + insetY)
+                || isBlocked(r - insetX, by - insetY)
                 || isBlocked(cx, ty)
                 || isBlocked(cx, by)
                 || isBlocked(x, my)
@@ -7212,203 +7212,203 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Checks the tiles at the four corners of gSprite's box at its next x and current y. Bit 4 at
+     * Checks the tiles at the four corners of sprite's box at its next x and current y. Bit 4 at
      * any corner takes precedence: both speeds are zeroed and 16 is returned. Otherwise bit 1 on
      * the side of horizontal motion stops that motion and returns 4 for left or 8 for right.
      * collisionFlags is not cleared here, so it keeps collecting bits.
      */
-    public int bumpCheck(Form gSprite) {
+    public int bumpCheck(Form sprite) {
         int rebound = 0;
-        int left = (gSprite.posX - gSprite.halfWidth +
-                (gSprite.errorCode >> 8)) / tileSize;
-        int right = (gSprite.posX + gSprite.halfWidth +
-                (gSprite.errorCode >> 8)) / tileSize;
-        int up = (gSprite.posY - gSprite.halfHeight) / tileSize;
-        int down = gSprite.posY / tileSize;
+        int left = (sprite.posX - sprite.halfWidth +
+                (sprite.errorCode >> 8)) / tileSize;
+        int right = (sprite.posX + sprite.halfWidth +
+                (sprite.errorCode >> 8)) / tileSize;
+        int up = (sprite.posY - sprite.halfHeight) / tileSize;
+        int down = sprite.posY / tileSize;
         if (checkFlag(left, up, 4) ||
                 checkFlag(left, down, 4) ||
                 checkFlag(right, up, 4) ||
                 checkFlag(right, down, 4)) {
-            gSprite.errorCode = gSprite.velocity = 0;
+            sprite.errorCode = sprite.velocity = 0;
             rebound = 16;
-        } else if (gSprite.errorCode < 0
+        } else if (sprite.errorCode < 0
                 && (checkFlag(left, up, 1)
                 || checkFlag(left, down, 1))) {
-            gSprite.errorCode = 0;
+            sprite.errorCode = 0;
             rebound = 4;
-        } else if (gSprite.errorCode > 0
+        } else if (sprite.errorCode > 0
                 && (checkFlag(right, up, 1)
                 || checkFlag(right, down, 1))) {
-            gSprite.errorCode = 0;
+            sprite.errorCode = 0;
             rebound = 8;
         }
         return rebound;
     }
 
     /**
-     * Moves gSprite's centre point in MAXTRIES sub-steps of speed / fDivider, bouncing off tiles
+     * Moves sprite's centre point in maxTries sub-steps of speed / divider, bouncing off tiles
      * with bits 1 or 32. It returns 3 after a vertical bounce, 12 after a horizontal one, 0 with
      * no bounce, and 4 at once on a tile with bit 4, calling nudgeHero for a hitFlag 4 sprite.
      */
-    public byte slide(Form gSprite, int fDivider, int MAXTRIES, int depth) {
-        byte newbits = 0;
-        int left;
-        int right;
-        int backupx = gSprite.fixedX;
-        int backupy = gSprite.fixedY;
+    public byte slide(Form sprite, int divider, int maxTries, int depth) {
+        byte bounce = 0;
+        int column;
+        int row;
+        int startX = sprite.fixedX;
+        int startY = sprite.fixedY;
         int x;
         int y;
-        for (int tries = 0; tries < MAXTRIES; tries++) {
-            gSprite.fixedX += gSprite.errorCode / fDivider;
-            gSprite.fixedY += gSprite.velocity / fDivider;
-            x = gSprite.fixedX >> 8;
-            y = gSprite.fixedY >> 8;
-            left = x / tileSize;
-            right = y / tileSize;
+        for (int tries = 0; tries < maxTries; tries++) {
+            sprite.fixedX += sprite.errorCode / divider;
+            sprite.fixedY += sprite.velocity / divider;
+            x = sprite.fixedX >> 8;
+            y = sprite.fixedY >> 8;
+            column = x / tileSize;
+            row = y / tileSize;
             collisionFlags = 0;
-            if (checkFlag(left, right, 33)) {
-                x = (left * tileSize + (tileSize >> 1)) << 8;
-                y = (right * tileSize + (tileSize >> 1)) << 8;
-                int dx = Math.abs(gSprite.fixedX - x);
-                int dy = Math.abs(gSprite.fixedY - y);
+            if (checkFlag(column, row, 33)) {
+                x = (column * tileSize + (tileSize >> 1)) << 8;
+                y = (row * tileSize + (tileSize >> 1)) << 8;
+                int dx = Math.abs(sprite.fixedX - x);
+                int dy = Math.abs(sprite.fixedY - y);
                 // On a tie, one unit of movement back along the motion decides which axis is
                 // nearer.
                 if (dx == dy) {
-                    if (gSprite.velocity > 0) {
-                        gSprite.fixedY--;
-                    } else if (gSprite.velocity < 0) {
-                        gSprite.fixedY++;
-                    } else if (gSprite.errorCode > 0) {
-                        gSprite.fixedX--;
+                    if (sprite.velocity > 0) {
+                        sprite.fixedY--;
+                    } else if (sprite.velocity < 0) {
+                        sprite.fixedY++;
+                    } else if (sprite.errorCode > 0) {
+                        sprite.fixedX--;
                     } else {
-                        gSprite.fixedX++;
+                        sprite.fixedX++;
                     }
-                    dx = Math.abs(gSprite.fixedX - x);
-                    dy = Math.abs(gSprite.fixedY - y);
+                    dx = Math.abs(sprite.fixedX - x);
+                    dy = Math.abs(sprite.fixedY - y);
                 }
                 // When dx is smaller than dy, the point came in through the tile's top or bottom,
                 // so vertical speed reverses. Example: a point at 25, 30 pixels against a tile
                 // centre at 24, 24 gives dx 1 and dy 6.
                 if (dx < dy) {
-                    gSprite.velocity =
-                            -gSprite.velocity;
-                    newbits = 3;
+                    sprite.velocity =
+                            -sprite.velocity;
+                    bounce = 3;
                 } else {
-                    gSprite.errorCode =
-                            -gSprite.errorCode;
-                    newbits = 12;
+                    sprite.errorCode =
+                            -sprite.errorCode;
+                    bounce = 12;
                 }
-                x = gSprite.fixedX +
-                        gSprite.errorCode / fDivider;
-                y = gSprite.fixedY +
-                        gSprite.velocity / fDivider;
-                left = (x >> 8) / tileSize;
-                right = (y >> 8) / tileSize;
+                x = sprite.fixedX +
+                        sprite.errorCode / divider;
+                y = sprite.fixedY +
+                        sprite.velocity / divider;
+                column = (x >> 8) / tileSize;
+                row = (y >> 8) / tileSize;
                 // If the reversed speed still leads into a blocking tile, the reversal and the
                 // sub-step are undone. The move is then retried once at a quarter of the step with
-                // 4 tries, and that nested call's result replaces newbits; when already nested,
+                // 4 tries, and that nested call's result replaces bounce; when already nested,
                 // the other axis is tried instead.
-                if (checkFlag(left, right, 33)) {
-                    if (newbits == 3) {
-                        gSprite.velocity =
-                                -gSprite.velocity;
+                if (checkFlag(column, row, 33)) {
+                    if (bounce == 3) {
+                        sprite.velocity =
+                                -sprite.velocity;
                     } else {
-                        gSprite.errorCode =
-                                -gSprite.errorCode;
+                        sprite.errorCode =
+                                -sprite.errorCode;
                     }
-                    gSprite.fixedX
-                            -= gSprite.errorCode / fDivider;
-                    gSprite.fixedY
-                            -= gSprite.velocity / fDivider;
+                    sprite.fixedX
+                            -= sprite.errorCode / divider;
+                    sprite.fixedY
+                            -= sprite.velocity / divider;
                     if (++depth < 2) {
-                        newbits = slide(gSprite,
-                                fDivider << 2, 4, depth);
+                        bounce = slide(sprite,
+                                divider << 2, 4, depth);
                     } else {
-                        x -= gSprite.errorCode / fDivider;
-                        y -= gSprite.velocity / fDivider;
-                        if (newbits == 3) {
-                            gSprite.errorCode =
-                                    -gSprite.errorCode;
+                        x -= sprite.errorCode / divider;
+                        y -= sprite.velocity / divider;
+                        if (bounce == 3) {
+                            sprite.errorCode =
+                                    -sprite.errorCode;
                         } else {
-                            gSprite.velocity =
-                                    -gSprite.velocity;
+                            sprite.velocity =
+                                    -sprite.velocity;
                         }
-                        x += gSprite.errorCode / fDivider;
-                        y += gSprite.velocity / fDivider;
-                        left = (x >> 8) / tileSize;
-                        right = (y >> 8) / tileSize;
-                        if (checkFlag(left, right, 33)) {
-                            if (newbits == 3) {
-                                gSprite.velocity = -gSprite.velocity;
+                        x += sprite.errorCode / divider;
+                        y += sprite.velocity / divider;
+                        column = (x >> 8) / tileSize;
+                        row = (y >> 8) / tileSize;
+                        if (checkFlag(column, row, 33)) {
+                            if (bounce == 3) {
+                                sprite.velocity = -sprite.velocity;
                             } else {
-                                gSprite.errorCode =
-                                        -gSprite.errorCode;
+                                sprite.errorCode =
+                                        -sprite.errorCode;
                             }
                         }
                     }
                 }
             } else if ((collisionFlags & 4) != 0) {
-                if (gSprite.hitFlag == 4) {
+                if (sprite.hitFlag == 4) {
                     nudgeHero();
                 }
                 return 4;
             }
         }
         // Without a bounce, the summed sub-steps are replaced by one whole step from the saved
-        // start, so integer division loses no motion. With fDivider 3 and errorCode 1000, three
+        // start, so integer division loses no motion. With divider 3 and errorCode 1000, three
         // sub-steps add 999, while this gives 1000.
-        if (newbits == 0) {
-            gSprite.fixedX = backupx + gSprite.errorCode;
-            gSprite.fixedY = backupy + gSprite.velocity;
+        if (bounce == 0) {
+            sprite.fixedX = startX + sprite.errorCode;
+            sprite.fixedY = startY + sprite.velocity;
         }
         // posX and posY are refreshed from the fixed-point values only here; the early return of 4
         // leaves them unchanged.
-        gSprite.posX = gSprite.fixedX >> 8;
-        gSprite.posY
-                = (gSprite.fixedY >> 8);
-        return newbits;
+        sprite.posX = sprite.fixedX >> 8;
+        sprite.posY
+                = (sprite.fixedY >> 8);
+        return bounce;
     }
 
     /**
-     * Fires the trigger objects whose tile rectangle overlaps gSprite's tile box, with the box
+     * Fires the trigger objects whose tile rectangle overlaps sprite's tile box, with the box
      * bottom taken two pixels below its feet. An object int packs its column in bits 0 to 8, its
      * row in bits 9 to 17, an action in bits 18 to 24, a keep bit at 25 and a filter in bits 29
      * and 30. objectFlags holds the width in tiles in its high nibble and the height in its low
      * one. Example: column 5, row 3 with flags 0x21 covers columns 5 and 6 of row 3.
      */
-    public void triggerObjects(Form gSprite, boolean killsHero) {
-        int left = (gSprite.posX - gSprite.halfWidth) / tileSize;
-        int right = (gSprite.posX + gSprite.halfWidth) / tileSize;
-        int up = (gSprite.posY - gSprite.halfHeight) / tileSize;
-        int down = (gSprite.posY + 2) / tileSize;
+    public void triggerObjects(Form sprite, boolean killsHero) {
+        int left = (sprite.posX - sprite.halfWidth) / tileSize;
+        int right = (sprite.posX + sprite.halfWidth) / tileSize;
+        int up = (sprite.posY - sprite.halfHeight) / tileSize;
+        int down = (sprite.posY + 2) / tileSize;
         for (int i = 0; i < objects.length; i++) {
-            int o;
+            int object;
             // -1 marks an object that has already fired and been removed.
-            if ((o = objects[i]) == -1) continue;
+            if ((object = objects[i]) == -1) continue;
             // the object's tile bounds are kept in this instance's fields
-            errorCode = o & 0x1ff;
-            velocity = (o >> 9) & 0x1ff;
+            errorCode = object & 0x1ff;
+            velocity = (object >> 9) & 0x1ff;
             halfWidth = errorCode + ((objectFlags[i] >> 4) & 0xf);
             halfHeight = velocity + (objectFlags[i] & 0xf);
             if ((left < halfWidth && right >= errorCode)
                     && (up < halfHeight && (down) >= velocity)) {
-                int aim;
+                int filter;
                 int action;
                 // Filter 1 needs a hitFlag 1 sprite and killsHero, filter 2 any sprite without
                 // hitFlag 1, and filter 3 killsHero. A failed filter returns from the whole
                 // method, so later objects are not checked this call.
-                if ((aim = ((o >> 29) & 3)) != 0) {
-                    if (aim == 1 && (gSprite.hitFlag != 1 || !killsHero))
+                if ((filter = ((object >> 29) & 3)) != 0) {
+                    if (filter == 1 && (sprite.hitFlag != 1 || !killsHero))
                         return;
-                    if (aim == 2 && gSprite.hitFlag == 1)
+                    if (filter == 2 && sprite.hitFlag == 1)
                         return;
-                    if (aim == 3 && !killsHero)
+                    if (filter == 3 && !killsHero)
                         return;
                 }
                 // An action equal to lastHit also ends the scan. An object without the keep bit is
                 // replaced by -1, so it fires only once.
-                if ((action = ((o >> 18) & 0x7f)) == lastHit) return;
-                if (((o >> 25) & 0x1) == 0) {
+                if ((action = ((object >> 18) & 0x7f)) == lastHit) return;
+                if (((object >> 25) & 0x1) == 0) {
                     objects[i] = -1;
                 }
                 // Column times 16 plus 8, which with the 16-pixel tiles set by load is the pixel x
@@ -7422,7 +7422,7 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Rethrows any Throwable, checked ones included, without a throws clause: the cast to T is
      * erased at run time, and the caller infers T as an unchecked type. It never returns normally.
-     * The RuntimeException return type only lets callers write throw sneakyThrow(t), so the
+     * The RuntimeException return type only lets callers write throw rethrow(t), so the
      * compiler sees that the path ends.
      */
     @SuppressWarnings("unchecked")
