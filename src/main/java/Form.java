@@ -7441,7 +7441,7 @@ public class Form implements Runnable, PlayerListener {
         if (script == null || script[0] <= 0)
             return;
         // A pending jump from opcode 14 fires only for the script that armed it and only when bit
-        // 0x100 is set in scriptFlags; the read position moves to countdown words past the first
+        // 0x100 is set in inputFlags; the read position moves to countdown words past the first
         // command, and a target past the end finishes the script.
         if (fireTarget == index && countdown > 0 && (inputFlags & 0x100) != 0)
         {
@@ -7528,7 +7528,7 @@ public class Form implements Runnable, PlayerListener {
                     // A step of 0 or below is stored as the largest int.
                     if (cameraStep <= 0)
                     {
-                        cameraStep = 0x7fffffff;
+                        cameraStep = Integer.MAX_VALUE;
                     }
                     continue;
                 case 1:
@@ -7536,7 +7536,7 @@ public class Form implements Runnable, PlayerListener {
                     cameraStep = script[script[0]++];
                     if (cameraStep <= 0)
                     {
-                        cameraStep = 0x7fffffff;
+                        cameraStep = Integer.MAX_VALUE;
                     }
                     continue;
                 case 2:
@@ -7716,7 +7716,7 @@ public class Form implements Runnable, PlayerListener {
                     continue;
                 case 40:
                     cycle = script[script[0]++];
-                    // Stage numbers above 3 wrap stageIndex to 0. Example: stage 4 gives 3, which
+                    // Stage numbers above 3 wrap bulletTimer to 0. Example: stage 4 gives 3, which
                     // is reset to 0.
                     bulletTimer = (cycle - 1);
                     if (bulletTimer > 2)
@@ -7743,22 +7743,22 @@ public class Form implements Runnable, PlayerListener {
                     }
                     continue;
                 case 46:
-                    int gLevel;
+                    int level;
                     // A negative level number means the level after GameScreen.startMode.
-                    if ((gLevel = script[script[0]++]) < 0)
+                    if ((level = script[script[0]++]) < 0)
                     {
-                        gLevel = GameScreen.startMode + 1;
+                        level = GameScreen.startMode + 1;
                     }
-                    startLevel(gLevel, false);
+                    startLevel(level, false);
                     continue;
                 case 48:
-                    boolean f = false;
+                    boolean unlockNext = false;
                     // The argument 0 maps to advance(true) and any other value to advance(false).
                     if (script[script[0]++] == 0)
                     {
-                        f = true;
+                        unlockNext = true;
                     }
-                    advance(f);
+                    advance(unlockNext);
                     continue;
                 case 50:
                     arg1 = script[script[0]++];
@@ -7800,57 +7800,57 @@ public class Form implements Runnable, PlayerListener {
                 case 55:
                     arg1 = script[script[0]++];
                     arg2 = script[script[0]++];
-                    Form gMover = deathSprites[arg1];
-                    gMover.setScript(arg2);
-                    gMover.advanceScript();
+                    Form mover = deathSprites[arg1];
+                    mover.setScript(arg2);
+                    mover.advanceScript();
                     x = (script[script[0]++] << 4) + 16;
                     y = (script[script[0]++] << 4) + 16;
                     z = script[script[0]++] & 0xff;
-                    gMover.moveTo(x, y, (short) z);
-                    gMover.setVisible(true);
+                    mover.moveTo(x, y, (short) z);
+                    mover.setVisible(true);
                     continue;
                 case 56:
                     arg1 = script[script[0]++];
                     arg2 = script[script[0]++];
-                    gMover = deathSprites[arg1];
+                    mover = deathSprites[arg1];
                     // The sprite is placed at once instead of moved: each fixed coordinate is the
                     // position shifted by 8. Example: tile 2 gives posX 48 and fixedX 12288.
                     // Motion, baseX and shade are reset first.
-                    gMover.posX = (script[script[0]++] << 4) + 16;
-                    gMover.posY = (script[script[0]++] << 4) + 16;
-                    gMover.fixedX = gMover.posX << 8;
-                    gMover.fixedY = gMover.posY << 8;
-                    gMover.errorCode = 0;
-                    gMover.velocity = 0;
-                    gMover.baseX = 0;
-                    gMover.baseY = 0;
-                    short pt;
+                    mover.posX = (script[script[0]++] << 4) + 16;
+                    mover.posY = (script[script[0]++] << 4) + 16;
+                    mover.fixedX = mover.posX << 8;
+                    mover.fixedY = mover.posY << 8;
+                    mover.errorCode = 0;
+                    mover.velocity = 0;
+                    mover.baseX = 0;
+                    mover.baseY = 0;
+                    short newFacing;
                     // A negative facing word keeps the sprite's current facing.
-                    if ((pt = script[script[0]++]) >= 0)
+                    if ((newFacing = script[script[0]++]) >= 0)
                     {
-                        gMover.facing = pt;
+                        mover.facing = newFacing;
                     }
-                    gMover.setScript(arg2);
-                    gMover.advanceScript();
-                    gMover.setVisible(true);
-                    gMover.duration = 0;
+                    mover.setScript(arg2);
+                    mover.advanceScript();
+                    mover.setVisible(true);
+                    mover.duration = 0;
                     continue;
                 case 57:
                     arg1 = script[script[0]++];
                     arg2 = script[script[0]++];
-                    gMover = deathSprites[arg1];
+                    mover = deathSprites[arg1];
                     // A negative script number hides the sprite and stops its motion instead of
                     // starting a script; the state timer restarts in both cases.
                     if (arg2 >= 0)
                     {
-                        gMover.setScript(arg2);
+                        mover.setScript(arg2);
                     } else
                     {
-                        gMover.setVisible(false);
-                        gMover.errorCode = 0;
-                        gMover.velocity = 0;
+                        mover.setVisible(false);
+                        mover.errorCode = 0;
+                        mover.velocity = 0;
                     }
-                    gMover.duration = 0;
+                    mover.duration = 0;
                     continue;
                 case 58:
                     arg1 = script[script[0]++];
@@ -7872,11 +7872,11 @@ public class Form implements Runnable, PlayerListener {
                     sprites[arg1].setVisible(on);
                     continue;
                 case 60:
-                    int gCameraMode = state;
+                    int oldState = state;
                     state = script[script[0]++];
                     // Only a change away from camera mode 1 sends the second helper to script 2,
                     // and only when there are at least two helpers.
-                    if (gCameraMode == 1 && gCameraMode != state)
+                    if (oldState == 1 && oldState != state)
                     {
                         if (helpers != null && helpers.length > 1)
                         {
@@ -7887,14 +7887,14 @@ public class Form implements Runnable, PlayerListener {
                 case 65:
                     arg1 = script[script[0]++];
                     arg2 = script[script[0]++];
-                    Form gDrawBuffer = sprites[arg1];
-                    gDrawBuffer.setScript(arg2);
-                    gDrawBuffer.advanceScript();
+                    Form sprite = sprites[arg1];
+                    sprite.setScript(arg2);
+                    sprite.advanceScript();
                     x = (script[script[0]++] << 4) + 16;
                     y = (script[script[0]++] << 4) + 16;
                     z = script[script[0]++] & 0xff;
-                    gDrawBuffer.moveTo(x, y, (short) z);
-                    gDrawBuffer.setVisible(true);
+                    sprite.moveTo(x, y, (short) z);
+                    sprite.setVisible(true);
                     continue;
                 case 70:
                     if (script[script[0]++] == 1)
@@ -7980,8 +7980,7 @@ public class Form implements Runnable, PlayerListener {
                     arg1 = script[script[0]++];
                     // Velocity scales the argument by -30.03 with integer division. Example: 2
                     // gives -6006 / 100 = -60.
-                    int gRaiseDirection = (-arg1 * 3003) / 100;
-                    hero.velocity = gRaiseDirection;
+                    hero.velocity = (-arg1 * 3003) / 100;
                 // Opcode 104 has no break, so it falls into default, which only continues; unknown
                 // opcodes take no arguments.
                 default:
