@@ -6754,12 +6754,11 @@ public class Form implements Runnable, PlayerListener {
             in.readByte();
             this.cameraY = in.readShort();
             actionId = in.readShort();
-            int tileCount = 0; tileCount = rowCount;
-            int bCount = 1;
+            int tileCount = rowCount;
             // num is (rowCount + 1) * 2: the bytes taken by the offset table plus one more short.
             // Subtracting it turns the stored offsets, and the data length read next, into indexes
             // into buffer. Example: rowCount 3 gives num 8, so a stored offset of 8 becomes 0.
-            tileCount++; int num = tileCount << bCount;
+            tileCount++; int num = tileCount << 1;
             rowOffsets = new short[rowCount];
             for (int index = 0; index < rowCount; index++)
                 this.rowOffsets[index] = (short) (in.readShort() - num);
