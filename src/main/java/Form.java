@@ -7158,21 +7158,21 @@ public class Form implements Runnable, PlayerListener {
      * column is (113 - 6 + 1) / 16 = 6.
      */
     public byte wallCheck(Form sprite) {
-        int left;
+        int column;
         int direction = (sprite.errorCode > 0) ? 1 : -1;
         int fwdx = ((sprite.fixedX + (sprite.errorCode +
                 (-direction << 8))) >> 8)
                 + sprite.halfWidth + direction * sprite.halfWidth;
         int midy = sprite.posY - (tileSize >> 1);
-        left = (fwdx - sprite.halfWidth + 1)
+        column = (fwdx - sprite.halfWidth + 1)
                 / tileSize;
         int up = (midy - tileSize) / tileSize;
         int down = midy / tileSize;
         int below = (midy + tileSize) / tileSize;
         collisionFlags = 0;
-        if (checkFlag(left, up, 37) ||
-                checkFlag(left, down, 37) ||
-                !checkFlag(left, below, 33))
+        if (checkFlag(column, up, 37) ||
+                checkFlag(column, down, 37) ||
+                !checkFlag(column, below, 33))
             return 12;
         return 0;
     }
