@@ -72,20 +72,20 @@ public class GMIDlet extends MIDlet {
 
     /**
      * Reads one image block: a flag byte, a short data length, the base frame bytes, then, if bit
-     * 2 is set, a short frame count followed by one patch list per extra frame; a negative indx
-     * loads every frame, otherwise only frame indx.
+     * 2 is set, a short frame count followed by one patch list per extra frame; a negative wantedFrame
+     * loads every frame, otherwise only frame wantedFrame.
      */
-    public static void loadFrames( DataInputStream dis, Image[] imgs, short[] flags, int flagOffs, int indx, boolean isFx ) {
+    public static void loadFrames( DataInputStream dis, Image[] imgs, short[] flags, int firstSlot, int wantedFrame, boolean isFx ) {
 	 try{	
-        short pal = 0;
-        byte flgs = dis.readByte( );
+        short loadedMask = 0;
+        byte blockFlags = dis.readByte( );
         short dataLen = dis.readShort( );
         boolean single = false;
 
         // WITHOUT BIT 2 THERE IS ONLY ONE FRAME AND NO FRAME COUNT
-        if( ( flgs & 2 ) == 0 ) {
+        if( ( blockFlags & 2 ) == 0 ) {
             single = true;
-            indx = 0;
+            wantedFrame = 0;
         }
         // An empty block stops here, leaving flags untouched and the stream just after the length.
         if( dataLen == 0 ) return;
@@ -93,90 +93,90 @@ public class GMIDlet extends MIDlet {
         byte[] frame = new byte[ dataLen ];
         dis.readFully( frame );
 
-        short frameNum = 1;
-        if( !single ) frameNum = dis.readShort( );
+        short frameCount = 1;
+        if( !single ) frameCount = dis.readShort( );
 
-        if( indx < 0 ) {
+        if( wantedFrame < 0 ) {
             // LOAD ALL FRAMES, EACH ONE IS THE FIRST FRAME PATCHED WITH ITS OWN BYTES
-            int frmPos = flagOffs;
+            int imageSlot = firstSlot;
             byte[] work = new byte[ dataLen ];
-            for( int j = 0; j < frameNum; j++ ) {
-                // Bit j+8 marks frame j as loaded; with frameNum above 8 the shift goes past bit
+            for( int j = 0; j < frameCount; j++ ) {
+                // Bit j+8 marks frame j as loaded; with frameCount above 8 the shift goes past bit
                 // 15 and is lost in the short cast below.
-                pal |= ( 1 << j + 8 );
+                loadedMask |= ( 1 << j + 8 );
                 // Every frame starts again from the unpatched base frame, so patches never stack
                 // from one frame to the next.
                 System.arraycopy( frame, 0, work, 0, frame.length );
                 if( j > 0 ) {
                     // THE NUMBER OF PATCHED BYTES IS READ AS ONE BYTE, IF THIS IS ZERO, THEN A SHORT IS READ
-                    int len;
-                    if( ( len = dis.readByte( ) & 0xFF ) == 0 ) {
-                        len = dis.readShort( );
+                    int patchCount;
+                    if( ( patchCount = dis.readByte( ) & 0xFF ) == 0 ) {
+                        patchCount = dis.readShort( );
                     }
-                    for( int j1 = 0; j1 < len; j1++ ) {
+                    for( int j1 = 0; j1 < patchCount; j1++ ) {
                         // Each patch entry is three bytes: a short position in the frame, then the
                         // new byte value.
                         work[ dis.readShort( ) ] = dis.readByte( );
                     }
                 }
-                if(imgs[ frmPos ] == null) {
-                    imgs[ frmPos ] = Image.createImage( work, 0, work.length );
+                if(imgs[ imageSlot ] == null) {
+                    imgs[ imageSlot ] = Image.createImage( work, 0, work.length );
                 	// Pauses after each image is built; every image creation in this file is
                 	// followed by the same pause.
                 	try { Thread.sleep(50L); }
                 	catch(java.lang.InterruptedException e) {}
                 }
-                frmPos++;
+                imageSlot++;
                 // Effect images, with bit 4 set or an already marked flag, take two slots per
                 // frame, so the index steps one further.
-                if(((flgs & 4) != 0 || flags[flagOffs] == -1) && isFx) frmPos++;
+                if(((blockFlags & 4) != 0 || flags[firstSlot] == -1) && isFx) imageSlot++;
             }
         } else {
-            // LOAD ONLY THE FRAME indx, SKIPPING THE PATCHES OF ALL THE OTHERS
+            // LOAD ONLY THE FRAME wantedFrame, SKIPPING THE PATCHES OF ALL THE OTHERS
             int j = 0;
-            if( indx > 0 ) {
-                // Starts from the pre-increment, so only the patch lists of frames 1 to indx-1 are
-                // skipped; frame indx's own list is applied next.
-                while( ++j < indx ) {
-                    int cycles;
-                    if( ( cycles = dis.readByte() & 0xFF ) == 0 ) cycles = dis.readShort();
+            if( wantedFrame > 0 ) {
+                // Starts from the pre-increment, so only the patch lists of frames 1 to wantedFrame-1 are
+                // skipped; frame wantedFrame's own list is applied next.
+                while( ++j < wantedFrame ) {
+                    int patchCount;
+                    if( ( patchCount = dis.readByte() & 0xFF ) == 0 ) patchCount = dis.readShort();
                     // Three bytes per patch entry, matching the short position plus byte value
                     // read when loading.
-                    dis.skipBytes(cycles * 3);
+                    dis.skipBytes(patchCount * 3);
                 }
-                int colors;
-                if( ( colors = dis.readByte( ) & 0xFF ) == 0 ) colors = dis.readShort( );
-                for( int j1 = 0; j1 < colors; j1++ ) {
+                int patchCount;
+                if( ( patchCount = dis.readByte( ) & 0xFF ) == 0 ) patchCount = dis.readShort( );
+                for( int j1 = 0; j1 < patchCount; j1++ ) {
                     frame[ dis.readShort( ) ] = dis.readByte( );
                 }
             }
-            pal = ( short )( 1 << indx + 8 );
-            // Effect frames sit at every second slot, so frame 2 lands in slot flagOffs+4; plain
-            // images only use slot flagOffs.
-            if( isFx && imgs[ flagOffs + ( indx << 1 ) ] == null || !isFx && imgs[ flagOffs ] == null ) {
+            loadedMask = ( short )( 1 << wantedFrame + 8 );
+            // Effect frames sit at every second slot, so frame 2 lands in slot firstSlot+4; plain
+            // images only use slot firstSlot.
+            if( isFx && imgs[ firstSlot + ( wantedFrame << 1 ) ] == null || !isFx && imgs[ firstSlot ] == null ) {
                 Image img = Image.createImage( frame, 0, frame.length );
                 try { Thread.sleep(50L); }
                 catch(java.lang.InterruptedException e) {}
-                if( isFx ) imgs[ flagOffs + ( indx << 1 ) ] = img;
-                else imgs[ flagOffs ] = img;
+                if( isFx ) imgs[ firstSlot + ( wantedFrame << 1 ) ] = img;
+                else imgs[ firstSlot ] = img;
             }
             // Skips the rest of the patch lists, so the stream always ends just after this block
             // whatever frame was picked.
-            while( ++j < frameNum ) {
-                int cycles;
-                if( ( cycles = dis.readByte() & 0xFF ) == 0 ) cycles = dis.readShort();
-                dis.skipBytes(cycles * 3);
+            while( ++j < frameCount ) {
+                int patchCount;
+                if( ( patchCount = dis.readByte() & 0xFF ) == 0 ) patchCount = dis.readShort();
+                dis.skipBytes(patchCount * 3);
             }
         }
 	    // The low byte holds the frame count, bits 8 and up the loaded-frame mask, and 0x80 the
 	    // bit-4 marker.
-	    flags[ flagOffs ] = ( byte )frameNum;
-        if(skipBits != true) flags[ flagOffs ] |= pal;
-        if( ( flgs & 4 ) != 0 ) flags[ flagOffs ] |= 0x80;
+	    flags[ firstSlot ] = ( byte )frameCount;
+        if(!skipBits) flags[ firstSlot ] |= loadedMask;
+        if( ( blockFlags & 4 ) != 0 ) flags[ firstSlot ] |= 0x80;
 
         // Marks the following slot as -1, which the all-frames loop above reads as the
         // two-slots-per-frame signal.
-        if( ( flgs & 4 ) != 0 ) flags[ flagOffs+1 ] = ( short )( -1 );
+        if( ( blockFlags & 4 ) != 0 ) flags[ firstSlot+1 ] = -1;
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}
@@ -197,12 +197,12 @@ public class GMIDlet extends MIDlet {
 		}
     }
 
-    public static Image loadImageAt( DataInputStream dataStream, int i ) {
+    public static Image loadImageAt( DataInputStream dataStream, int slot ) {
 		try {
 			Image img = null;
 			// Clears the slot first, so an empty block leaves it null rather than holding the
 			// earlier image.
-			if( i >= 0 ) images[ i ] = null;
+			if( slot >= 0 ) images[ slot ] = null;
 			// Skips the flag byte that loadFrames would read.
 			dataStream.readByte( );
 			short len;
@@ -211,7 +211,7 @@ public class GMIDlet extends MIDlet {
 				dataStream.readFully( frame, 0, len );
 				img = Image.createImage( frame, 0, frame.length );
 				try {Thread.sleep(50);} catch(java.lang.InterruptedException e) {}
-				if( i >= 0 ) images[ i ] = img;
+				if( slot >= 0 ) images[ slot ] = img;
 			}
 			return img;
 		} catch (Throwable t) {
@@ -221,19 +221,19 @@ public class GMIDlet extends MIDlet {
     }
 
     // IMAGE DRAWING
-    public static void drawImage( Image i, int offX, int offY, int anchor ) { graphics.drawImage( i, offX, offY, anchor ); }
-    public static void drawImageAt( int i, int offX, int offY, int anchor ) { graphics.drawImage( images[ i ], offX, offY, anchor ); }
+    public static void drawImage( Image image, int offX, int offY, int anchor ) { graphics.drawImage( image, offX, offY, anchor ); }
+    public static void drawImageAt( int index, int offX, int offY, int anchor ) { graphics.drawImage( images[ index ], offX, offY, anchor ); }
 
     /**
-     * Cuts the image into a grid of flags columns by frame rows and draws the cell at (posx,
-     * posy), top-left anchored (20 is TOP|LEFT).
+     * Cuts the image into a grid of columnCount columns by rowCount rows and draws the cell at (column,
+     * row), top-left anchored.
      */
-    public static void drawImageRegion( int i, int offX, int offY, int flags, int frame, int posx, int posy ) {
-        int tw, th;
-        Image img = images[ i ];
-        tw = img.getWidth( ) / flags;
-        th = img.getHeight( ) / frame;
-        graphics.drawRegion( img, tw * posx, th * posy, tw, th, 0, offX, offY, 20 );
+    public static void drawImageRegion( int index, int offX, int offY, int columnCount, int rowCount, int column, int row ) {
+        int cellWidth, cellHeight;
+        Image img = images[ index ];
+        cellWidth = img.getWidth( ) / columnCount;
+        cellHeight = img.getHeight( ) / rowCount;
+        graphics.drawRegion( img, cellWidth * column, cellHeight * row, cellWidth, cellHeight, 0, offX, offY, Graphics.TOP | Graphics.LEFT );
     }
 
     public static String[] readStringArray( DataInputStream dataStream ) {
@@ -244,19 +244,19 @@ public class GMIDlet extends MIDlet {
 	} catch (Throwable t) {
 		throw rethrowUnchecked(t);
 	}}
-    public static void skipFrames( DataInputStream dis, int frameOffs ) {
+    public static void skipFrames( DataInputStream dis, int framesToSkip ) {
     	try {
 		// For example a count of 3 gives 2 + 12 = 14 bytes of header.
 		int dataLen = 2 + ( dis.readShort( )<<2 );	// 2 IS THE AMOUNT OF BYTES USED TO STORE THE TOTAL NUMBER OF FRAMES
         // <<2 MEANS multiply by 4, WHICH IS THE AMOUNT OF BYTES FOR THE OFFSET FRAMES, AND SUM ALL THAT
-        int offBytes = 2;
-        for( int i = 0; i < frameOffs; i++ ) {
-            offBytes += 4;
+        int headerRead = 2;
+        for( int i = 0; i < framesToSkip; i++ ) {
+            headerRead += 4;
             dataLen += dis.readInt( );  // ADD THE LENGTHS OF ALL THE FRAMES
         }
         // Removes the header bytes already read by the loop, leaving the remaining header plus the
         // data to skip.
-        dataLen -= offBytes;    // GET THE REAL NUMBER (WITHOUT THE FIRST FRAMES OFFSETS) OF THE DATA SIZE OF THE FRAMES TO SKIP
+        dataLen -= headerRead;    // GET THE REAL NUMBER (WITHOUT THE FIRST FRAMES OFFSETS) OF THE DATA SIZE OF THE FRAMES TO SKIP
         // AND FINALLY SKIP ALL THOSE BYTES
         while( dataLen > 0 ) dataLen -= dis.skipBytes( dataLen );
     } catch (Throwable t) {
