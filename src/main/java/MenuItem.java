@@ -15,38 +15,38 @@ public class MenuItem {
     
     public int spacing;
 
-    public MenuItem( int t, int i, Object v ) {
+    public MenuItem( int type, int textId, Object content ) {
         extra = -1;
-        kind = t;
+        kind = type;
 
-        if( i >= 0 ) {
+        if( textId >= 0 ) {
             ids = new int[1];
-            ids[0] = i;
+            ids[0] = textId;
         }
 
-        value = v;
+        value = content;
         imageIndex = -1;
-        // Kind 6 needs value to be a Menu; the constructor without value leaves it null, so it
+        // Kind 6 needs value to be a Form; the constructor without value leaves it null, so it
         // must not be used with kind 6.
         init( kind );
     }
 
-    public MenuItem( int t, int[] i, Object v ) {
+    public MenuItem( int type, int[] textIds, Object content ) {
         extra = -1;
-        kind = t;
-        ids = i;
-        value = v;
+        kind = type;
+        ids = textIds;
+        value = content;
         imageIndex = -1;
         init( kind );
     }
 
-    public MenuItem( int t, int i ) {
+    public MenuItem( int type, int textId ) {
         extra = -1;
-        kind = t;
+        kind = type;
 
-        if( i >= 0 ) {
+        if( textId >= 0 ) {
             ids = new int[1];
-            ids[0] = i;
+            ids[0] = textId;
         }
 
         imageIndex = -1;
@@ -67,46 +67,46 @@ public class MenuItem {
         font = 0;
     }
 
-    public void paint( Graphics g, int name  ) {
-        int iconHeight = 0;
-        // A title line from BaseCanvas.texts is drawn above the content, and the graphics origin
+    public void paint( Graphics g, int anchor  ) {
+        int titleHeight = 0;
+        // A title line from GameScreen.strings is drawn above the content, and the graphics origin
         // moves down by its height.
         if( imageIndex != -1 ) {
-            iconHeight = Form.getSpacing(0)-1;
-            if(GameScreen.strings != null && GameScreen.strings[ imageIndex ] != null) Form.drawText(0, GameScreen.strings[ imageIndex ], 0, offsetY, name);
-            g.translate( 0, iconHeight );
+            titleHeight = Form.getSpacing(0)-1;
+            if(GameScreen.strings != null && GameScreen.strings[ imageIndex ] != null) Form.drawText(0, GameScreen.strings[ imageIndex ], 0, offsetY, anchor);
+            g.translate( 0, titleHeight );
         }
         if( value != null ) {
             switch( kind ) {
                 case 0:  // SHOW NORMAL TEXT
                     if( value instanceof String ) {
-                        Form.drawText(font, ( String )value, 0, offsetY, name);
+                        Form.drawText(font, ( String )value, 0, offsetY, anchor);
                     } else if( value instanceof String[] ) {
-                        Form.drawText(font, (( String[] )value )[index], 0, offsetY, name);
+                        Form.drawText(font, (( String[] )value )[index], 0, offsetY, anchor);
                     } else if( value instanceof MenuItem ) { // ANOTHER CONTENT
-                        (( MenuItem )value )  .paint( g, name);
+                        (( MenuItem )value )  .paint( g, anchor);
                     } else if( value instanceof Image ) {
-                        // The name argument is passed through as the anchor.
-                        GMIDlet.drawImage( (Image) value, 0, offsetY, name);
+                        // The anchor argument is also used for the image.
+                        GMIDlet.drawImage( (Image) value, 0, offsetY, anchor);
                     } else if( value instanceof MenuItem[] ) {
-                        (( MenuItem[] )value )[index]  .paint( g,name );
+                        (( MenuItem[] )value )[index]  .paint( g,anchor );
                     }
                     break;
                 case 1:
-                    Form.drawText(font, ( String )value, 0, offsetY, name);
+                    Form.drawText(font, ( String )value, 0, offsetY, anchor);
                     break;
                 case 4: // VALUE SHOULD BE BYTE ARRAY
                     if( value instanceof byte[] ) {
                         if((( byte[] )value ).length == 2) // JUST SHOW NORMAL IMAGE
                          GMIDlet.drawImageAt(( int )(( byte[] )value ) [ 0 ], 0, offsetY, (( byte[] )value ) [ 1 ]);
                         else {
-                        int ending = 0;
-                        if(ids != null) ending = ids[0];
+                        int shiftX = 0;
+                        if(ids != null) shiftX = ids[0];
                          // value holds image index, columns, rows, column and row; ids[0], when
                          // present, shifts the drawing left by that amount.
-                         GMIDlet.drawImageRegion(( int )(( byte[] )value ) [ 0 ], -ending, offsetY, (( byte[] )value ) [ 1 ], (( byte[] )value ) [ 2 ], (( byte[] )value ) [ 3 ], (( byte[] )value ) [ 4 ]);
+                         GMIDlet.drawImageRegion(( int )(( byte[] )value ) [ 0 ], -shiftX, offsetY, (( byte[] )value ) [ 1 ], (( byte[] )value ) [ 2 ], (( byte[] )value ) [ 3 ], (( byte[] )value ) [ 4 ]);
                         }
-                    } else if( value instanceof Image ) GMIDlet.drawImage( (Image) value, 0, offsetY, name);
+                    } else if( value instanceof Image ) GMIDlet.drawImage( (Image) value, 0, offsetY, anchor);
                     break;
                 case 5: // PROGRESS BAR
                     g.setColor( 0xe0e0e0 );
@@ -118,12 +118,12 @@ public class MenuItem {
                     g.fillRect( -(( (( byte[] )value ) [ 1 ] <<1 ) >> 2 ), offsetY, (( byte[] )value ) [ 1 ] * Math.min( percent, 100 ) / 100, (( byte[] )value ) [ 2 ] );
                     else {
                     // A MOVING MARKER, ADVANCED BY value[3] ON EVERY PAINT
-                    int sep = (( byte[] )value ) [ 1 ] >> 2;
+                    int markerWidth = (( byte[] )value ) [ 1 ] >> 2;
                     // The marker is a quarter of the width wide and travels across the remaining
                     // three quarters as percent goes from 0 to 100.
-                    g.fillRect( ((( byte[] )value ) [ 1 ] - sep ) * percent / 100 - ( ( (( byte[] )value ) [ 1 ]<<1 ) >> 2 ), offsetY, sep, (( byte[] )value ) [ 2 ] );
-                    int unit = percent + ((( byte[] )value ) [ 3 ] );
-                    (( byte[] )value ) [ 0 ] = ( byte )( unit % 101 );
+                    g.fillRect( ((( byte[] )value ) [ 1 ] - markerWidth ) * percent / 100 - ( ( (( byte[] )value ) [ 1 ]<<1 ) >> 2 ), offsetY, markerWidth, (( byte[] )value ) [ 2 ] );
+                    int nextPercent = percent + ((( byte[] )value ) [ 3 ] );
+                    (( byte[] )value ) [ 0 ] = ( byte )( nextPercent % 101 );
                     }
                     g.setColor( 0xffe700 );
                     g.drawRect( -(( (( byte[] )value ) [ 1 ] <<1 ) >> 2 ), offsetY, (( byte[] )value ) [ 1 ], (( byte[] )value ) [ 2 ] );
@@ -133,18 +133,18 @@ public class MenuItem {
                     break;
                 case 8: // MULTI TEXT CONTENT
                     int yOffs = offsetY;
-                    int fontH = Form.getSpacing(font )-1;
+                    int lineHeight = Form.getSpacing(font )-1;
                     for( int i = 0; i < (( String[] )value ) .length; i++ ) {
                         Form.drawText( font,
-                                (( String[] )value ) [ i ], 0, yOffs, name);
-                        yOffs += fontH;
+                                (( String[] )value ) [ i ], 0, yOffs, anchor);
+                        yOffs += lineHeight;
                     }
                     break;
                 case 9: // PAIR OF STRINGS, LEFT AND RIGHT ALIGNED
-                    String[] answs = (( String[] )value );
+                    String[] pair = (( String[] )value );
 
-                    Form.drawText(font, answs[0], 0, offsetY, 20);
-                    Form.drawText(font, answs[1], 0 + index, offsetY, 24);
+                    Form.drawText(font, pair[0], 0, offsetY, Graphics.TOP | Graphics.LEFT);
+                    Form.drawText(font, pair[1], index, offsetY, Graphics.TOP | Graphics.RIGHT);
                     break;
                 default: break;
             }
@@ -162,23 +162,23 @@ public class MenuItem {
                     // Several ids pick the text by index; an index out of range falls back to the
                     // first id.
                     if( ids.length > 1 && index < ids.length) {
-                        if(GameScreen.strings != null) Form.drawText(font, GameScreen.strings[ ids[ index ] ], 0, offsetY, name);
+                        if(GameScreen.strings != null) Form.drawText(font, GameScreen.strings[ ids[ index ] ], 0, offsetY, anchor);
                     }
                     else {
-                        Form.drawText(font, GameScreen.strings[ ids[ 0 ] ], 0, offsetY, name);
+                        Form.drawText(font, GameScreen.strings[ ids[ 0 ] ], 0, offsetY, anchor);
                     }
                     break;
                 case 1: // NORMAL OPTION
-                    Form.drawText(font, GameScreen.strings[ ids[ 0 ] ], 0, offsetY, name);
+                    Form.drawText(font, GameScreen.strings[ ids[ 0 ] ], 0, offsetY, anchor);
                     break;
                 case 8:
                     // MULTI TEXT CONTENT
                     yOffs = 0;
-                    int  fontH2 = Form.getSpacing(font) - 1;
+                    int  lineHeight = Form.getSpacing(font) - 1;
                     for( int i = 0; i < ids.length; i++ ) {
                         Form.drawText(font,
-                        GameScreen.strings[ ids[ i ] ], 0, offsetY + yOffs, name);
-                        yOffs += fontH2;
+                        GameScreen.strings[ ids[ i ] ], 0, offsetY + yOffs, anchor);
+                        yOffs += lineHeight;
                     }
                     break;
                 default:
@@ -187,7 +187,7 @@ public class MenuItem {
 		}
         // Moves the origin to the next row; the title height is taken away again because
         // getHeight2 already counts it.
-        g.translate( 0, offsetY + getHeight2() - iconHeight );
+        g.translate( 0, offsetY + getHeight2() - titleHeight );
     }
 
     public boolean isSelectable() {
@@ -282,17 +282,17 @@ public class MenuItem {
             case 4: // VALUE SHOULD BE BYTE ARRAY
                 if( value != null ) {
                     byte[] frame;
-                    int separation = 0;
+                    int labelWidth = 0;
                     if( value instanceof byte[] )
                         frame = (byte[])value;
                     else {
-                        separation = Form.stringWidth(font,
+                        labelWidth = Form.stringWidth(font,
                         ( String )((Object[])value)[0] );
                         frame = ((byte[])((Object[])value)[1]);
                     }
                     if( frame.length == 2 ) // JUST SHOW NORMAL IMAGE
-                        width = separation + GMIDlet.getImageWidth((int)frame[0]);
-                    else width = separation + GMIDlet.getImageWidth(( int )frame[0]) / frame[ 1 ];
+                        width = labelWidth + GMIDlet.getImageWidth((int)frame[0]);
+                    else width = labelWidth + GMIDlet.getImageWidth(( int )frame[0]) / frame[ 1 ];
                 }
                 break;
             case 5: // PROGRESS BAR
@@ -301,9 +301,9 @@ public class MenuItem {
             break;
             case 8: // MULTI TEXT CONTENT
                 if( value != null ) {
-                    String[] strs = (String[])value;
-                    for( int i = 0; i < strs .length; i++ ) {
-                        width = Math.max( width, Form.stringWidth(font, strs[ i ]) );
+                    String[] lines = (String[])value;
+                    for( int i = 0; i < lines .length; i++ ) {
+                        width = Math.max( width, Form.stringWidth(font, lines[ i ]) );
                     }
                 }
                 break;
@@ -313,7 +313,7 @@ public class MenuItem {
         return width;
     }
 
-    public void setIndex( int indx ) {
-        index = indx;
+    public void setIndex( int newIndex ) {
+        index = newIndex;
     }
 }
