@@ -63,7 +63,6 @@ public class GameScreen extends Canvas implements Runnable {
     public static boolean extraFlag;
 
     static {
-        byte[] defaults = {25, 50, 80};
         // The three option bytes. They are saved first in the record and read back with readFully,
         // so the size must stay 3.
         header = new byte[3];
@@ -75,7 +74,7 @@ public class GameScreen extends Canvas implements Runnable {
         instance = this;
         Form.display = this;
         // Stays -1 until a language index is read or chosen.
-        status = (byte) -1;
+        status = -1;
         Form.installTime = System.currentTimeMillis();
     }
 
@@ -142,19 +141,19 @@ public class GameScreen extends Canvas implements Runnable {
     public void afterPaint() {
     }
 
-    public void drawItem(Graphics g, int c, Form mn, MenuItem it, boolean f) {
-        // Only for screens flagged 0x10000 and when f is set. With c odd the form shifts left by
+    public void drawItem(Graphics g, int frameIndex, Form form, MenuItem item, boolean focused) {
+        // Only for screens flagged 0x10000 and when focused is set. With frameIndex odd the form shifts left by
         // half the screen; at width 240 it is drawn at x = -120 + 4 = -116.
-        if ((mn.flags & 0x10000) != 0 && f) {
-            int modeOffset = 0;
+        if ((form.flags & 0x10000) != 0 && focused) {
+            int offsetX = 0;
             g.getColor();
-            it.getHeight2();
-            if ((c & 1) != 0) {
-                modeOffset = -(screenWidth >> 1);
+            item.getHeight2();
+            if ((frameIndex & 1) != 0) {
+                offsetX = -(screenWidth >> 1);
             }
 
             if (languageForm != null) {
-                languageForm.moveTo(modeOffset + 4, it.offsetY + 12, (short) 0);
+                languageForm.moveTo(offsetX + 4, item.offsetY + 12, (short) 0);
                 languageForm.drawAt(0, 0);
             }
         }
@@ -165,9 +164,9 @@ public class GameScreen extends Canvas implements Runnable {
 
     public void loadSplash() {
         try {
-            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/br" + demoIndex));
-            splashImage = GMIDlet.loadImageAt(is, -1);
-            is.close();
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/br" + demoIndex));
+            splashImage = GMIDlet.loadImageAt(stream, -1);
+            stream.close();
         } catch (Exception e) {
         }
     }
@@ -273,12 +272,10 @@ public class GameScreen extends Canvas implements Runnable {
                         int key = pendingKey;
                         pendingKey = 0;
                         if (key != 0) {
-                            int gameKey = key;
-                            GameScreen gameScreen = this;
                             // Screens in mode 9 do not receive the codes -5, 53, 52 and 54; every
                             // other key goes to the active screen.
-                            if ((activeScreen != null) && (gameScreen.activeScreen.rightBound != 9 || (gameKey != -5 && gameKey != 53 && gameKey != 52 && gameKey != 54))) {
-                                gameScreen.activeScreen.handleKey(gameKey);
+                            if ((activeScreen != null) && (activeScreen.rightBound != 9 || (key != -5 && key != Canvas.KEY_NUM5 && key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM6))) {
+                                activeScreen.handleKey(key);
                             }
                         }
 
@@ -378,14 +375,12 @@ public class GameScreen extends Canvas implements Runnable {
                 } else if (code.equals("93*")) {
                     key = -7;
                 } else {
-                    String s = code;
-                    GameScreen t = this;
-                    switch (t.loopState) {
+                    switch (loopState) {
                         case 3:
-                            t.onTextInput(s);
+                            onTextInput(code);
                             break;
                         case 5:
-                            pausedForm.handleCommand(s);
+                            pausedForm.handleCommand(code);
                             break;
                     }
                 }
@@ -439,12 +434,12 @@ public class GameScreen extends Canvas implements Runnable {
      */
     public void saveState() {
         try {
-            ByteArrayOutputStream bas = new ByteArrayOutputStream(150);
-            DataOutputStream output = new DataOutputStream(bas);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream(150);
+            DataOutputStream output = new DataOutputStream(buffer);
             output.write(header);
             output.writeByte(status);
             writeExtra(output);
-            saveRecord(output, bas, true);
+            saveRecord(output, buffer, true);
         } catch (Exception e) {
         }
     }
@@ -785,7 +780,7 @@ public class GameScreen extends Canvas implements Runnable {
             case 16:
                 // A null screen enters the game, and loop state 5 makes the loop thread run the
                 // game loop. pausedForm must already exist.
-                setActiveScreen((Form) null);
+                setActiveScreen(null);
                 loopState = 5;
                 Form.playSound2(initialMode);
                 break;
@@ -1025,7 +1020,7 @@ public class GameScreen extends Canvas implements Runnable {
     public Form createTextScreen(int index, Form parent) {
         Form screen = null;
         try {
-            DataInputStream ds =
+            DataInputStream stream =
                             new DataInputStream(getClass().getResourceAsStream(("/text__" + languages[status]) + ".txt"));
 
             screen = new Form(getWidth() - 8, getHeight(), 0, -1, 1024);
@@ -1034,20 +1029,20 @@ public class GameScreen extends Canvas implements Runnable {
             screen.delay = 4;
             // skip the preceding text blocks
             for (int i = 0; i < index; i++) {
-                int count = ds.readShort();
+                int count = stream.readShort();
                 for (int j = 0; j < count; j++) {
                     // The skipped length is the same short prefix that readUTF uses, so each pass
                     // skips exactly one string.
-                    ds.skipBytes(ds.readShort());
+                    stream.skipBytes(stream.readShort());
                 }
             }
 
-            int num = ds.readShort();
-            for (int i = 0; i < num; i++) {
-                screen.addContent(2, ds.readUTF());
+            int lineCount = stream.readShort();
+            for (int i = 0; i < lineCount; i++) {
+                screen.addContent(2, stream.readUTF());
             }
 
-            ds.close();
+            stream.close();
 
             // Block 33 also gets a line with the MIDlet-Version property.
             if (index == 33) {
@@ -1061,7 +1056,7 @@ public class GameScreen extends Canvas implements Runnable {
         return screen;
     }
 
-    private static void saveRecord(DataOutputStream output, ByteArrayOutputStream bas, boolean updateOnly) {
+    private static void saveRecord(DataOutputStream output, ByteArrayOutputStream buffer, boolean updateOnly) {
 
         try {
             output.writeLong(Form.installTime);
@@ -1081,27 +1076,27 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
 
-            bas.close();
+            buffer.close();
             output.close();
-            byte[] buf = bas.toByteArray();
+            byte[] data = buffer.toByteArray();
 
-            RecordStore record = null;
+            RecordStore store = null;
             try {
-                record = RecordStore.openRecordStore("op", true);
+                store = RecordStore.openRecordStore("op", true);
                 // Record 1 is created by the first save into an empty store and overwritten by
                 // every later save.
-                if (record.getNumRecords() == 0) {
-                    record.addRecord(buf, 0, buf.length);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
                 } else {
-                    record.setRecord(1, buf, 0, buf.length);
+                    store.setRecord(1, data, 0, data.length);
                 }
             } catch (Exception e) {
             } finally {
                 try {
-                    if (record != null) {
-                        record.closeRecordStore();
+                    if (store != null) {
+                        store.closeRecordStore();
                     }
-                } catch (RecordStoreException s) {
+                } catch (RecordStoreException ignored) {
                 }
             }
         } catch (Exception e) {
@@ -1115,20 +1110,20 @@ public class GameScreen extends Canvas implements Runnable {
 
         DataInputStream input = null;
 
-        RecordStore record = null;
+        RecordStore store = null;
         // listRecordStores returns null when this suite has no record stores, so nothing is opened
         // and the defaults below are used.
         if (RecordStore.listRecordStores() != null) {
             try {
-                record = RecordStore.openRecordStore("op", false);
-                input = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
+                store = RecordStore.openRecordStore("op", false);
+                input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             } catch (Exception e) {
-                if (record != null) {
+                if (store != null) {
                     try {
-                        record.closeRecordStore();
+                        store.closeRecordStore();
                     } catch (RecordStoreException exception) {
                     }
-                    record = null;
+                    store = null;
                 }
                 // A store that cannot be opened or read is deleted, so the next save starts from
                 // an empty one.
@@ -1137,9 +1132,9 @@ public class GameScreen extends Canvas implements Runnable {
                 } catch (RecordStoreException exception) {
                 }
             } finally {
-                if (record != null) {
+                if (store != null) {
                     try {
-                        record.closeRecordStore();
+                        store.closeRecordStore();
                     } catch (RecordStoreException exception) {
                     }
                 }
