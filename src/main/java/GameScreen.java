@@ -507,9 +507,9 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.frameIndex = 17;
                 screen.delay = screen.posX / 2;
                 screen.addContent(2, strings[40]);
-                MenuItem menuItem = new MenuItem(0, 23, mainForm);
-                menuItem.spacing = 6;
-                screen.closeItem = menuItem;
+                MenuItem quitItem = new MenuItem(0, 23, mainForm);
+                quitItem.spacing = 6;
+                screen.closeItem = quitItem;
                 screen.backItem = new MenuItem(3, 24, optionsForm);
                 screen.listener = this;
 
@@ -525,14 +525,14 @@ public class GameScreen extends Canvas implements Runnable {
                 toggleItem.setIndex(header[2]);
                 screen.addItemWithValue(toggleItem, toggleItem.spacing);
 
-                int[] keys = {22, 21};
-                MenuItem secondToggle = new MenuItem(0, keys, null);
+                int[] textIds = {22, 21};
+                MenuItem secondToggle = new MenuItem(0, textIds, null);
                 secondToggle.imageIndex = 19;
                 secondToggle.spacing = 9;
 
-                MenuItem menuItem11 = new MenuItem(3, 14, parent);
-                menuItem11.spacing = 11;
-                screen.backItem = menuItem11;
+                MenuItem backItem = new MenuItem(3, 14, parent);
+                backItem.spacing = 11;
+                screen.backItem = backItem;
 
                 screen.listener = this;
                 screen.resetSelection();
@@ -544,27 +544,20 @@ public class GameScreen extends Canvas implements Runnable {
 
                 mainForm.frameIndex = 20;
 
-                MenuItem menuItem3 = new MenuItem(0, 4);
-                mainForm.addItemWithValue(menuItem3, 12);
+                mainForm.addItemWithValue(new MenuItem(0, 4), 12);
 
-                MenuItem menuItem4 = new MenuItem(0, 28);
-                mainForm.addItemWithValue(menuItem4, 3);
+                mainForm.addItemWithValue(new MenuItem(0, 28), 3);
                 if (portalUrl != null) {
-                    MenuItem menuItem5 = new MenuItem(0, 41);
-                    mainForm.addItemWithValue(menuItem5, 18);
+                    mainForm.addItemWithValue(new MenuItem(0, 41), 18);
                 }
 
-                MenuItem menuItem6 = new MenuItem(0, 3);
-                mainForm.addItemWithValue(menuItem6, 7);
+                mainForm.addItemWithValue(new MenuItem(0, 3), 7);
 
-                MenuItem menuItem7 = new MenuItem(0, 7);
-                mainForm.addItemWithValue(menuItem7, 13);
+                mainForm.addItemWithValue(new MenuItem(0, 7), 13);
 
-                MenuItem menuItem8 = new MenuItem(0, 8);
-                mainForm.addItemWithValue(menuItem8, 14);
+                mainForm.addItemWithValue(new MenuItem(0, 8), 14);
 
-                MenuItem menuItem9 = new MenuItem(0, 1);
-                mainForm.addItemWithValue(menuItem9, 202);
+                mainForm.addItemWithValue(new MenuItem(0, 1), 202);
                 mainForm.resetSelection();
                 mainForm.listener = this;
 
@@ -579,16 +572,11 @@ public class GameScreen extends Canvas implements Runnable {
                 optionsForm = new Form(getWidth() - 4, getHeight(), 0, -1, id);
                 optionsForm.flags |= 1;
 
-                MenuItem menuItem2 = new MenuItem(0, 17);
-                optionsForm.addItemWithValue(menuItem2, 16);
-                menuItem2 = new MenuItem(0, 5);
-                optionsForm.addItemWithValue(menuItem2, 17);
-                menuItem2 = new MenuItem(0, 3);
-                optionsForm.addItemWithValue(menuItem2, 7);
-                menuItem2 = new MenuItem(0, 7);
-                optionsForm.addItemWithValue(menuItem2, 13);
-                menuItem2 = new MenuItem(0, 13);
-                optionsForm.addItemWithValue(menuItem2, 5);
+                optionsForm.addItemWithValue(new MenuItem(0, 17), 16);
+                optionsForm.addItemWithValue(new MenuItem(0, 5), 17);
+                optionsForm.addItemWithValue(new MenuItem(0, 3), 7);
+                optionsForm.addItemWithValue(new MenuItem(0, 7), 13);
+                optionsForm.addItemWithValue(new MenuItem(0, 13), 5);
                 optionsForm.resetSelection();
 
                 optionsForm.listener = this;
@@ -625,9 +613,9 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                 }
 
-                MenuItem menuItem1 = new MenuItem(4, null, GMIDlet.images[15]);
-                menuItem1.imageIndex = 0;
-                screen.closeItem = menuItem1;
+                MenuItem selectItem = new MenuItem(4, null, GMIDlet.images[15]);
+                selectItem.imageIndex = 0;
+                screen.closeItem = selectItem;
 
                 screen.resetSelection();
                 screen.listener = this;
@@ -669,9 +657,9 @@ public class GameScreen extends Canvas implements Runnable {
                 infoItem.offsetY = 20;
                 screen.addItem(infoItem);
 
-                MenuItem menuItem12 = new MenuItem(0, 23);
-                menuItem12.spacing = 21;
-                screen.closeItem = menuItem12;
+                MenuItem soundOnItem = new MenuItem(0, 23);
+                soundOnItem.spacing = 21;
+                screen.closeItem = soundOnItem;
                 screen.backItem = new MenuItem(3, 24, parent);
                 screen.backItem.spacing = 22;
                 screen.listener = this;
