@@ -72,9 +72,9 @@ public class GenFont {
         out.writeByte(0);                   // image block flags: single frame, no mirror bit
         out.writeShort(png.size());         // PNG length (must be > 0, or the slot run stays 0)
         png.writeTo(out);
-        out.writeUTF("");                   // charTable  (no accented letters mapped to marks)
-        out.writeUTF("");                   // charSetB
-        out.writeShort(0);                  // byteTable length
+        out.writeUTF("");                   // accentedChars  (no accented letters mapped to marks)
+        out.writeUTF("");                   // accentBases
+        out.writeShort(0);                  // accentMarks length
         out.writeShort(0);                  // ignored
         out.writeShort(0);                  // ignored
         out.writeUTF(NAMES);                // slot 0: extra glyph chars in record order

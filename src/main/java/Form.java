@@ -27,7 +27,7 @@
  * scrolling list of MenuItem entries and paints it with a title, soft keys and scroll arrows,
  * through the shared GameScreen in display. The sound side is static: detectPlatform must run
  * before loadSounds so soundIds exists, loadSounds then fills soundData and the id map, and
- * playSound2 keeps at most one Player alive in player. buildRequestUrl turns hashA, hashB, hashC
+ * playSound keeps at most one Player alive in player. buildRequestUrl turns hashA, hashB, hashC
  * and baseUrl into a signed query string using writeHex and computeChecksum. drawScreen clears
  * thread, which ends the repaint loop in run.
  *
@@ -92,10 +92,10 @@ public class Form implements Runnable, PlayerListener {
      * When true, triggerEnd returns without doing anything. loadLevel clears it for every new
      * level.
      */
-    public static boolean frozen;
+    public static boolean invincible;
     /**
      * Maps a level number to the level the "53*" command starts; it has 35 entries, so
-     * GameScreen.startMode must stay in 0..34 when that command runs.
+     * GameScreen.currentLevel must stay in 0..34 when that command runs.
      */
     public static int[] translate = new int[]{1, 1, 3, 3, 5, 5, 7, 7, 8, 10, 10, 11, 12, 25, 14, 15, 16, 17, 19, 23, 21, 22, 22, 24, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34};
     /**
@@ -128,9 +128,9 @@ public class Form implements Runnable, PlayerListener {
      * of this width.
      */
     public static int cameraX;
-    public static int hudX;
-    public static int hudY;
-    public static int hudOffset;
+    public static int hudRightColumn;
+    public static int hudColumns;
+    public static int hudRows;
     /**
      * While false, advanceScript returns at once and does not even add baseX/baseY to the
      * position.
@@ -138,7 +138,7 @@ public class Form implements Runnable, PlayerListener {
      * Set once the start-up block has run; this method never clears it, so the block runs once.
      */
     public boolean dirty;
-    public boolean active2;
+    public boolean levelDone;
     public static boolean startedFromMenu;
     /**
      * Shared by all instances, unlike the per-object frameIndex and the local frame count inside
@@ -146,34 +146,34 @@ public class Form implements Runnable, PlayerListener {
      *
      * The value shown for score, eased toward it each frame in modes 1, 3 and 8.
      */
-    public static int scrollPos;
+    public static int shownScore;
     public static int score;
     /**
      * Decremented by resetLevel. When it drops below zero it is refilled to 3 and the hero is
      * moved back to the saved checkpoint.
      */
     public static int retriesLeft;
-    public static int widthValue;
-    public static int countA;
-    public static int totalA;
-    public static int countB;
-    public static int totalB;
+    public static int levelFrames;
+    public static int pickupCount;
+    public static int pickupTotal;
+    public static int foeCount;
+    public static int foeTotal;
     /**
      * When true, `layout` restores the level counters and `MainMenuScreen.selectedIndex` from
-     * `savedA`..`savedD` and `savedSlot` instead of zeroing them; `advance` clears it.
+     * `savedScore`..`savedFoes` and `savedSlot` instead of zeroing them; `advance` clears it.
      */
     public static boolean paused;
-    public static int savedA;
-    public static int savedB;
-    public static int savedC;
-    public static int savedD;
+    public static int savedScore;
+    public static int savedFrames;
+    public static int savedPickups;
+    public static int savedFoes;
     public static int savedSlot;
-    public static int heightValue;
+    public static int targetFrames;
     /**
-     * Non-null while a message is showing; the camera-trailing sprite stops moving then, and reset2
+     * Non-null while a message is showing; the camera-trailing sprite stops moving then, and clearMessage
      * sets it back to null.
      *
-     * While non-null a text page is open: scripts pause unless busy2 is set, and input pages
+     * While non-null a text page is open: scripts pause unless scriptedPage is set, and input pages
      * through it.
      *
      * When non-null, `draw` shows a panel with `lines[lineIndex]` up to `lines[lineIndex +
@@ -207,7 +207,7 @@ public class Form implements Runnable, PlayerListener {
     public int delay;
     public static int panelColor;
     /**
-     * Rows read by startSound. Slot 0 above zero marks a row as running, slots 1 to 4 are reset and
+     * Rows read by startScript. Slot 0 above zero marks a row as running, slots 1 to 4 are reset and
      * loaded on start, slot 6 is the value returned and an optional slot 7 selects extra handling.
      *
      * runScript is called once for each row index, in order, every frame that no open page blocks
@@ -225,7 +225,7 @@ public class Form implements Runnable, PlayerListener {
     /**
      * When set, scripts keep running under an open page, and a finished page does not resume play.
      */
-    public static boolean busy2;
+    public static boolean scriptedPage;
     public static boolean busy;
     /**
      * A positive value lets key 0x100 on a page run the script at index fireTarget and close the
@@ -324,7 +324,7 @@ public class Form implements Runnable, PlayerListener {
      * follow it.
      */
     public int facing;
-    public static short markerType;
+    public static short bulletType;
     /**
      * The object tested against sprites in checkInteraction and checkTrigger; most hits hide it.
      */
@@ -345,7 +345,7 @@ public class Form implements Runnable, PlayerListener {
     public static int bulletTimer;
     public Form[] sprites;
     public Form[] blocks;
-    public static byte layer;
+    public static byte rangeMargin;
     /**
      * Path values read by loadLevel, each already multiplied by 16.
      */
@@ -438,7 +438,7 @@ public class Form implements Runnable, PlayerListener {
      * Horizontal step in 8.8 units, signed by direction. It is backed out of fixedX when a move in
      * state 1 hits. For example, 1843 is about 7.2 pixels.
      */
-    public int errorCode;
+    public int speedX;
     /**
      * Vertical speed in fixed-point units; negative is upward, since a stomp puts the hero above
      * the sprite and sets this negative.
@@ -477,8 +477,8 @@ public class Form implements Runnable, PlayerListener {
     public static byte deathTimer;
     public Form cursor;
     public static byte sfxId;
-    public static int cameraMinX;
-    public static int cameraMinY;
+    public static int pendingMessageId;
+    public static int pendingMessageParam;
     /**
      * OR of the flag bytes of every tile probed by checkFlag since a caller last cleared it.
      */
@@ -486,13 +486,13 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Frames left for delay 100. It reads -1 once that wait ends.
      */
-    public static int cameraZoom;
+    public static int messageHold;
     /**
      * Key bits for this frame. The code clears bits as it consumes them, so later sections see
      * only what is left.
      *
-     * Bitmask of held keys, built from `keyToMask` values; cleared whenever input is enabled,
-     * disabled or the level advances.
+     * Bitmask of held keys, built from `keyToMask` values; cleared whenever play is suspended,
+     * resumed or the level advances.
      */
     public static int inputFlags;
     /**
@@ -517,12 +517,12 @@ public class Form implements Runnable, PlayerListener {
     public static int lowerCount;
     public static int totalCount;
     /**
-     * charTable, charSetB and byteTable are parallel arrays: an entry in charTable maps to a base
-     * letter in charSetB and an accent mark number in byteTable.
+     * accentedChars, accentBases and accentMarks are parallel arrays: an entry in accentedChars maps to a base
+     * letter in accentBases and an accent mark number in accentMarks.
      */
-    public static char[] charTable;
-    public static char[] charSetB;
-    public static byte[] byteTable;
+    public static char[] accentedChars;
+    public static char[] accentBases;
+    public static byte[] accentMarks;
     public static char[][] charNames;
     public static byte[] widths;
     public static byte[] heights;
@@ -534,10 +534,10 @@ public class Form implements Runnable, PlayerListener {
      * marks, and record n-1 also supplies the height used for vertical anchoring.
      */
     public static byte[][] charData;
-    public static boolean[] flagTable;
+    public static boolean[] capsFonts;
     public static boolean[] boldFlags;
-    public static byte[] lineSpacings;
-    public static byte[] styles;
+    public static byte[] spaceWidths;
+    public static byte[] letterSpacings;
     /**
      * Path of the loaded font; selectFontLocale compares against it to decide whether a reload is
      * needed.
@@ -578,7 +578,7 @@ public class Form implements Runnable, PlayerListener {
      * On an item, nonzero when it was hit this frame; it is cleared every frame. On a helper with
      * actionId 3, the index into sprites.
      */
-    public byte byteFlagA;
+    public byte contactId;
     public byte initialFlags;
     public byte jumpTarget;
     /**
@@ -644,10 +644,10 @@ public class Form implements Runnable, PlayerListener {
     public static final String[] mediaTypes;
     public static Player player;
     /**
-     * volatile because playSound2 and releasePlayer read and reset it and it may be touched off
+     * volatile because playSound and releasePlayer read and reset it and it may be touched off
      * the paint thread. It holds the mapped index of the sound last started, or -1.
      */
-    public static volatile int lpSnd;
+    public static volatile int playingSound;
     public static long elapsed;
     // -------------------------------------------------------------------------
     // RNG and misc utilities
@@ -689,7 +689,7 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Clears message state; -1 in panelHeight and linesShown stands for no panel.
      */
-    private static void reset2() {
+    private static void clearMessage() {
         lines = null;
         lineIndex = 0;
         panelHeight = -1;
@@ -713,13 +713,13 @@ public class Form implements Runnable, PlayerListener {
                 return;
             }
         } else if (command.equals("44*")) {
-            // Toggles the static frozen flag on each "44*".
-            if (!frozen) {
-                frozen = true;
+            // Toggles the static invincible flag on each "44*".
+            if (!invincible) {
+                invincible = true;
                 return;
             }
 
-            frozen = false;
+            invincible = false;
             return;
         } else if (!command.equals("74*")) {
             if (command.equals("51*")) {
@@ -732,16 +732,16 @@ public class Form implements Runnable, PlayerListener {
             if (command.equals("53*")) {
                 this.alive = true;
                 mode = -1;
-                this.startLevel(translate[GameScreen.startMode], false);
+                this.startLevel(translate[GameScreen.currentLevel], false);
                 inputFlags = 0;
                 return;
             }
 
             // Sets both collected counts to their totals, the level time to 1 and the retries to 3.
             if (command.equals("52*")) {
-                countA = totalA;
-                countB = totalB;
-                widthValue = 1;
+                pickupCount = pickupTotal;
+                foeCount = foeTotal;
+                levelFrames = 1;
                 retriesLeft = 3;
                 return;
             }
@@ -750,12 +750,12 @@ public class Form implements Runnable, PlayerListener {
     }
 
     private void startCurrentLevel() {
-        this.startLevel(GameScreen.startMode, true);
+        this.startLevel(GameScreen.currentLevel, true);
     }
 
     private static void resetPlayer() {
         hero.baseX = 0;
-        hero.errorCode = 0;
+        hero.speedX = 0;
         hero.baseY = 0;
         hero.velocity = 0;
     }
@@ -804,7 +804,7 @@ public class Form implements Runnable, PlayerListener {
     private void updateSprites() {
         for(int index = 0; index < this.sprites.length; ++index) {
             Form sprite = this.sprites[index];
-            if (sprite.alive && this.isInRange(sprite, layer)) {
+            if (sprite.alive && this.isInRange(sprite, rangeMargin)) {
                 sprite.advanceScript();
                 if (this.isNear(sprite, 1)) {
                     sprite.active = true;
@@ -840,7 +840,7 @@ public class Form implements Runnable, PlayerListener {
 
                             // Sets horizontal speed from bottomIcon: for bottomIcon 2, speedScaled is 60,
                             // 60 << 12 = 245760, /100 = 2457, and /16 gives 153 with the sign of dir.
-                            sprite.errorCode = (Math.abs(speedScaled) << 4 << 8) / 100 * dir / 16;
+                            sprite.speedX = (Math.abs(speedScaled) << 4 << 8) / 100 * dir / 16;
                         }
 
                         this.faceCollision(sprite);
@@ -872,7 +872,7 @@ public class Form implements Runnable, PlayerListener {
                                 sprite.facing = 1;
                             }
 
-                            sprite.errorCode = (Math.abs(speedScaled << 4) << 8) / 100 * dir / 22;
+                            sprite.speedX = (Math.abs(speedScaled << 4) << 8) / 100 * dir / 22;
                         }
 
                         bounceAtEdge(sprite);
@@ -997,7 +997,7 @@ public class Form implements Runnable, PlayerListener {
                 dir = 1;
             }
 
-            sprite.errorCode = (sprite.bottomIcon << 4 << 8) / 10 * dir / 22;
+            sprite.speedX = (sprite.bottomIcon << 4 << 8) / 10 * dir / 22;
         }
 
         sprite.step();
@@ -1027,7 +1027,7 @@ public class Form implements Runnable, PlayerListener {
                 dir = 1;
             }
 
-            sprite.errorCode = (sprite.bottomIcon << 4 << 8) / 10 * dir / 22;
+            sprite.speedX = (sprite.bottomIcon << 4 << 8) / 10 * dir / 22;
             if (facedRight != 0) {
                 sprite.rightBound = sprite.posX;
             } else {
@@ -1111,12 +1111,12 @@ public class Form implements Runnable, PlayerListener {
                 sprite.setScript(sprite.anchor + 3);
                 this.collectItem(sprite);
                 if (this.helpers.length > 2) {
-                    // helpers[2] is an effect placed at the defeated sprite, with byteFlagA holding the
+                    // helpers[2] is an effect placed at the defeated sprite, with contactId holding the
                     // sprite's list index.
                     Form effect = this.helpers[2];
                     effect.posX = sprite.posX;
                     effect.posY = sprite.posY;
-                    effect.byteFlagA = (byte)index;
+                    effect.contactId = (byte)index;
                     effect.setVisible(true);
                 }
 
@@ -1153,8 +1153,8 @@ public class Form implements Runnable, PlayerListener {
             result = true;
         }
 
-        // Every path clears byteFlagA, so a hit is never counted twice.
-        sprite.byteFlagA = -1;
+        // Every path clears contactId, so a hit is never counted twice.
+        sprite.contactId = -1;
         return result;
     }
 
@@ -1164,26 +1164,26 @@ public class Form implements Runnable, PlayerListener {
         this.frameAttrV = this.flags;
         this.baseX = this.bottomIcon;
         this.rightBound = this.bottomIcon;
-        playSound2(11);
+        playSound(11);
         // targetX holds the item's points; it is zeroed after scoring so the same item never scores
         // twice.
         if (item.targetX > 0) {
             score += item.targetX;
-            ++countB;
+            ++foeCount;
             item.targetX = 0;
         }
 
         // A message is shown only when all three camera values are non-negative; zoom 0 picks style
         // 3, any other value picks 4.
-        if (cameraMinX >= 0 && cameraMinY >= 0 && cameraZoom >= 0) {
-            if (cameraZoom == 0) {
-                this.showMessage(1, cameraMinX, cameraMinY, 3);
+        if (pendingMessageId >= 0 && pendingMessageParam >= 0 && messageHold >= 0) {
+            if (messageHold == 0) {
+                this.showMessage(1, pendingMessageId, pendingMessageParam, 3);
             } else {
-                this.showMessage(1, cameraMinX, cameraMinY, 4);
+                this.showMessage(1, pendingMessageId, pendingMessageParam, 4);
             }
 
-            cameraMinX = -1;
-            cameraMinX = -1;
+            pendingMessageId = -1;
+            pendingMessageId = -1;
         }
 
     }
@@ -1203,7 +1203,7 @@ public class Form implements Runnable, PlayerListener {
     private static void advanceState(Form sprite) {
         sprite.setScript(sprite.defaultValue + 1);
         sprite.advanceScript();
-        playSound2(14);
+        playSound(14);
     }
 
     private void updateEnemies() {
@@ -1224,7 +1224,7 @@ public class Form implements Runnable, PlayerListener {
                                 enemy.setScript(this.enemies[index].defaultValue + 1);
                                 enemy.advanceScript();
                                 score += enemy.targetX;
-                                playSound2(12);
+                                playSound(12);
                             }
                             break;
                         case 2:
@@ -1233,8 +1233,8 @@ public class Form implements Runnable, PlayerListener {
                                 enemy.setScript(this.enemies[index].defaultValue + 1);
                                 enemy.advanceScript();
                                 score += enemy.targetX;
-                                ++countA;
-                                playSound2(12);
+                                ++pickupCount;
+                                playSound(12);
                             }
                             break;
                         case 3:
@@ -1249,14 +1249,14 @@ public class Form implements Runnable, PlayerListener {
                                     enemy.setScript(this.enemies[index].defaultValue + 1);
                                     enemy.advanceScript();
                                     score += enemy.targetX;
-                                    ++countA;
-                                    playSound2(12);
+                                    ++pickupCount;
+                                    playSound(12);
                                     // Taking the last pickup of an ordered run unlocks the next level,
-                                    // clears paused and sets active2.
+                                    // clears paused and sets levelDone.
                                     if (index == this.enemies.length - 1) {
-                                        MainMenuScreen.unlockLevel(GameScreen.startMode + 1);
+                                        MainMenuScreen.unlockLevel(GameScreen.currentLevel + 1);
                                         paused = false;
-                                        this.active2 = true;
+                                        this.levelDone = true;
                                         inputFlags = 0;
                                     }
                                 }
@@ -1366,9 +1366,9 @@ public class Form implements Runnable, PlayerListener {
 
         if (this.actionId >= 0) {
             // A non-negative actionId makes this a scrolling layer. For scale 128, anchor −
-            // bottomIcon 400, errorCode 0 and cameraX 120, the offset is 200 − 120 = 80, and with
+            // bottomIcon 400, speedX 0 and cameraX 120, the offset is 200 − 120 = 80, and with
             // speed 64 it wraps to 16. speed must not be zero.
-            this.offsetX = (this.scale * (this.anchor - this.bottomIcon) >> 8) + this.errorCode;
+            this.offsetX = (this.scale * (this.anchor - this.bottomIcon) >> 8) + this.speedX;
             this.offsetX -= cameraX;
             this.offsetX -= this.offsetX / this.speed * this.speed;
             if (pathPoints != null && mode == 1) {
@@ -1427,7 +1427,7 @@ public class Form implements Runnable, PlayerListener {
                             mover.duration = -1;
                         }
 
-                        other.byteFlagA = (byte)skipIndex;
+                        other.contactId = (byte)skipIndex;
                         mover.targetY = 0;
                     } else {
                         // Side pushes choose a direction from the fixed-point x order; when both are
@@ -1441,17 +1441,17 @@ public class Form implements Runnable, PlayerListener {
                             mover.posX = other.posX + other.halfWidth + mover.halfWidth;
                             mover.fixedX = mover.posX << 8;
                             result = 8;
-                        } else if (mover.errorCode < 0) {
+                        } else if (mover.speedX < 0) {
                             mover.posX = other.posX - other.halfWidth - mover.halfWidth;
                             mover.fixedX = mover.posX << 8;
                             result = 4;
-                        } else if (mover.errorCode > 0) {
+                        } else if (mover.speedX > 0) {
                             mover.posX = other.posX + other.halfWidth + mover.halfWidth;
                             mover.fixedX = mover.posX << 8;
                             result = 8;
                         }
 
-                        mover.errorCode = 0;
+                        mover.speedX = 0;
                         other.targetY = 0;
                     }
                 } else if (fullCheck) {
@@ -1460,9 +1460,9 @@ public class Form implements Runnable, PlayerListener {
                     if (mover.collidesWith(other)) {
                         // The mover's last horizontal step is undone, and other.posY is restored after
                         // the probe in every case.
-                        mover.fixedX -= mover.errorCode;
+                        mover.fixedX -= mover.speedX;
                         mover.posX = mover.fixedX >> 8;
-                        mover.errorCode = 0;
+                        mover.speedX = 0;
                         other.targetY = 0;
                         result = 1;
                     }
@@ -1514,7 +1514,7 @@ public class Form implements Runnable, PlayerListener {
         }
     }
 
-    public static short startSound(int index, short first, short second) {
+    public static short startScript(int index, short first, short second) {
         // A negative index returns -1 at once. Otherwise busy, countdown and fireTarget are reset on
         // every call, even when the row is already running.
         if (index >= 0) {
@@ -1522,7 +1522,7 @@ public class Form implements Runnable, PlayerListener {
             countdown = 0;
             fireTarget = -1;
             if (index == basicIndex) {
-                playSound2(GameScreen.initialMode);
+                playSound(GameScreen.levelMusic);
             }
 
             short[] entry = scriptData[index];
@@ -1545,9 +1545,9 @@ public class Form implements Runnable, PlayerListener {
                     switch(table[7]) {
                     case 5:
                         if (lines != null) {
-                            busy2 = false;
+                            scriptedPage = false;
                             inputFlags = 0;
-                            reset2();
+                            clearMessage();
                             return -1;
                         }
                     case 99:
@@ -1586,7 +1586,7 @@ public class Form implements Runnable, PlayerListener {
             byte adv = advances[font];
             byte base = baselines[font];
             byte tail = kernings[font];
-            boolean caps = flagTable[font];
+            boolean caps = capsFonts[font];
             // Each glyph record has 5 bytes: x, y, width, height, y offset.
             int recordCount = charData[font].length / 5;
             if ((anchor & Graphics.RIGHT) != 0) {
@@ -1604,9 +1604,9 @@ public class Form implements Runnable, PlayerListener {
             } else if ((anchor & Graphics.TOP) != 0) {
                 y += charData[font][((recordCount - 10) + 9) * 5 + 3] - tail;
             }
-            byte extra = lineSpacings[font];
+            byte extra = spaceWidths[font];
             int idx = 0;
-            byte styleGap = styles[font];
+            byte styleGap = letterSpacings[font];
             // Offset at which punctuation records start. Without caps they follow both letter
             // ranges; in caps fonts they follow only the shared letter block.
             int punctStart = totalCount + 2;
@@ -1629,10 +1629,10 @@ public class Form implements Runnable, PlayerListener {
                 }
                 if (!isUpper && !isLower) {
                     // Accented characters map to a base letter plus an accent mark.
-                    for (int tableLen = charTable.length, t = 0; t < tableLen; t++) {
-                        if (charTable[t] == ch) {
-                            ch = charSetB[t];
-                            mark = byteTable[t];
+                    for (int tableLen = accentedChars.length, t = 0; t < tableLen; t++) {
+                        if (accentedChars[t] == ch) {
+                            ch = accentBases[t];
+                            mark = accentMarks[t];
                             if (caps) {
                                 ch = normalizeChar(ch);
                             }
@@ -1748,7 +1748,7 @@ public class Form implements Runnable, PlayerListener {
             }
             // Every charWidth includes style spacing, so this removes the spacing after the last
             // character.
-            return sum - styles[font];
+            return sum - letterSpacings[font];
         }
         return -1;
     }
@@ -1762,7 +1762,7 @@ public class Form implements Runnable, PlayerListener {
        int sum = 0;
        for (int i = 0; i < len; i++)
           sum += charWidth(font, chars[i]);
-       return sum - styles[font];
+       return sum - letterSpacings[font];
     }
 
     /**
@@ -1771,19 +1771,19 @@ public class Form implements Runnable, PlayerListener {
      */
     public static int charWidth(int font, char ch) {
         if (charData != null && font < charData.length) {
-            boolean caps = flagTable[font];
+            boolean caps = capsFonts[font];
             int idx = 0;
-            int st = styles[font];
+            int st = letterSpacings[font];
             boolean isUpper = ch >= upperStart && ch <= upperEnd;
             boolean isLower = false;
             if (!isUpper && !caps) {
                 isLower = ch >= lowerStart && ch <= lowerEnd;
             }
             if (!isUpper && !isLower) {
-                int len = charTable.length;
+                int len = accentedChars.length;
                 for (int t = 0; t < len; t++) {
-                    if (charTable[t] == ch) {
-                        ch = charSetB[t];
+                    if (accentedChars[t] == ch) {
+                        ch = accentBases[t];
                         break;
                     }
                 }
@@ -1802,7 +1802,7 @@ public class Form implements Runnable, PlayerListener {
                 }
             } else {
                 if (ch == ' ' || ch == '\u00a0') {
-                    return lineSpacings[font] + st;
+                    return spaceWidths[font] + st;
                 }
                 char[] names = charNames[font];
                 int len = names.length;
@@ -2077,7 +2077,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Returns false and draws nothing unless the object is both dirty and active; a draw refreshes
-     * direction and clears active2, but not dirty.
+     * direction and clears levelDone, but not dirty.
      */
     public boolean drawAt(int offsetX, int offsetY) {
        if (this.dirty && this.alive) {
@@ -2191,7 +2191,7 @@ public class Form implements Runnable, PlayerListener {
              GameScreen.graphics.drawRegion(image, srcX, srcY, width, height, 0, partX + drawX, partY + drawY, Graphics.LEFT | Graphics.TOP);
           }
 
-          this.active2 = false;
+          this.levelDone = false;
           return true;
        } else {
           return false;
@@ -2305,12 +2305,12 @@ public class Form implements Runnable, PlayerListener {
                                 // for example 11 gives 45056 / 10 / 22 = 204. The sign is then
                                 // forced negative for facing 3 and positive for facing 1.
                                 if (this.hitFlag == 8) {
-                                    errorCode = (bottomIcon << 4 << 8) / 10 / 22;
+                                    speedX = (bottomIcon << 4 << 8) / 10 / 22;
                                     velocity = (flags << 4 << 8) / 10 / 22;
-                                    if (this.facing == 3 && this.errorCode > 0) {
-                                        this.errorCode = -this.errorCode;
-                                    } else if (this.facing == 1 && this.errorCode < 0) {
-                                        this.errorCode = -this.errorCode;
+                                    if (this.facing == 3 && this.speedX > 0) {
+                                        this.speedX = -this.speedX;
+                                    } else if (this.facing == 1 && this.speedX < 0) {
+                                        this.speedX = -this.speedX;
                                     }
                                 }
                                 break steps;
@@ -2331,12 +2331,12 @@ public class Form implements Runnable, PlayerListener {
                                 }
 
                                 if (this.hitFlag == 8) {
-                                    errorCode = (bottomIcon << 4 << 8) / 10 / 22;
+                                    speedX = (bottomIcon << 4 << 8) / 10 / 22;
                                     velocity = (flags << 4 << 8) / 10 / 22;
-                                    if (this.facing == 3 && this.errorCode > 0) {
-                                        this.errorCode = -this.errorCode;
-                                    } else if (this.facing == 1 && this.errorCode < 0) {
-                                        this.errorCode = -this.errorCode;
+                                    if (this.facing == 3 && this.speedX > 0) {
+                                        this.speedX = -this.speedX;
+                                    } else if (this.facing == 1 && this.speedX < 0) {
+                                        this.speedX = -this.speedX;
                                     }
                                 }
                                 break steps;
@@ -2636,7 +2636,7 @@ public class Form implements Runnable, PlayerListener {
         }
         fixedX = posX << 8;
         fixedY = posY << 8;
-        errorCode = 0;
+        speedX = 0;
         velocity = 0;
     }
 
@@ -2652,11 +2652,11 @@ public class Form implements Runnable, PlayerListener {
      * fixedX 2560 plus 204 gives posX 10.
      */
     public int step() {
-        fixedX += errorCode;
+        fixedX += speedX;
         fixedY += velocity;
         posX = fixedX >> 8;
         posY = fixedY >> 8;
-        targetY = errorCode | velocity;
+        targetY = speedX | velocity;
         return targetY;
     }
 
@@ -2691,7 +2691,7 @@ public class Form implements Runnable, PlayerListener {
         collisionFlags2 = initialFlags;
         fixedX = posX << 8;
         fixedY = posY << 8;
-        errorCode = (bottomIcon << 4 << 8) / 10 / 22;
+        speedX = (bottomIcon << 4 << 8) / 10 / 22;
         velocity = (flags << 4 << 8) / 10 / 22;
         // The anchor script starts before the facing is set, so its first entry runs with the
         // previous facing.
@@ -2727,13 +2727,13 @@ public class Form implements Runnable, PlayerListener {
             posY = y;
             fixedX = posX << 8;
             fixedY = posY << 8;
-            errorCode = 0;
+            speedX = 0;
             velocity = 0;
             return;
         }
         fixedX = posX << 8;
         fixedY = posY << 8;
-        errorCode = (x - posX << 8) / duration;
+        speedX = (x - posX << 8) / duration;
         velocity = (y - posY << 8) / duration;
     }
 
@@ -2774,7 +2774,7 @@ public class Form implements Runnable, PlayerListener {
 
     public void addItem(MenuItem item) {
         menuItems.addElement(item);
-        item.menuInstance = this;
+        item.ownerForm = this;
     }
 
     /**
@@ -2820,7 +2820,7 @@ public class Form implements Runnable, PlayerListener {
         }
         MenuItem item = new MenuItem(type, null, content);
         menuItems.addElement(item);
-        item.menuInstance = this;
+        item.ownerForm = this;
         return item;
     }
 
@@ -2884,7 +2884,7 @@ public class Form implements Runnable, PlayerListener {
             item = new MenuItem(type, null, content);
         }
         menuItems.addElement(item);
-        item.menuInstance = this;
+        item.ownerForm = this;
         return item;
     }
 
@@ -2928,7 +2928,7 @@ public class Form implements Runnable, PlayerListener {
         int row;
         for (row = this.scrollStart; row < count; row++) {
             MenuItem item = (MenuItem) menuItems.elementAt(row);
-            if ((usedHeight += item.getHeight2() + item.offsetY) > limit) {
+            if ((usedHeight += item.getHeight() + item.offsetY) > limit) {
                 break;
             }
         }
@@ -3078,7 +3078,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     public static void detectPlatform() {
-        // Every slot starts at -1, which playSound2 treats as an unmapped id, so ids that
+        // Every slot starts at -1, which playSound treats as an unmapped id, so ids that
         // loadSounds never assigns are ignored instead of playing sound 0.
         if (soundIds == null) {
             soundIds = new int[17];
@@ -3111,7 +3111,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Each teardown step has its own try so that a failing stop or deallocate still lets the
-     * player be closed and the reference cleared; lpSnd is reset even when no player exists.
+     * player be closed and the reference cleared; playingSound is reset even when no player exists.
      */
     private static void releasePlayer() {
         if (player != null) {
@@ -3132,10 +3132,10 @@ public class Form implements Runnable, PlayerListener {
             }
             player = null;
         }
-        lpSnd = -1;
+        playingSound = -1;
     }
 
-    public static void playSound2(int soundId) {
+    public static void playSound(int soundId) {
         // Ids outside 0..16, or ids that no loaded sound mapped, are dropped before any player
         // work.
         if (soundIds == null || soundId < 0 || soundId >= soundIds.length || soundIds[soundId] < 0) {
@@ -3152,12 +3152,12 @@ public class Form implements Runnable, PlayerListener {
         int mappedIndex = soundIds[soundId];
         new StringBuffer().append("Sound ID ").append(soundId).append(" maps to #").append(mappedIndex).toString();
         try {
-            if (lpSnd >= 0) {
+            if (playingSound >= 0) {
                 // While a sound is running, a request whose mapped
-                // index equals lpSnd, or any effect, returns at once and the running sound keeps
+                // index equals playingSound, or any effect, returns at once and the running sound keeps
                 // playing; any other request releases the old player.
                 if (player != null && player.getState() == Player.STARTED) {
-                    if (mappedIndex == lpSnd) {
+                    if (mappedIndex == playingSound) {
                         return;
                     }
                     if (isSfx) {
@@ -3165,7 +3165,7 @@ public class Form implements Runnable, PlayerListener {
                     }
                     releasePlayer();
                 }
-                lpSnd = -1;
+                playingSound = -1;
             }
             // A player that exists but is no longer started is torn down too, so at most one
             // Player is ever held.
@@ -3179,22 +3179,22 @@ public class Form implements Runnable, PlayerListener {
                 player = createPlayer((byte[]) soundData[mappedIndex]);
                 if (player != null) {
                     int loopCount = 1;
-                    // Id 0 and the id in GameScreen.initialMode loop without end (setLoopCount(-1)); every
+                    // Id 0 and the id in GameScreen.levelMusic loop without end (setLoopCount(-1)); every
                     // other sound plays once.
-                    if (soundId == GameScreen.initialMode || soundId == 0) {
+                    if (soundId == GameScreen.levelMusic || soundId == 0) {
                         loopCount = -1;
                     }
                     new StringBuffer().append("handleLoop() : ").append(loopCount).toString();
                     player.setLoopCount(loopCount);
                 }
-                // lpSnd stores the mapped index only after a successful start, which is what the
+                // playingSound stores the mapped index only after a successful start, which is what the
                 // busy check above compares against on the next call.
                 if (startPlayer(player)) {
-                    lpSnd = mappedIndex;
-                    new StringBuffer().append("lpSndIdx: ").append(lpSnd).toString();
+                    playingSound = mappedIndex;
+                    new StringBuffer().append("lpSndIdx: ").append(playingSound).toString();
                     return;
                 }
-                lpSnd = -1;
+                playingSound = -1;
                 player.removePlayerListener(playerListener);
                 player = null;
                 return;
@@ -3522,7 +3522,7 @@ public class Form implements Runnable, PlayerListener {
             }
 
             // Every other activation runs the GameScreen action and requests sound id 102.
-            playSound2(102);
+            playSound(102);
         }
 
     }
@@ -3852,7 +3852,7 @@ public class Form implements Runnable, PlayerListener {
         int height = 0;
         for (int i = 0; i < menuItems.size(); i++) {
             MenuItem item = (MenuItem) menuItems.elementAt(i);
-            height += item.getHeight2() + item.offsetY;
+            height += item.getHeight() + item.offsetY;
         }
         return height;
     }
@@ -3872,8 +3872,8 @@ public class Form implements Runnable, PlayerListener {
             g.translate(0, item.offsetY);
             top += item.offsetY;
             item.paint(g, this.frameIndex);
-            g.translate(0, item.getHeight2());
-            top += item.getHeight2();
+            g.translate(0, item.getHeight());
+            top += item.getHeight();
         }
         g.translate(-x, -y - top);
     }
@@ -3892,7 +3892,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     /**
-     * Runs one frame and returns active2. The whole world update sits under !alive; otherwise the
+     * Runs one frame and returns levelDone. The whole world update sits under !alive; otherwise the
      * call only paces time. Within the frame the order is fixed: scripts and text input first,
      * then the mode logic reads the flags left over, then collisions, camera and repaint.
      */
@@ -3903,19 +3903,19 @@ public class Form implements Runnable, PlayerListener {
             dirty = true;
             screen.setActiveScreen(null);
             screen.serviceRepaints();
-            playSound2(GameScreen.initialMode);
+            playSound(GameScreen.levelMusic);
             // A negative startScriptIndex means nothing is queued. Otherwise it starts with both
             // extra arguments at zero.
             if (startScriptIndex >= 0) {
-                startSound(startScriptIndex, (short) 0, (short) 0);
+                startScript(startScriptIndex, (short) 0, (short) 0);
             }
         }
         // Taken before any work, so the wait at the end subtracts the whole frame's cost.
         partMask = System.currentTimeMillis();
         frameCount++;
         if (!alive) {
-            // Script tables advance only with no page open, or when busy2 lets them run under one.
-            if (lines == null || busy2) {
+            // Script tables advance only with no page open, or when scriptedPage lets them run under one.
+            if (lines == null || scriptedPage) {
                 for (int i = 0; i < scriptData.length; i++) {
                     runScript(i);
                 }
@@ -3989,12 +3989,12 @@ public class Form implements Runnable, PlayerListener {
                                 // becomes 33) and the bullet is hidden.
                                 if (hero.actionId == 3 || hero.actionId == 2) {
                                     delay = -1;
-                                    reset2();
+                                    clearMessage();
                                     active = true;
                                     if (state >= 10 && state != 13 && state < 66) {
                                         state -= 10;
                                     }
-                                    busy2 = false;
+                                    scriptedPage = false;
                                     bullet.setVisible(false);
                                 }
                                 break;
@@ -4002,14 +4002,14 @@ public class Form implements Runnable, PlayerListener {
                                 // The test reads the value before the decrement. Starting at 3 it
                                 // reads 3, 2, 1, then 0 on the fourth frame, which ends the wait.
                                 // A pageDone from input also ends it, and both paths leave
-                                // cameraZoom at -1.
-                                if (cameraZoom-- == 0) {
+                                // messageHold at -1.
+                                if (messageHold-- == 0) {
                                     pageDone = true;
                                     delay = -1;
-                                    cameraZoom = -1;
+                                    messageHold = -1;
                                 } else if (pageDone) {
                                     delay = -1;
-                                    cameraZoom = -1;
+                                    messageHold = -1;
                                 }
                                 break;
                             case 101:
@@ -4019,7 +4019,7 @@ public class Form implements Runnable, PlayerListener {
                                 // resuming. Any other input is discarded.
                                 if ((inputFlags & 16) != 0) { // 0x10
                                     delay = -1;
-                                    reset2();
+                                    clearMessage();
                                     if (canRestart) {
                                         active = true;
                                         if (state >= 10 && state != 13 && state < 66) {
@@ -4027,7 +4027,7 @@ public class Form implements Runnable, PlayerListener {
                                         }
                                     }
                                     inputFlags = 16; // 0x10
-                                    busy2 = false;
+                                    scriptedPage = false;
                                 } else if ((inputFlags & 256) != 0) { // 0x100
                                     delay = -1;
                                 } else {
@@ -4040,8 +4040,8 @@ public class Form implements Runnable, PlayerListener {
                     }
                     // A finished page resumes play only when no script is busy. Bit 0x10 is
                     // cleared so the key that closed the page does not also shoot this frame.
-                    if (pageDone && !busy2) {
-                        reset2();
+                    if (pageDone && !scriptedPage) {
+                        clearMessage();
                         if (canRestart) {
                             active = true;
                             if (state >= 10 && state != 13 && state < 66) {
@@ -4051,7 +4051,7 @@ public class Form implements Runnable, PlayerListener {
                         if (bullet != null) {
                             bullet.setVisible(false);
                         }
-                        busy2 = false;
+                        scriptedPage = false;
                         inputFlags &= -17; // ~0x10
                     }
                 }
@@ -4067,10 +4067,10 @@ public class Form implements Runnable, PlayerListener {
                     // The shown score climbs by about a tenth of the gap plus one each frame, then
                     // clamps. From 0 toward 100: 0 + (120/10 + 1) = 13, then 13 + (107/10 + 1) =
                     // 24, and so on until it equals 100.
-                    if (scrollPos < score) {
-                        scrollPos += (score - scrollPos + 20) / 10 + 1;
-                        if (scrollPos > score) {
-                            scrollPos = score;
+                    if (shownScore < score) {
+                        shownScore += (score - shownScore + 20) / 10 + 1;
+                        if (shownScore > score) {
+                            shownScore = score;
                         }
                     }
 
@@ -4088,7 +4088,7 @@ public class Form implements Runnable, PlayerListener {
                     }
                     switch (state) {
                         case 1:
-                            widthValue++;
+                            levelFrames++;
                             // Flight speed in state 1: below -443 it gains 300 per frame,
                             // otherwise 56, and it is capped at 336. After 0x01 sets -443 the next
                             // frames give -387, -331 and so on. The cap is applied before the
@@ -4113,26 +4113,26 @@ public class Form implements Runnable, PlayerListener {
                                     // 0 into -614, and any negative value into -1228; right
                                     // mirrors it. Each press clears inputFlags, so with both keys
                                     // held only left is handled.
-                                    if (hero.errorCode > 0) {
-                                        hero.errorCode = 0;
-                                    } else if (hero.errorCode == 0) {
-                                        hero.errorCode = -614;
+                                    if (hero.speedX > 0) {
+                                        hero.speedX = 0;
+                                    } else if (hero.speedX == 0) {
+                                        hero.speedX = -614;
                                         hero.facing = 3;
-                                    } else if (hero.errorCode < 0) {
-                                        hero.errorCode = -1228;
+                                    } else if (hero.speedX < 0) {
+                                        hero.speedX = -1228;
                                         hero.facing = 3;
                                     }
                                     inputFlags = 0;
                                     hero.duration = -1;
                                 }
                                 if ((inputFlags & 8) != 0) {
-                                    if (hero.errorCode < 0) {
-                                        hero.errorCode = 0;
-                                    } else if (hero.errorCode == 0) {
-                                        hero.errorCode = 614;
+                                    if (hero.speedX < 0) {
+                                        hero.speedX = 0;
+                                    } else if (hero.speedX == 0) {
+                                        hero.speedX = 614;
                                         hero.facing = 1;
-                                    } else if (hero.errorCode > 0) {
-                                        hero.errorCode = 1228;
+                                    } else if (hero.speedX > 0) {
+                                        hero.speedX = 1228;
                                         hero.facing = 1;
                                     }
                                     inputFlags = 0;
@@ -4171,19 +4171,19 @@ public class Form implements Runnable, PlayerListener {
                                 hero.fixedY = hero.posY << 8;
                                 hero.velocity = 1;
                             }
-                            // On a hit, this frame's errorCode and velocity are subtracted back
+                            // On a hit, this frame's speedX and velocity are subtracted back
                             // out of the fixed position, the pixel position is rebuilt, and state
                             // 1 ends. In mode 8 an unfrozen game restarts the level instead.
                             if (map.hitCheck(hero)) {
-                                hero.fixedX -= hero.errorCode;
+                                hero.fixedX -= hero.speedX;
                                 hero.fixedY -= hero.velocity;
                                 hero.posX = hero.fixedX >> 8;
                                 hero.posY = hero.fixedY >> 8;
-                                hero.errorCode = 0;
+                                hero.speedX = 0;
                                 hero.velocity = -1;
                                 state = 0;
                                 if (mode == 8) {
-                                    if (frozen) {
+                                    if (invincible) {
                                         if (helpers != null && helpers.length > 1) {
                                             helpers[1].setScript(2);
                                         }
@@ -4201,7 +4201,7 @@ public class Form implements Runnable, PlayerListener {
                             // While dying, the hero drops with no side speed until moveSprite
                             // reports flag 2, which clears dying. Until then actionId stays 4.
                             if (dying) {
-                                hero.errorCode = 0;
+                                hero.speedX = 0;
                                 collisionFlags2 = map.moveSprite(hero, 0);
                                 if ((collisionFlags2 & 2) != 0) {
                                     dying = false;
@@ -4221,7 +4221,7 @@ public class Form implements Runnable, PlayerListener {
                                     if (deathTimer == 0) {
                                         deathTimer = 10;
                                         exploding = false;
-                                        hero.errorCode = 0;
+                                        hero.speedX = 0;
                                         hero.velocity = 0;
                                         deathSprites[0].setScript(5);
                                         deathSprites[0].advanceScript();
@@ -4277,12 +4277,12 @@ public class Form implements Runnable, PlayerListener {
                                         bullet.fixedX = bullet.posX << 8;
                                         bullet.posY = hero.posY - (hero.halfHeight * 3 >> 2);
                                         bullet.fixedY = bullet.posY << 8;
-                                        // Only errorCode carries the facing sign; velocity takes
+                                        // Only speedX carries the facing sign; velocity takes
                                         // bulletSpeed as is.
                                         if (hero.facing == 1) {
-                                            bullet.errorCode = bulletSpeed;
+                                            bullet.speedX = bulletSpeed;
                                         } else {
-                                            bullet.errorCode = -bulletSpeed;
+                                            bullet.speedX = -bulletSpeed;
                                         }
                                         bullet.velocity = bulletSpeed;
                                         // Each shot resets hitCount and shows helpers[0] for
@@ -4293,7 +4293,7 @@ public class Form implements Runnable, PlayerListener {
                                         helpers[0].setScript(0);
                                         helpers[0].duration = 5;
                                         hero.animStep = 1;
-                                        playSound2(8);
+                                        playSound(8);
                                     }
                                     break;
                                 }
@@ -4310,7 +4310,7 @@ public class Form implements Runnable, PlayerListener {
                         case 66:
                             break;
                         default:
-                            widthValue++;
+                            levelFrames++;
                             if (inputFlags != 0) {
                                 // A jump needs velocity 0 and flag 2 in collisionFlags2, which
                                 // moveSprite left from the previous frame or which an actor
@@ -4322,7 +4322,7 @@ public class Form implements Runnable, PlayerListener {
                                         hero.duration = -1;
                                     } else if (hero.actionId == 8) {
                                         int direction = hero.facing == 1 ? 1 : -1;
-                                        hero.errorCode = direction * 460;
+                                        hero.speedX = direction * 460;
                                     }
                                 } else if ((inputFlags & 2) != 0) { // down
                                     if ((collisionFlags2 & 4) != 0 || (collisionFlags2 & 8) != 0) {
@@ -4333,7 +4333,7 @@ public class Form implements Runnable, PlayerListener {
                                         hero.velocity = 3899;
                                     }
                                     if ((inputFlags & 4) == 0 && (inputFlags & 8) == 0) { // neither left nor right
-                                        hero.errorCode = 0;
+                                        hero.speedX = 0;
                                     }
                                 }
                                 // Turning around while actionId is 7 or 8 resets it to 4; with 8
@@ -4348,7 +4348,7 @@ public class Form implements Runnable, PlayerListener {
                                             hero.actionId = 4;
                                         }
                                     }
-                                    hero.errorCode = -1843;
+                                    hero.speedX = -1843;
                                     hero.facing = 3;
                                     hero.duration = -1;
                                 }
@@ -4361,7 +4361,7 @@ public class Form implements Runnable, PlayerListener {
                                             hero.actionId = 4;
                                         }
                                     }
-                                    hero.errorCode = 1843;
+                                    hero.speedX = 1843;
                                     hero.facing = 1;
                                     hero.duration = -1;
                                 }
@@ -4380,9 +4380,9 @@ public class Form implements Runnable, PlayerListener {
                                             bullet.posY = hero.posY - (hero.halfHeight * 3 >> 2);
                                             bullet.fixedY = bullet.posY << 8;
                                             if (hero.facing == 1) {
-                                                bullet.errorCode = bulletSpeed;
+                                                bullet.speedX = bulletSpeed;
                                             } else {
-                                                bullet.errorCode = -bulletSpeed;
+                                                bullet.speedX = -bulletSpeed;
                                             }
                                             bullet.velocity = bulletSpeed;
                                             hitCount = 0;
@@ -4390,7 +4390,7 @@ public class Form implements Runnable, PlayerListener {
                                             helpers[0].setScript(0);
                                             helpers[0].duration = 5;
                                             hero.animStep = 1;
-                                            playSound2(8);
+                                            playSound(8);
                                         }
                                     } else if (bullet.alive && bullet.defaultValue == 0 && bulletTimer + 1 == 2) {
                                         hero.velocity = -2252;
@@ -4401,7 +4401,7 @@ public class Form implements Runnable, PlayerListener {
                                 }
                             } else {
                                 // With no key held, side motion stops at once.
-                                hero.errorCode = 0;
+                                hero.speedX = 0;
                             }
                             // Bit 0x8000 is added to the keys passed to moveSprite. A result of
                             // exactly 16 calls triggerEnd and skips the animation choice.
@@ -4415,7 +4415,7 @@ public class Form implements Runnable, PlayerListener {
                                 // 3600 or more, else 4, unless 7 is active. For example, velocity
                                 // 4000 with no side speed gives 6.
                                 if (hero.velocity == 0) {
-                                    if (hero.errorCode != 0) {
+                                    if (hero.speedX != 0) {
                                         hero.actionId = 1;
                                     } else if ((collisionFlags2 & 12) != 0 && (inputFlags & 12) != 0) { // 0x0C colliding left or right
                                         if (hero.actionId != 7) {
@@ -4426,14 +4426,14 @@ public class Form implements Runnable, PlayerListener {
                                     }
                                 } else if (hero.velocity < 0) {
                                     if (hero.actionId != 8 && hero.actionId != 28) {
-                                        if (hero.errorCode != 0) {
+                                        if (hero.speedX != 0) {
                                             hero.actionId = 3;
                                         } else {
                                             hero.actionId = 2;
                                         }
                                     }
                                 } else if (hero.actionId != 7) {
-                                    if (hero.errorCode != 0) {
+                                    if (hero.speedX != 0) {
                                         hero.actionId = 5;
                                     } else if (hero.velocity >= 3600) {
                                         hero.actionId = 6;
@@ -4452,7 +4452,7 @@ public class Form implements Runnable, PlayerListener {
                                 // overrides the pick above: 1 when moving sideways, 9 for contact
                                 // on bits 4 or 8, else 0.
                                 if ((overlap = resolveOverlap(items, hero, -99, true)) != 0) {
-                                    if (hero.errorCode == 0) {
+                                    if (hero.speedX == 0) {
                                         if ((overlap & 12) != 0) {
                                             hero.actionId = 9;
                                         } else if (pendingState != 0 && hero.actionId != 5) {
@@ -4573,7 +4573,7 @@ public class Form implements Runnable, PlayerListener {
                                         }
                                     } else if (hero.velocity + 1 > hero.fixedY - (actor.fixedY - ((actor.halfHeight - 1) << 8))) {
                                         // hero lands on top of the actor
-                                        if (hero.errorCode == 0) {
+                                        if (hero.speedX == 0) {
                                             // Standing on the actor gives actionId 0, or 1 when
                                             // moving sideways.
                                             if (pendingState != 4 && pendingState != 5) {
@@ -4604,7 +4604,7 @@ public class Form implements Runnable, PlayerListener {
                                         }
 
                                         collisionFlags2 |= 2;
-                                    } else if (hero.errorCode != 0) {
+                                    } else if (hero.speedX != 0) {
                                         // hero pushes the actor sideways
                                         hero.actionId = 9;
                                         // The push is the pixel overlap shifted into fixed units,
@@ -4612,21 +4612,21 @@ public class Form implements Runnable, PlayerListener {
                                         // halfWidth 8 and actor at 60 with halfWidth 6 give (58 -
                                         // 54) << 8 = 1024. Actors with actionId 4 or 8 only creep
                                         // 256, and the hero is set flush against them instead.
-                                        if (hero.errorCode > 0) {
+                                        if (hero.speedX > 0) {
                                             if (actor.actionId != 4 && actor.actionId != 8) {
-                                                actor.errorCode = hero.posX + hero.halfWidth - (actor.posX - actor.halfWidth) << 8;
+                                                actor.speedX = hero.posX + hero.halfWidth - (actor.posX - actor.halfWidth) << 8;
                                             } else {
-                                                actor.errorCode = 256;
+                                                actor.speedX = 256;
                                                 hero.posX = actor.posX + 1 - hero.halfWidth - actor.halfWidth;
                                                 hero.fixedX = hero.posX << 8;
                                                 hero.actionId = 9;
                                             }
                                             actor.facing = 1;
-                                        } else if (hero.errorCode < 0) {
+                                        } else if (hero.speedX < 0) {
                                             if (actor.actionId != 4 && actor.actionId != 8) {
-                                                actor.errorCode = hero.posX - hero.halfWidth - (actor.posX + actor.halfWidth) << 8;
+                                                actor.speedX = hero.posX - hero.halfWidth - (actor.posX + actor.halfWidth) << 8;
                                             } else {
-                                                actor.errorCode = -256;
+                                                actor.speedX = -256;
                                                 hero.posX = actor.posX - 1 + hero.halfWidth + actor.halfWidth;
                                                 hero.fixedX = hero.posX << 8;
                                                 hero.actionId = 9;
@@ -4643,7 +4643,7 @@ public class Form implements Runnable, PlayerListener {
                                         }
                                         // The push itself is then added to fixedX and posX is
                                         // rebuilt.
-                                        actor.fixedX += actor.errorCode;
+                                        actor.fixedX += actor.speedX;
                                         actor.posX = actor.fixedX >> 8;
                                         // If the pushed actor is stopped by a wall, another actor
                                         // or an item side, the hero is set flush against it. Each
@@ -4653,7 +4653,7 @@ public class Form implements Runnable, PlayerListener {
                                         // before it found nothing.
                                         if ((pushFlags & 12) != 0 || resolveOverlap(actors, actor, i, true) != 0
                                                 || (resolveOverlap(items, actor, -1 * (i + 1), false) & 12) != 0) {
-                                            if (hero.errorCode > 0) {
+                                            if (hero.speedX > 0) {
                                                 hero.posX = actor.posX - actor.halfWidth - hero.halfWidth;
                                                 for (int prev = 0; prev < i; prev++) {
                                                     if (actors[prev].targetY != 0) {
@@ -4662,7 +4662,7 @@ public class Form implements Runnable, PlayerListener {
                                                         actors[prev].targetY = 0;
                                                     }
                                                 }
-                                            } else if (hero.errorCode < 0) {
+                                            } else if (hero.speedX < 0) {
                                                 hero.posX = actors[i].posX + actors[i].halfWidth + hero.halfWidth;
                                                 for (int prev = 0; prev < i; prev++) {
                                                     if (actors[prev].targetY != 0) {
@@ -4677,9 +4677,9 @@ public class Form implements Runnable, PlayerListener {
                                         }
 
                                         // targetY keeps this frame's push for the chain fix-up
-                                        // made by later actors, and errorCode is zeroed after use.
-                                        actor.targetY = actor.errorCode;
-                                        actor.errorCode = 0;
+                                        // made by later actors, and speedX is zeroed after use.
+                                        actor.targetY = actor.speedX;
+                                        actor.speedX = 0;
                                     }
                                 }
 
@@ -4726,15 +4726,15 @@ public class Form implements Runnable, PlayerListener {
                         }
                     }
                     // An item with positive collisionFlags2 watches items[collisionFlags2 - 1].
-                    // The link counts as pressed when its byteFlagA is set this frame, or when a
+                    // The link counts as pressed when its contactId is set this frame, or when a
                     // remembered actor still touches it with halfHeight widened by 3 (duration -1
-                    // means actors[0], -3 means actors[2]). A fresh byteFlagA is stored in duration,
+                    // means actors[0], -3 means actors[2]). A fresh contactId is stored in duration,
                     // with -99 becoming 0.
                     for (int i = 0; i < items.length; i++) {
                         if (items[i].collisionFlags2 > 0) {
                             Form item = items[i];
                             Form linked = items[item.collisionFlags2 - 1];
-                            int pressed = linked.byteFlagA != 0 ? 1 : 0;
+                            int pressed = linked.contactId != 0 ? 1 : 0;
                             if (pressed == 0) {
                                 if (item.duration < 0) {
                                     int actorIndex = -(item.duration + 1);
@@ -4749,12 +4749,12 @@ public class Form implements Runnable, PlayerListener {
                                     linked.halfHeight = savedHalfHeight;
                                 }
                             } else {
-                                item.duration = linked.byteFlagA;
+                                item.duration = linked.contactId;
                                 if (item.duration == -99) {
                                     item.duration = 0;
                                 }
                             }
-                            linked.byteFlagA = 0;
+                            linked.contactId = 0;
                             // Toggling needs item.defaultValue to equal item.anchor when pressed,
                             // or item.anchor + 2 when released. After checkTrigger, the linked
                             // item gets script linked.anchor + 2 when pressed or linked.anchor
@@ -4762,7 +4762,7 @@ public class Form implements Runnable, PlayerListener {
                             if (item.defaultValue == item.anchor + ((1 - pressed) << 1)) {
                                 checkTrigger(items, i, pressed, 8);
                                 linked.setScript(linked.anchor + (pressed << 1));
-                                playSound2(10);
+                                playSound(10);
                             }
                         }
                     }
@@ -4866,7 +4866,7 @@ public class Form implements Runnable, PlayerListener {
                                     }
                                     break;
                                 case 8:
-                                    hero.errorCode = 0;
+                                    hero.speedX = 0;
                                     inputFlags &= ~1; // 0x01 jump
                                     break;
                                 case 99:
@@ -4889,7 +4889,7 @@ public class Form implements Runnable, PlayerListener {
                     // Helpers follow by actionId. 0 sits ahead of the hero by a third of its width
                     // and up two thirds of its height, ending animStep after duration 5 runs out
                     // in six frames. 1 follows until its duration expires, 2 just follows, and 3
-                    // copies position and alive from sprites[byteFlagA]. Every helper's script
+                    // copies position and alive from sprites[contactId]. Every helper's script
                     // advances, alive or not.
                     for (int i = 0; i < helpers.length; i++) {
                         if (helpers[i].alive) {
@@ -4921,9 +4921,9 @@ public class Form implements Runnable, PlayerListener {
                                 case 3: {
                                     // follow the template this helper is bound to
                                     Form helper = helpers[i];
-                                    helper.posX = sprites[helper.byteFlagA].posX;
-                                    helper.posY = sprites[helper.byteFlagA].posY;
-                                    helper.alive = sprites[helper.byteFlagA].alive;
+                                    helper.posX = sprites[helper.contactId].posX;
+                                    helper.posY = sprites[helper.contactId].posY;
+                                    helper.alive = sprites[helper.contactId].alive;
                                     break;
                                 }
                                 default:
@@ -4935,10 +4935,10 @@ public class Form implements Runnable, PlayerListener {
                     break;
                 // Mode 3 eases the score the same way but uses its own movement and camera rules.
                 case 3:
-                    if (scrollPos < score) {
-                        scrollPos += (score - scrollPos + 20) / 10 + 1;
-                        if (scrollPos > score) {
-                            scrollPos = score;
+                    if (shownScore < score) {
+                        shownScore += (score - shownScore + 20) / 10 + 1;
+                        if (shownScore > score) {
+                            shownScore = score;
                         }
                     }
 
@@ -4949,7 +4949,7 @@ public class Form implements Runnable, PlayerListener {
                             // In states 10 to 12 an open page holds the hero still. Input is
                             // discarded and respawnTimer runs as in mode 1.
                             if (lines != null) {
-                                hero.errorCode = 0;
+                                hero.speedX = 0;
                                 hero.velocity = 0;
                             }
                             inputFlags = 0;
@@ -4962,13 +4962,13 @@ public class Form implements Runnable, PlayerListener {
                             inputLatch = 0;
                             break;
                         default:
-                            widthValue++;
+                            levelFrames++;
                             // Each frame starts from velocity 1024, actionId 6 and no side speed.
                             // 0x01 lowers the speed to 512, 0x02 raises it to 2048, and left or
                             // right set ±1843 with actionId 5. Down is tested last, so it also
                             // restores actionId 6.
                             hero.velocity = 1024;
-                            hero.errorCode = 0;
+                            hero.speedX = 0;
                             hero.actionId = 6;
                             if (inputFlags != 0) {
                                 if ((inputFlags & 1) != 0) {
@@ -4976,13 +4976,13 @@ public class Form implements Runnable, PlayerListener {
                                     hero.actionId = 6;
                                 }
                                 if ((inputFlags & 4) != 0) { // left
-                                    hero.errorCode = -1843;
+                                    hero.speedX = -1843;
                                     hero.facing = 3;
                                     hero.duration = -1;
                                     hero.actionId = 5;
                                 }
                                 if ((inputFlags & 8) != 0) { // right
-                                    hero.errorCode = 1843;
+                                    hero.speedX = 1843;
                                     hero.facing = 1;
                                     hero.duration = -1;
                                     hero.actionId = 5;
@@ -4992,9 +4992,9 @@ public class Form implements Runnable, PlayerListener {
                                     hero.actionId = 6;
                                 }
                             }
-                            // Unless frozen, bumpCheck results 4 and 8 force actionId 6, and 16
+                            // Unless invincible, bumpCheck results 4 and 8 force actionId 6, and 16
                             // calls triggerEnd. The hero steps either way.
-                            if (!frozen) {
+                            if (!invincible) {
                                 switch (map.bumpCheck(hero)) {
                                     case 4:
                                     case 8:
@@ -5100,15 +5100,15 @@ public class Form implements Runnable, PlayerListener {
         } else {
             Thread.yield();
         }
-        // The result is active2, which this method never changes.
-        return this.active2;
+        // The result is levelDone, which this method never changes.
+        return this.levelDone;
     }
 
     static {
         Font.getFont(64, 0, 8);
-        hudX = 1;
-        hudY = 2;
-        hudOffset = 1;
+        hudRightColumn = 1;
+        hudColumns = 2;
+        hudRows = 1;
         linesPerPage = 4;
         // These indices start at -1 as a "none" marker; for example `layout` only takes its
         // `stopIndex` branch when `stopIndex >= 0`.
@@ -5168,15 +5168,15 @@ public class Form implements Runnable, PlayerListener {
         sineTable[44] = 9848;
         sineTable[45] = 10000;
         deathTimer = -1;
-        cameraMinX = -1;
-        cameraMinY = -1;
-        cameraZoom = -1;
+        pendingMessageId = -1;
+        pendingMessageParam = -1;
+        messageHold = -1;
         separators = new char[]{'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
         playerListener = new Form();
         byte[] stepValues = {33, 66, 100};
         mediaTypes = new String[]{"midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr",
                 "amr-wb"};
-        lpSnd = -1;
+        playingSound = -1;
         elapsed = 0L;
         startMillis = System.currentTimeMillis();
         // A shift of 4 matches the tile size because 1 << 4 == 16; `layout` likewise multiplies
@@ -5249,7 +5249,7 @@ public class Form implements Runnable, PlayerListener {
         }
 
         // Leaves the object suspended, so `draw`, `setFlag` and `clearFlag` return at once until
-        // `disable()` clears the flag.
+        // `resumePlay()` clears the flag.
         alive = true;
     }
 
@@ -5300,45 +5300,45 @@ public class Form implements Runnable, PlayerListener {
         // recomputes every frame.
         map.scrollTo(this.anchor - cameraX, this.cameraY - (screenHeight >> 1));
         if (paused) {
-            score = scrollPos = savedA;
-            widthValue = savedB;
-            countA = savedC;
-            countB = savedD;
+            score = shownScore = savedScore;
+            levelFrames = savedFrames;
+            pickupCount = savedPickups;
+            foeCount = savedFoes;
             MainMenuScreen.selectedIndex = savedSlot;
             retriesLeft = 3;
         } else if (startedFromMenu) {
             score = 0;
-            scrollPos = 0;
-            widthValue = 0;
-            countA = 0;
-            countB = 0;
+            shownScore = 0;
+            levelFrames = 0;
+            pickupCount = 0;
+            foeCount = 0;
             retriesLeft = 3;
-            totalA = spawnData.length;
-            totalB = 0;
+            pickupTotal = spawnData.length;
+            foeTotal = 0;
             savedSlot = MainMenuScreen.selectedIndex;
 
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i].targetX > 0) {
-                    totalB++;
+                    foeTotal++;
                 }
             }
         } else {
-            // Otherwise `totalA` and `totalB` add to their previous values instead of
+            // Otherwise `pickupTotal` and `foeTotal` add to their previous values instead of
             // starting over. Note that the restore branch above changes neither of them.
-            totalA += spawnData.length;
+            pickupTotal += spawnData.length;
 
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i].targetX > 0) {
-                    totalB++;
+                    foeTotal++;
                 }
             }
         }
         // Snapshots the counters after the branch above, so a later layout with `paused` set
         // returns to exactly these values.
-        savedA = scrollPos;
-        savedB = widthValue;
-        savedC = countA;
-        savedD = countB;
+        savedScore = shownScore;
+        savedFrames = levelFrames;
+        savedPickups = pickupCount;
+        savedFoes = foeCount;
 
         // Every item's `duration` is reset; items with a positive `jumpTarget` restart from that
         // script.
@@ -5388,7 +5388,7 @@ public class Form implements Runnable, PlayerListener {
                 default:
                     break;
             }
-            sprites[i].byteFlagA = -1;
+            sprites[i].contactId = -1;
         }
 
         objects = null;
@@ -5414,8 +5414,8 @@ public class Form implements Runnable, PlayerListener {
                 enemies[i].posY = (enemies[i].posY - 8) / 16 * 17 + 2 + 8;
             }
         }
-        reset2();
-        busy2 = false;
+        clearMessage();
+        scriptedPage = false;
         // A valid `startScriptIndex` starts the timer at 66 and lets the hero act; mode 8 overrides
         // the timer with 33.
         if (startScriptIndex >= 0) {
@@ -5439,17 +5439,17 @@ public class Form implements Runnable, PlayerListener {
             MainMenuScreen.unlockLevel(MainMenuScreen.selectedIndex + 1);
         }
         paused = false;
-        active2 = true;
+        levelDone = true;
         MainMenuScreen.recordResult();
         inputFlags = 0;
     }
 
-    public void disable() {
+    public void resumePlay() {
         inputFlags = 0;
         alive = false;
     }
 
-    public void enable() {
+    public void suspendPlay() {
         inputFlags = 0;
         alive = true;
     }
@@ -5600,7 +5600,7 @@ public class Form implements Runnable, PlayerListener {
                         if (death.duration > 0) {
                             scene.deathSprites[i].step();
                             if (--death.duration < 0) {
-                                death.errorCode = 0;
+                                death.speedX = 0;
                                 death.velocity = 0;
                             }
                         }
@@ -5746,17 +5746,17 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Draws an image region on the bottom row at screenHeight - 11. It adds a second region at the
-     * right edge only while a message is shown and neither busy2 nor a positive countdown is
+     * right edge only while a message is shown and neither scriptedPage nor a positive countdown is
      * blocking it.
      */
     private static void drawStatusBar() {
         int y = GameScreen.screenHeight - 12 + 1;
         gfx.setColor(16777215);
-        GMIDlet.drawImageRegion(5, 1, y, hudY, hudOffset, 0, 0);
+        GMIDlet.drawImageRegion(5, 1, y, hudColumns, hudRows, 0, 0);
         if (!(lines == null)) {
             gfx.setColor(65280);
-            if (!(busy2) && !(countdown > 0)) {
-                GMIDlet.drawImageRegion(5, width - 11 - 1, y, hudY, hudOffset, hudX, 0);
+            if (!(scriptedPage) && !(countdown > 0)) {
+                GMIDlet.drawImageRegion(5, width - 11 - 1, y, hudColumns, hudRows, hudRightColumn, 0);
             }
         }
     }
@@ -5771,7 +5771,7 @@ public class Form implements Runnable, PlayerListener {
 
         switch (action) {
             case 0:
-                busy2 = false;
+                scriptedPage = false;
                 active = false;
                 dying = true;
                 resetPlayer();
@@ -5782,17 +5782,17 @@ public class Form implements Runnable, PlayerListener {
                 }
                 break;
             case 1:
-                busy2 = true;
+                scriptedPage = true;
                 if (state < 10) {
                     state += 10;
                 }
                 break;
             case 2:
                 resetPlayer();
-                busy2 = false;
+                scriptedPage = false;
                 break;
             case 3:
-                busy2 = false;
+                scriptedPage = false;
                 dying = true;
                 if (state < 10) {
                     state += 10;
@@ -5800,10 +5800,10 @@ public class Form implements Runnable, PlayerListener {
                 break;
             case 4:
                 delay = 100;
-                busy2 = false;
+                scriptedPage = false;
                 break;
             case 5:
-                busy2 = false;
+                scriptedPage = false;
                 // This test reads state before the raise below. With state 1 or mode 3
                 // the hero takes action 17 instead of being marked as dying.
                 if (state == 1 || mode == 3) {
@@ -5822,7 +5822,7 @@ public class Form implements Runnable, PlayerListener {
         // These resets run for every action, so the event timer and step always start again from 0
         // when a message appears.
         messageType = type;
-        hero.errorCode = 0;
+        hero.speedX = 0;
         inputFlags = 0;
         inputLatch = 0;
         busy = false;
@@ -5890,7 +5890,7 @@ public class Form implements Runnable, PlayerListener {
         // Old sprites must release their images before new ones are retained. This call also sets
         // hero and bullet to null.
         releaseSprites();
-        GameScreen.startMode = levelId;
+        GameScreen.currentLevel = levelId;
 
         try {
             System.currentTimeMillis();
@@ -5913,7 +5913,7 @@ public class Form implements Runnable, PlayerListener {
             DataInputStream stream;
             // Skips to the record for levelId. From here on every read must match the record
             // layout exactly, or all later fields are misread.
-            GMIDlet.skipFrames(stream = new DataInputStream(getClass().getResourceAsStream("/lx")), GameScreen.startMode);
+            GMIDlet.skipFrames(stream = new DataInputStream(getClass().getResourceAsStream("/lx")), GameScreen.currentLevel);
             stream.readInt();
             // Spawn pixels come from tile coordinates: x is the tile's centre and y its bottom
             // edge. Example: with tileSize 16, column 3 gives 56 and row 5 gives 96.
@@ -5930,7 +5930,7 @@ public class Form implements Runnable, PlayerListener {
             startScriptIndex = -1;
             linesPerPage = 4;
             sfxId = 0;
-            frozen = false;
+            invincible = false;
             ((GameScreen) this.screen).refresh();
             switch (mode) {
                 case 1:
@@ -5944,7 +5944,7 @@ public class Form implements Runnable, PlayerListener {
                     this.fixedY = stream.readInt();
                     cycle = stream.readByte();
                     deathTimer = stream.readByte();
-                    GameScreen.initialMode = stream.readByte();
+                    GameScreen.levelMusic = stream.readByte();
                     short commandCount = stream.readShort();
                     // Command 0 sets the start script and command 1 reads a list of path points.
                     // Any other command byte is consumed with no payload read.
@@ -5968,7 +5968,7 @@ public class Form implements Runnable, PlayerListener {
                                 break;
                         }
                     }
-                    layer = 11;
+                    rangeMargin = 11;
                     break;
                 }
                 case 3: {
@@ -5981,17 +5981,17 @@ public class Form implements Runnable, PlayerListener {
                     this.fixedY = stream.readInt();
                     cycle = -1;
                     deathTimer = -1;
-                    GameScreen.initialMode = stream.readByte();
+                    GameScreen.levelMusic = stream.readByte();
                     stream.readShort();
-                    layer = 11;
+                    rangeMargin = 11;
                     break;
                 }
                 default:
                     break;
             }
             // A theme outside 0 to 7 falls back to 1.
-            if (GameScreen.initialMode < 0 || GameScreen.initialMode > 7) {
-                GameScreen.initialMode = 1;
+            if (GameScreen.levelMusic < 0 || GameScreen.levelMusic > 7) {
+                GameScreen.levelMusic = 1;
             }
             ((GameScreen) this.screen).refresh();
             // cameraX is half the screen width, which is the camera centre used by loadMap.
@@ -6122,7 +6122,7 @@ public class Form implements Runnable, PlayerListener {
                     hero.anchor = 0;
                 }
                 ((GameScreen) this.screen).refresh();
-                (bullet = new Form(pool[markerType])).markDirty();
+                (bullet = new Form(pool[bulletType])).markDirty();
                 // A start speed of 1 to 3 becomes a bullet speed of 0 to 2. Anything else,
                 // including the -1 set for mode 3, gives 0.
                 if (cycle > 0 && cycle <= 3) {
@@ -6133,7 +6133,7 @@ public class Form implements Runnable, PlayerListener {
                 bullet.setVisible(false);
                 bullet.setScript(0);
                 bullet.advanceScript();
-                lock(markerType);
+                lock(bulletType);
                 bullet.hitFlag = 4;
                 bullet.halfWidth = 2;
                 bullet.halfHeight = 2;
@@ -6142,7 +6142,7 @@ public class Form implements Runnable, PlayerListener {
                 // Fixed-point copies with 8 fractional bits. For example, posX 56 becomes 14336.
                 hero.fixedX = hero.posX << 8;
                 hero.fixedY = hero.posY << 8;
-                hero.errorCode = 0;
+                hero.speedX = 0;
                 hero.velocity = 0;
             }
             ((GameScreen) this.screen).refresh();
@@ -6151,7 +6151,7 @@ public class Form implements Runnable, PlayerListener {
             releaseUnusedImages();
             ((GameScreen) this.screen).refresh();
             this.reset();
-            this.disable();
+            this.resumePlay();
             ((GameScreen) this.screen).refresh();
             frameCount = 0;
             this.dirty = false;
@@ -6239,13 +6239,13 @@ public class Form implements Runnable, PlayerListener {
                         this.speed = width;
                     }
                 }
-                this.errorCode = this.baseX;
+                this.speedX = this.baseX;
                 this.velocity = this.speed * this.animStep - cameraX;
                 // Horizontal ratio of image travel to camera travel, with 8 fractional bits.
                 // Example: baseX 88, frameAttrV 400 and velocity 200 give (112 << 8) / 312 = 91,
                 // about 0.36. If frameAttrV equals baseX the division throws and the method
                 // returns through the outer catch.
-                this.scale = (this.velocity - this.errorCode << 8) / (this.frameAttrV - this.baseX);
+                this.scale = (this.velocity - this.speedX << 8) / (this.frameAttrV - this.baseX);
                 // The vertical ratio is computed only for mode 3 when an image is present.
                 if (mode != 3) return;
                 this.halfWidth = this.baseY;
@@ -6253,11 +6253,11 @@ public class Form implements Runnable, PlayerListener {
                 this.offset = (this.halfHeight - this.halfWidth << 8) / (this.maxY - this.baseY);
                 return;
             } else {
-                this.errorCode = this.baseX;
+                this.speedX = this.baseX;
                 this.velocity = this.map.frameIndex - cameraX;
                 this.halfWidth = this.baseY;
                 this.halfHeight = this.map.delay - (screenHeight >> 1);
-                this.scale = (this.velocity - this.errorCode << 8) / (this.frameAttrV - this.baseX);
+                this.scale = (this.velocity - this.speedX << 8) / (this.frameAttrV - this.baseX);
                 this.offset = (this.halfHeight - this.halfWidth << 8) / (this.maxY - this.baseY);
                 return;
             }
@@ -6324,7 +6324,7 @@ public class Form implements Runnable, PlayerListener {
                 }
                 // Example: bottomIcon 11 gives (11 << 12) = 45056, which becomes 4505 after
                 // dividing by 10 and 204 after dividing by 22.
-                sprite.errorCode = ((sprite.bottomIcon << 4) << 8) / 10 / 22;
+                sprite.speedX = ((sprite.bottomIcon << 4) << 8) / 10 / 22;
                 sprite.velocity = ((sprite.flags << 4) << 8) / 10 / 22;
                 sprite.collisionFlags2 = sprite.initialFlags;
                 // Each sprite holds a reference to its image, which releaseSprites gives back
@@ -6475,7 +6475,7 @@ public class Form implements Runnable, PlayerListener {
      * hiding helpers again. Every helpers entry must be non-null.
      */
     private void triggerEnd() {
-        if (!this.active || frozen) {
+        if (!this.active || invincible) {
             return;
         }
         if (pendingState != 10) {
@@ -6493,7 +6493,7 @@ public class Form implements Runnable, PlayerListener {
                     ++index;
                 }
             }
-            playSound2(15);
+            playSound(15);
         }
     }
 
@@ -6861,7 +6861,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Runs one step of vertical and horizontal contact checks for sprite. posY is its feet in
-     * pixels, fixedX and fixedY are position << 8, and errorCode and velocity are horizontal and
+     * pixels, fixedX and fixedY are position << 8, and speedX and velocity are horizontal and
      * downward speeds in 1/256 pixel per step. input holds input bits. It returns 1 for a head
      * hit, 2 for a landing, 4 for a wall on the left and 8 for one on the right, or 16 at once
      * when a probed tile has bit 4.
@@ -6990,15 +6990,15 @@ public class Form implements Runnable, PlayerListener {
         // The horizontal check runs when the sprite moves sideways or any input bit is set. The
         // probe column is one pixel past the left edge when moving and facing left; otherwise it
         // is the right edge, pulled back half a tile if it would pass the map's right side.
-        if (sprite.errorCode != 0
+        if (sprite.speedX != 0
                 || input != 0) {
             int x, y;
-            if (sprite.errorCode <= 0
+            if (sprite.speedX <= 0
                     && sprite.facing != 1)
-                x = (((sprite.fixedX + sprite.errorCode)
+                x = (((sprite.fixedX + sprite.speedX)
                         >> 8) - sprite.halfWidth - 1);
             else if ((x = ((sprite.fixedX +
-                    sprite.errorCode) >> 8) +
+                    sprite.speedX) >> 8) +
                     sprite.halfWidth) >= (baseX + cameraStep)
                     * tileSize)
                 x -= tileSize >> 1;
@@ -7099,7 +7099,7 @@ public class Form implements Runnable, PlayerListener {
                 }
                 sprite.fixedX =
                         sprite.posX << 8;
-                sprite.errorCode = 0;
+                sprite.speedX = 0;
                 // With pushAway 1 this clears every contact bit, so a climb or a release reports
                 // 0.
                 contacts *= 1 - pushAway;
@@ -7153,14 +7153,14 @@ public class Form implements Runnable, PlayerListener {
     /**
      * Returns 12 when horizontally moving sprite would meet a tile with bits 1, 4 or 32 in the
      * row above or at half a tile over its feet, or would step onto a column with neither bit 1
-     * nor bit 32 one row lower; otherwise it returns 0. errorCode 0 counts as moving left. Example
-     * moving right with errorCode 512 from x 100 with halfWidth 6: fwdx = 101 + 12 = 113, so the
+     * nor bit 32 one row lower; otherwise it returns 0. speedX 0 counts as moving left. Example
+     * moving right with speedX 512 from x 100 with halfWidth 6: fwdx = 101 + 12 = 113, so the
      * column is (113 - 6 + 1) / 16 = 6.
      */
     public byte wallCheck(Form sprite) {
         int column;
-        int direction = (sprite.errorCode > 0) ? 1 : -1;
-        int fwdx = ((sprite.fixedX + (sprite.errorCode +
+        int direction = (sprite.speedX > 0) ? 1 : -1;
+        int fwdx = ((sprite.fixedX + (sprite.speedX +
                 (-direction << 8))) >> 8)
                 + sprite.halfWidth + direction * sprite.halfWidth;
         int midy = sprite.posY - (tileSize >> 1);
@@ -7186,10 +7186,10 @@ public class Form implements Runnable, PlayerListener {
      */
     public boolean hitCheck(Form sprite) {
         int x = sprite.posX - sprite.halfWidth +
-                (sprite.errorCode >> 8);
+                (sprite.speedX >> 8);
         int r = sprite.posX + sprite.halfWidth +
-                (sprite.errorCode >> 8);
-        int cx = sprite.posX + (sprite.errorCode >> 8);
+                (sprite.speedX >> 8);
+        int cx = sprite.posX + (sprite.speedX >> 8);
         int ty = sprite.posY - sprite.halfHeight +
                 (sprite.velocity >> 8);
         int by = sprite.posY + (sprite.velocity >> 8);
@@ -7219,26 +7219,26 @@ public class Form implements Runnable, PlayerListener {
     public int bumpCheck(Form sprite) {
         int rebound = 0;
         int left = (sprite.posX - sprite.halfWidth +
-                (sprite.errorCode >> 8)) / tileSize;
+                (sprite.speedX >> 8)) / tileSize;
         int right = (sprite.posX + sprite.halfWidth +
-                (sprite.errorCode >> 8)) / tileSize;
+                (sprite.speedX >> 8)) / tileSize;
         int up = (sprite.posY - sprite.halfHeight) / tileSize;
         int down = sprite.posY / tileSize;
         if (checkFlag(left, up, 4) ||
                 checkFlag(left, down, 4) ||
                 checkFlag(right, up, 4) ||
                 checkFlag(right, down, 4)) {
-            sprite.errorCode = sprite.velocity = 0;
+            sprite.speedX = sprite.velocity = 0;
             rebound = 16;
-        } else if (sprite.errorCode < 0
+        } else if (sprite.speedX < 0
                 && (checkFlag(left, up, 1)
                 || checkFlag(left, down, 1))) {
-            sprite.errorCode = 0;
+            sprite.speedX = 0;
             rebound = 4;
-        } else if (sprite.errorCode > 0
+        } else if (sprite.speedX > 0
                 && (checkFlag(right, up, 1)
                 || checkFlag(right, down, 1))) {
-            sprite.errorCode = 0;
+            sprite.speedX = 0;
             rebound = 8;
         }
         return rebound;
@@ -7258,7 +7258,7 @@ public class Form implements Runnable, PlayerListener {
         int x;
         int y;
         for (int tries = 0; tries < maxTries; tries++) {
-            sprite.fixedX += sprite.errorCode / divider;
+            sprite.fixedX += sprite.speedX / divider;
             sprite.fixedY += sprite.velocity / divider;
             x = sprite.fixedX >> 8;
             y = sprite.fixedY >> 8;
@@ -7277,7 +7277,7 @@ public class Form implements Runnable, PlayerListener {
                         sprite.fixedY--;
                     } else if (sprite.velocity < 0) {
                         sprite.fixedY++;
-                    } else if (sprite.errorCode > 0) {
+                    } else if (sprite.speedX > 0) {
                         sprite.fixedX--;
                     } else {
                         sprite.fixedX++;
@@ -7293,12 +7293,12 @@ public class Form implements Runnable, PlayerListener {
                             -sprite.velocity;
                     bounce = 3;
                 } else {
-                    sprite.errorCode =
-                            -sprite.errorCode;
+                    sprite.speedX =
+                            -sprite.speedX;
                     bounce = 12;
                 }
                 x = sprite.fixedX +
-                        sprite.errorCode / divider;
+                        sprite.speedX / divider;
                 y = sprite.fixedY +
                         sprite.velocity / divider;
                 column = (x >> 8) / tileSize;
@@ -7312,27 +7312,27 @@ public class Form implements Runnable, PlayerListener {
                         sprite.velocity =
                                 -sprite.velocity;
                     } else {
-                        sprite.errorCode =
-                                -sprite.errorCode;
+                        sprite.speedX =
+                                -sprite.speedX;
                     }
                     sprite.fixedX
-                            -= sprite.errorCode / divider;
+                            -= sprite.speedX / divider;
                     sprite.fixedY
                             -= sprite.velocity / divider;
                     if (++depth < 2) {
                         bounce = slide(sprite,
                                 divider << 2, 4, depth);
                     } else {
-                        x -= sprite.errorCode / divider;
+                        x -= sprite.speedX / divider;
                         y -= sprite.velocity / divider;
                         if (bounce == 3) {
-                            sprite.errorCode =
-                                    -sprite.errorCode;
+                            sprite.speedX =
+                                    -sprite.speedX;
                         } else {
                             sprite.velocity =
                                     -sprite.velocity;
                         }
-                        x += sprite.errorCode / divider;
+                        x += sprite.speedX / divider;
                         y += sprite.velocity / divider;
                         column = (x >> 8) / tileSize;
                         row = (y >> 8) / tileSize;
@@ -7340,8 +7340,8 @@ public class Form implements Runnable, PlayerListener {
                             if (bounce == 3) {
                                 sprite.velocity = -sprite.velocity;
                             } else {
-                                sprite.errorCode =
-                                        -sprite.errorCode;
+                                sprite.speedX =
+                                        -sprite.speedX;
                             }
                         }
                     }
@@ -7354,10 +7354,10 @@ public class Form implements Runnable, PlayerListener {
             }
         }
         // Without a bounce, the summed sub-steps are replaced by one whole step from the saved
-        // start, so integer division loses no motion. With divider 3 and errorCode 1000, three
+        // start, so integer division loses no motion. With divider 3 and speedX 1000, three
         // sub-steps add 999, while this gives 1000.
         if (bounce == 0) {
-            sprite.fixedX = startX + sprite.errorCode;
+            sprite.fixedX = startX + sprite.speedX;
             sprite.fixedY = startY + sprite.velocity;
         }
         // posX and posY are refreshed from the fixed-point values only here; the early return of 4
@@ -7385,11 +7385,11 @@ public class Form implements Runnable, PlayerListener {
             // -1 marks an object that has already fired and been removed.
             if ((object = objects[i]) == -1) continue;
             // the object's tile bounds are kept in this instance's fields
-            errorCode = object & 0x1ff;
+            speedX = object & 0x1ff;
             velocity = (object >> 9) & 0x1ff;
-            halfWidth = errorCode + ((objectFlags[i] >> 4) & 0xf);
+            halfWidth = speedX + ((objectFlags[i] >> 4) & 0xf);
             halfHeight = velocity + (objectFlags[i] & 0xf);
-            if ((left < halfWidth && right >= errorCode)
+            if ((left < halfWidth && right >= speedX)
                     && (up < halfHeight && (down) >= velocity)) {
                 int filter;
                 int action;
@@ -7412,8 +7412,8 @@ public class Form implements Runnable, PlayerListener {
                 }
                 // Column times 16 plus 8, which with the 16-pixel tiles set by load is the pixel x
                 // of that column's centre.
-                altStartX = (errorCode << 4) + 8;
-                startSound(action, (short) errorCode, (short) velocity);
+                altStartX = (speedX << 4) + 8;
+                startScript(action, (short) speedX, (short) velocity);
             }
         }
     }
@@ -7465,10 +7465,10 @@ public class Form implements Runnable, PlayerListener {
         // wait of 0 lets the next command run in the same call.
         while (--script[1] == -1)
         {
-            if (busy2)
+            if (scriptedPage)
             {
                 lines = null;
-                busy2 = false;
+                scriptedPage = false;
             }
             // At the end, the loop count goes up; a limit of 0 or less repeats forever, otherwise
             // reaching the limit finishes the script. Any other end rewinds to the first command
@@ -7542,7 +7542,7 @@ public class Form implements Runnable, PlayerListener {
                     arg1 = script[script[0]++];
                     inputFlags = 0;
                     inputLatch = 0;
-                    hero.errorCode = 0;
+                    hero.speedX = 0;
                     resetPlayer();
                     // Argument 1 also clears active, 2 also forbids restarting, and 3 forces
                     // camera mode 66; any other value only shifts the camera mode and leaves
@@ -7596,14 +7596,14 @@ public class Form implements Runnable, PlayerListener {
                     short arg3 = script[script[0]++];
                     short arg4 = script[script[0]++];
                     // The fifth argument word becomes the last parameter here, while opcode 22
-                    // always passes 4 and sends its fifth word to cameraZoom instead.
+                    // always passes 4 and sends its fifth word to messageHold instead.
                     showMessage(arg1, arg2, arg3, arg4);
                     continue;
                 case 5:
                     delay = script[script[0]++];
-                    busy2 = false;
+                    scriptedPage = false;
                     inputFlags = 0;
-                    reset2();
+                    clearMessage();
                     continue;
                 case 6:
                     lastHit = script[script[0]++];
@@ -7633,9 +7633,9 @@ public class Form implements Runnable, PlayerListener {
                     // cameraX is added to baseX but subtracted from frameAttrV.
                     baseX = (arg1 << 4) + cameraX;
                     frameAttrV = (arg2 << 4) - cameraX;
-                    cameraMinX = script[script[0]++];
-                    cameraMinY = script[script[0]++];
-                    cameraZoom = script[script[0]++];
+                    pendingMessageId = script[script[0]++];
+                    pendingMessageParam = script[script[0]++];
+                    messageHold = script[script[0]++];
                     continue;
                 case 10:
                     boolean zoomedOut = false;
@@ -7663,8 +7663,8 @@ public class Form implements Runnable, PlayerListener {
                     }
                     continue;
                 case 12:
-                    cameraMinX = script[script[0]++];
-                    cameraMinY = script[script[0]++];
+                    pendingMessageId = script[script[0]++];
+                    pendingMessageParam = script[script[0]++];
                     continue;
                 case 13:
                     arg1 = script[script[0]++];
@@ -7697,7 +7697,7 @@ public class Form implements Runnable, PlayerListener {
                     script[0]++;
                     arg2 = script[script[0]++];
                     arg3 = script[script[0]++];
-                    cameraZoom = script[script[0]++];
+                    messageHold = script[script[0]++];
                     showMessage(arg1, arg2, arg3, 4);
                     continue;
                 case 30:
@@ -7743,10 +7743,10 @@ public class Form implements Runnable, PlayerListener {
                     continue;
                 case 46:
                     int level;
-                    // A negative level number means the level after GameScreen.startMode.
+                    // A negative level number means the level after GameScreen.currentLevel.
                     if ((level = script[script[0]++]) < 0)
                     {
-                        level = GameScreen.startMode + 1;
+                        level = GameScreen.currentLevel + 1;
                     }
                     startLevel(level, false);
                     continue;
@@ -7819,7 +7819,7 @@ public class Form implements Runnable, PlayerListener {
                     mover.posY = (script[script[0]++] << 4) + 16;
                     mover.fixedX = mover.posX << 8;
                     mover.fixedY = mover.posY << 8;
-                    mover.errorCode = 0;
+                    mover.speedX = 0;
                     mover.velocity = 0;
                     mover.baseX = 0;
                     mover.baseY = 0;
@@ -7846,7 +7846,7 @@ public class Form implements Runnable, PlayerListener {
                     } else
                     {
                         mover.setVisible(false);
-                        mover.errorCode = 0;
+                        mover.speedX = 0;
                         mover.velocity = 0;
                     }
                     mover.duration = 0;
@@ -7940,7 +7940,7 @@ public class Form implements Runnable, PlayerListener {
                     arg1 = script[script[0]++];
                     arg2 = script[script[0]++];
                     checkTrigger(items, arg1, arg2, mask);
-                    playSound2(10);
+                    playSound(10);
                     continue;
                 case 102:
                     if (script[0] > 9)
@@ -7961,7 +7961,7 @@ public class Form implements Runnable, PlayerListener {
                         {
                             checkTrigger(items, arg2, -1, 4);
                         }
-                        playSound2(10);
+                        playSound(10);
                     }
                     continue;
                 case 103:
@@ -7972,7 +7972,7 @@ public class Form implements Runnable, PlayerListener {
                     hero.posY = (script[script[0]++] << 4);
                     hero.fixedX = hero.posX << 8;
                     hero.fixedY = hero.posY << 8;
-                    hero.errorCode = 0;
+                    hero.speedX = 0;
                     hero.velocity = 0;
                     continue;
                 case 104:
@@ -8079,20 +8079,20 @@ public class Form implements Runnable, PlayerListener {
         glyphCount = stream.readShort();
         glyphImages = new Image[glyphCount];
         glyphRuns = new short[glyphCount];
-        GMIDlet.skipBits = true;
+        GMIDlet.skipLoadedMask = true;
         // The loop steps by the run length stored at index i, so each loadFrames call must leave a
         // positive value there or the loop never moves forward.
         for (int i = 0; i < glyphCount; i += glyphRuns[i])
         {
             GMIDlet.loadFrames(stream, glyphImages, glyphRuns, i, -1, false);
         }
-        GMIDlet.skipBits = false;
-        charTable = stream.readUTF().toCharArray();
-        charSetB = stream.readUTF().toCharArray();
-        byteTable = new byte[stream.readShort()];
-        if (byteTable.length > 0)
+        GMIDlet.skipLoadedMask = false;
+        accentedChars = stream.readUTF().toCharArray();
+        accentBases = stream.readUTF().toCharArray();
+        accentMarks = new byte[stream.readShort()];
+        if (accentMarks.length > 0)
         {
-            stream.readFully(byteTable, 0, byteTable.length);
+            stream.readFully(accentMarks, 0, accentMarks.length);
         }
         int copies;
         int attributeCount;
@@ -8105,20 +8105,20 @@ public class Form implements Runnable, PlayerListener {
         advances = new byte[glyphCount];
         baselines = new byte[glyphCount];
         kernings = new byte[glyphCount];
-        flagTable = new boolean[glyphCount];
+        capsFonts = new boolean[glyphCount];
         boldFlags = new boolean[glyphCount];
         charData = new byte[glyphCount][];
-        styles = new byte[glyphCount];
-        lineSpacings = new byte[glyphCount];
+        letterSpacings = new byte[glyphCount];
+        spaceWidths = new byte[glyphCount];
         stream.readShort();
         for (int i = 0; i < glyphCount; i++)
         {
             copies = glyphRuns[i];
             String name = stream.readUTF();
             charNames[i] = name.toCharArray();
-            flagTable[i] = false;
+            capsFonts[i] = false;
             charData[i] = null;
-            styles[i] = 0;
+            letterSpacings[i] = 0;
             // Each attribute is a tag byte and its value. A tag outside 0..8 reads no value, so
             // the stream has to hold only these tags to stay aligned.
             for (attributeCount = stream.readShort(); --attributeCount >= 0; )
@@ -8126,7 +8126,7 @@ public class Form implements Runnable, PlayerListener {
                 switch (stream.readByte())
                 {
                     case 0:
-                        flagTable[i] = stream.readBoolean();
+                        capsFonts[i] = stream.readBoolean();
                         break;
                     case 1:
                         short length = stream.readShort();
@@ -8140,7 +8140,7 @@ public class Form implements Runnable, PlayerListener {
                         heights[i] = (byte) (charData[i][3] + charData[i][4]);
                         break;
                     case 2:
-                        styles[i] = stream.readByte();
+                        letterSpacings[i] = stream.readByte();
                         break;
                     case 3:
                         kernings[i] = stream.readByte();
@@ -8158,14 +8158,14 @@ public class Form implements Runnable, PlayerListener {
                         boldFlags[i] = stream.readByte() == 0 ? false : true;
                         break;
                     case 8:
-                        lineSpacings[i] = stream.readByte();
+                        spaceWidths[i] = stream.readByte();
                 }
             }
             // A line spacing of 0 or below falls back to byte 2 of the data block, so a glyph
             // without a positive tag 8 value needs a tag 1 block.
-            if (lineSpacings[i] <= 0)
+            if (spaceWidths[i] <= 0)
             {
-                lineSpacings[i] = charData[i][2];
+                spaceWidths[i] = charData[i][2];
             }
             // a run of glyphs shares the attributes of its first entry
             while (copies > 1)
@@ -8177,10 +8177,10 @@ public class Form implements Runnable, PlayerListener {
                 charNames[i] = charNames[i - 1];
                 heights[i] = heights[i - 1];
                 widths[i] = widths[i - 1];
-                flagTable[i] = flagTable[i - 1];
+                capsFonts[i] = capsFonts[i - 1];
                 charData[i] = charData[i - 1];
-                styles[i] = styles[i - 1];
-                lineSpacings[i] = lineSpacings[i - 1];
+                letterSpacings[i] = letterSpacings[i - 1];
+                spaceWidths[i] = spaceWidths[i - 1];
                 advances[i] = advances[i - 1];
                 baselines[i] = baselines[i - 1];
                 kernings[i] = kernings[i - 1];

@@ -21,7 +21,7 @@ public class GMIDlet extends MIDlet {
     static GameScreen gameScreen;
 
     public
-    static boolean skipBits;
+    static boolean skipLoadedMask;
 
     public
     static int[] fontIndices;
@@ -54,7 +54,7 @@ public class GMIDlet extends MIDlet {
         gameScreen.loopState = -1;
     }
 
-    public static void resetState() {
+    public static void requestExit() {
         gameScreen.loopState = -1;
     }
 
@@ -171,7 +171,7 @@ public class GMIDlet extends MIDlet {
 	    // The low byte holds the frame count, bits 8 and up the loaded-frame mask, and 0x80 the
 	    // bit-4 marker.
 	    flags[ firstSlot ] = ( byte )frameCount;
-        if(!skipBits) flags[ firstSlot ] |= loadedMask;
+        if(!skipLoadedMask) flags[ firstSlot ] |= loadedMask;
         if( ( blockFlags & 4 ) != 0 ) flags[ firstSlot ] |= 0x80;
 
         // Marks the following slot as -1, which the all-frames loop above reads as the

@@ -14,16 +14,16 @@ import javax.microedition.rms.RecordStoreException;
 
 public class GameScreen extends Canvas implements Runnable {
     public static GameScreen instance;
-    public long deadline = Long.MAX_VALUE;
+    public long musicRestartTime = Long.MAX_VALUE;
     public static GMIDlet midlet;
     public static Graphics graphics;
-    public static Form pausedForm;
+    public static Form gameForm;
     public Display display;
     public Image splashImage;
-    public byte demoIndex;
+    public byte splashIndex;
     public static int screenWidth;
     public static int screenHeight;
-    public static int initialMode = 1;
+    public static int levelMusic = 1;
     /**
      * -3 shows the splash image, -1 the end of the splash, 1 the running game; any other value
      * paints the active screen.
@@ -43,19 +43,19 @@ public class GameScreen extends Canvas implements Runnable {
     public final Object paintLock = new Object();
     public final Object sleepLock = new Object();
     public static int linkType;
-    public static int startMode;
+    public static int currentLevel;
     public Form activeScreen;
     public Form mainForm;
-    public Form optionsForm;
+    public Form pauseMenu;
     public static byte[] header;
     public static String[] strings;
-    public static byte validLanguages; // языки для отображения в меню, не содержит языков без файла данных
+    public static byte languageCount; // языки для отображения в меню, не содержит языков без файла данных
     public static byte status; // index of the current language in languages
     public static String[] languages;
     public static String portalUrl;
     public static int[] recordValues;
     public static String[] recordStrings;
-    public Form languageForm;
+    public Form focusMarker;
     public static String[] titles;
     public static String[][] textTable;
     public static boolean order;
@@ -89,7 +89,7 @@ public class GameScreen extends Canvas implements Runnable {
         Form.gfx = graphics;
 
         if (phase == 1) {
-            pausedForm.draw();
+            gameForm.draw();
             return;
         }
 
@@ -147,14 +147,14 @@ public class GameScreen extends Canvas implements Runnable {
         if ((form.flags & 0x10000) != 0 && focused) {
             int offsetX = 0;
             g.getColor();
-            item.getHeight2();
+            item.getHeight();
             if ((frameIndex & 1) != 0) {
                 offsetX = -(screenWidth >> 1);
             }
 
-            if (languageForm != null) {
-                languageForm.moveTo(offsetX + 4, item.offsetY + 12, (short) 0);
-                languageForm.drawAt(0, 0);
+            if (focusMarker != null) {
+                focusMarker.moveTo(offsetX + 4, item.offsetY + 12, (short) 0);
+                focusMarker.drawAt(0, 0);
             }
         }
     }
@@ -164,7 +164,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public void loadSplash() {
         try {
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/br" + demoIndex));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/br" + splashIndex));
             splashImage = GMIDlet.loadImageAt(stream, -1);
             stream.close();
         } catch (Exception e) {
@@ -172,16 +172,16 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Both stages are timed from the same startTime. With demoIndex 0 the splash image ends after
+     * Both stages are timed from the same startTime. With splashIndex 0 the splash image ends after
      * 1500 ms and phase becomes -1. The -1 stage then lasts until (1 + 1) * 1500 = 3000 ms.
      */
     public boolean advanceSplash(long startTime) {
         long time = System.currentTimeMillis() - startTime;
-        long duration = (demoIndex + 1) * 1500;
+        long duration = (splashIndex + 1) * 1500;
 
         if (phase == -3 && time > duration) {
-            demoIndex++;
-            if (demoIndex >= 1) {
+            splashIndex++;
+            if (splashIndex >= 1) {
                 phase = -1;
                 splashImage = null;
             } else {
@@ -218,11 +218,11 @@ public class GameScreen extends Canvas implements Runnable {
     public void hideNotify() {
         hiddenTime = System.currentTimeMillis();
         lastShown = 0;
-        deadline = Long.MAX_VALUE;
+        musicRestartTime = Long.MAX_VALUE;
         Form.close();
 
-        if (pausedForm != null) {
-            pausedForm.enable();
+        if (gameForm != null) {
+            gameForm.suspendPlay();
         }
     }
 
@@ -258,13 +258,13 @@ public class GameScreen extends Canvas implements Runnable {
                     while (loopState == 3) {
                         waitForResume();
                         long start = System.currentTimeMillis();
-                        // deadline is set by waitForResume after the canvas is shown again. Once
-                        // it passes, menu music restarts if no game exists, and the deadline is
+                        // musicRestartTime is set by waitForResume after the canvas is shown again. Once
+                        // it passes, menu music restarts if no game exists, and the musicRestartTime is
                         // cleared so this happens once.
-                        if (start > deadline) {
-                            deadline = Long.MAX_VALUE;
-                            if (pausedForm == null) {
-                                Form.playSound2(0);
+                        if (start > musicRestartTime) {
+                            musicRestartTime = Long.MAX_VALUE;
+                            if (gameForm == null) {
+                                Form.playSound(0);
                             }
                         }
                         // The key is taken and cleared before dispatch, so only the latest key
@@ -296,7 +296,7 @@ public class GameScreen extends Canvas implements Runnable {
                     break;
                 case 4:
                     Form.startedFromMenu = true;
-                    pausedForm.loadLevel(startMode);
+                    gameForm.loadLevel(currentLevel);
                     loopState = 5;
                     break;
                 case 5:
@@ -307,24 +307,24 @@ public class GameScreen extends Canvas implements Runnable {
                         // in loop state 3. Music is stopped here only for the key, because
                         // hideNotify already stopped it.
                         if (!hidden && pendingKey != -6) {
-                            if (pausedForm.update()) {
+                            if (gameForm.update()) {
                                 // The game result picks screen 75 or 68. State is saved first, and
-                                // pausedForm is disposed only after the new screen is active.
+                                // gameForm is disposed only after the new screen is active.
                                 Form newScreen = createScreen(Form.mode == 8 ? 75 : 68, null);
                                 saveState();
                                 loopState = 3;
                                 setActiveScreen(newScreen);
-                                pausedForm.releaseSprites();
-                                pausedForm = null;
+                                gameForm.releaseSprites();
+                                gameForm = null;
                                 onClose();
                                 break;
                             }
                         } else {
                             pendingKey = 0;
                             loopState = 3;
-                            pausedForm.enable();
-                            optionsForm.resetSelection();
-                            setActiveScreen(optionsForm);
+                            gameForm.suspendPlay();
+                            pauseMenu.resetSelection();
+                            setActiveScreen(pauseMenu);
                             if (!hidden) {
                                 Form.close();
                             }
@@ -380,7 +380,7 @@ public class GameScreen extends Canvas implements Runnable {
                             onTextInput(code);
                             break;
                         case 5:
-                            pausedForm.handleCommand(code);
+                            gameForm.handleCommand(code);
                             break;
                     }
                 }
@@ -394,7 +394,7 @@ public class GameScreen extends Canvas implements Runnable {
         // During play keys go straight to the game, except -6, which is left in pendingKey so the
         // game loop can pause.
         if ((phase == 1) && (key != -6)) {
-            pausedForm.setFlag(key);
+            gameForm.setFlag(key);
         } else {
             pendingKey = key;
         }
@@ -402,7 +402,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public void keyReleased(int keyCode) {
         if (phase == 1) {
-            pausedForm.clearFlag(keyCode);
+            gameForm.clearFlag(keyCode);
         }
     }
 
@@ -460,8 +460,8 @@ public class GameScreen extends Canvas implements Runnable {
                 Form.close();
                 return;
             }
-            if (previous == 0 && pausedForm == null) {
-                Form.playSound2(0);
+            if (previous == 0 && gameForm == null) {
+                Form.playSound(0);
             }
         }
     }
@@ -471,7 +471,7 @@ public class GameScreen extends Canvas implements Runnable {
         setOption(2, 0);
         // At the first start, with more than one language to offer and nothing saved, the
         // language is chosen first; its action then shows screen 10.
-        if (validLanguages > 1 && RecordStore.listRecordStores() == null) {
+        if (languageCount > 1 && RecordStore.listRecordStores() == null) {
             setActiveScreen(createScreen(7, mainForm));
             return;
         }
@@ -510,7 +510,7 @@ public class GameScreen extends Canvas implements Runnable {
                 MenuItem quitItem = new MenuItem(0, 23, mainForm);
                 quitItem.spacing = 6;
                 screen.closeItem = quitItem;
-                screen.backItem = new MenuItem(3, 24, optionsForm);
+                screen.backItem = new MenuItem(3, 24, pauseMenu);
                 screen.listener = this;
 
                 screen.resetSelection();
@@ -561,7 +561,7 @@ public class GameScreen extends Canvas implements Runnable {
                 mainForm.resetSelection();
                 mainForm.listener = this;
 
-                // Building the main menu also builds optionsForm, which the pause path in run()
+                // Building the main menu also builds pauseMenu, which the pause path in run()
                 // shows.
                 createScreen(6, null);
                 screen = mainForm;
@@ -569,18 +569,18 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 6:
-                optionsForm = new Form(getWidth() - 4, getHeight(), 0, -1, id);
-                optionsForm.flags |= 1;
+                pauseMenu = new Form(getWidth() - 4, getHeight(), 0, -1, id);
+                pauseMenu.flags |= 1;
 
-                optionsForm.addItemWithValue(new MenuItem(0, 17), 16);
-                optionsForm.addItemWithValue(new MenuItem(0, 5), 17);
-                optionsForm.addItemWithValue(new MenuItem(0, 3), 7);
-                optionsForm.addItemWithValue(new MenuItem(0, 7), 13);
-                optionsForm.addItemWithValue(new MenuItem(0, 13), 5);
-                optionsForm.resetSelection();
+                pauseMenu.addItemWithValue(new MenuItem(0, 17), 16);
+                pauseMenu.addItemWithValue(new MenuItem(0, 5), 17);
+                pauseMenu.addItemWithValue(new MenuItem(0, 3), 7);
+                pauseMenu.addItemWithValue(new MenuItem(0, 7), 13);
+                pauseMenu.addItemWithValue(new MenuItem(0, 13), 5);
+                pauseMenu.resetSelection();
 
-                optionsForm.listener = this;
-                screen = optionsForm;
+                pauseMenu.listener = this;
+                screen = pauseMenu;
                 break;
 
             case 7:
@@ -619,14 +619,14 @@ public class GameScreen extends Canvas implements Runnable {
 
                 screen.resetSelection();
                 screen.listener = this;
-                if (MainMenuScreen.secondSlot >= 0) {
-                    languageForm = new Form(Form.pool[MainMenuScreen.secondSlot]);
-                    languageForm.markDirty();
-                    Form.startAnimation(MainMenuScreen.secondSlot, 0);
+                if (MainMenuScreen.focusMarkerSlot >= 0) {
+                    focusMarker = new Form(Form.pool[MainMenuScreen.focusMarkerSlot]);
+                    focusMarker.markDirty();
+                    Form.startAnimation(MainMenuScreen.focusMarkerSlot, 0);
                     Form.releaseUnusedImages();
 
-                    languageForm.setVisible(true);
-                    languageForm.setScript(0);
+                    focusMarker.setVisible(true);
+                    focusMarker.setScript(0);
                 }
                 break;
 
@@ -740,18 +740,18 @@ public class GameScreen extends Canvas implements Runnable {
                 setActiveScreen(createScreen(9, parentForm));
                 break;
             case 4:
-                GMIDlet.resetState();
+                GMIDlet.requestExit();
                 break;
             case 5:
                 setActiveScreen(createScreen(2, parentForm));
                 break;
             case 6:
                 setActiveScreen(mainForm);
-                if (pausedForm != null) {
-                    pausedForm.releaseSprites();
+                if (gameForm != null) {
+                    gameForm.releaseSprites();
                 }
                 onClose();
-                pausedForm = null;
+                gameForm = null;
                 break;
             case 7:
                 setActiveScreen(createScreen(3, parentForm));
@@ -767,10 +767,10 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 16:
                 // A null screen enters the game, and loop state 5 makes the loop thread run the
-                // game loop. pausedForm must already exist.
+                // game loop. gameForm must already exist.
                 setActiveScreen(null);
                 loopState = 5;
-                Form.playSound2(initialMode);
+                Form.playSound(levelMusic);
                 break;
             case 18:
                 setActiveScreen(createScreen(8, parentForm));
@@ -812,7 +812,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             default:
                 // The rows of the language screen (7) carry 25 plus the language's index.
-                if (operation >= 25 && operation < 25 + validLanguages) {
+                if (operation >= 25 && operation < 25 + languageCount) {
                     status = (byte) (operation - 25);
                     loadText();
                     Form.loadFontResource(getClass());
@@ -823,7 +823,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * A null form switches to the game and needs pausedForm. Leaving the game for any screen, or
+     * A null form switches to the game and needs gameForm. Leaving the game for any screen, or
      * reaching mainForm after the splash, sets phase 2. Showing mainForm always restarts menu
      * music.
      */
@@ -835,12 +835,12 @@ public class GameScreen extends Canvas implements Runnable {
             }
             activeScreen.onShow();
             if (form == mainForm) {
-                Form.playSound2(0);
+                Form.playSound(0);
             }
         } else {
             Form.activeItem = null;
             phase = 1;
-            pausedForm.disable();
+            gameForm.resumePlay();
         }
     }
 
@@ -865,8 +865,8 @@ public class GameScreen extends Canvas implements Runnable {
 
         // Back in the menu with no game, menu music is scheduled to restart 1000 ms after the
         // canvas reappeared.
-        if (phase == 2 && pausedForm == null) {
-            deadline = lastShown + 1000;
+        if (phase == 2 && gameForm == null) {
+            musicRestartTime = lastShown + 1000;
         }
         return true;
     }
@@ -902,12 +902,12 @@ public class GameScreen extends Canvas implements Runnable {
                         new DataInputStream(getClass().getResourceAsStream("/lang"));
         try {
             languages = GMIDlet.readStringArray(stream);
-            validLanguages = 0;
+            languageCount = 0;
             for (int i = 0; i < languages.length; i++) {
                 try {
                     // getResourceAsStream gives null for a missing file, so closing the wrapping
                     // stream throws and the language is dropped. Present languages are moved to
-                    // the front and counted in validLanguages.
+                    // the front and counted in languageCount.
                     new DataInputStream(getClass().getResourceAsStream(("/text__" + languages[i]) + ".txt")).close();
                     System.gc();
                 } catch (Exception e) {
@@ -915,7 +915,7 @@ public class GameScreen extends Canvas implements Runnable {
                     continue;
                 }
 
-                languages[validLanguages++] = languages[i];
+                languages[languageCount++] = languages[i];
             }
 
             // the rest of the file is key/value pairs, read until the end of the stream

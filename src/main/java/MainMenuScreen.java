@@ -14,35 +14,35 @@ public class MainMenuScreen extends GameScreen
 
     public static int selectedIndex = 0;
 
-    public static byte[] levelTypes;
+    public static byte[] levelTitleIds;
 
     public static byte[] levelGroups;
 
     public static int firstSlot = -1;
 
-    public static int secondSlot = -1;
+    public static int focusMarkerSlot = -1;
 
     public static Form firstForm;
 
-    public static int thirdSlot;
+    public static int readySlot;
 
-    public static Form thirdForm;
+    public static Form readyForm;
 
-    public static int overlayIndex;
+    public static int badgeSlot;
 
-    public static Form[] overlays;
+    public static Form[] badges;
 
-    public static int[] itemWidths;
+    public static int[] levelBestFrames;
 
-    public static int[] itemHeights;
+    public static int[] levelTargetFrames;
 
-    public static byte[] itemBytes;
+    public static byte[] levelStats;
 
     public static boolean newlyUnlocked = false;
 
     public static int bonusLevel = 0;
 
-    public String[] menuLabels = null;
+    public String[] rankLines = null;
 
 public MainMenuScreen(final GMIDlet dlet)
 {
@@ -61,31 +61,31 @@ public void onClose()
         firstForm.setScript(0);
         Form.lock(firstSlot);
     }
-    if (thirdForm == null)
+    if (readyForm == null)
     {
-        thirdForm = new Form(Form.pool[thirdSlot]);
-        thirdForm.markDirty();
-        thirdForm.setVisible(true);
-        thirdForm.setScript(0);
-        thirdForm.advanceScript();
-        Form.lock(thirdSlot);
+        readyForm = new Form(Form.pool[readySlot]);
+        readyForm.markDirty();
+        readyForm.setVisible(true);
+        readyForm.setScript(0);
+        readyForm.advanceScript();
+        Form.lock(readySlot);
     }
-    if (overlays == null)
+    if (badges == null)
     {
         // Two copies of one form with variants 0 and 1; paintOverlay moves only copy 0.
-        overlays = new Form[2];
-        overlays[0] = Form.pool[overlayIndex];
-        overlays[0].markDirty();
-        overlays[0].setVisible(true);
-        overlays[0].setScript(0);
-        overlays[0].advanceScript();
-        overlays[1] = new Form(Form.pool[overlayIndex]);
-        overlays[1].markDirty();
-        overlays[1].setVisible(true);
-        overlays[1].setScript(1);
-        overlays[1].advanceScript();
+        badges = new Form[2];
+        badges[0] = Form.pool[badgeSlot];
+        badges[0].markDirty();
+        badges[0].setVisible(true);
+        badges[0].setScript(0);
+        badges[0].advanceScript();
+        badges[1] = new Form(Form.pool[badgeSlot]);
+        badges[1].markDirty();
+        badges[1].setVisible(true);
+        badges[1].setScript(1);
+        badges[1].advanceScript();
         // The shared form is released only after the copy has been built from it.
-        Form.lock(overlayIndex);
+        Form.lock(badgeSlot);
     }
     Form.releaseUnusedImages();
 }
@@ -107,10 +107,10 @@ public static void releaseAll()
         firstForm = null;
         Form.unlock(firstSlot);
     }
-    if (overlayIndex >= 0)
+    if (badgeSlot >= 0)
     {
-        overlays = null;
-        Form.unlock(overlayIndex);
+        badges = null;
+        Form.unlock(badgeSlot);
     }
     Form.releaseUnusedImages();
 }
@@ -151,9 +151,9 @@ public void onInit()
         // step with the stream.
         if (MainMenuScreen.levelCount == 0)
         {
-            itemWidths = new int[MainMenuScreen.levelCount = input.readByte()];
-            itemHeights = new int[MainMenuScreen.levelCount];
-            itemBytes = new byte[MainMenuScreen.levelCount * 4];
+            levelBestFrames = new int[MainMenuScreen.levelCount = input.readByte()];
+            levelTargetFrames = new int[MainMenuScreen.levelCount];
+            levelStats = new byte[MainMenuScreen.levelCount * 4];
         }
         else
         {
@@ -162,18 +162,18 @@ public void onInit()
         Form.loadSounds(input);
         input.readShort();
         Form.playerType = input.readByte();
-        Form.markerType = input.readByte();
+        Form.bulletType = input.readByte();
         input.readShort();
         // The byte is read unsigned and shifted left by five, e.g. 3 gives 96.
         Form.bulletSpeed = (input.readByte() & 0xFF) << 1 << 4;
         Form.maxHitCount = input.readByte();
         Form.hitRange = input.readByte();
-        MainMenuScreen.levelTypes = new byte[input.readShort()];
-        input.readFully(MainMenuScreen.levelTypes);
+        MainMenuScreen.levelTitleIds = new byte[input.readShort()];
+        input.readFully(MainMenuScreen.levelTitleIds);
         MainMenuScreen.levelGroups = new byte[input.readShort()];
         input.readFully(MainMenuScreen.levelGroups);
-        MainMenuScreen.thirdSlot = input.readByte();
-        MainMenuScreen.overlayIndex = input.readByte();
+        MainMenuScreen.readySlot = input.readByte();
+        MainMenuScreen.badgeSlot = input.readByte();
         // Each record is a type byte then a slot byte; unknown types read only the type byte.
         int recordCount = input.readShort();
         while (--recordCount >= 0)
@@ -187,7 +187,7 @@ public void onInit()
                 }
                 case 1:
                 {
-                    MainMenuScreen.secondSlot = input.readByte();
+                    MainMenuScreen.focusMarkerSlot = input.readByte();
                     break;
                 }
             }
@@ -257,17 +257,17 @@ public void readExtra(final DataInputStream input)
         MainMenuScreen.unlocked = input.readByte();
         // The save holds its own level count, and the arrays are sized from it, so the stream sets
         // the array length.
-        MainMenuScreen.itemWidths = new int[MainMenuScreen.levelCount = input.readByte()];
-        MainMenuScreen.itemHeights = new int[MainMenuScreen.levelCount];
-        MainMenuScreen.itemBytes = new byte[MainMenuScreen.levelCount * 4];
+        MainMenuScreen.levelBestFrames = new int[MainMenuScreen.levelCount = input.readByte()];
+        MainMenuScreen.levelTargetFrames = new int[MainMenuScreen.levelCount];
+        MainMenuScreen.levelStats = new byte[MainMenuScreen.levelCount * 4];
         GameScreen.linkType = input.readInt();
-        for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
+        for (int i = 0; i < MainMenuScreen.levelBestFrames.length; ++i)
         {
-            MainMenuScreen.itemWidths[i] = input.readInt();
-            MainMenuScreen.itemHeights[i] = input.readInt();
+            MainMenuScreen.levelBestFrames[i] = input.readInt();
+            MainMenuScreen.levelTargetFrames[i] = input.readInt();
         }
-        // Four bytes per level, matching itemBytes as it is allocated above.
-        input.readFully(MainMenuScreen.itemBytes);
+        // Four bytes per level, matching levelStats as it is allocated above.
+        input.readFully(MainMenuScreen.levelStats);
         MainMenuScreen.bonusLevel = input.readByte();
     }
     catch (Exception ex) {}
@@ -286,12 +286,12 @@ public void writeExtra(final DataOutputStream output)
         output.writeByte((byte)MainMenuScreen.unlocked);
         output.writeByte((byte)MainMenuScreen.levelCount);
         output.writeInt(GameScreen.linkType);
-        for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
+        for (int i = 0; i < MainMenuScreen.levelBestFrames.length; ++i)
         {
-            output.writeInt(MainMenuScreen.itemWidths[i]);
-            output.writeInt(MainMenuScreen.itemHeights[i]);
+            output.writeInt(MainMenuScreen.levelBestFrames[i]);
+            output.writeInt(MainMenuScreen.levelTargetFrames[i]);
         }
-        output.write(MainMenuScreen.itemBytes);
+        output.write(MainMenuScreen.levelStats);
         output.writeByte(MainMenuScreen.bonusLevel);
     }
     catch (Exception ex) {}
@@ -308,9 +308,9 @@ public void onTextInput(final String code)
     {
         if (level < MainMenuScreen.levelCount)
         {
-            GameScreen.startMode = level;
+            GameScreen.currentLevel = level;
             Form.paused = false;
-            this.openMenu();
+            this.launchLevel();
         }
     }
     else if (code.equals("12*"))
@@ -322,7 +322,7 @@ public void onTextInput(final String code)
         // Opens up to level 8, stepping back past negative level types so the last open level is
         // playable.
         MainMenuScreen.unlocked = 8;
-        while (MainMenuScreen.levelTypes[MainMenuScreen.unlocked - 1] < 0)
+        while (MainMenuScreen.levelTitleIds[MainMenuScreen.unlocked - 1] < 0)
         {
             --MainMenuScreen.unlocked;
         }
@@ -370,20 +370,20 @@ public void onSplashEnd()
 public void drawItem(final Graphics graphics, final int frameStyle, final Form menu, final MenuItem item, final boolean focused)
 {
     super.drawItem(graphics, frameStyle, menu, item, focused);
-    // Spacing 500 marks the done-count entry built on screen 9; the badge and a bar of countDone()
+    // Spacing 500 marks the done-count entry built on screen 9; the badge and a bar of countGoals()
     // are drawn beside it.
     if (item.spacing == 500)
     {
-        MainMenuScreen.overlays[0].moveTo(5, item.offsetY + 27, (short) 0);
-        MainMenuScreen.overlays[0].drawAt(0, 0);
-        Form.drawProgressBar(13, countDone(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
+        MainMenuScreen.badges[0].moveTo(5, item.offsetY + 27, (short) 0);
+        MainMenuScreen.badges[0].drawAt(0, 0);
+        Form.drawProgressBar(13, countGoals(), 16, 14, 13, 94, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
     }
     // Underlines the selected item except on screen 7, and the last item of screen 9 when
     // Form.baseUrl is set.
     if ((focused && super.activeScreen.rightBound != 7) || (Form.baseUrl != null && super.activeScreen.rightBound == 9 && item == super.activeScreen.menuItems.elementAt(super.activeScreen.menuItems.size() - 1)))
     {
         graphics.setColor(16711680);
-        final int underlineY = item.offsetY + item.getHeight2();
+        final int underlineY = item.offsetY + item.getHeight();
         if (GameScreen.strings != null)
         {
             graphics.drawLine(0, underlineY, 0 + item.getWidth(), underlineY);
@@ -398,10 +398,10 @@ public void afterPaint()
     {
         case 5:
         {
-            if (MainMenuScreen.thirdForm != null)
+            if (MainMenuScreen.readyForm != null)
             {
-                MainMenuScreen.thirdForm.moveTo(0, -graphics.getTranslateY() + 35, (short) 0);
-                MainMenuScreen.thirdForm.drawAt(0, 0);
+                MainMenuScreen.readyForm.moveTo(0, -graphics.getTranslateY() + 35, (short) 0);
+                MainMenuScreen.readyForm.drawAt(0, 0);
             }
             break;
         }
@@ -412,14 +412,14 @@ public void afterPaint()
             final boolean timedLevel = Form.mode != 1 && Form.mode != 3 && Form.mode != 8;
             Form.drawText(0, GameScreen.titles[6], 0, 0, Graphics.TOP | Graphics.LEFT);
             int lineY = fontHeight + 0;
-            for (int i = 0; i < this.menuLabels.length; ++i)
+            for (int i = 0; i < this.rankLines.length; ++i)
             {
-                Form.drawText(0, this.menuLabels[i], 0, lineY, Graphics.TOP | Graphics.LEFT);
+                Form.drawText(0, this.rankLines[i], 0, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += lineStep;
             }
             final int timeY = lineY + fontHeight;
-            // widthValue * 70 / 1024 gives seconds, e.g. 1755 gives 119, shown as 1:59.
-            final int totalSeconds = Form.widthValue * 70 >> 10;
+            // levelFrames * 70 / 1024 gives seconds, e.g. 1755 gives 119, shown as 1:59.
+            final int totalSeconds = Form.levelFrames * 70 >> 10;
             final int seconds = totalSeconds % 60;
             final int minutes = totalSeconds / 60;
             Form.drawText(0, GameScreen.titles[32], 0, timeY, Graphics.TOP | Graphics.LEFT);
@@ -436,35 +436,35 @@ public void afterPaint()
             }
             Form.drawText(0, text.append(minutes).append(separator).append(seconds).toString(), 100, timeY, Graphics.TOP | Graphics.RIGHT);
             // The badge moves next to a line only when its goal is met; the later lines win.
-            if (timedLevel && Form.widthValue <= Form.heightValue && MainMenuScreen.overlays != null)
+            if (timedLevel && Form.levelFrames <= Form.targetFrames && MainMenuScreen.badges != null)
             {
-                MainMenuScreen.overlays[0].moveTo(110, timeY + 15, (short) 0);
+                MainMenuScreen.badges[0].moveTo(110, timeY + 15, (short) 0);
             }
             int countY = timeY + lineStep;
-            if (Form.totalB > 0)
+            if (Form.foeTotal > 0)
             {
                 Form.drawText(0, GameScreen.titles[34], 0, countY, Graphics.TOP | Graphics.LEFT);
-                Form.drawText(0, new StringBuffer().append(Form.countB).append("/").append(Form.totalB).toString(), 100, countY, Graphics.TOP | Graphics.RIGHT);
-                if (MainMenuScreen.overlays != null && Form.countB == Form.totalB)
+                Form.drawText(0, new StringBuffer().append(Form.foeCount).append("/").append(Form.foeTotal).toString(), 100, countY, Graphics.TOP | Graphics.RIGHT);
+                if (MainMenuScreen.badges != null && Form.foeCount == Form.foeTotal)
                 {
-                    MainMenuScreen.overlays[0].moveTo(110, countY + 15, (short) 0);
+                    MainMenuScreen.badges[0].moveTo(110, countY + 15, (short) 0);
                 }
                 countY += lineStep;
             }
-            if (Form.totalA > 0)
+            if (Form.pickupTotal > 0)
             {
                 Form.drawText(0, GameScreen.titles[35], 0, countY, Graphics.TOP | Graphics.LEFT);
-                Form.drawText(0, new StringBuffer().append(Form.countA).append("/").append(Form.totalA).toString(), 100, countY, Graphics.TOP | Graphics.RIGHT);
-                if (MainMenuScreen.overlays != null && Form.countA == Form.totalA)
+                Form.drawText(0, new StringBuffer().append(Form.pickupCount).append("/").append(Form.pickupTotal).toString(), 100, countY, Graphics.TOP | Graphics.RIGHT);
+                if (MainMenuScreen.badges != null && Form.pickupCount == Form.pickupTotal)
                 {
-                    MainMenuScreen.overlays[0].moveTo(110, countY + 15, (short) 0);
+                    MainMenuScreen.badges[0].moveTo(110, countY + 15, (short) 0);
                 }
             }
-            if (MainMenuScreen.overlays != null)
+            if (MainMenuScreen.badges != null)
             {
-                for (int j = 0; j < MainMenuScreen.overlays.length; ++j)
+                for (int j = 0; j < MainMenuScreen.badges.length; ++j)
                 {
-                    MainMenuScreen.overlays[j].drawAt(0, 0);
+                    MainMenuScreen.badges[j].drawAt(0, 0);
                 }
             }
             break;
@@ -527,7 +527,7 @@ public Form createScreen(final int id, final Form parent)
             screen.addTextContent(1, 31, null);
             final int levelType;
             // A negative level type has no name label, so no title item is added.
-            if ((levelType = MainMenuScreen.levelTypes[GameScreen.startMode]) >= 0)
+            if ((levelType = MainMenuScreen.levelTitleIds[GameScreen.currentLevel]) >= 0)
             {
                 final MenuItem titleItem = new MenuItem(1, -1, GameScreen.titles[levelType + 11]);
                 titleItem.font = 0;
@@ -554,11 +554,11 @@ public Form createScreen(final int id, final Form parent)
             screen.flags |= 0x109;
             screen.addContent(1, new StringBuffer().append(GameScreen.strings[32]).append(":").toString());
             screen.addContent(1, Integer.toString(GameScreen.linkType)).font = 0;
-            final int doneCount = countDone();
+            final int doneCount = countGoals();
             final MenuItem entry = screen.addContent(1, new StringBuffer().append(GameScreen.titles[5]).append(":").toString());
             entry.spacing = 500;
             entry.offsetY = 0;
-            final int row = computeRow(doneCount);
+            final int row = rankIndex(doneCount);
             screen.addContent(1, new StringBuffer().append(GameScreen.titles[6]).append(":").toString()).offsetY = 9;
             final String[] lines = Form.wrapText(GameScreen.titles[row + 0], this.getWidth() - 4, 0);
             final int firstLine = screen.menuItems.size();
@@ -630,8 +630,8 @@ public Form createScreen(final int id, final Form parent)
             }
             screen.listener = this;
             screen.resetSelection();
-            final int row = computeRow(countDone());
-            this.menuLabels = Form.wrapText(GameScreen.titles[row + 0], this.getWidth() - 8, 0);
+            final int row = rankIndex(countGoals());
+            this.rankLines = Form.wrapText(GameScreen.titles[row + 0], this.getWidth() - 8, 0);
             break;
         }
         case 69:
@@ -651,7 +651,7 @@ public Form createScreen(final int id, final Form parent)
             {
                 if (MainMenuScreen.levelGroups[k] == group)
                 {
-                    final int levelType = MainMenuScreen.levelTypes[k];
+                    final int levelType = MainMenuScreen.levelTitleIds[k];
                     if (levelType >= 0)
                     {
                         screen.addItemWithValue(new MenuItem(0, -1, GameScreen.titles[levelType + 11]), k + 100);
@@ -778,17 +778,17 @@ public void runAction(final MenuItem item, final Form parent)
     }
     if (item.spacing >= 100 && item.spacing < 100 + 32)
     {
-        GameScreen.startMode = item.spacing - 100;
+        GameScreen.currentLevel = item.spacing - 100;
         Form.paused = false;
-        this.openMenu();
+        this.launchLevel();
         return;
     }
     // Actions 161 to 166 select bonus levels 26 to 31, one for each entry of screen 75.
     if (item.spacing >= 161 && item.spacing < 167)
     {
-        GameScreen.startMode = item.spacing - 161 + 26;
+        GameScreen.currentLevel = item.spacing - 161 + 26;
         Form.paused = false;
-        this.openMenu();
+        this.launchLevel();
         return;
     }
     switch (item.spacing)
@@ -810,9 +810,9 @@ public void runAction(final MenuItem item, final Form parent)
         }
         case 151:
         {
-            GameScreen.startMode = MainMenuScreen.unlocked - 1;
+            GameScreen.currentLevel = MainMenuScreen.unlocked - 1;
             Form.paused = false;
-            this.openMenu();
+            this.launchLevel();
             return;
         }
         case 152:
@@ -843,7 +843,7 @@ public void runAction(final MenuItem item, final Form parent)
         case 17:
         {
             Form.paused = true;
-            this.openMenu();
+            this.launchLevel();
             return;
         }
         case 200:
@@ -868,12 +868,12 @@ public void runAction(final MenuItem item, final Form parent)
             MainMenuScreen.unlocked = 1;
             for (int i = 0; i < MainMenuScreen.levelCount; ++i)
             {
-                MainMenuScreen.itemWidths[i] = 0;
-                MainMenuScreen.itemHeights[i] = 0;
+                MainMenuScreen.levelBestFrames[i] = 0;
+                MainMenuScreen.levelTargetFrames[i] = 0;
             }
             for (int i = 0; i < MainMenuScreen.levelCount * 4; ++i)
             {
-                MainMenuScreen.itemBytes[i] = 0;
+                MainMenuScreen.levelStats[i] = 0;
             }
             GameScreen.linkType = 0;
             this.saveState();
@@ -897,14 +897,14 @@ public void runAction(final MenuItem item, final Form parent)
  * The current form is released before a new one is made, and selectedIndex is set here so
  * recordResult writes to this level.
  */
-private void openMenu()
+private void launchLevel()
 {
-    if (GameScreen.pausedForm != null)
+    if (GameScreen.gameForm != null)
     {
-        GameScreen.pausedForm.releaseSprites();
+        GameScreen.gameForm.releaseSprites();
     }
-    MainMenuScreen.selectedIndex = GameScreen.startMode;
-    GameScreen.pausedForm = new Form(this);
+    MainMenuScreen.selectedIndex = GameScreen.currentLevel;
+    GameScreen.gameForm = new Form(this);
     this.setActiveScreen(this.createScreen(5, null));
     super.loopState = 4;
 }
@@ -938,7 +938,7 @@ public static boolean unlockLevel(final int n)
             MainMenuScreen.unlocked = 8;
             MainMenuScreen.newlyUnlocked = false;
         }
-        else if (MainMenuScreen.levelTypes[MainMenuScreen.unlocked - 1] < 0)
+        else if (MainMenuScreen.levelTitleIds[MainMenuScreen.unlocked - 1] < 0)
         {
             unlockLevel(MainMenuScreen.unlocked);
             // The recursive call may clear newlyUnlocked when it reaches a cap, so it is set again
@@ -956,56 +956,56 @@ public static void recordResult()
 {
     // A zero width means the level has no saved result yet, so the new values are stored as they
     // are rather than merged.
-    if (MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] == 0)
+    if (MainMenuScreen.levelBestFrames[MainMenuScreen.selectedIndex] == 0)
     {
-        MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Form.widthValue;
+        MainMenuScreen.levelBestFrames[MainMenuScreen.selectedIndex] = Form.levelFrames;
         if (Form.mode == 1 || Form.mode == 3 || Form.mode == 8)
         {
-            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = -1;
-            // Each level owns four bytes starting at selectedIndex * 4: countA, totalA, countB,
-            // totalB.
+            MainMenuScreen.levelTargetFrames[MainMenuScreen.selectedIndex] = -1;
+            // Each level owns four bytes starting at selectedIndex * 4: pickupCount, pickupTotal, foeCount,
+            // foeTotal.
             int offset = MainMenuScreen.selectedIndex << 2;
-            MainMenuScreen.itemBytes[offset++] = (byte)Form.countA;
-            MainMenuScreen.itemBytes[offset++] = (byte)Form.totalA;
-            MainMenuScreen.itemBytes[offset++] = (byte)Form.countB;
-            MainMenuScreen.itemBytes[offset] = (byte)Form.totalB;
+            MainMenuScreen.levelStats[offset++] = (byte)Form.pickupCount;
+            MainMenuScreen.levelStats[offset++] = (byte)Form.pickupTotal;
+            MainMenuScreen.levelStats[offset++] = (byte)Form.foeCount;
+            MainMenuScreen.levelStats[offset] = (byte)Form.foeTotal;
         }
         else
         {
-            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = Form.heightValue;
+            MainMenuScreen.levelTargetFrames[MainMenuScreen.selectedIndex] = Form.targetFrames;
             // For the other kinds only the first of the four bytes is used.
-            MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2] = (byte)(3 - Form.retriesLeft);
+            MainMenuScreen.levelStats[MainMenuScreen.selectedIndex << 2] = (byte)(3 - Form.retriesLeft);
         }
     }
     else
     {
         if (Form.mode == 1 || Form.mode == 3 || Form.mode == 8)
         {
-            MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Math.min(Form.widthValue, MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]);
-            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = -1;
+            MainMenuScreen.levelBestFrames[MainMenuScreen.selectedIndex] = Math.min(Form.levelFrames, MainMenuScreen.levelBestFrames[MainMenuScreen.selectedIndex]);
+            MainMenuScreen.levelTargetFrames[MainMenuScreen.selectedIndex] = -1;
             int offset = MainMenuScreen.selectedIndex << 2;
-            // offset is incremented before the right-hand side runs, so itemBytes[offset - 1] is the
-            // stored countA for this slot; the best count is kept.
-            MainMenuScreen.itemBytes[offset++] = (byte)Math.max(Form.countA, MainMenuScreen.itemBytes[offset - 1]);
-            MainMenuScreen.itemBytes[offset++] = (byte)Form.totalA;
-            // As above, itemBytes[offset - 1] is the stored countB slot, so the larger of the new and
-            // stored countB is kept.
-            MainMenuScreen.itemBytes[offset++] = (byte)Math.max(Form.countB, MainMenuScreen.itemBytes[offset - 1]);
-            MainMenuScreen.itemBytes[offset] = (byte)Form.totalB;
+            // offset is incremented before the right-hand side runs, so levelStats[offset - 1] is the
+            // stored pickupCount for this slot; the best count is kept.
+            MainMenuScreen.levelStats[offset++] = (byte)Math.max(Form.pickupCount, MainMenuScreen.levelStats[offset - 1]);
+            MainMenuScreen.levelStats[offset++] = (byte)Form.pickupTotal;
+            // As above, levelStats[offset - 1] is the stored foeCount slot, so the larger of the new and
+            // stored foeCount is kept.
+            MainMenuScreen.levelStats[offset++] = (byte)Math.max(Form.foeCount, MainMenuScreen.levelStats[offset - 1]);
+            MainMenuScreen.levelStats[offset] = (byte)Form.foeTotal;
         }
         else
         {
             // Height keeps the smallest of the new height, the stored height and the stored width;
-            // Form.heightValue is then set to it so the overlay compares against the best
+            // Form.targetFrames is then set to it so the overlay compares against the best
             // value.
-            MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex] = Math.min(Form.heightValue, Math.min(MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex], MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]));
-            Form.heightValue = MainMenuScreen.itemHeights[MainMenuScreen.selectedIndex];
-            MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex] = Math.min(Form.widthValue, MainMenuScreen.itemWidths[MainMenuScreen.selectedIndex]);
-            MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2] = (byte)Math.min(3 - Form.retriesLeft, MainMenuScreen.itemBytes[MainMenuScreen.selectedIndex << 2]);
+            MainMenuScreen.levelTargetFrames[MainMenuScreen.selectedIndex] = Math.min(Form.targetFrames, Math.min(MainMenuScreen.levelTargetFrames[MainMenuScreen.selectedIndex], MainMenuScreen.levelBestFrames[MainMenuScreen.selectedIndex]));
+            Form.targetFrames = MainMenuScreen.levelTargetFrames[MainMenuScreen.selectedIndex];
+            MainMenuScreen.levelBestFrames[MainMenuScreen.selectedIndex] = Math.min(Form.levelFrames, MainMenuScreen.levelBestFrames[MainMenuScreen.selectedIndex]);
+            MainMenuScreen.levelStats[MainMenuScreen.selectedIndex << 2] = (byte)Math.min(3 - Form.retriesLeft, MainMenuScreen.levelStats[MainMenuScreen.selectedIndex << 2]);
         }
     }
     GameScreen.linkType += Form.score;
-    Form.playSound2(0);
+    Form.playSound(0);
 }
 
 public static String getText(final int table, final int index)
@@ -1013,7 +1013,7 @@ public static String getText(final int table, final int index)
     return GameScreen.textTable[table][index];
 }
 
-private static int computeRow(final int doneCount)
+private static int rankIndex(final int doneCount)
 {
     if (doneCount > 0)
     {
@@ -1024,24 +1024,24 @@ private static int computeRow(final int doneCount)
     return 0;
 }
 
-private static int countDone()
+private static int countGoals()
 {
     int done = 0;
-    for (int i = 0; i < MainMenuScreen.itemWidths.length; ++i)
+    for (int i = 0; i < MainMenuScreen.levelBestFrames.length; ++i)
     {
         final int height;
-        if ((height = MainMenuScreen.itemHeights[i]) == -1)
+        if ((height = MainMenuScreen.levelTargetFrames[i]) == -1)
         {
             int offset = i << 2;
-            // Each ++ happens left to right: the first read is countA, the second totalA, and
-            // itemBytes[offset - 1] is totalA. A goal counts only when total is positive and fully
+            // Each ++ happens left to right: the first read is pickupCount, the second pickupTotal, and
+            // levelStats[offset - 1] is pickupTotal. A goal counts only when total is positive and fully
             // collected.
-            if (MainMenuScreen.itemBytes[offset++] == MainMenuScreen.itemBytes[offset++] && MainMenuScreen.itemBytes[offset - 1] > 0)
+            if (MainMenuScreen.levelStats[offset++] == MainMenuScreen.levelStats[offset++] && MainMenuScreen.levelStats[offset - 1] > 0)
             {
                 ++done;
             }
-            // Same check for the countB/totalB pair at offsets 2 and 3 of this slot.
-            if (MainMenuScreen.itemBytes[offset++] == MainMenuScreen.itemBytes[offset++] && MainMenuScreen.itemBytes[offset - 1] > 0)
+            // Same check for the foeCount/foeTotal pair at offsets 2 and 3 of this slot.
+            if (MainMenuScreen.levelStats[offset++] == MainMenuScreen.levelStats[offset++] && MainMenuScreen.levelStats[offset - 1] > 0)
             {
                 ++done;
             }
@@ -1050,11 +1050,11 @@ private static int countDone()
         {
             // One point when the recorded width value is at or below the height value, and one
             // more when the stored byte (3 - retriesLeft) is zero.
-            if (MainMenuScreen.itemWidths[i] <= MainMenuScreen.itemHeights[i])
+            if (MainMenuScreen.levelBestFrames[i] <= MainMenuScreen.levelTargetFrames[i])
             {
                 ++done;
             }
-            if (MainMenuScreen.itemBytes[i << 2] == 0)
+            if (MainMenuScreen.levelStats[i << 2] == 0)
             {
                 ++done;
             }

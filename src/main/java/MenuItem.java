@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One row of a menu: kind chooses how value or the text ids in ids are drawn and measured; paint
- * and getHeight2 have to agree on every kind.
+ * and getHeight have to agree on every kind.
  */
 public class MenuItem {
 
@@ -11,7 +11,7 @@ public class MenuItem {
     public int[] ids;
     public Object value;
 
-    public Form menuInstance;
+    public Form ownerForm;
     
     public int spacing;
 
@@ -186,8 +186,8 @@ public class MenuItem {
             }
 		}
         // Moves the origin to the next row; the title height is taken away again because
-        // getHeight2 already counts it.
-        g.translate( 0, offsetY + getHeight2() - titleHeight );
+        // getHeight already counts it.
+        g.translate( 0, offsetY + getHeight() - titleHeight );
     }
 
     public boolean isSelectable() {
@@ -199,7 +199,7 @@ public class MenuItem {
     /**
      * Returns the same heights paint steps by, counting the title line when imageIndex is set.
      */
-    public int getHeight2() { // THIS METHOD GOES IN PAIR WITH PAINT()
+    public int getHeight() { // THIS METHOD GOES IN PAIR WITH PAINT()
         int height = 0;
 
         if( imageIndex != -1 )
@@ -208,9 +208,9 @@ public class MenuItem {
             switch( kind ) {
                 case 0: // SHOW NORMAL TEXT
                     if( value instanceof MenuItem )
-                        return height + (( MenuItem )value ).getHeight2();
+                        return height + (( MenuItem )value ).getHeight();
                     else if( value instanceof MenuItem[] )
-                        return height + (( MenuItem[] )value ) [ index ].getHeight2();
+                        return height + (( MenuItem[] )value ) [ index ].getHeight();
                     else if( value instanceof Image )
                         return height + (( Image )value ) .getHeight();
                     else
@@ -218,9 +218,9 @@ public class MenuItem {
                 case 1: // TEXT OPTION
                 case 9: // PAIR OF STRINGS
                     if( value instanceof MenuItem )
-                        return height + (( MenuItem )value ).getHeight2();
+                        return height + (( MenuItem )value ).getHeight();
                     else if( value instanceof MenuItem[] )
-                        return height + (( MenuItem[] )value ) [ index ].getHeight2();
+                        return height + (( MenuItem[] )value ) [ index ].getHeight();
                     else
                         return height + Form.getSpacing(font);
                 case 4: // VALUE SHOULD BE BYTE ARRAY

@@ -31,7 +31,7 @@ public class CodeTest {
         assertEquals(3, screen.loopState);
         Phone.type("000");
         Phone.waitFor("level 1", () -> screen.loopState == 5 && screen.phase == 1 && Form.frameCount > 3);
-        assertEquals(0, GameScreen.startMode);
+        assertEquals(0, GameScreen.currentLevel);
     }
 
     @Test
@@ -47,26 +47,26 @@ public class CodeTest {
         Phone.frames(2);
         assertEquals(0, Form.cycle);
 
-        assertFalse(Form.frozen);
+        assertFalse(Form.invincible);
         Phone.type("44*");
         Phone.frames(2);
-        assertTrue(Form.frozen);
+        assertTrue(Form.invincible);
         Phone.type("44*");
         Phone.frames(2);
-        assertFalse(Form.frozen);
+        assertFalse(Form.invincible);
 
-        Phone.between(() -> Form.countA = 0);
+        Phone.between(() -> Form.pickupCount = 0);
         Phone.type("52*");
         Phone.frames(2);
-        assertEquals(Form.totalA, Form.countA);
+        assertEquals(Form.pickupTotal, Form.pickupCount);
         assertEquals(3, Form.retriesLeft);
 
         Phone.type("53*");
         Phone.waitFor("the translated level", () -> Form.mode == 3 && Form.frameCount > 3);
-        assertEquals(Form.translate[0], GameScreen.startMode);
+        assertEquals(Form.translate[0], GameScreen.currentLevel);
 
         Phone.type("51*");
         Phone.waitForScreen(68);
-        assertTrue(level != GameScreen.pausedForm);
+        assertTrue(level != GameScreen.gameForm);
     }
 }

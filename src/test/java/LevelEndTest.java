@@ -33,7 +33,7 @@ public class LevelEndTest {
 
         Form result = Phone.waitForScreen(68);
         assertEquals(2, MainMenuScreen.unlocked);
-        assertTrue(MainMenuScreen.itemWidths[0] > 0 && MainMenuScreen.itemWidths[0] <= Form.widthValue);
+        assertTrue(MainMenuScreen.levelBestFrames[0] > 0 && MainMenuScreen.levelBestFrames[0] <= Form.levelFrames);
         MainMenuScreen.unlocked = 1;
         screen.readRecord();
         assertEquals("the unlock was saved", 2, MainMenuScreen.unlocked);
@@ -41,7 +41,7 @@ public class LevelEndTest {
 
         Phone.press(-6);
         Phone.waitFor("level 1", () -> screen.loopState == 5 && screen.phase == 1 && Form.mode == 3);
-        Form descent = GameScreen.pausedForm;
+        Form descent = GameScreen.gameForm;
         hero = Form.hero;
         int y = hero.posY;
         Phone.frames(3);
@@ -83,20 +83,20 @@ public class LevelEndTest {
         assertEquals(options, screen.activeScreen);
         Phone.press(-2);
         Phone.press(-6);
-        Phone.waitFor("the restart", () -> GameScreen.pausedForm != level && screen.phase == 1 && Form.frameCount > 3);
+        Phone.waitFor("the restart", () -> GameScreen.gameForm != level && screen.phase == 1 && Form.frameCount > 3);
         assertEquals(0, Form.score);
         assertEquals(40, Form.hero.posX);
 
         Phone.press(-6);
         Phone.waitFor("the pause", () -> screen.loopState == 3);
-        MainMenuScreen.overlays = null;
+        MainMenuScreen.badges = null;
         for (int i = 0; i < 4; i++) {
             Phone.press(-2);
         }
         Phone.press(-6);
         Phone.waitForScreen(2);
         Phone.press(-6);
-        Phone.waitFor("the menu", () -> screen.activeScreen == screen.mainForm && GameScreen.pausedForm == null);
-        assertNotNull(MainMenuScreen.overlays);
+        Phone.waitFor("the menu", () -> screen.activeScreen == screen.mainForm && GameScreen.gameForm == null);
+        assertNotNull(MainMenuScreen.badges);
     }
 }

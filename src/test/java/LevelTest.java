@@ -57,7 +57,7 @@ public class LevelTest {
     public void chaserChasesAndIsStomped() {
         Form chaser = level.sprites[0];
         Phone.place(hero, chaser.posX - 60, 448);
-        Phone.waitFor("the chase", () -> chaser.errorCode < 0 && chaser.facing == 3);
+        Phone.waitFor("the chase", () -> chaser.speedX < 0 && chaser.facing == 3);
         int score = Form.score;
         Phone.place(hero, chaser.posX, chaser.posY - chaser.halfHeight - 4);
         Phone.between(() -> hero.velocity = 600);
@@ -110,7 +110,7 @@ public class LevelTest {
             Phone.waitFor("pickup " + i, () -> !pickup.alive);
         }
         assertEquals(3 * 50 + 200, Form.score);
-        assertEquals(3, Form.countA);
+        assertEquals(3, Form.pickupCount);
 
         Phone.place(hero, lastStar.posX, lastStar.posY);
         Phone.frames(10);
@@ -122,7 +122,7 @@ public class LevelTest {
         }
         Form result = Phone.waitForScreen(68);
         assertNotNull(result);
-        assertEquals(6, Form.countA);
+        assertEquals(6, Form.pickupCount);
     }
 
     @Test

@@ -78,12 +78,12 @@ public class MenuTest {
         int titleHeight = Form.getSpacing(0) - 1;
         MenuItem row = menu.addContent(0, image);
         row.imageIndex = 18;
-        assertEquals(titleHeight + image.getHeight(), row.getHeight2());
+        assertEquals(titleHeight + image.getHeight(), row.getHeight());
         row = menu.addContent(4, image);
         row.imageIndex = 18;
-        assertEquals(titleHeight + image.getHeight(), row.getHeight2());
+        assertEquals(titleHeight + image.getHeight(), row.getHeight());
         row = menu.addContent(4, new Object[] {"Music", new byte[] {(byte) loaded, 0}});
-        assertEquals(image.getHeight(), row.getHeight2());
+        assertEquals(image.getHeight(), row.getHeight());
     }
 
     @Test

@@ -84,10 +84,10 @@ public final class Phone {
                 }
             });
         }
-        if (GameScreen.pausedForm != null) {
+        if (GameScreen.gameForm != null) {
             MenuItem menu = new MenuItem(0, 13);
             menu.spacing = 6;
-            screen.runAction(menu, screen.optionsForm);
+            screen.runAction(menu, screen.pauseMenu);
         }
         screen.setActiveScreen(screen.mainForm);
         screen.mainForm.resetSelection();
@@ -135,12 +135,12 @@ public final class Phone {
                 return screen.loopState == 5 && screen.phase == 1 && Form.frameCount > 3;
             }
         });
-        return GameScreen.pausedForm;
+        return GameScreen.gameForm;
     }
 
     /** Runs the change between two frames of the game loop (update waits on the game's monitor). */
     public static void between(Runnable change) {
-        synchronized (GameScreen.pausedForm) {
+        synchronized (GameScreen.gameForm) {
             change.run();
         }
     }
@@ -171,7 +171,7 @@ public final class Phone {
                 sprite.fixedX = x << 8;
                 sprite.fixedY = y << 8;
                 sprite.velocity = 0;
-                sprite.errorCode = 0;
+                sprite.speedX = 0;
             }
         });
     }

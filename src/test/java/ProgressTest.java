@@ -24,22 +24,22 @@ public class ProgressTest {
     @Test
     public void progressIsSavedAndRestored() {
         MainMenuScreen.unlocked = 2;
-        MainMenuScreen.itemWidths[0] = 123;
-        MainMenuScreen.itemBytes[1] = 4;
+        MainMenuScreen.levelBestFrames[0] = 123;
+        MainMenuScreen.levelStats[1] = 4;
         MainMenuScreen.bonusLevel = 27;
         GameScreen.linkType = 500;
         GameScreen.header[2] = 0;
         screen.saveState();
         MainMenuScreen.unlocked = 1;
-        MainMenuScreen.itemWidths[0] = 0;
-        MainMenuScreen.itemBytes[1] = 0;
+        MainMenuScreen.levelBestFrames[0] = 0;
+        MainMenuScreen.levelStats[1] = 0;
         MainMenuScreen.bonusLevel = 0;
         GameScreen.linkType = 0;
         GameScreen.header[2] = 1;
         screen.readRecord();
         assertEquals(2, MainMenuScreen.unlocked);
-        assertEquals(123, MainMenuScreen.itemWidths[0]);
-        assertEquals(4, MainMenuScreen.itemBytes[1]);
+        assertEquals(123, MainMenuScreen.levelBestFrames[0]);
+        assertEquals(4, MainMenuScreen.levelStats[1]);
         assertEquals(27, MainMenuScreen.bonusLevel);
         assertEquals(500, GameScreen.linkType);
         assertEquals(0, GameScreen.header[2]);
@@ -81,7 +81,7 @@ public class ProgressTest {
     @Test
     public void resetClearsProgressAndSavesIt() {
         MainMenuScreen.unlocked = 2;
-        MainMenuScreen.itemWidths[0] = 99;
+        MainMenuScreen.levelBestFrames[0] = 99;
         GameScreen.linkType = 300;
         screen.saveState();
         Form confirm = screen.createScreen(78, screen.mainForm);
@@ -93,7 +93,7 @@ public class ProgressTest {
         MainMenuScreen.unlocked = 2;
         screen.readRecord();
         assertEquals("the reset was saved", 1, MainMenuScreen.unlocked);
-        assertEquals(0, MainMenuScreen.itemWidths[0]);
+        assertEquals(0, MainMenuScreen.levelBestFrames[0]);
         assertEquals(0, GameScreen.linkType);
     }
 
@@ -111,32 +111,32 @@ public class ProgressTest {
         }
         Phone.press(-6);
         Phone.waitFor("the last bonus level", () -> screen.loopState == 5 && screen.phase == 1 && Form.frameCount > 3);
-        assertEquals(31, GameScreen.startMode);
+        assertEquals(31, GameScreen.currentLevel);
         assertEquals(8, Form.mode);
         assertTrue(Form.hero.alive);
         Phone.type("51*");
         Phone.waitForScreen(75);
-        assertEquals("its result was recorded", -1, MainMenuScreen.itemHeights[31]);
+        assertEquals("its result was recorded", -1, MainMenuScreen.levelTargetFrames[31]);
     }
 
     @Test
     public void recordResultKeepsTheBestValues() {
         MainMenuScreen.selectedIndex = 0;
-        MainMenuScreen.itemWidths[0] = 0;
+        MainMenuScreen.levelBestFrames[0] = 0;
         Form.mode = 1;
-        Form.widthValue = 200;
-        Form.countA = 3;
-        Form.totalA = 7;
+        Form.levelFrames = 200;
+        Form.pickupCount = 3;
+        Form.pickupTotal = 7;
         Form.score = 40;
         int points = GameScreen.linkType;
         MainMenuScreen.recordResult();
-        Form.widthValue = 300;
-        Form.countA = 1;
+        Form.levelFrames = 300;
+        Form.pickupCount = 1;
         MainMenuScreen.recordResult();
-        assertEquals("the best time", 200, MainMenuScreen.itemWidths[0]);
-        assertEquals("the best count", 3, MainMenuScreen.itemBytes[0]);
-        assertEquals(7, MainMenuScreen.itemBytes[1]);
-        assertEquals(-1, MainMenuScreen.itemHeights[0]);
+        assertEquals("the best time", 200, MainMenuScreen.levelBestFrames[0]);
+        assertEquals("the best count", 3, MainMenuScreen.levelStats[0]);
+        assertEquals(7, MainMenuScreen.levelStats[1]);
+        assertEquals(-1, MainMenuScreen.levelTargetFrames[0]);
         assertEquals(points + 80, GameScreen.linkType);
     }
 }

@@ -12,17 +12,17 @@ public class RulesTest {
 
     @Before
     public void startLevel() {
-        level = GameScreen.pausedForm != null ? GameScreen.pausedForm : Phone.playLevel(0);
+        level = GameScreen.gameForm != null ? GameScreen.gameForm : Phone.playLevel(0);
     }
 
-    static Form probe(int pool, int x, int y, int errorCode, int velocity) {
+    static Form probe(int pool, int x, int y, int speedX, int velocity) {
         Form sprite = new Form(Form.pool[pool]);
         sprite.beginMove();
         sprite.posX = x;
         sprite.posY = y;
         sprite.fixedX = x << 8;
         sprite.fixedY = y << 8;
-        sprite.errorCode = errorCode;
+        sprite.speedX = speedX;
         sprite.velocity = velocity;
         return sprite;
     }
@@ -57,7 +57,7 @@ public class RulesTest {
         assertTrue(sprite.velocity < 0);
         sprite = probe(4, 20, 408, -2048, 0);
         assertEquals("bounce off the wall", 12, map.slide(sprite, 7, 7, 0));
-        assertTrue(sprite.errorCode > 0);
+        assertTrue(sprite.speedX > 0);
         sprite = probe(4, 328, 444, 0, 2048);
         assertEquals("spikes stop a shot", 4, map.slide(sprite, 7, 7, 0));
     }
