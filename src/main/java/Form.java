@@ -60,7 +60,7 @@
  * flags and trigger objects from a stream. init then sizes the view from viewWidth and viewHeight.
  * Each frame, scrollTo and drawView bring the view to a pixel scroll position, either through an
  * off-screen ring buffer of tiles or by drawing tiles straight to the screen. The same class also
- * serves as the sprite passed in as gSprite to the collision methods, which read its 8.8
+ * serves as the sprite passed in as sprite to the collision methods, which read its 8.8
  * fixed-point position and speeds and return bit sets describing contacts.
  *
  * Interprets short-array command scripts that move and show entities, change camera and mode
@@ -2768,7 +2768,7 @@ public class Form implements Runnable, PlayerListener {
     }
 
     public void addItemWithValue(MenuItem item, int value) {
-        item.spacing = value;
+        item.actionCode = value;
         addItem(item);
     }
 
@@ -2991,7 +2991,7 @@ public class Form implements Runnable, PlayerListener {
 
     /**
      * Picks the left label from a type 4 closeItem or from the selected row's type. Otherwise both
-     * sides fall back to their own items, and icons come from each item's extra or from the label text.
+     * sides fall back to their own items, and icons come from each item's iconIndex or from the label text.
      */
     public void updateSoftKeys() {
         leftLabel = null;
@@ -3000,13 +3000,13 @@ public class Form implements Runnable, PlayerListener {
         rightIcon = null;
         if (focusItem != null) {
             if (closeItem != null && closeItem.kind == 4) {
-                leftLabel = GameScreen.strings[closeItem.imageIndex];
+                leftLabel = GameScreen.strings[closeItem.titleId];
                 leftIcon = (Image) closeItem.value;
             } else if (focusItem.kind == 0) {
                 // && binds before ||: strings[16] is used when the content is neither String nor
-                // MenuItem with null ids, or whenever imageIndex is not -1.
+                // MenuItem with null ids, or whenever titleId is not -1.
                 if (!(focusItem.value instanceof String) && !(focusItem.value instanceof MenuItem)
-                        && focusItem.ids == null || focusItem.imageIndex != -1) {
+                        && focusItem.ids == null || focusItem.titleId != -1) {
                     leftLabel = GameScreen.strings[16];
                 } else {
                     leftLabel = GameScreen.strings[15];
@@ -3022,11 +3022,11 @@ public class Form implements Runnable, PlayerListener {
         if (rightLabel == null) {
             rightLabel = labelOf(backItem);
         }
-        if (closeItem != null && closeItem.extra >= 0) {
-            leftIcon = GMIDlet.images[closeItem.extra];
+        if (closeItem != null && closeItem.iconIndex >= 0) {
+            leftIcon = GMIDlet.images[closeItem.iconIndex];
         }
-        if (backItem != null && backItem.extra >= 0) {
-            rightIcon = GMIDlet.images[backItem.extra];
+        if (backItem != null && backItem.iconIndex >= 0) {
+            rightIcon = GMIDlet.images[backItem.iconIndex];
         }
         if (leftIcon == null) {
             leftIcon = iconForLabel(leftLabel);
@@ -3105,7 +3105,7 @@ public class Form implements Runnable, PlayerListener {
         }
     }
 
-    public static void close() {
+    public static void stopSound() {
         releasePlayer();
     }
 
@@ -3142,7 +3142,7 @@ public class Form implements Runnable, PlayerListener {
             new StringBuffer().append("Unknown snd id: ").append(soundId).append(", returning").toString();
             return;
         }
-        if (GameScreen.charByLang(2) == 0) {
+        if (GameScreen.getOption(2) == 0) {
             return;
         }
         new StringBuffer().append("-- playSound(").append(soundId).append(") --").toString();
@@ -3649,7 +3649,7 @@ public class Form implements Runnable, PlayerListener {
         try {
             // For Greek text every '?' becomes ';', the Greek question mark; any failure of the
             // language lookup is ignored.
-            if ("el".equals(GameScreen.languages[GameScreen.status])) {
+            if ("el".equals(GameScreen.languages[GameScreen.currentLanguage])) {
                 text = text.replace('?', ';');
             }
         } catch (Exception ex) {
@@ -5894,7 +5894,7 @@ public class Form implements Runnable, PlayerListener {
 
         try {
             System.currentTimeMillis();
-            close();
+            stopSound();
             this.sprites = null;
             this.actors = null;
             this.walls = null;
@@ -8019,7 +8019,7 @@ public class Form implements Runnable, PlayerListener {
 
     private static boolean selectFontLocale()
     {
-        byte languageIndex = GameScreen.status;
+        byte languageIndex = GameScreen.currentLanguage;
         // An index of -1 falls back to the first language code.
         if (languageIndex == -1)
         {

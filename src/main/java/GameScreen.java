@@ -50,7 +50,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static byte[] header;
     public static String[] strings;
     public static byte languageCount; // языки для отображения в меню, не содержит языков без файла данных
-    public static byte status; // index of the current language in languages
+    public static byte currentLanguage; // index of the current language in languages
     public static String[] languages;
     public static String portalUrl;
     public static int[] recordValues;
@@ -74,7 +74,7 @@ public class GameScreen extends Canvas implements Runnable {
         instance = this;
         Form.display = this;
         // Stays -1 until a language index is read or chosen.
-        status = -1;
+        currentLanguage = -1;
         Form.installTime = System.currentTimeMillis();
     }
 
@@ -219,7 +219,7 @@ public class GameScreen extends Canvas implements Runnable {
         hiddenTime = System.currentTimeMillis();
         lastShown = 0;
         musicRestartTime = Long.MAX_VALUE;
-        Form.close();
+        Form.stopSound();
 
         if (gameForm != null) {
             gameForm.suspendPlay();
@@ -326,7 +326,7 @@ public class GameScreen extends Canvas implements Runnable {
                             pauseMenu.resetSelection();
                             setActiveScreen(pauseMenu);
                             if (!hidden) {
-                                Form.close();
+                                Form.stopSound();
                             }
                             break;
                         }
@@ -335,7 +335,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        Form.close();
+        Form.stopSound();
 
         midlet.notifyDestroyed();
     }
@@ -429,7 +429,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The record layout is the header (3 bytes), status, writeExtra's data, then saveRecord's
+     * The record layout is the header (3 bytes), currentLanguage, writeExtra's data, then saveRecord's
      * fields. readRecord and readExtra must read them in exactly this order.
      */
     public void saveState() {
@@ -437,14 +437,14 @@ public class GameScreen extends Canvas implements Runnable {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(150);
             DataOutputStream output = new DataOutputStream(buffer);
             output.write(header);
-            output.writeByte(status);
+            output.writeByte(currentLanguage);
             writeExtra(output);
             saveRecord(output, buffer, true);
         } catch (Exception e) {
         }
     }
 
-    public static byte charByLang(int index) {
+    public static byte getOption(int index) {
         return header[2];
     }
 
@@ -457,7 +457,7 @@ public class GameScreen extends Canvas implements Runnable {
         header[index] = (byte) value;
         if (index == 2) {
             if (value == 0) {
-                Form.close();
+                Form.stopSound();
                 return;
             }
             if (previous == 0 && gameForm == null) {
@@ -508,7 +508,7 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.delay = screen.posX / 2;
                 screen.addContent(2, strings[40]);
                 MenuItem quitItem = new MenuItem(0, 23, mainForm);
-                quitItem.spacing = 6;
+                quitItem.actionCode = 6;
                 screen.closeItem = quitItem;
                 screen.backItem = new MenuItem(3, 24, pauseMenu);
                 screen.listener = this;
@@ -520,18 +520,18 @@ public class GameScreen extends Canvas implements Runnable {
                 screen = new Form(getWidth() - 4, getHeight(), 0, -1, id);
 
                 MenuItem toggleItem = new MenuItem(0, new int[]{22, 21}, null);
-                toggleItem.imageIndex = 18;
-                toggleItem.spacing = 8;
+                toggleItem.titleId = 18;
+                toggleItem.actionCode = 8;
                 toggleItem.setIndex(header[2]);
-                screen.addItemWithValue(toggleItem, toggleItem.spacing);
+                screen.addItemWithValue(toggleItem, toggleItem.actionCode);
 
                 int[] textIds = {22, 21};
                 MenuItem secondToggle = new MenuItem(0, textIds, null);
-                secondToggle.imageIndex = 19;
-                secondToggle.spacing = 9;
+                secondToggle.titleId = 19;
+                secondToggle.actionCode = 9;
 
                 MenuItem backItem = new MenuItem(3, 14, parent);
-                backItem.spacing = 11;
+                backItem.actionCode = 11;
                 screen.backItem = backItem;
 
                 screen.listener = this;
@@ -608,13 +608,13 @@ public class GameScreen extends Canvas implements Runnable {
                                         Image.createImage(buffer, 0, length));
                         // The action code is 25 plus the language's position; for example, the
                         // third language gives 27.
-                        item.spacing = i + 25;
+                        item.actionCode = i + 25;
                     } catch (Exception e) {
                     }
                 }
 
                 MenuItem selectItem = new MenuItem(4, null, GMIDlet.images[15]);
-                selectItem.imageIndex = 0;
+                selectItem.titleId = 0;
                 screen.closeItem = selectItem;
 
                 screen.resetSelection();
@@ -638,7 +638,7 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.addContent(2, strings[42]);
 
                 screen.closeItem = new MenuItem(0, 23, mainForm);
-                screen.closeItem.spacing = 19;
+                screen.closeItem.actionCode = 19;
                 screen.backItem = new MenuItem(3, 24, mainForm);
                 screen.resetSelection();
 
@@ -658,10 +658,10 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.addItem(infoItem);
 
                 MenuItem soundOnItem = new MenuItem(0, 23);
-                soundOnItem.spacing = 21;
+                soundOnItem.actionCode = 21;
                 screen.closeItem = soundOnItem;
                 screen.backItem = new MenuItem(3, 24, parent);
-                screen.backItem.spacing = 22;
+                screen.backItem.actionCode = 22;
                 screen.listener = this;
 
                 screen.resetSelection();
@@ -683,7 +683,7 @@ public class GameScreen extends Canvas implements Runnable {
                 screen.addContent(2, readDemoText());
                 if (appendUrl != null) {
                     screen.closeItem = new MenuItem(0, 23);
-                    screen.closeItem.spacing = 58;
+                    screen.closeItem.actionCode = 58;
                     screen.backItem = new MenuItem(3, 24, mainForm);
                 } else {
                     screen.backItem = new MenuItem(3, 14, mainForm);
@@ -702,7 +702,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                 screen.addTextContent(2, 59, null);
                 screen.closeItem = new MenuItem(0, 23);
-                screen.closeItem.spacing = 60;
+                screen.closeItem.actionCode = 60;
                 screen.backItem = new MenuItem(3, 24, parent);
                 screen.resetSelection();
                 screen.listener = this;
@@ -716,7 +716,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                 screen.addContent(2, strings[58]);
                 MenuItem closeItem = new MenuItem(0, 23, null);
-                closeItem.spacing = 4;
+                closeItem.actionCode = 4;
                 screen.closeItem = closeItem;
                 screen.backItem = new MenuItem(3, 24, mainForm);
                 screen.listener = this;
@@ -733,8 +733,8 @@ public class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        // The item's spacing field holds the action code dispatched here.
-        int operation = item.spacing;
+        // The item's actionCode field holds the action code dispatched here.
+        int operation = item.actionCode;
         switch (operation) {
             case 3:
                 setActiveScreen(createScreen(9, parentForm));
@@ -803,9 +803,9 @@ public class GameScreen extends Canvas implements Runnable {
                 setActiveScreen(createScreen(21, mainForm));
                 break;
             case 60:
-                // status must be a valid index into languages here.
+                // currentLanguage must be a valid index into languages here.
                 openPlatformUrl(Form.buildRequestUrl(linkType,
-                                languages[status]));
+                                languages[currentLanguage]));
                 break;
             case 202:
                 setActiveScreen(createScreen(77, parentForm));
@@ -813,7 +813,7 @@ public class GameScreen extends Canvas implements Runnable {
             default:
                 // The rows of the language screen (7) carry 25 plus the language's index.
                 if (operation >= 25 && operation < 25 + languageCount) {
-                    status = (byte) (operation - 25);
+                    currentLanguage = (byte) (operation - 25);
                     loadText();
                     Form.loadFontResource(getClass());
                     saveState();
@@ -884,7 +884,7 @@ public class GameScreen extends Canvas implements Runnable {
         synchronized (instance.paintLock) {
             try {
                 DataInputStream stream =
-                                new DataInputStream(instance.getClass().getResourceAsStream("/text__" + languages[status]
+                                new DataInputStream(instance.getClass().getResourceAsStream("/text__" + languages[currentLanguage]
                                 + ".txt"));
                 // Cleared first so screens flagged 0x2000 are not painted from a half-loaded table.
                 strings = null;
@@ -940,7 +940,7 @@ public class GameScreen extends Canvas implements Runnable {
                 stream.close();
             } catch (Exception closing) {
             }
-            status = 0;
+            currentLanguage = 0;
             return false;
         }
     }
@@ -1009,7 +1009,7 @@ public class GameScreen extends Canvas implements Runnable {
         Form screen = null;
         try {
             DataInputStream stream =
-                            new DataInputStream(getClass().getResourceAsStream(("/text__" + languages[status]) + ".txt"));
+                            new DataInputStream(getClass().getResourceAsStream(("/text__" + languages[currentLanguage]) + ".txt"));
 
             screen = new Form(getWidth() - 8, getHeight(), 0, -1, 1024);
             screen.flags = 256;
@@ -1135,7 +1135,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (input != null) {
             try {
                 input.readFully(header);
-                status = input.readByte();
+                currentLanguage = input.readByte();
                 readExtra(input);
 
                 Form.installTime = input.readLong();
@@ -1169,8 +1169,8 @@ public class GameScreen extends Canvas implements Runnable {
             GMIDlet.readStringArray(stream);
             // Keys are per language in lower case; for example, language "EN" looks up
             // "demoMsg__en".
-            String messageKey = "demoMsg__" + languages[status].toLowerCase();
-            String urlKey = "demoURL__" + languages[status].toLowerCase();
+            String messageKey = "demoMsg__" + languages[currentLanguage].toLowerCase();
+            String urlKey = "demoURL__" + languages[currentLanguage].toLowerCase();
             // Cleared first so a language without a demo URL keeps no link from a previous one.
             appendUrl = null;
             while (true) {
@@ -1202,7 +1202,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (url == null) {
             return;
         }
-        Form.close();
+        Form.stopSound();
         try {
             midlet.platformRequest(url);
         } catch (Exception e) {

@@ -94,7 +94,7 @@ public Image loadImage(final String prefix)
 {
     try
     {
-        return GMIDlet.loadImage(new DataInputStream(getClass().getResourceAsStream(prefix + GameScreen.languages[GameScreen.status])));
+        return GMIDlet.loadImage(new DataInputStream(getClass().getResourceAsStream(prefix + GameScreen.languages[GameScreen.currentLanguage])));
     }
     catch (Exception ex) {}
     return null;
@@ -370,9 +370,9 @@ public void onSplashEnd()
 public void drawItem(final Graphics graphics, final int frameStyle, final Form menu, final MenuItem item, final boolean focused)
 {
     super.drawItem(graphics, frameStyle, menu, item, focused);
-    // Spacing 500 marks the done-count entry built on screen 9; the badge and a bar of countGoals()
+    // Action code 500 marks the done-count entry built on screen 9; the badge and a bar of countGoals()
     // are drawn beside it.
-    if (item.spacing == 500)
+    if (item.actionCode == 500)
     {
         MainMenuScreen.badges[0].moveTo(5, item.offsetY + 27, (short) 0);
         MainMenuScreen.badges[0].drawAt(0, 0);
@@ -542,7 +542,7 @@ public Form createScreen(final int id, final Form parent)
             screen.flags |= 0x20000;
             screen.frameIndex = 17;
             screen.delay = (super.mainForm.posX >> 1) + 2;
-            screen.addContent(1, "EVAS").imageIndex = 38;
+            screen.addContent(1, "EVAS").titleId = 38;
             screen.closeItem = null;
             screen.backItem = null;
             screen.resetSelection();
@@ -556,7 +556,7 @@ public Form createScreen(final int id, final Form parent)
             screen.addContent(1, Integer.toString(GameScreen.linkType)).font = 0;
             final int doneCount = countGoals();
             final MenuItem entry = screen.addContent(1, new StringBuffer().append(GameScreen.titles[5]).append(":").toString());
-            entry.spacing = 500;
+            entry.actionCode = 500;
             entry.offsetY = 0;
             final int row = rankIndex(doneCount);
             screen.addContent(1, new StringBuffer().append(GameScreen.titles[6]).append(":").toString()).offsetY = 9;
@@ -575,8 +575,8 @@ public Form createScreen(final int id, final Form parent)
                 communityLabel.font = 0;
                 screen.addItem(communityLabel);
                 final MenuItem communityItem = new MenuItem(4, null, GMIDlet.images[16]);
-                communityItem.imageIndex = 60;
-                communityItem.spacing = 59;
+                communityItem.titleId = 60;
+                communityItem.actionCode = 59;
                 screen.closeItem = communityItem;
             }
             screen.backItem = new MenuItem(3, 14, super.mainForm);
@@ -617,11 +617,11 @@ public Form createScreen(final int id, final Form parent)
             if (GameScreen.order && GameScreen.extraFlag)
             {
                 GameScreen.extraFlag = false;
-                screen.closeItem.spacing = 57;
+                screen.closeItem.actionCode = 57;
             }
             else if (MainMenuScreen.unlocked == 8)
             {
-                screen.closeItem.spacing = 6;
+                screen.closeItem.actionCode = 6;
                 screen.backItem = null;
             }
             else
@@ -646,7 +646,7 @@ public Form createScreen(final int id, final Form parent)
             screen.flags |= 0x1;
             screen.listener = this;
             screen.backItem = new MenuItem(0, 14);
-            screen.backItem.spacing = 12;
+            screen.backItem.actionCode = 12;
             for (int k = 0; k < MainMenuScreen.unlocked; ++k)
             {
                 if (MainMenuScreen.levelGroups[k] == group)
@@ -695,7 +695,7 @@ public Form createScreen(final int id, final Form parent)
             worldTitle.font = 0;
             screen.addItem(worldTitle);
             screen.closeItem = new MenuItem(0, 6);
-            screen.closeItem.spacing = 151;
+            screen.closeItem.actionCode = 151;
             screen.listener = this;
             screen.resetSelection();
             break;
@@ -706,7 +706,7 @@ public Form createScreen(final int id, final Form parent)
             screen.delay = screen.posX / 2;
             screen.addContent(2, GameScreen.strings[62]);
             final MenuItem resetItem = new MenuItem(0, 23, super.mainForm);
-            resetItem.spacing = 502;
+            resetItem.actionCode = 502;
             screen.closeItem = resetItem;
             screen.backItem = new MenuItem(3, 24, parent);
             screen.listener = this;
@@ -744,22 +744,22 @@ private static void assignTarget(final Form screen)
         {
             // A new group opens the group screen (156 leads to screen 74); otherwise 151 starts
             // the newest level.
-            closeItem.spacing = 156;
+            closeItem.actionCode = 156;
         }
         else
         {
-            closeItem.spacing = 151;
+            closeItem.actionCode = 151;
         }
         screen.backItem = new MenuItem(0, 14);
-        screen.backItem.spacing = 150;
+        screen.backItem.actionCode = 150;
     }
     else if (MainMenuScreen.selectedIndex == 20)
     {
-        screen.closeItem.spacing = 3;
+        screen.closeItem.actionCode = 3;
     }
     else
     {
-        screen.closeItem.spacing = 150;
+        screen.closeItem.actionCode = 150;
     }
 }
 
@@ -771,27 +771,27 @@ public void runAction(final MenuItem item, final Form parent)
         return;
     }
     // Actions 157 to 160 come from screen 73 and map to screens 14 to 17 in the superclass.
-    if (item.spacing >= 157 && item.spacing < 161)
+    if (item.actionCode >= 157 && item.actionCode < 161)
     {
-        this.setActiveScreen(this.createScreen(item.spacing - 157 + 14, parent));
+        this.setActiveScreen(this.createScreen(item.actionCode - 157 + 14, parent));
         return;
     }
-    if (item.spacing >= 100 && item.spacing < 100 + 32)
+    if (item.actionCode >= 100 && item.actionCode < 100 + 32)
     {
-        GameScreen.currentLevel = item.spacing - 100;
+        GameScreen.currentLevel = item.actionCode - 100;
         Form.paused = false;
         this.launchLevel();
         return;
     }
     // Actions 161 to 166 select bonus levels 26 to 31, one for each entry of screen 75.
-    if (item.spacing >= 161 && item.spacing < 167)
+    if (item.actionCode >= 161 && item.actionCode < 167)
     {
-        GameScreen.currentLevel = item.spacing - 161 + 26;
+        GameScreen.currentLevel = item.actionCode - 161 + 26;
         Form.paused = false;
         this.launchLevel();
         return;
     }
-    switch (item.spacing)
+    switch (item.actionCode)
     {
         case 10:
         {

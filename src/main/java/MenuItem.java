@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Image;
  */
 public class MenuItem {
 
-    public int kind, imageIndex, offsetY, font, index, extra;
+    public int kind, titleId, offsetY, font, index, iconIndex;
     public int[] ids;
     public Object value;
 
     public Form ownerForm;
     
-    public int spacing;
+    public int actionCode;
 
     public MenuItem( int type, int textId, Object content ) {
-        extra = -1;
+        iconIndex = -1;
         kind = type;
 
         if( textId >= 0 ) {
@@ -25,23 +25,23 @@ public class MenuItem {
         }
 
         value = content;
-        imageIndex = -1;
+        titleId = -1;
         // Kind 6 needs value to be a Form; the constructor without value leaves it null, so it
         // must not be used with kind 6.
         init( kind );
     }
 
     public MenuItem( int type, int[] textIds, Object content ) {
-        extra = -1;
+        iconIndex = -1;
         kind = type;
         ids = textIds;
         value = content;
-        imageIndex = -1;
+        titleId = -1;
         init( kind );
     }
 
     public MenuItem( int type, int textId ) {
-        extra = -1;
+        iconIndex = -1;
         kind = type;
 
         if( textId >= 0 ) {
@@ -49,7 +49,7 @@ public class MenuItem {
             ids[0] = textId;
         }
 
-        imageIndex = -1;
+        titleId = -1;
         init( kind );
     }
 
@@ -71,9 +71,9 @@ public class MenuItem {
         int titleHeight = 0;
         // A title line from GameScreen.strings is drawn above the content, and the graphics origin
         // moves down by its height.
-        if( imageIndex != -1 ) {
+        if( titleId != -1 ) {
             titleHeight = Form.getSpacing(0)-1;
-            if(GameScreen.strings != null && GameScreen.strings[ imageIndex ] != null) Form.drawText(0, GameScreen.strings[ imageIndex ], 0, offsetY, anchor);
+            if(GameScreen.strings != null && GameScreen.strings[ titleId ] != null) Form.drawText(0, GameScreen.strings[ titleId ], 0, offsetY, anchor);
             g.translate( 0, titleHeight );
         }
         if( value != null ) {
@@ -197,12 +197,12 @@ public class MenuItem {
     }
 
     /**
-     * Returns the same heights paint steps by, counting the title line when imageIndex is set.
+     * Returns the same heights paint steps by, counting the title line when titleId is set.
      */
     public int getHeight() { // THIS METHOD GOES IN PAIR WITH PAINT()
         int height = 0;
 
-        if( imageIndex != -1 )
+        if( titleId != -1 )
             height = Form.getSpacing(0) - 1;
         if( value != null ) {
             switch( kind ) {
@@ -308,8 +308,8 @@ public class MenuItem {
                 }
                 break;
         }
-        if(imageIndex != -1)
-            width = Math.max(width, Form.stringWidth(0, GameScreen.strings[imageIndex])); // A TITLE LINE GIVES A MINIMUM WIDTH
+        if(titleId != -1)
+            width = Math.max(width, Form.stringWidth(0, GameScreen.strings[titleId])); // A TITLE LINE GIVES A MINIMUM WIDTH
         return width;
     }
 

@@ -10,12 +10,12 @@ public class LanguageTest {
         Phone.press(-2);
         Phone.press(-6);
         Form question = Phone.waitForScreen(10);
-        assertEquals(1, GameScreen.status);
+        assertEquals(1, GameScreen.currentLanguage);
         assertEquals("Ton einschalten?", Phone.text((MenuItem) question.menuItems.elementAt(0)));
         assertEquals("Ja", question.leftLabel);
 
-        GameScreen.status = 0;
+        GameScreen.currentLanguage = 0;
         screen.readRecord();
-        assertEquals(1, GameScreen.status);
+        assertEquals(1, GameScreen.currentLanguage);
     }
 }

@@ -37,7 +37,7 @@ public class LevelEndTest {
         MainMenuScreen.unlocked = 1;
         screen.readRecord();
         assertEquals("the unlock was saved", 2, MainMenuScreen.unlocked);
-        assertEquals(151, result.closeItem.spacing);
+        assertEquals(151, result.closeItem.actionCode);
 
         Phone.press(-6);
         Phone.waitFor("level 1", () -> screen.loopState == 5 && screen.phase == 1 && Form.mode == 3);
@@ -53,7 +53,7 @@ public class LevelEndTest {
         Phone.place(hero, 9 * 16, 53 * 16);
         Phone.waitFor("the bottom of the shaft", () -> screen.loopState == 3 && screen.activeScreen.rightBound == 68);
         assertEquals("the demo keeps two levels", 2, MainMenuScreen.unlocked);
-        assertEquals("the result offers the demo page", 57, screen.activeScreen.closeItem.spacing);
+        assertEquals("the result offers the demo page", 57, screen.activeScreen.closeItem.actionCode);
         assertNotNull(descent);
         assertTrue(faller.posY >= 53 * 16);
     }

@@ -77,10 +77,10 @@ public class MenuTest {
         Image image = GMIDlet.images[loaded];
         int titleHeight = Form.getSpacing(0) - 1;
         MenuItem row = menu.addContent(0, image);
-        row.imageIndex = 18;
+        row.titleId = 18;
         assertEquals(titleHeight + image.getHeight(), row.getHeight());
         row = menu.addContent(4, image);
-        row.imageIndex = 18;
+        row.titleId = 18;
         assertEquals(titleHeight + image.getHeight(), row.getHeight());
         row = menu.addContent(4, new Object[] {"Music", new byte[] {(byte) loaded, 0}});
         assertEquals(image.getHeight(), row.getHeight());
@@ -118,7 +118,7 @@ public class MenuTest {
         Form stats = Phone.waitForScreen(9);
         assertEquals("Points:", Phone.text((MenuItem) stats.menuItems.elementAt(0)));
         assertEquals("Community", Phone.text((MenuItem) stats.menuItems.lastElement()));
-        assertEquals(59, stats.closeItem.spacing);
+        assertEquals(59, stats.closeItem.actionCode);
     }
 
     @Test
@@ -130,11 +130,11 @@ public class MenuTest {
         String url = Form.buildRequestUrl(GameScreen.linkType, "en");
         assertTrue(url, url.startsWith("http://localhost/community?"));
         MenuItem demo = new MenuItem(0, 6);
-        demo.spacing = 57;
+        demo.actionCode = 57;
         screen.runAction(demo, screen.mainForm);
         Form page = Phone.waitForScreen(-1);
         assertEquals("This is a demo.", Phone.text((MenuItem) page.menuItems.elementAt(0)).substring(0, 15));
-        assertEquals(58, page.closeItem.spacing);
+        assertEquals(58, page.closeItem.actionCode);
         Phone.press(-6);
         Phone.waitForScreen(4);
     }

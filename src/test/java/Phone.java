@@ -86,7 +86,7 @@ public final class Phone {
         }
         if (GameScreen.gameForm != null) {
             MenuItem menu = new MenuItem(0, 13);
-            menu.spacing = 6;
+            menu.actionCode = 6;
             screen.runAction(menu, screen.pauseMenu);
         }
         screen.setActiveScreen(screen.mainForm);
@@ -128,7 +128,7 @@ public final class Phone {
             waitForScreen(6);
         }
         MenuItem level = new MenuItem(0, 4);
-        level.spacing = 100 + n;
+        level.actionCode = 100 + n;
         screen.runAction(level, screen.mainForm);
         waitFor("level " + n, new Condition() {
             public boolean holds() {

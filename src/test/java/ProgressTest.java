@@ -17,7 +17,7 @@ public class ProgressTest {
 
     static MenuItem action(int code) {
         MenuItem item = new MenuItem(0, 4);
-        item.spacing = code;
+        item.actionCode = code;
         return item;
     }
 
@@ -60,13 +60,13 @@ public class ProgressTest {
         MainMenuScreen.unlocked = 1;
         screen.runAction(action(12), screen.mainForm);
         Form intro = Phone.waitForScreen(74);
-        assertEquals(151, intro.closeItem.spacing);
+        assertEquals(151, intro.closeItem.actionCode);
 
         MainMenuScreen.unlocked = 2;
         screen.setActiveScreen(screen.mainForm);
         Phone.press(-6);
         Form menu = Phone.waitForScreen(67);
-        assertEquals("the demo offers its page in place of continue", 57, ((MenuItem) menu.menuItems.elementAt(0)).spacing);
+        assertEquals("the demo offers its page in place of continue", 57, ((MenuItem) menu.menuItems.elementAt(0)).actionCode);
         assertEquals("World 1", Phone.text((MenuItem) menu.menuItems.elementAt(1)));
         Phone.press(-2);
         Phone.press(-6);
@@ -86,7 +86,7 @@ public class ProgressTest {
         screen.saveState();
         Form confirm = screen.createScreen(78, screen.mainForm);
         screen.setActiveScreen(confirm);
-        assertEquals(502, confirm.closeItem.spacing);
+        assertEquals(502, confirm.closeItem.actionCode);
         Phone.press(-6);
         Phone.waitForScreen(74);
         assertEquals(1, MainMenuScreen.unlocked);
@@ -105,7 +105,7 @@ public class ProgressTest {
         Form bonus = screen.createScreen(Form.mode == 8 ? 75 : 68, null);
         screen.setActiveScreen(bonus);
         assertEquals(6, bonus.menuItems.size());
-        assertEquals(166, ((MenuItem) bonus.menuItems.elementAt(5)).spacing);
+        assertEquals(166, ((MenuItem) bonus.menuItems.elementAt(5)).actionCode);
         for (int i = 0; i < 5; i++) {
             Phone.press(-2);
         }
