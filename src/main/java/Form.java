@@ -1340,8 +1340,6 @@ public class Form implements Runnable, PlayerListener {
                         this.anchor = this.baseX;
                     } else if (this.anchor > this.frameAttrV) {
                         this.anchor = this.frameAttrV;
-                    } else {
-                        this.anchor = this.anchor;
                     }
                 } else {
                     this.anchor = this.frameAttrV;
@@ -1351,8 +1349,6 @@ public class Form implements Runnable, PlayerListener {
             this.anchor = this.baseX;
         } else if (this.anchor > this.frameAttrV) {
             this.anchor = this.frameAttrV;
-        } else {
-            this.anchor = this.anchor;
         }
 
         // cameraY is clamped to baseY..maxY after moving.
@@ -1360,8 +1356,6 @@ public class Form implements Runnable, PlayerListener {
             this.cameraY = this.baseY;
         } else if (this.cameraY > this.maxY) {
             this.cameraY = this.maxY;
-        } else {
-            this.cameraY = this.cameraY;
         }
 
         if (this.actionId >= 0) {
@@ -2246,32 +2240,31 @@ public class Form implements Runnable, PlayerListener {
         if (!this.dirty) {
             return;
         }
-        Form sprite = this;
         short[] script;
         if ((script = this.rowOffsets) != null && this.frameIndex > 0) {
             // Each pass handles one expired entry; an entry read with delay 0 expires on the next
             // check, so zero-delay entries chain within one tick.
             steps:
-            while (--sprite.delay == -1) {
+            while (--this.delay == -1) {
                 // All entries are used. Example: with script[0] equal to 3, passes one and two restart
                 // at index 6, and the third runs the end action. A pass count of 0 or less
                 // restarts forever.
-                if (sprite.frameIndex == script.length) {
-                    if (++sprite.currentSlot >= script[0] && script[0] > 0) {
+                if (this.frameIndex == script.length) {
+                    if (++this.currentSlot >= script[0] && script[0] > 0) {
                         switch (script[2] & 255) {
                             case 1: // repeat
-                                sprite.frameIndex = 6;
+                                this.frameIndex = 6;
                                 // For these modes delay becomes 0, so the loop re-enters and reads
                                 // the first entry in the same tick.
                                 if (script[1] != 2 && script[1] != 3) {
-                                    sprite.delay = 0;
+                                    this.delay = 0;
                                 }
                                 this.resetPosition();
                                 break steps;
                             // The plain break leaves only the switch, so hiding also falls through
                             // to the stop code below.
                             case 2: // hide
-                                sprite.alive = false;
+                                this.alive = false;
                                 break;
                             // The nested advanceScript call adds baseX/baseY itself, and this call
                             // adds them again after leaving the loop.
@@ -2344,34 +2337,34 @@ public class Form implements Runnable, PlayerListener {
                         }
                         // No follow-up script, so the sprite stops: advanceScript then only adds
                         // the last baseX/baseY each tick.
-                        sprite.frameIndex = 0;
-                        sprite.rowOffsets = null;
+                        this.frameIndex = 0;
+                        this.rowOffsets = null;
                         this.defaultValue = -1;
                         break;
                     } else {
-                        sprite.frameIndex = 6;
+                        this.frameIndex = 6;
                         if (script[1] != 2 && script[1] != 3) {
-                            sprite.delay = 0;
+                            this.delay = 0;
                         }
                     }
                 } else {
                     // Entry layout depends on mode script[1]: mode 4 entries are delay then variant,
                     // other modes are delay, dx, dy, and bit 16 appends a variant.
-                    sprite.delay = script[sprite.frameIndex++];
+                    this.delay = script[this.frameIndex++];
 
                     short dy;
                     short dx = dy = 0;
                     if (script[1] != 4) {
-                        dx = script[sprite.frameIndex++];
-                        dy = script[sprite.frameIndex++];
+                        dx = script[this.frameIndex++];
+                        dy = script[this.frameIndex++];
                     }
 
                     if ((script[1] & 16) > 0 || script[1] == 4) {
-                        sprite.variant = script[sprite.frameIndex++];
+                        this.variant = script[this.frameIndex++];
                     }
                     // When the frame's mirror byte is 2 and evaluateState() returns 3, horizontal
                     // motion is negated.
-                    if (this.frameTable[sprite.variant][0] == 2 && this.evaluateState() == 3) {
+                    if (this.frameTable[this.variant][0] == 2 && this.evaluateState() == 3) {
                         dx = (short) (-dx);
                     }
                     // Low nibble 0 sets the offsets absolutely and 1 adds to them; other values
@@ -4786,8 +4779,6 @@ public class Form implements Runnable, PlayerListener {
                                 hero.posX = rightBound - cameraX + 8;
                             } else if (hero.posX > frameAttrV + cameraX - 8) {
                                 hero.posX = frameAttrV + cameraX - 8;
-                            } else {
-                                hero.posX = hero.posX;
                             }
                             // One step of velocity is looked ahead: a hero about to pass
                             // halfHeight + 1 is pinned there and sent down, and one more than half
@@ -5023,8 +5014,6 @@ public class Form implements Runnable, PlayerListener {
                                 hero.posX = baseX - cameraX + 8;
                             } else if (hero.posX > frameAttrV + cameraX - 8) {
                                 hero.posX = frameAttrV + cameraX - 8;
-                            } else {
-                                hero.posX = hero.posX;
                             }
                             hero.fixedX = hero.posX << 8;
                             cameraStep = 28;
@@ -5486,119 +5475,118 @@ public class Form implements Runnable, PlayerListener {
             case 1:
             case 3:
             case 8:
-                Form scene = this;
                 // `viewX` and `viewY` are the camera offsets, computed as in `layout`: the anchor
                 // minus half the screen in each direction. Every object below is moved by
                 // their negation.
                 final int viewX = this.anchor - cameraX;
-                final int viewY = scene.cameraY - (screenHeight >> 1);
+                final int viewY = this.cameraY - (screenHeight >> 1);
                 // A non-negative `actionId` selects a backdrop image. In other modes the screen is
                 // split at the horizon (`screenHeight / 2 + instanceId`) into a `fixedX` fill
                 // above and a `fixedY` fill below, and the image is drawn twice, `speed` pixels
                 // apart, using anchor 6 (LEFT | VCENTER).
-                if (scene.actionId >= 0) {
+                if (this.actionId >= 0) {
                     if (mode != 3) {
-                        gfx.setColor(scene.fixedX);
-                        gfx.fillRect(0, 0, width, (screenHeight >> 1) + scene.instanceId);
-                        gfx.setColor(scene.fixedY);
-                        gfx.fillRect(0, (screenHeight >> 1) + scene.instanceId, width, screenHeight);
-                        GMIDlet.drawImageAt(scene.actionId, -scene.offsetX, (screenHeight >> 1) + scene.instanceId, Graphics.VCENTER | Graphics.LEFT);
-                        GMIDlet.drawImageAt(scene.actionId, -scene.offsetX + scene.speed, (screenHeight >> 1) + scene.instanceId, Graphics.VCENTER | Graphics.LEFT);
+                        gfx.setColor(this.fixedX);
+                        gfx.fillRect(0, 0, width, (screenHeight >> 1) + this.instanceId);
+                        gfx.setColor(this.fixedY);
+                        gfx.fillRect(0, (screenHeight >> 1) + this.instanceId, width, screenHeight);
+                        GMIDlet.drawImageAt(this.actionId, -this.offsetX, (screenHeight >> 1) + this.instanceId, Graphics.VCENTER | Graphics.LEFT);
+                        GMIDlet.drawImageAt(this.actionId, -this.offsetX + this.speed, (screenHeight >> 1) + this.instanceId, Graphics.VCENTER | Graphics.LEFT);
                     } else {
                         // Mode 3 instead splits the screen into left and right halves and stacks
                         // three copies of the image vertically, `defaultValue` pixels apart, using
                         // anchor 17 (TOP | HCENTER).
-                        gfx.setColor(scene.fixedX);
+                        gfx.setColor(this.fixedX);
                         gfx.fillRect(0, 0, cameraX, screenHeight);
-                        gfx.setColor(scene.fixedY);
+                        gfx.setColor(this.fixedY);
                         gfx.fillRect(cameraX, 0, cameraX, screenHeight);
-                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset, Graphics.TOP | Graphics.HCENTER);
-                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset + scene.defaultValue, Graphics.TOP | Graphics.HCENTER);
-                        GMIDlet.drawImageAt(scene.actionId, cameraX, -scene.phaseOffset + 2 * scene.defaultValue, Graphics.TOP | Graphics.HCENTER);
+                        GMIDlet.drawImageAt(this.actionId, cameraX, -this.phaseOffset, Graphics.TOP | Graphics.HCENTER);
+                        GMIDlet.drawImageAt(this.actionId, cameraX, -this.phaseOffset + this.defaultValue, Graphics.TOP | Graphics.HCENTER);
+                        GMIDlet.drawImageAt(this.actionId, cameraX, -this.phaseOffset + 2 * this.defaultValue, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     // With a backdrop image, the end sprites within range 3 are handled before the
                     // camera view. Without one (below), the view comes first and end sprites are
                     // tested with `isNear` at 2.
-                    for (int i = 0; i < scene.endSprites.length; i++) {
-                        if (scene.isInRange(scene.endSprites[i], 3)) {
-                            scene.endSprites[i].drawAt(-viewX, -viewY);
-                            scene.endSprites[i].advanceScript();
+                    for (int i = 0; i < this.endSprites.length; i++) {
+                        if (this.isInRange(this.endSprites[i], 3)) {
+                            this.endSprites[i].drawAt(-viewX, -viewY);
+                            this.endSprites[i].advanceScript();
                         }
                     }
 
-                    scene.map.drawView(viewX, viewY);
+                    this.map.drawView(viewX, viewY);
 
                 } else {
-                    gfx.setColor(scene.fixedX);
-                    gfx.fillRect(0, 0, width, (screenHeight >> 1) + scene.instanceId);
-                    gfx.setColor(scene.fixedY);
-                    gfx.fillRect(0, (screenHeight >> 1) + scene.instanceId, width, screenHeight);
-                    scene.map.drawView(viewX, viewY);
+                    gfx.setColor(this.fixedX);
+                    gfx.fillRect(0, 0, width, (screenHeight >> 1) + this.instanceId);
+                    gfx.setColor(this.fixedY);
+                    gfx.fillRect(0, (screenHeight >> 1) + this.instanceId, width, screenHeight);
+                    this.map.drawView(viewX, viewY);
                     gfx.setClip(0, 0, width, screenHeight);
 
-                    for (int i = 0; i < scene.endSprites.length; i++) {
-                        if (scene.isNear(scene.endSprites[i], 2)) {
-                            scene.endSprites[i].drawAt(-viewX, -viewY);
-                            scene.endSprites[i].advanceScript();
+                    for (int i = 0; i < this.endSprites.length; i++) {
+                        if (this.isNear(this.endSprites[i], 2)) {
+                            this.endSprites[i].drawAt(-viewX, -viewY);
+                            this.endSprites[i].advanceScript();
                         }
                     }
                 }
                 // Restores a full-screen clip before the object passes.
                 gfx.setClip(0, 0, width, screenHeight);
 
-                for (int i = 0; i < scene.items.length; i++) {
-                    scene.items[i].drawAt(-viewX, -viewY);
-                    scene.items[i].advanceScript();
+                for (int i = 0; i < this.items.length; i++) {
+                    this.items[i].drawAt(-viewX, -viewY);
+                    this.items[i].advanceScript();
                 }
 
                 // Boxes only receive the camera offset when near, but their scripts advance every
                 // frame regardless.
-                for (int i = 0; i < scene.boxes.length; i++) {
-                    if (scene.isNear(scene.boxes[i], 1)) {
-                        scene.boxes[i].drawAt(-viewX, -viewY);
+                for (int i = 0; i < this.boxes.length; i++) {
+                    if (this.isNear(this.boxes[i], 1)) {
+                        this.boxes[i].drawAt(-viewX, -viewY);
                     }
-                    scene.boxes[i].advanceScript();
+                    this.boxes[i].advanceScript();
                 }
 
                 // Inactive actors, sprites and enemies are skipped entirely.
-                for (int i = 0; i < scene.actors.length; i++) {
-                    if (scene.actors[i].active) {
-                        scene.actors[i].drawAt(-viewX, -viewY);
+                for (int i = 0; i < this.actors.length; i++) {
+                    if (this.actors[i].active) {
+                        this.actors[i].drawAt(-viewX, -viewY);
                     }
                 }
 
-                for (int i = 0; i < scene.sprites.length; i++) {
-                    if (scene.sprites[i].active) {
-                        scene.sprites[i].drawAt(-viewX, -viewY);
+                for (int i = 0; i < this.sprites.length; i++) {
+                    if (this.sprites[i].active) {
+                        this.sprites[i].drawAt(-viewX, -viewY);
                     }
                 }
                 hero.drawAt(-viewX, -viewY);
                 bullet.drawAt(-viewX, -viewY);
 
-                for (int i = 0; i < scene.enemies.length; i++) {
-                    if (scene.enemies[i].active) {
-                        scene.enemies[i].drawAt(-viewX, -viewY);
+                for (int i = 0; i < this.enemies.length; i++) {
+                    if (this.enemies[i].active) {
+                        this.enemies[i].drawAt(-viewX, -viewY);
                     }
                 }
 
-                for (int i = 0; i < scene.items.length; i++) {
-                    scene.items[i].drawAt(-viewX, -viewY);
-                    scene.items[i].advanceScript();
+                for (int i = 0; i < this.items.length; i++) {
+                    this.items[i].drawAt(-viewX, -viewY);
+                    this.items[i].advanceScript();
                 }
 
-                for (int i = 0; i < scene.helpers.length; i++) {
-                    scene.helpers[i].drawAt(-viewX, -viewY);
+                for (int i = 0; i < this.helpers.length; i++) {
+                    this.helpers[i].drawAt(-viewX, -viewY);
                 }
 
                 // A death sprite is only updated when `drawAt` returns true; while its `duration`
                 // is positive it steps once and loses one from `duration` on each such frame.
-                for (int i = 0; i < scene.deathSprites.length; i++) {
+                for (int i = 0; i < this.deathSprites.length; i++) {
                     Form death;
-                    if ((death = scene.deathSprites[i]).drawAt(-viewX, -viewY)) {
+                    if ((death = this.deathSprites[i]).drawAt(-viewX, -viewY)) {
                         death.advanceScript();
                         if (death.duration > 0) {
-                            scene.deathSprites[i].step();
+                            this.deathSprites[i].step();
                             if (--death.duration < 0) {
                                 death.speedX = 0;
                                 death.velocity = 0;
