@@ -2400,7 +2400,6 @@ public class Form implements Runnable, PlayerListener {
 
     public int getLeftEdge() {
         if (this.variant >= this.frameTable.length) {
-            new StringBuffer().append("ASSERT: spatne zvolena varianta ").append(this.variant).toString();
             return 0;
         }
         // Facing 3 mirrors the box: edges swap and negate, so left -8 and right 12 become -12 and
@@ -2414,7 +2413,6 @@ public class Form implements Runnable, PlayerListener {
 
     public int getTopEdge() {
         if (this.variant >= this.frameTable.length) {
-            new StringBuffer().append("ASSERT: spatne zvolena varianta ").append(this.variant).toString();
             return 0;
         }
         return this.frameTable[this.variant][2];
@@ -2422,7 +2420,6 @@ public class Form implements Runnable, PlayerListener {
 
     public int getRightEdge() {
         if (this.variant >= this.frameTable.length) {
-            new StringBuffer().append("ASSERT: spatne zvolena varianta ").append(this.variant).toString();
             return 0;
         }
         if ((this.facing != -1 ? this.facing : this.scrollStart) == 3) {
@@ -2434,7 +2431,6 @@ public class Form implements Runnable, PlayerListener {
 
     public int getBottomEdge() {
         if (this.variant >= this.frameTable.length) {
-            new StringBuffer().append("ASSERT: spatne zvolena varianta ").append(this.variant).toString();
             return 0;
         }
         // Byte 4 is the bottom edge; one is subtracted so the last row is inclusive.
@@ -3111,17 +3107,14 @@ public class Form implements Runnable, PlayerListener {
             try {
                 player.stop();
             } catch (Exception ex) {
-                new StringBuffer().append("stop EXC: ").append(ex.toString()).toString();
             }
             try {
                 player.deallocate();
             } catch (Exception ex) {
-                new StringBuffer().append("deallocate EXC: ").append(ex.toString()).toString();
             }
             try {
                 player.close();
             } catch (Exception ex) {
-                new StringBuffer().append("close EXC: ").append(ex.toString()).toString();
             }
             player = null;
         }
@@ -3132,18 +3125,14 @@ public class Form implements Runnable, PlayerListener {
         // Ids outside 0..16, or ids that no loaded sound mapped, are dropped before any player
         // work.
         if (soundIds == null || soundId < 0 || soundId >= soundIds.length || soundIds[soundId] < 0) {
-            new StringBuffer().append("Unknown snd id: ").append(soundId).append(", returning").toString();
             return;
         }
         if (GameScreen.getOption(2) == 0) {
             return;
         }
-        new StringBuffer().append("-- playSound(").append(soundId).append(") --").toString();
         // Ids above 7 are treated as effects, which never interrupt a sound that is still playing.
         boolean isSfx = soundId > 7;
-        new StringBuffer().append("isSfx : ").append(isSfx).toString();
         int mappedIndex = soundIds[soundId];
-        new StringBuffer().append("Sound ID ").append(soundId).append(" maps to #").append(mappedIndex).toString();
         try {
             if (playingSound >= 0) {
                 // While a sound is running, a request whose mapped
@@ -3168,7 +3157,6 @@ public class Form implements Runnable, PlayerListener {
             // Entries that loadSounds read as type 4 are byte arrays for a Player; type 5 entries
             // are short[3] tones, handled after this branch.
             if (soundData[mappedIndex] instanceof byte[]) {
-                new StringBuffer().append("loadSound(#").append(mappedIndex).append(")").toString();
                 player = createPlayer((byte[]) soundData[mappedIndex]);
                 if (player != null) {
                     int loopCount = 1;
@@ -3177,14 +3165,12 @@ public class Form implements Runnable, PlayerListener {
                     if (soundId == GameScreen.levelMusic || soundId == 0) {
                         loopCount = -1;
                     }
-                    new StringBuffer().append("handleLoop() : ").append(loopCount).toString();
                     player.setLoopCount(loopCount);
                 }
                 // playingSound stores the mapped index only after a successful start, which is what the
                 // busy check above compares against on the next call.
                 if (startPlayer(player)) {
                     playingSound = mappedIndex;
-                    new StringBuffer().append("lpSndIdx: ").append(playingSound).toString();
                     return;
                 }
                 playingSound = -1;
@@ -3200,7 +3186,6 @@ public class Form implements Runnable, PlayerListener {
             } catch (Exception ex) {
             }
         } catch (Exception ex) {
-            new StringBuffer().append("playSndEXC!!!: ").append(ex.toString()).toString();
         }
     }
 
@@ -3212,24 +3197,20 @@ public class Form implements Runnable, PlayerListener {
         if (p != null) {
             try {
                 p.addPlayerListener(playerListener);
-                new StringBuffer().append("STATE: ").append(p.getState()).toString();
                 p.prefetch();
                 p.start();
                 return true;
             } catch (Exception ex) {
-                new StringBuffer().append("startsndEXC1: ").append(ex.toString()).toString();
             }
         }
         if (p != null) {
             try {
                 p.removePlayerListener(playerListener);
             } catch (Exception ex) {
-                new StringBuffer().append("startsndEXC2: ").append(ex.toString()).toString();
             }
             try {
                 p.close();
             } catch (Exception ex) {
-                new StringBuffer().append("startsndEXC3: ").append(ex.toString()).toString();
             }
         }
         return false;
@@ -3245,7 +3226,6 @@ public class Form implements Runnable, PlayerListener {
             p.realize();
             p.addPlayerListener(playerListener);
         } catch (Exception ex) {
-            new StringBuffer().append("realize EXC: ").append(ex.toString()).toString();
             try {
                 p.close();
                 p = null;
@@ -3271,7 +3251,6 @@ public class Form implements Runnable, PlayerListener {
     public static void loadSounds(DataInputStream stream) {
         try {
             int count = stream.readShort();
-            new StringBuffer().append("- reading ").append(count).append(" sounds -").toString();
             soundData = new Object[count];
             for (int i = 0; i < count; i++) {
                 try {
@@ -3306,7 +3285,6 @@ public class Form implements Runnable, PlayerListener {
                             break;
                         }
                         byte sndId = stream.readByte();
-                        new StringBuffer().append("Sound ID:").append(sndId).append(" maps to sound #").append(i).toString();
 
                         // soundIds must already exist, so detectPlatform has to run before this.
                         // If the same id appears under two entries, the later entry wins.
@@ -3326,7 +3304,6 @@ public class Form implements Runnable, PlayerListener {
      * Called for every event of every player created above; it changes no state.
      */
     public void playerUpdate(Player player, String event, Object data) {
-        new StringBuffer().append("-- PLUPD: ").append(event).append(" at ").append(System.currentTimeMillis()).toString();
     }
 
     public static String buildRequestUrl(int token, String lang) {
@@ -5846,7 +5823,7 @@ public class Form implements Runnable, PlayerListener {
         if (isStartBit) {
             frameIndex = 0;
         } else {
-            frameIndex = 0 + screenHeight - panelHeight;
+            frameIndex = screenHeight - panelHeight;
         }
     }
 
@@ -5881,7 +5858,6 @@ public class Form implements Runnable, PlayerListener {
         GameScreen.currentLevel = levelId;
 
         try {
-            System.currentTimeMillis();
             stopSound();
             this.sprites = null;
             this.actors = null;
@@ -5940,7 +5916,6 @@ public class Form implements Runnable, PlayerListener {
                         switch (stream.readByte()) {
                             case 0:
                                 startScriptIndex = stream.readByte();
-                                new StringBuffer().append(" BEGIN SCRIPT INDEX = ").append(startScriptIndex).toString();
                                 break;
                             case 1: {
                                 short pointCount;
@@ -6814,8 +6789,8 @@ public class Form implements Runnable, PlayerListener {
         viewRows = (((viewHeight + (tileSize >> 1) + 1) >> shift) + 1);
         if (cameraStep > width) cameraStep = width;
         if (viewRows > height) viewRows = height;
-        posX = 0 * currentSlot;
-        posY = 0 * currentSlot;
+        posX = 0;
+        posY = 0;
         // The largest start column keeps the whole view inside the map; for a map 40 columns wide
         // and cameraStep 12 it is 28.
         baseX = w * currentSlot - cameraStep;

@@ -146,8 +146,6 @@ public class GameScreen extends Canvas implements Runnable {
         // half the screen; at width 240 it is drawn at x = -120 + 4 = -116.
         if ((form.flags & 0x10000) != 0 && focused) {
             int offsetX = 0;
-            g.getColor();
-            item.getHeight();
             if ((frameIndex & 1) != 0) {
                 offsetX = -(screenWidth >> 1);
             }

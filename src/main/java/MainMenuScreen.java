@@ -386,7 +386,7 @@ public void drawItem(final Graphics graphics, final int frameStyle, final Form m
         final int underlineY = item.offsetY + item.getHeight();
         if (GameScreen.strings != null)
         {
-            graphics.drawLine(0, underlineY, 0 + item.getWidth(), underlineY);
+            graphics.drawLine(0, underlineY, item.getWidth(), underlineY);
         }
     }
 }
@@ -411,7 +411,7 @@ public void afterPaint()
             final int lineStep = Form.getSpacing(0) + 2;
             final boolean timedLevel = Form.mode != 1 && Form.mode != 3 && Form.mode != 8;
             Form.drawText(0, GameScreen.titles[6], 0, 0, Graphics.TOP | Graphics.LEFT);
-            int lineY = fontHeight + 0;
+            int lineY = fontHeight;
             for (int i = 0; i < this.rankLines.length; ++i)
             {
                 Form.drawText(0, this.rankLines[i], 0, lineY, Graphics.TOP | Graphics.LEFT);
@@ -560,7 +560,7 @@ public Form createScreen(final int id, final Form parent)
             entry.offsetY = 0;
             final int row = rankIndex(doneCount);
             screen.addContent(1, new StringBuffer().append(GameScreen.titles[6]).append(":").toString()).offsetY = 9;
-            final String[] lines = Form.wrapText(GameScreen.titles[row + 0], this.getWidth() - 4, 0);
+            final String[] lines = Form.wrapText(GameScreen.titles[row], this.getWidth() - 4, 0);
             final int firstLine = screen.menuItems.size();
             screen.addContent(2, lines);
             for (int i = 0; i < lines.length; ++i)
@@ -631,7 +631,7 @@ public Form createScreen(final int id, final Form parent)
             screen.listener = this;
             screen.resetSelection();
             final int row = rankIndex(countGoals());
-            this.rankLines = Form.wrapText(GameScreen.titles[row + 0], this.getWidth() - 8, 0);
+            this.rankLines = Form.wrapText(GameScreen.titles[row], this.getWidth() - 8, 0);
             break;
         }
         case 69:
@@ -718,7 +718,7 @@ public Form createScreen(final int id, final Form parent)
             screen = new Form(this.getWidth() - 4, this.getHeight(), 0, -1, id);
             screen.flags |= 0x1;
             // bonusLevel 27 gives two entries, 0 and 1, with actions 161 and 162.
-            final int lastBonus = MainMenuScreen.bonusLevel - 26 - 0;
+            final int lastBonus = MainMenuScreen.bonusLevel - 26;
             for (int bonus = 0; bonus <= lastBonus; ++bonus)
             {
                 screen.addItemWithValue(new MenuItem(0, -1, new StringBuffer().append(GameScreen.titles[30]).append(" ").append(bonus + 0).toString()), bonus + 161);
