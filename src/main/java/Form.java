@@ -5077,7 +5077,7 @@ public class Form implements Runnable, PlayerListener {
         hudRows = 1;
         linesPerPage = 4;
         // These indices start at -1 as a "none" marker; for example `layout` only takes its
-        // `stopIndex` branch when `stopIndex >= 0`.
+        // `startScriptIndex` branch when `startScriptIndex >= 0`.
         panelHeight = -1;
         linesShown = -1;
         messageType = -1;
@@ -5154,7 +5154,7 @@ public class Form implements Runnable, PlayerListener {
         lowerStart = 97;
         lowerEnd = 122;
         // These hold the differences between the end and start codes rather than counts: 'Z' - 'A'
-        // = 90 - 65 = 25, so each range is 25 and `letterRange` is 50.
+        // = 90 - 65 = 25, so each range is 25 and `totalCount` is 50.
         upperCount = upperEnd - upperStart;
         lowerCount = lowerEnd - lowerStart;
         totalCount = upperCount + lowerCount;

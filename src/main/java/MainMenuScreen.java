@@ -72,7 +72,7 @@ public void onClose()
     }
     if (badges == null)
     {
-        // Two copies of one form with variants 0 and 1; paintOverlay moves only copy 0.
+        // Two copies of one form with variants 0 and 1; afterPaint moves only copy 0.
         badges = new Form[2];
         badges[0] = Form.pool[badgeSlot];
         badges[0].markDirty();
@@ -142,7 +142,7 @@ public void onInit()
         }
         if (!GameScreen.order)
         {
-            // Image 3 is the timer badge, drawn only when hasTimer is set.
+            // Image 3 is the demo badge, drawn only when GameScreen.order (the demo flag) is set.
             GMIDlet.images[3] = null;
         }
         (GMIDlet.fontIndices = new int[2])[0] = 0;
@@ -925,7 +925,7 @@ public static boolean unlockLevel(final int n)
     {
         MainMenuScreen.unlocked = n + 1;
         MainMenuScreen.newlyUnlocked = true;
-        // With the timer on, progress stops at two unlocked levels and a hint is queued in its
+        // In the demo, progress stops at two unlocked levels and a hint is queued in its
         // place.
         if (GameScreen.order && MainMenuScreen.unlocked > 2)
         {
