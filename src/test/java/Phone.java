@@ -12,7 +12,10 @@ public final class Phone {
 
     private static GameScreen screen;
 
-    /** Starts the MIDlet once and waits until its first screen is active. */
+    /**
+     * Starts the MIDlet once and waits until the menu loop runs its first screen (onInit shows it
+     * in loop state 2, where a key pressed would be dropped).
+     */
     public static synchronized GameScreen start() {
         if (screen == null) {
             System.setProperty("java.awt.headless", "true");
@@ -26,7 +29,7 @@ public final class Phone {
             host.start();
             waitFor("the first screen", new Condition() {
                 public boolean holds() {
-                    return GameScreen.instance != null && GameScreen.instance.activeScreen != null;
+                    return GameScreen.instance != null && GameScreen.instance.loopState >= 3;
                 }
             });
             screen = GameScreen.instance;
